@@ -42,7 +42,7 @@ public final class Actor implements Constants {
 	private int distanceClass;
 	public int health;
 	private boolean turnedBack = false;
-	private int timer;
+	public int timer;
 	private int attackArg;
 	private int rangeLeft;
 	private int rangeRight;
@@ -130,6 +130,10 @@ public final class Actor implements Constants {
 	public static int ownedItems;
 	private static int pendingReward;
 	public static int unlockFlags;
+	public static boolean showHitboxes;
+	public static Actor pendingItem;
+	public static int pendingCount;
+	public static int pendingIndex;
 
 	static {
 		int[] legacyDelays = {20, 30, 30};
@@ -177,8 +181,8 @@ public final class Actor implements Constants {
 				return;
 			}
 		}
-		if (Game.currentTune == 8 && type == 9 && newState == 0) {
-			Game.playTune(0);
+		if (GameCanvas.screen == 8 && type == 9 && newState == 0) {
+			GameCanvas.incrementStat(0);
 		}
 		if (newState != state) {
 			// State 39 is never recorded as prevState, so checks on prevState still see the state
@@ -216,11 +220,11 @@ public final class Actor implements Constants {
 			return;
 		}
 		if (type == 26) {
-			sprite.setPalette(params[0]);
+			sprite.selectPalette(params[0]);
 		} else if (type == 0) {
-			sprite.setPalette(0);
+			sprite.selectPalette(0);
 		} else if (type == 9) {
-			sprite.setPalette(skin % 2);
+			sprite.selectPalette(skin % 2);
 			if (skin >> 1 != 1) {
 				sprite.setDirection(-1);
 			} else {
@@ -272,8 +276,8 @@ public final class Actor implements Constants {
 	 * the fixed boxes built in the constructor and are never recomputed here.
 	 */
 	public final int[] updateBounds() {
-		if (type != 22 && (type != 8 || Game.stageTypes[Game.stage] == 3 && state != 21) && type != 5) {
-			if (type == 12 && Game.stageTypes[Game.stage] != 3) {
+		if (type != 22 && (type != 8 || GameCanvas.levelTypes[GameCanvas.currentLevel] == 3 && state != 21) && type != 5) {
+			if (type == 12 && GameCanvas.levelTypes[GameCanvas.currentLevel] != 3) {
 				return bounds;
 			}
 			if (type == 23) {
@@ -372,8 +376,8 @@ public final class Actor implements Constants {
 	 * down. Example: dx 200, dy 60 gives 1 + 1 = 2.
 	 */
 	public final void updateScreenDistance() {
-		int dx = x - (Game.cameraX + 64);
-		int dy = y - (Game.cameraY + 54);
+		int dx = x - (GameCanvas.cameraX + 64);
+		int dy = y - (GameCanvas.cameraY + 54);
 		if (dx < 0) {
 			dx = -dx;
 		}
@@ -395,7 +399,7 @@ public final class Actor implements Constants {
 	 */
 	public final boolean isVisible() {
 		if (type == 8 && state == 27) {
-			return intersects(Game.screenRect, bounds);
+			return intersects(GameCanvas.viewRect, bounds);
 		}
 		updateScreenDistance();
 		if (screenDistance <= activeRange) {
@@ -405,14 +409,14 @@ public final class Actor implements Constants {
 					return true;
 				}
 				if (state != 6 && state != 7 && state != 33 && state != 27 && state != 28) {
-					return intersects(Game.player.bounds, bounds);
+					return intersects(GameCanvas.player.bounds, bounds);
 				}
-				if (intersects(Game.player.bounds, bounds) && Game.player.mode == 2) {
+				if (intersects(GameCanvas.player.bounds, bounds) && GameCanvas.player.mode == 2) {
 					return true;
 				}
 				return false;
 			}
-			return intersects(Game.screenRect, viewBox);
+			return intersects(GameCanvas.viewRect, viewBox);
 		}
 		return false;
 	}
@@ -484,7 +488,7 @@ public final class Actor implements Constants {
 			if (playerStats[1] > 0) {
 				int level = 1;
 				// Upgrade 2 picks the smaller entry of damageTable.
-				if (Game.hasUpgrade(2)) {
+				if (GameCanvas.hasFlag(2)) {
 					level = 0;
 				}
 				switch (source.type) {
@@ -511,12 +515,12 @@ public final class Actor implements Constants {
 					default:
 						// Other sources take damage by difficulty index, so Game.difficulty must
 						// stay within the two table entries.
-						playerStats[1] -= damageTable[Game.difficulty];
+						playerStats[1] -= damageTable[GameCanvas.difficulty];
 						break;
 				}
-				Game.playTune(3);
+				GameCanvas.incrementStat(3);
 			}
-			Game.hudDirty = true;
+			GameCanvas.hudDirty = true;
 			return true;
 		}
 		return false;
@@ -533,7 +537,7 @@ public final class Actor implements Constants {
 		}
 		int half = (comboTable.length + 1) / 2;
 		for (int k = 0; k < half - 1; k++) {
-			if (state == comboTable[k] && Game.keyPressed(comboTable[k + half])) {
+			if (state == comboTable[k] && GameCanvas.isKeyHeld(comboTable[k + half])) {
 				queuedState = comboTable[k + 1];
 				return;
 			}
@@ -555,7 +559,7 @@ public final class Actor implements Constants {
 		} else {
 			box = bounds;
 		}
-		Actor player = Game.player;
+		Actor player = GameCanvas.player;
 		if (intersects(player.bounds, box) && player.state <= 47 && (wallLeft != 20 && wallRight != 20 || player.state < 47)) {
 			if (player.x <= x && (player.velX > 0 || player.state == 12 && player.state == 89 && player.velX <= 0 && wallLeft == 20 && wallRight == 20)) {
 				if (!ignoreAirborne || !isAirborneState(player.state)) {
@@ -587,8 +591,8 @@ public final class Actor implements Constants {
 			innerCol = (col = (bounds[2] + 2) / 10) - 1;
 		}
 		int tile;
-		if ((tile = Game.getTile(col, row)) >= 19 && prevState != 66 && Game.getTile(col, row - 1) <= 0 && Game.getTile(innerCol, row) <= 0
-				&& Game.getTile(innerCol, row - 1) <= 0 && Game.getTile(innerCol, row + 1) <= 0 && Game.getTile(innerCol, row + 2) <= 0) {
+		if ((tile = GameCanvas.tileAt(col, row)) >= 19 && prevState != 66 && GameCanvas.tileAt(col, row - 1) <= 0 && GameCanvas.tileAt(innerCol, row) <= 0
+				&& GameCanvas.tileAt(innerCol, row - 1) <= 0 && GameCanvas.tileAt(innerCol, row + 1) <= 0 && GameCanvas.tileAt(innerCol, row + 2) <= 0) {
 			x = facingLeft ? col * 10 + 10 : col * 10;
 			y = row * 10 - 1;
 			setState(tile == 21 ? 108 : 65);
@@ -611,14 +615,14 @@ public final class Actor implements Constants {
 			innerCol = (col = (bounds[2] + 12) / 10 + 1) - 1;
 		}
 		int tile;
-		if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(innerCol, row) <= 0
-				&& Game.getTile(innerCol, row - 1) <= 0 && Game.getTile(innerCol, row + 1) <= 0 && Game.getTile(innerCol, row + 2) <= 0) {
+		if ((tile = GameCanvas.tileAt(col, row)) >= 19 && GameCanvas.tileAt(col, row - 1) <= 0 && GameCanvas.tileAt(innerCol, row) <= 0
+				&& GameCanvas.tileAt(innerCol, row - 1) <= 0 && GameCanvas.tileAt(innerCol, row + 1) <= 0 && GameCanvas.tileAt(innerCol, row + 2) <= 0) {
 			x = facingLeft ? col * 10 + 10 : col * 10;
 			y = row * 10 - 1;
 			if (tile == 21) {
 				setState(108);
 			} else {
-				Game.resetInput();
+				GameCanvas.advance();
 				setState(66);
 				timer = 40;
 				spawnEffect(7);
@@ -640,13 +644,13 @@ public final class Actor implements Constants {
 		onGround = false;
 		adjustToGround = velY != 0;
 		int col;
-		tileHead = Game.getTile(col = x / 10, top / 10);
-		tileBelowHead = Game.getTile(col, top / 10 + 1);
-		tileFeet = Game.getTile(col, feet / 10);
-		tileAboveFeet = Game.getTile(col, feet / 10 - 1);
-		tileBelowFeet = Game.getTile(col, feet / 10 + 1);
-		tileFeetLeft = Game.getTile(col - 1, feet / 10);
-		tileFeetRight = Game.getTile(col + 1, feet / 10);
+		tileHead = GameCanvas.tileAt(col = x / 10, top / 10);
+		tileBelowHead = GameCanvas.tileAt(col, top / 10 + 1);
+		tileFeet = GameCanvas.tileAt(col, feet / 10);
+		tileAboveFeet = GameCanvas.tileAt(col, feet / 10 - 1);
+		tileBelowFeet = GameCanvas.tileAt(col, feet / 10 + 1);
+		tileFeetLeft = GameCanvas.tileAt(col - 1, feet / 10);
+		tileFeetRight = GameCanvas.tileAt(col + 1, feet / 10);
 		// Ground is any tile at 10 or above, plus tile 7; offset begins as how deep the feet are
 		// inside that tile.
 		if (tileFeet >= 10 || 7 == tileFeet) {
@@ -679,7 +683,7 @@ public final class Actor implements Constants {
 				} else if (tileFeet == 17) {
 					offset -= 6 - step;
 				}
-				if (tileFeet >= 14 && tileFeet <= 17 && Game.player.state == 29) {
+				if (tileFeet >= 14 && tileFeet <= 17 && GameCanvas.player.state == 29) {
 					offset -= 5;
 				}
 				snapToWall = false;
@@ -735,14 +739,14 @@ public final class Actor implements Constants {
 		// the scan.
 		for (int row = top / 10; row <= bottom / 10; row++) {
 			int tile;
-			if ((tile = Game.getTile(left / 10, row)) > wallLeft) {
+			if ((tile = GameCanvas.tileAt(left / 10, row)) > wallLeft) {
 				wallLeft = tile;
 				if (tile >= 18) {
 					wallLeftHeight = bottom / 10 - row + 1;
 					blockedLeft = true;
 				}
 			}
-			if ((tile = Game.getTile(right / 10, row)) > wallRight) {
+			if ((tile = GameCanvas.tileAt(right / 10, row)) > wallRight) {
 				wallRight = tile;
 				if (tile >= 18) {
 					wallRightHeight = bottom / 10 - row + 1;
@@ -809,7 +813,7 @@ public final class Actor implements Constants {
 		int row = bounds[1] / 10;
 		int lastRow = bounds[3] / 10;
 		for (; row <= lastRow; row++) {
-			if (col < 0 || col >= Game.mapWidth || Game.getTile(col, row) < 19) {
+			if (col < 0 || col >= GameCanvas.mapWidth || GameCanvas.tileAt(col, row) < 19) {
 				return false;
 			}
 		}
@@ -822,7 +826,7 @@ public final class Actor implements Constants {
 	 * back to patrol (state 2) instead.
 	 */
 	private boolean detectTarget(Actor target) {
-		if (!isLineBlocked(target) && Game.player.state != 149 && Game.player.state != 6 && isVisible()) {
+		if (!isLineBlocked(target) && GameCanvas.player.state != 149 && GameCanvas.player.state != 6 && isVisible()) {
 			if (hasGapTo(target)) {
 				return false;
 			}
@@ -835,8 +839,8 @@ public final class Actor implements Constants {
 				if (chaseTimer > 4000L) {
 					chaseTimer = 0L;
 					if (type == 9) {
-						if ((Game.getTile(bounds[0] / 10, y / 10) >= 12 || Game.getTile(bounds[2] / 10, y / 10) >= 12)
-								&& Game.player.y - y > bounds[2] - bounds[0] >> 1) {
+						if ((GameCanvas.tileAt(bounds[0] / 10, y / 10) >= 12 || GameCanvas.tileAt(bounds[2] / 10, y / 10) >= 12)
+								&& GameCanvas.player.y - y > bounds[2] - bounds[0] >> 1) {
 							mode = 0;
 							setState(2);
 							return false;
@@ -845,18 +849,18 @@ public final class Actor implements Constants {
 					}
 					return true;
 				}
-				chaseTimer += Game.frameTime;
+				chaseTimer += GameCanvas.frameTime;
 			} else {
 				chaseTimer = 0L;
 			}
 			if ((inSightRange(target) && dx < 133 || intersects(target.bounds, bounds)) && mode == 0) {
-				if (!isFacing(Game.player)) {
+				if (!isFacing(GameCanvas.player)) {
 					facingLeft = !facingLeft;
 				}
 				mode = 1;
 				if (type == 9) {
-					if ((Game.getTile(bounds[0] / 10, y / 10) >= 12 || Game.getTile(bounds[2] / 10, y / 10) >= 12)
-							&& Game.player.y - y > bounds[2] - bounds[0] >> 1) {
+					if ((GameCanvas.tileAt(bounds[0] / 10, y / 10) >= 12 || GameCanvas.tileAt(bounds[2] / 10, y / 10) >= 12)
+							&& GameCanvas.player.y - y > bounds[2] - bounds[0] >> 1) {
 						mode = 0;
 						setState(2);
 						return false;
@@ -871,7 +875,7 @@ public final class Actor implements Constants {
 	}
 
 	private boolean canSeePlayer() {
-		if (inSightRange(Game.player) && !isLineBlocked(Game.player)) {
+		if (inSightRange(GameCanvas.player) && !isLineBlocked(GameCanvas.player)) {
 			return true;
 		}
 		return false;
@@ -959,7 +963,7 @@ public final class Actor implements Constants {
 			// its row at the second column.
 			int error = deltaCol >> 1;
 			while (col != endCol) {
-				if (Game.getTile(col, row) >= 12) {
+				if (GameCanvas.tileAt(col, row) >= 12) {
 					return true;
 				}
 				col += stepCol;
@@ -971,7 +975,7 @@ public final class Actor implements Constants {
 		} else {
 			int error = deltaRow >> 1;
 			while (row != endRow) {
-				if (Game.getTile(col, row) >= 12) {
+				if (GameCanvas.tileAt(col, row) >= 12) {
 					return true;
 				}
 				row += stepRow;
@@ -993,11 +997,11 @@ public final class Actor implements Constants {
 		engagedEnemy = null;
 		damageCooldown = 0;
 		chaseTimer = 0L;
-		Game.player = null;
-		Game.companion = null;
-		Game.decoy = null;
-		Game.mount = null;
-		Game.thrownItem = null;
+		GameCanvas.player = null;
+		GameCanvas.companion = null;
+		GameCanvas.decoy = null;
+		GameCanvas.mount = null;
+		GameCanvas.thrownItem = null;
 		for (int k = 0; k < 32; k++) {
 			pool[k] = null;
 		}
@@ -1018,12 +1022,12 @@ public final class Actor implements Constants {
 		flags = data[6];
 		// SPRITE_FOR_TYPE has one entry per type, so any type outside it throws here.
 		if (SPRITE_FOR_TYPE[type] != -1) {
-			sprite = Game.getSprite(SPRITE_FOR_TYPE[type]);
+			sprite = GameCanvas.getSprite(SPRITE_FOR_TYPE[type]);
 		}
 		switch (type) {
 			case 0:
 				layer = 101;
-				(playerStats = new int[2])[1] = Game.startHealth;
+				(playerStats = new int[2])[1] = GameCanvas.healthMax;
 				mode = 2;
 				health = 3;
 				break;
@@ -1077,7 +1081,7 @@ public final class Actor implements Constants {
 				flags |= 0x80;
 				break;
 			case 6:
-				Game.decoy = this;
+				GameCanvas.decoy = this;
 				rangeLeft = data[7];
 				rangeRight = data[8];
 				linkId = data[9];
@@ -1105,7 +1109,7 @@ public final class Actor implements Constants {
 				style = data[10];
 				secondLinkId = data[11];
 				skin = data[12];
-				health = ENEMY_HEALTH[Game.difficulty];
+				health = ENEMY_HEALTH[GameCanvas.difficulty];
 				break;
 			case 11:
 				layer = 99;
@@ -1146,7 +1150,7 @@ public final class Actor implements Constants {
 				break;
 			case 18:
 				layer = 100;
-				health = GUARD_HEALTH[Game.difficulty];
+				health = GUARD_HEALTH[GameCanvas.difficulty];
 				break;
 			case 20:
 				layer = 301;
@@ -1173,7 +1177,7 @@ public final class Actor implements Constants {
 					facingLeft = false;
 				}
 				if (sprite != null) {
-					sprite.setPalette(params[0]);
+					sprite.selectPalette(params[0]);
 				}
 				break;
 			default:
@@ -1195,12 +1199,12 @@ public final class Actor implements Constants {
 					bounds[3] = bounds[1] + data[10];
 					// Records a static solid rectangle; nothing here checks the size of
 					// solidRects.
-					Game.solidRects[Game.solidRectCount] = new int[5];
-					Game.solidRects[Game.solidRectCount][0] = bounds[0];
-					Game.solidRects[Game.solidRectCount][1] = bounds[1];
-					Game.solidRects[Game.solidRectCount][2] = bounds[2];
-					Game.solidRects[Game.solidRectCount][3] = bounds[3];
-					Game.solidRectCount++;
+					GameCanvas.solidRects[GameCanvas.solidRectCount] = new int[5];
+					GameCanvas.solidRects[GameCanvas.solidRectCount][0] = bounds[0];
+					GameCanvas.solidRects[GameCanvas.solidRectCount][1] = bounds[1];
+					GameCanvas.solidRects[GameCanvas.solidRectCount][2] = bounds[2];
+					GameCanvas.solidRects[GameCanvas.solidRectCount][3] = bounds[3];
+					GameCanvas.solidRectCount++;
 					return;
 				}
 				if (type == 5) {
@@ -1290,7 +1294,7 @@ public final class Actor implements Constants {
 				}
 				break;
 			case 2:
-				Game.removeActor(this);
+				GameCanvas.removeActor(this);
 				break;
 			default:
 				break;
@@ -1333,22 +1337,22 @@ public final class Actor implements Constants {
 		if (isVisible()) {
 			// Everything is drawn 20 pixels lower than the camera, and the offset is taken back
 			// out below so the camera is not changed.
-			Game.cameraY -= 20;
+			GameCanvas.cameraY -= 20;
 			if (type == 11) {
-				int screenX = 0 + (fixedX >> 8) - Game.cameraX;
-				int screenY = 0 + (fixedY >> 8) - Game.cameraY;
+				int screenX = 0 + (fixedX >> 8) - GameCanvas.cameraX;
+				int screenY = 0 + (fixedY >> 8) - GameCanvas.cameraY;
 				int angle = swingAngle;
 				// Segment step is 8 pixels (2048 in fixed point) along the rope angle;
 				// Game.sin/cos are read as 8-bit fractions.
-				int stepX = 2048 * Game.sin(angle >> 8) >> 8;
-				int stepY = 2048 * Game.cos(angle >> 8) >> 8;
+				int stepX = 2048 * GameCanvas.sinOf(angle >> 8) >> 8;
+				int stepY = 2048 * GameCanvas.cosOf(angle >> 8) >> 8;
 				// Chooses the segment image from the angle in steps of 5760 (22.5 units of 256),
 				// offset so that a straight rope picks the middle image.
 				int segmentFrame = (angle + 23040 + 2880) / 5760;
 				int segments = ropeLength - 1;
 				int segmentX = screenX << 8;
 				int segmentY = screenY << 8;
-				if (kind == 4 && ropePartner == Game.player) {
+				if (kind == 4 && ropePartner == GameCanvas.player) {
 					segments = gripLength - 1;
 				}
 				sprite.drawModule(graphics, 9, screenX, screenY, flags);
@@ -1359,24 +1363,24 @@ public final class Actor implements Constants {
 					segmentY += stepY;
 				}
 			} else if ((flags & 0x80) == 0) {
-				draw(Game.cameraX, Game.cameraY);
+				draw(GameCanvas.cameraX, GameCanvas.cameraY);
 				if (type == 0 && (state == 170 || state == 5)) {
 					graphics.setColor(-1);
-					int screenX = x - Game.cameraX;
-					if (Game.player.facingLeft) {
-						Game.drawLine(graphics, screenX + 1 - 2, anchorY - Game.cameraY - 58, screenX + 1 - 2, y - Game.cameraY - 50);
+					int screenX = x - GameCanvas.cameraX;
+					if (GameCanvas.player.facingLeft) {
+						GameCanvas.drawLine(graphics, screenX + 1 - 2, anchorY - GameCanvas.cameraY - 58, screenX + 1 - 2, y - GameCanvas.cameraY - 50);
 					} else {
-						Game.drawLine(graphics, screenX + 1, anchorY - Game.cameraY - 58, screenX + 1, y - Game.cameraY - 50);
+						GameCanvas.drawLine(graphics, screenX + 1, anchorY - GameCanvas.cameraY - 58, screenX + 1, y - GameCanvas.cameraY - 50);
 					}
 				}
 			}
-			Game.cameraY += 20;
+			GameCanvas.cameraY += 20;
 		}
 		if (type == 0 && state == 115) {
 			frame = (specialTimer - 30 + 10) / 20;
 			return true;
 		}
-		if (!Game.paused || sprite == Game.sprites[12]) {
+		if (!GameCanvas.paused || sprite == GameCanvas.sprites[12]) {
 			// While hitCooldown runs the animation stays paused; the extra decrement leaves -1,
 			// which blocks a new cooldown until the animation wraps.
 			if (hitCooldown > 0) {
@@ -1397,28 +1401,28 @@ public final class Actor implements Constants {
 	 */
 	private void react(int event, int arg1, int arg2, Actor source) {
 		// A hit in the air turns into event 18, which falls without knockback.
-		if (event == 4 && isAirborneState(Game.player.state)) {
+		if (event == 4 && isAirborneState(GameCanvas.player.state)) {
 			event = 18;
 			velX = 0;
 		}
 		switch (event) {
 			case 4:
-				if (Game.player.state != 6 && Game.player.state != 7 && Game.player.state != 54) {
+				if (GameCanvas.player.state != 6 && GameCanvas.player.state != 7 && GameCanvas.player.state != 54) {
 					if (state != 12 && state != 89 && damagePlayer(source)) {
-						Game.player.health = 3;
-						if (Game.player.state != 48 && Game.player.state != 49 && Game.player.state != 50 && Game.player.state != 51
-								&& Game.player.state != 52 && Game.player.state != 78 && Game.player.state != 79 && Game.player.state != 79) {
-							if (Game.player.state == 170) {
-								Game.player.setState(5);
-							} else if (Game.player.state != 87 && Game.player.state != 36) {
+						GameCanvas.player.health = 3;
+						if (GameCanvas.player.state != 48 && GameCanvas.player.state != 49 && GameCanvas.player.state != 50 && GameCanvas.player.state != 51
+								&& GameCanvas.player.state != 52 && GameCanvas.player.state != 78 && GameCanvas.player.state != 79 && GameCanvas.player.state != 79) {
+							if (GameCanvas.player.state == 170) {
+								GameCanvas.player.setState(5);
+							} else if (GameCanvas.player.state != 87 && GameCanvas.player.state != 36) {
 								setState(12);
 							} else {
 								setState(89);
 							}
-							if (Game.player.state == 36 && source.type == 10) {
+							if (GameCanvas.player.state == 36 && source.type == 10) {
 								setState(12);
 							}
-							if (Game.player.state != 87 && Game.player.state != 36 && Game.player.state != 5) {
+							if (GameCanvas.player.state != 87 && GameCanvas.player.state != 36 && GameCanvas.player.state != 5) {
 								if (source.type == 9 || source.type == 6 || source.type == 21) {
 									facingLeft = source.x < x;
 								}
@@ -1472,7 +1476,7 @@ public final class Actor implements Constants {
 				if (damagePlayer(source) && source.type == 21) {
 					playerStats[1]++;
 				}
-				Game.player.health = 3;
+				GameCanvas.player.health = 3;
 				break;
 			case 21:
 			case 24:
@@ -1482,7 +1486,7 @@ public final class Actor implements Constants {
 				if (playerStats[1] < 0) {
 					playerStats[1] = 0;
 				}
-				Game.hudDirty = true;
+				GameCanvas.hudDirty = true;
 				break;
 			case 26:
 				facingLeft = source.facingLeft;
@@ -1528,7 +1532,7 @@ public final class Actor implements Constants {
 				setState(9);
 				break;
 			case 35:
-				Game.showMessage(Game.getText(0, 16), "");
+				GameCanvas.drawBanner(GameCanvas.getString(0, 16), "");
 				break;
 			case 37:
 				x = arg1;
@@ -1558,7 +1562,7 @@ public final class Actor implements Constants {
 
 	private void spawnAndAdd(int actorType, int spriteIndex, int initialState, int drawLayer) {
 		spawn(actorType, spriteIndex, initialState, drawLayer);
-		Game.addActor(lastSpawned);
+		GameCanvas.addActor(lastSpawned);
 	}
 
 	/**
@@ -1569,7 +1573,7 @@ public final class Actor implements Constants {
 		(lastSpawned = new Actor()).id = -1;
 		lastSpawned.screenDistance = 0;
 		lastSpawned.type = actorType;
-		lastSpawned.sprite = Game.getSprite(spriteIndex);
+		lastSpawned.sprite = GameCanvas.getSprite(spriteIndex);
 		lastSpawned.setState(initialState);
 		lastSpawned.layer = drawLayer;
 		lastSpawned.x = x;
@@ -1639,24 +1643,24 @@ public final class Actor implements Constants {
 							boolean checkAttack = true;
 							boolean canBeHit = false;
 							boolean canBeGrabbed = false;
-							playerDistance = Math.abs(x - Game.player.x);
-							if (!isFacing(Game.player)) {
+							playerDistance = Math.abs(x - GameCanvas.player.x);
+							if (!isFacing(GameCanvas.player)) {
 								canBeGrabbed = true;
 								canBeHit = true;
 							}
-							if (Game.thrownItem != null) {
+							if (GameCanvas.thrownItem != null) {
 								canBeHit = true;
 							}
-							int dx = Game.player.x - x;
-							int dy = Game.player.y - y;
+							int dx = GameCanvas.player.x - x;
+							int dy = GameCanvas.player.y - y;
 							int height = bounds[3] - bounds[1];
 							int range;
 							// distanceClass levels: 6 overlapping, 7 standing on its head, 5 close
 							// on the same level, 4 close while the player is in mode 3, 2 within
 							// 80 pixels, 1 within 133, 0 out of reach.
 							classify: {
-								if (y - Game.player.y <= height && Game.player.y - y < 10) {
-									if (intersects(Game.player.bounds, bounds)) {
+								if (y - GameCanvas.player.y <= height && GameCanvas.player.y - y < 10) {
+									if (intersects(GameCanvas.player.bounds, bounds)) {
 										range = 6;
 									} else {
 										if (dy <= -20 && dy >= -40) {
@@ -1667,8 +1671,8 @@ public final class Actor implements Constants {
 												break classify;
 											}
 										}
-										if (Game.player.state != 149 && Game.player.state != 6) {
-											if ((distanceClass == 0 || !isLineBlocked(Game.player)) && dy >= -34 && dy <= 96
+										if (GameCanvas.player.state != 149 && GameCanvas.player.state != 6) {
+											if ((distanceClass == 0 || !isLineBlocked(GameCanvas.player)) && dy >= -34 && dy <= 96
 													&& facingLeft == (dx <= 0)) {
 												if (dx < 0) {
 													dx = -dx;
@@ -1709,16 +1713,16 @@ public final class Actor implements Constants {
 							distanceClass = range;
 							// When standing in open air, the enemy turns away from solid tiles and
 							// steps back (state 3) if there is something under the next column.
-							if (Game.getTile(x / 10, y / 10) < 12 && Game.getTile(x / 10, y / 10 + 1) < 12
-									&& Game.getTile(x / 10, y / 10) != 7 && Game.getTile(x / 10, y / 10 + 1) != 7
-									&& Game.getTile(x / 10, y / 10 + 1) != 2) {
-								if (Game.getTile(bounds[0] / 10, y / 10) >= 12) {
+							if (GameCanvas.tileAt(x / 10, y / 10) < 12 && GameCanvas.tileAt(x / 10, y / 10 + 1) < 12
+									&& GameCanvas.tileAt(x / 10, y / 10) != 7 && GameCanvas.tileAt(x / 10, y / 10 + 1) != 7
+									&& GameCanvas.tileAt(x / 10, y / 10 + 1) != 2) {
+								if (GameCanvas.tileAt(bounds[0] / 10, y / 10) >= 12) {
 									facingLeft = true;
-								} else if (Game.getTile(bounds[2] / 10, y / 10) >= 12) {
+								} else if (GameCanvas.tileAt(bounds[2] / 10, y / 10) >= 12) {
 									facingLeft = false;
 								}
-								if (state != 0 && facingLeft && Game.getTile(bounds[0] / 10 - 1, (y + 6) / 10) != 0
-										|| !facingLeft && Game.getTile(bounds[2] / 10 + 1, (y + 6) / 10) != 0) {
+								if (state != 0 && facingLeft && GameCanvas.tileAt(bounds[0] / 10 - 1, (y + 6) / 10) != 0
+										|| !facingLeft && GameCanvas.tileAt(bounds[2] / 10 + 1, (y + 6) / 10) != 0) {
 									setState(3);
 									turnedBack = true;
 									velX = facingLeft ? -341 : 341;
@@ -1726,22 +1730,22 @@ public final class Actor implements Constants {
 							}
 							// findActor is called many times here; the partner id is assumed to
 							// exist whenever partnerId is not -1.
-							if (partnerId != -1 && Game.findActor(partnerId).state == 121) {
-								int width = Game.findActor(partnerId).bounds[2] - Game.findActor(partnerId).bounds[0];
-								if (intersects(bounds, Game.findActor(partnerId).bounds)) {
-									if (facingLeft && x > Game.findActor(partnerId).x && x <= Game.findActor(partnerId).x + width) {
-										x = Game.findActor(partnerId).x + width;
+							if (partnerId != -1 && GameCanvas.findActorById(partnerId).state == 121) {
+								int width = GameCanvas.findActorById(partnerId).bounds[2] - GameCanvas.findActorById(partnerId).bounds[0];
+								if (intersects(bounds, GameCanvas.findActorById(partnerId).bounds)) {
+									if (facingLeft && x > GameCanvas.findActorById(partnerId).x && x <= GameCanvas.findActorById(partnerId).x + width) {
+										x = GameCanvas.findActorById(partnerId).x + width;
 									}
-									if (!facingLeft && x < Game.findActor(partnerId).x && x >= Game.findActor(partnerId).x - width / 2) {
-										x = Game.findActor(partnerId).x - width / 2;
+									if (!facingLeft && x < GameCanvas.findActorById(partnerId).x && x >= GameCanvas.findActorById(partnerId).x - width / 2) {
+										x = GameCanvas.findActorById(partnerId).x - width / 2;
 									}
 								}
-								if (intersects(bounds, Game.findActor(partnerId).attackBox) && state != 0) {
-									health -= HIT_DAMAGE[Game.difficulty];
+								if (intersects(bounds, GameCanvas.findActorById(partnerId).attackBox) && state != 0) {
+									health -= HIT_DAMAGE[GameCanvas.difficulty];
 									if (health <= 0) {
 										setState(0);
-										if (Game.player.mode <= 1) {
-											Game.alertTimer = 0;
+										if (GameCanvas.player.mode <= 1) {
+											GameCanvas.actionTimer = 0;
 										}
 									} else {
 										setState(8);
@@ -1764,7 +1768,7 @@ public final class Actor implements Constants {
 								case 1:
 								case 30:
 									if (mode == 0) {
-										facingLeft = Game.player.x - x > 0;
+										facingLeft = GameCanvas.player.x - x > 0;
 									}
 									if (state == 30) {
 										velX = facingLeft ? 1365 : -1365;
@@ -1789,7 +1793,7 @@ public final class Actor implements Constants {
 										int aheadCol = x / 10 + (facingLeft ? -1 : 1);
 										boolean blockedAbove = false;
 										for (int k = 1; k <= 3; k++) {
-											if (Game.getTile(aheadCol, y / 10 - k) >= 12) {
+											if (GameCanvas.tileAt(aheadCol, y / 10 - k) >= 12) {
 												blockedAbove = true;
 												break;
 											}
@@ -1818,30 +1822,30 @@ public final class Actor implements Constants {
 									// A player coming down onto the enemy's head with the feet
 									// above its centre mounts it (state 117), but only when kind
 									// is 0.
-									if (distanceClass == 6 && (Game.player.state == 26 || Game.player.state == 24 || Game.player.state == 47 || Game.player.state == 39)
-											&& Game.player.bounds[3] < bounds[1] + bounds[3] >> 1) {
+									if (distanceClass == 6 && (GameCanvas.player.state == 26 || GameCanvas.player.state == 24 || GameCanvas.player.state == 47 || GameCanvas.player.state == 39)
+											&& GameCanvas.player.bounds[3] < bounds[1] + bounds[3] >> 1) {
 										if (kind == 0) {
-											Game.player.setState(117);
+											GameCanvas.player.setState(117);
 											grabTicks = 0;
 											velY = 0;
 											velX = 0;
-											Game.player.y = bounds[1];
-											Game.player.x = bounds[0] + bounds[2] >> 1;
-											Game.player.fixedY = Game.player.y << 8;
-											Game.player.fixedX = Game.player.x << 8;
+											GameCanvas.player.y = bounds[1];
+											GameCanvas.player.x = bounds[0] + bounds[2] >> 1;
+											GameCanvas.player.fixedY = GameCanvas.player.y << 8;
+											GameCanvas.player.fixedX = GameCanvas.player.x << 8;
 											setState(27);
 										}
 										checkAttack = false;
 									}
-									if (state == 27 || !heldByTrigger && Game.player.state != 170 && detectTarget(Game.player)
-											|| Game.decoy != null && detectTarget(Game.decoy)) {
+									if (state == 27 || !heldByTrigger && GameCanvas.player.state != 170 && detectTarget(GameCanvas.player)
+											|| GameCanvas.decoy != null && detectTarget(GameCanvas.decoy)) {
 										mode = 1;
 									}
-									if (!isFacing(Game.player) && Math.abs(y - Game.player.y) < 10 && Game.player.facingLeft == facingLeft && state != 71
+									if (!isFacing(GameCanvas.player) && Math.abs(y - GameCanvas.player.y) < 10 && GameCanvas.player.facingLeft == facingLeft && state != 71
 											&& health > 0) {
 										if (onGround) {
-											if (Math.abs(x - Game.player.x) < 53) {
-												spawnEffectAt(17, Game.player.x, Game.player.bounds[1] - 30);
+											if (Math.abs(x - GameCanvas.player.x) < 53) {
+												spawnEffectAt(17, GameCanvas.player.x, GameCanvas.player.bounds[1] - 30);
 												if (state == 6) {
 													clearEffect();
 												}
@@ -1866,15 +1870,15 @@ public final class Actor implements Constants {
 									int col = x / 10;
 									int row = y / 10;
 									int frontCol;
-									if (Game.getTile(frontCol = facingLeft ? col - 2 : col + 2, row) == 0 && Game.getTile(frontCol, row + 1) == 0) {
+									if (GameCanvas.tileAt(frontCol = facingLeft ? col - 2 : col + 2, row) == 0 && GameCanvas.tileAt(frontCol, row + 1) == 0) {
 										velX = 0;
 										distanceClass = 0;
-										Game.alertTimer = 0;
+										GameCanvas.actionTimer = 0;
 										mode = 0;
 										setState(2);
 										break;
 									}
-									if (intersects(Game.player.bounds, bounds)) {
+									if (intersects(GameCanvas.player.bounds, bounds)) {
 										timer = 3;
 										if (skin >> 1 == 1) {
 											setState(87);
@@ -1887,11 +1891,11 @@ public final class Actor implements Constants {
 									break;
 								}
 								case 6:
-									if (Game.player.effect != null && Game.player.effect.state != 108) {
-										Game.player.clearEffect();
+									if (GameCanvas.player.effect != null && GameCanvas.player.effect.state != 108) {
+										GameCanvas.player.clearEffect();
 									}
-									if (Game.getTile(bounds[0] / 10, y / 10) < 12 && Game.getTile(bounds[2] / 10, y / 10) < 12
-											|| Game.player.y - y < 10) {
+									if (GameCanvas.tileAt(bounds[0] / 10, y / 10) < 12 && GameCanvas.tileAt(bounds[2] / 10, y / 10) < 12
+											|| GameCanvas.player.y - y < 10) {
 										engagedEnemy = this;
 										canBeHit = true;
 										if (isAnimationDone()) {
@@ -1904,8 +1908,8 @@ public final class Actor implements Constants {
 									break;
 								case 8:
 									mode = 1;
-									if (Game.getTile(bounds[0] / 10, bounds[3] / 10 - 1) < 12
-											&& Game.getTile(bounds[2] / 10, bounds[3] / 10 - 1) < 12) {
+									if (GameCanvas.tileAt(bounds[0] / 10, bounds[3] / 10 - 1) < 12
+											&& GameCanvas.tileAt(bounds[2] / 10, bounds[3] / 10 - 1) < 12) {
 										velX = facingLeft ? 512 : -512;
 									}
 									if (isAnimationDone()) {
@@ -1920,8 +1924,8 @@ public final class Actor implements Constants {
 									canBeHit = true;
 									canBeGrabbed = false;
 									velX = 0;
-									if (intersects(Game.player.bounds, attackBox) && Game.player.state == 9 && Game.player.isFacing(this) && Game.keyHeld(49412)) {
-										Game.player.react(34, 0, 0, this);
+									if (intersects(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state == 9 && GameCanvas.player.isFacing(this) && GameCanvas.isKeyNew(49412)) {
+										GameCanvas.player.react(34, 0, 0, this);
 										attackArg = -1;
 										if (state == 12) {
 											setState(20);
@@ -1938,28 +1942,28 @@ public final class Actor implements Constants {
 								case 11:
 								case 14:
 									canBeHit = true;
-									if (effect == null && Math.abs(x - Game.player.x) < 47 && frame >= 6 && Game.player.state != 87
-											&& Game.player.state != 36) {
-										if (Math.abs(Game.player.x - x) >= 40) {
-											Game.player.clearEffect();
-										} else if (Game.player.isFacing(this) && Math.abs(y - Game.player.y) < 10) {
-											Game.player.clearEffect();
+									if (effect == null && Math.abs(x - GameCanvas.player.x) < 47 && frame >= 6 && GameCanvas.player.state != 87
+											&& GameCanvas.player.state != 36) {
+										if (Math.abs(GameCanvas.player.x - x) >= 40) {
+											GameCanvas.player.clearEffect();
+										} else if (GameCanvas.player.isFacing(this) && Math.abs(y - GameCanvas.player.y) < 10) {
+											GameCanvas.player.clearEffect();
 											spawnEffectAtCamera(17, 57);
 										}
 									}
-									if (effect != null && Math.abs(x - Game.player.x) < 53 && Game.player.state != 65 && Game.player.state != 66
-											&& Game.player.state != 47 && Game.player.state != 87 && Game.player.state != 36 && Game.keyPressed(65568) && activeItem == 0
-											&& onGround && Game.player.mode != 2 && Math.abs(y - Game.player.y) < 10 && Game.player.isFacing(this)) {
+									if (effect != null && Math.abs(x - GameCanvas.player.x) < 53 && GameCanvas.player.state != 65 && GameCanvas.player.state != 66
+											&& GameCanvas.player.state != 47 && GameCanvas.player.state != 87 && GameCanvas.player.state != 36 && GameCanvas.isKeyHeld(65568) && activeItem == 0
+											&& onGround && GameCanvas.player.mode != 2 && Math.abs(y - GameCanvas.player.y) < 10 && GameCanvas.player.isFacing(this)) {
 										clearEffect();
 										spawnEffectAtCamera(19, 57);
-										Game.player.setState(style == 0 ? 134 : 135);
+										GameCanvas.player.setState(style == 0 ? 134 : 135);
 										setState(style == 0 ? 13 : 75);
 										break dispatch;
 									}
 									if (isAnimationDone()) {
-										if (Game.player.isFacing(this) && Game.player.state != 87 && Game.player.state != 36) {
-											if (Math.abs(Game.player.x - x) < 40) {
-												Game.player.clearEffect();
+										if (GameCanvas.player.isFacing(this) && GameCanvas.player.state != 87 && GameCanvas.player.state != 36) {
+											if (Math.abs(GameCanvas.player.x - x) < 40) {
+												GameCanvas.player.clearEffect();
 												spawnEffectAtCamera(20, 45);
 											}
 											if (state == 11) {
@@ -1983,24 +1987,24 @@ public final class Actor implements Constants {
 										clearEffect();
 										collideTiles(true);
 										if (wallLeft == 20) {
-											Game.player.x = x += 10;
+											GameCanvas.player.x = x += 10;
 										} else if (wallRight == 20) {
-											Game.player.x = x -= 10;
+											GameCanvas.player.x = x -= 10;
 										}
-										if ((Game.cameraX = Game.player.x - 64) < 0) {
-											Game.cameraX = 0;
-										} else if (Game.boundRight > 0 && Game.cameraX + 128 > Game.boundRight) {
-											Game.cameraX = Game.boundRight - 128;
+										if ((GameCanvas.cameraX = GameCanvas.player.x - 64) < 0) {
+											GameCanvas.cameraX = 0;
+										} else if (GameCanvas.maxCameraX > 0 && GameCanvas.cameraX + 128 > GameCanvas.maxCameraX) {
+											GameCanvas.cameraX = GameCanvas.maxCameraX - 128;
 										}
 									}
 									if (isAnimationDone()) {
 										clearEffect();
 										health = 0;
 										setState(22);
-										Game.playSound(7);
-										Game.playTune(5);
-										Game.player.react(6, 133, x, this);
-										Game.player.clearEffect();
+										GameCanvas.playSound(7);
+										GameCanvas.incrementStat(5);
+										GameCanvas.player.react(6, 133, x, this);
+										GameCanvas.player.clearEffect();
 									}
 									break;
 								case 18:
@@ -2010,7 +2014,7 @@ public final class Actor implements Constants {
 									}
 									break;
 								case 19:
-									Game.player.setState(11);
+									GameCanvas.player.setState(11);
 									if (isAnimationDone()) {
 										setState(26);
 										mode = 1;
@@ -2024,7 +2028,7 @@ public final class Actor implements Constants {
 									int behindCol = x / 10 + (facingLeft ? 1 : -1);
 									boolean blockedAbove = false;
 									for (int k = 1; k <= 3; k++) {
-										if (Game.getTile(behindCol, y / 10 - k) >= 12) {
+										if (GameCanvas.tileAt(behindCol, y / 10 - k) >= 12) {
 											blockedAbove = true;
 											break;
 										}
@@ -2044,7 +2048,7 @@ public final class Actor implements Constants {
 									if (isAnimationDone()) {
 										clearEffect();
 										killed = true;
-										if (Game.getTile(x / 10, y / 10) == 19) {
+										if (GameCanvas.tileAt(x / 10, y / 10) == 19) {
 											setState(1);
 											break;
 										}
@@ -2055,14 +2059,14 @@ public final class Actor implements Constants {
 								case 26:
 									collideTiles(true);
 									clearEffect();
-									if (Game.getTile(bounds[0] / 10, bounds[3] / 10 - 1) < 12
-											&& Game.getTile(bounds[2] / 10, bounds[3] / 10 - 1) < 12
-											&& Game.getTile(bounds[0] / 10, bounds[3] / 10 - 2) < 12
-											&& Game.getTile(bounds[2] / 10, bounds[3] / 10 - 2) < 12) {
+									if (GameCanvas.tileAt(bounds[0] / 10, bounds[3] / 10 - 1) < 12
+											&& GameCanvas.tileAt(bounds[2] / 10, bounds[3] / 10 - 1) < 12
+											&& GameCanvas.tileAt(bounds[0] / 10, bounds[3] / 10 - 2) < 12
+											&& GameCanvas.tileAt(bounds[2] / 10, bounds[3] / 10 - 2) < 12) {
 										if (playerDistance < 30) {
-											facingLeft = Game.player.x < x;
+											facingLeft = GameCanvas.player.x < x;
 										} else {
-											facingLeft = Game.player.x > x;
+											facingLeft = GameCanvas.player.x > x;
 										}
 									}
 									velX = facingLeft ? 341 : -341;
@@ -2078,13 +2082,13 @@ public final class Actor implements Constants {
 										break;
 									}
 									canBeGrabbed = true;
-									Game.alertTimer = 60;
-									Game.player.velY = 0;
-									Game.player.velX = 0;
-									Game.player.y = bounds[1];
-									Game.player.x = bounds[0] + bounds[2] >> 1;
-									Game.player.fixedY = Game.player.y << 8;
-									Game.player.fixedX = Game.player.x << 8;
+									GameCanvas.actionTimer = 60;
+									GameCanvas.player.velY = 0;
+									GameCanvas.player.velX = 0;
+									GameCanvas.player.y = bounds[1];
+									GameCanvas.player.x = bounds[0] + bounds[2] >> 1;
+									GameCanvas.player.fixedY = GameCanvas.player.y << 8;
+									GameCanvas.player.fixedX = GameCanvas.player.x << 8;
 									break;
 								case 28:
 									blockPlayer();
@@ -2099,11 +2103,11 @@ public final class Actor implements Constants {
 									accelY = 1024;
 									velY = 3413;
 									engagedEnemy = null;
-									if (Game.player.mode <= 1) {
-										Game.alertTimer = 0;
+									if (GameCanvas.player.mode <= 1) {
+										GameCanvas.actionTimer = 0;
 									}
-									if (Game.getTile(x / 10, y / 10) >= 18 || Game.getTile(x / 10, y / 10 + 1) >= 18) {
-										if (Game.getTile(x / 10, y / 10) < 18 && Game.getTile(x / 10, y / 10 + 1) >= 18) {
+									if (GameCanvas.tileAt(x / 10, y / 10) >= 18 || GameCanvas.tileAt(x / 10, y / 10 + 1) >= 18) {
+										if (GameCanvas.tileAt(x / 10, y / 10) < 18 && GameCanvas.tileAt(x / 10, y / 10 + 1) >= 18) {
 											y += 10;
 										}
 										y = y / 10 * 10 + 1;
@@ -2113,7 +2117,7 @@ public final class Actor implements Constants {
 										setState(0);
 										timer = 10;
 									}
-									if (!isWallInFront() && Game.getTile(x / 10, y / 10) != 2) {
+									if (!isWallInFront() && GameCanvas.tileAt(x / 10, y / 10) != 2) {
 										break dispatch;
 									}
 									velY = 0;
@@ -2123,7 +2127,7 @@ public final class Actor implements Constants {
 									break dispatch;
 								case 32: {
 									if (linked == null && partnerId != -1) {
-										linked = Game.findActor(partnerId);
+										linked = GameCanvas.findActorById(partnerId);
 									}
 									// Pushes the linked actor; if none was found from partnerId
 									// the next line throws.
@@ -2131,8 +2135,8 @@ public final class Actor implements Constants {
 									linked.setState(23);
 									Actor carried;
 									(carried = linked).updateBounds();
-									int tileLeft = Game.getTile(carried.bounds[0] / 10, (carried.bounds[3] + 1) / 10);
-									int tileRight = Game.getTile(carried.bounds[2] / 10, (carried.bounds[3] + 1) / 10);
+									int tileLeft = GameCanvas.tileAt(carried.bounds[0] / 10, (carried.bounds[3] + 1) / 10);
+									int tileRight = GameCanvas.tileAt(carried.bounds[2] / 10, (carried.bounds[3] + 1) / 10);
 									// Once the carried actor's feet are over open space on both
 									// sides it falls (state 10) and the enemy turns back to
 									// patrol.
@@ -2149,7 +2153,7 @@ public final class Actor implements Constants {
 									velX = facingLeft ? 1365 : -1365;
 								case 65:
 									if (isAnimationDone()) {
-										Game.alertTimer = 0;
+										GameCanvas.actionTimer = 0;
 										setState(66);
 									}
 									break dispatch;
@@ -2158,33 +2162,33 @@ public final class Actor implements Constants {
 									clearEffect();
 									if (grabTicks > 20) {
 										setState(6);
-										Game.player.clearEffect();
+										GameCanvas.player.clearEffect();
 										grabTicks = 0;
 										break;
 									}
-									int offsetX = Game.player.x - x;
-									if (Math.abs(Game.player.x - x) <= 46) {
-										if (onGround && Math.abs(Game.player.y - y) <= 10) {
-											if (Game.player.effect != null && !isFacing(Game.player)) {
-												Game.player.clearEffect();
+									int offsetX = GameCanvas.player.x - x;
+									if (Math.abs(GameCanvas.player.x - x) <= 46) {
+										if (onGround && Math.abs(GameCanvas.player.y - y) <= 10) {
+											if (GameCanvas.player.effect != null && !isFacing(GameCanvas.player)) {
+												GameCanvas.player.clearEffect();
 											}
-											spawnEffectAt(17, Game.player.x, Game.player.bounds[1] - 30);
-											if (Game.keyPressed(65568)) {
-												health -= (ENEMY_HEALTH[Game.difficulty] >> 1) + HIT_DAMAGE[Game.difficulty];
-												if (skin >> 1 == 1 && Game.random(2) == 0) {
+											spawnEffectAt(17, GameCanvas.player.x, GameCanvas.player.bounds[1] - 30);
+											if (GameCanvas.isKeyHeld(65568)) {
+												health -= (ENEMY_HEALTH[GameCanvas.difficulty] >> 1) + HIT_DAMAGE[GameCanvas.difficulty];
+												if (skin >> 1 == 1 && GameCanvas.randomBelow(2) == 0) {
 													health = 0;
 												}
 												clearEffect();
-												Game.playSound(7);
-												Game.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
-												Game.player.clearEffect();
+												GameCanvas.playSound(7);
+												GameCanvas.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
+												GameCanvas.player.clearEffect();
 												if (health <= 0) {
 													setState(24);
 												} else {
 													setState(28);
 												}
 												grabTicks = 0;
-												Game.player.facingLeft = x < Game.player.x;
+												GameCanvas.player.facingLeft = x < GameCanvas.player.x;
 											}
 										}
 									}
@@ -2193,8 +2197,8 @@ public final class Actor implements Constants {
 								case 87:
 									canBeHit = true;
 									canBeGrabbed = true;
-									Game.player.react(4, 0, 0, this);
-									Game.playSound(8);
+									GameCanvas.player.react(4, 0, 0, this);
+									GameCanvas.playSound(8);
 									if (isAnimationDone()) {
 										setState(26);
 										timer = 25;
@@ -2207,68 +2211,68 @@ public final class Actor implements Constants {
 								effect = null;
 							}
 							boolean inTrap = false;
-							for (int k = 0; k < Game.actorCount; k++) {
-								if (Game.actors[k] != null && Game.actors[k].type == 4 && Game.actors[k].state == 47 && Game.actors[k].attackBox != null
-										&& bounds != null && intersects(bounds, Game.actors[k].attackBox)) {
+							for (int k = 0; k < GameCanvas.actorCount; k++) {
+								if (GameCanvas.actors[k] != null && GameCanvas.actors[k].type == 4 && GameCanvas.actors[k].state == 47 && GameCanvas.actors[k].attackBox != null
+										&& bounds != null && intersects(bounds, GameCanvas.actors[k].attackBox)) {
 									inTrap = true;
 									break;
 								}
 							}
 							// Standing in a trap or on hazard tile 2 kills the enemy once; the
 							// killed flag stops the rest of this update.
-							if ((inTrap || Game.getTile(x / 10, y / 10 + 1) == 2) && state != 22 && !killed) {
+							if ((inTrap || GameCanvas.tileAt(x / 10, y / 10 + 1) == 2) && state != 22 && !killed) {
 								health = 0;
 								killed = true;
 								setState(22);
 							}
 							if (killed) {
 								engagedEnemy = null;
-								if (Game.player.mode <= 1) {
-									Game.alertTimer = 0;
+								if (GameCanvas.player.mode <= 1) {
+									GameCanvas.actionTimer = 0;
 								}
 								break;
 							}
 							if (canBeGrabbed) {
-								int offsetX = Game.player.x - x;
-								int offsetY = Game.player.y - y;
+								int offsetX = GameCanvas.player.x - x;
+								int offsetY = GameCanvas.player.y - y;
 								int absX = offsetX < 0 ? -offsetX : offsetX;
 								int absY = offsetY < 0 ? -offsetY : offsetY;
 								int killState = -1;
 								boolean grabbed;
-								if (Game.player.state != 149 && Game.player.state != 6) {
-									if (effect != null && Game.keyPressed(65568) && !isFacing(Game.player) && Math.abs(x - Game.player.x) < 53
+								if (GameCanvas.player.state != 149 && GameCanvas.player.state != 6) {
+									if (effect != null && GameCanvas.isKeyHeld(65568) && !isFacing(GameCanvas.player) && Math.abs(x - GameCanvas.player.x) < 53
 											&& absY < 10) {
-										Game.player.clearEffect();
+										GameCanvas.player.clearEffect();
 										health = 0;
 										setState(24);
-										Game.playSound(7);
-										Game.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
-									} else if (Game.keyPressed(65568) && absX < 33 && absY < 5) {
-										Game.player.clearEffect();
-										if (!isFacing(Game.player)) {
+										GameCanvas.playSound(7);
+										GameCanvas.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
+									} else if (GameCanvas.isKeyHeld(65568) && absX < 33 && absY < 5) {
+										GameCanvas.player.clearEffect();
+										if (!isFacing(GameCanvas.player)) {
 											if (onGround) {
 												effect = null;
 												health = 0;
 												killState = 24;
-												Game.playSound(7);
-												Game.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
+												GameCanvas.playSound(7);
+												GameCanvas.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
 											}
 										}
-										Game.player.facingLeft = x < Game.player.x;
-									} else if (distanceClass == 6 && Game.player.state == 247) {
+										GameCanvas.player.facingLeft = x < GameCanvas.player.x;
+									} else if (distanceClass == 6 && GameCanvas.player.state == 247) {
 										mode = 2;
 										health = 0;
 										killState = 22;
-										Game.player.y = bounds[1];
-										Game.player.x = bounds[0] + bounds[2] >> 1;
-										Game.player.fixedY = Game.player.y << 8;
-										Game.player.fixedX = Game.player.x << 8;
-									} else if (distanceClass == 6 && Game.player.state == 117 && Game.keyPressed(65568)) {
+										GameCanvas.player.y = bounds[1];
+										GameCanvas.player.x = bounds[0] + bounds[2] >> 1;
+										GameCanvas.player.fixedY = GameCanvas.player.y << 8;
+										GameCanvas.player.fixedX = GameCanvas.player.x << 8;
+									} else if (distanceClass == 6 && GameCanvas.player.state == 117 && GameCanvas.isKeyHeld(65568)) {
 										mode = 2;
 										health = 0;
-										Game.player.clearEffect();
+										GameCanvas.player.clearEffect();
 										killState = 22;
-										Game.player.react(6, 118, x, this);
+										GameCanvas.player.react(6, 118, x, this);
 										if (spawnVariant == 3) {
 											launchAfterThrow = true;
 										}
@@ -2279,7 +2283,7 @@ public final class Actor implements Constants {
 										velX = 0;
 										if (type == 9) {
 											setState(killState);
-											Game.playSound(7);
+											GameCanvas.playSound(7);
 										}
 										grabbed = true;
 									}
@@ -2287,17 +2291,17 @@ public final class Actor implements Constants {
 									grabbed = false;
 								}
 								if (grabbed) {
-									Game.player.health = 3;
+									GameCanvas.player.health = 3;
 									break;
 								}
 							}
 							if (canBeHit) {
 								boolean attacking;
 								if (activeItem == 0) {
-									if (Game.thrownItem != null) {
+									if (GameCanvas.thrownItem != null) {
 										attacking = true;
 									} else {
-										switch (Game.player.state) {
+										switch (GameCanvas.player.state) {
 											case 43:
 											case 74:
 											case 75:
@@ -2314,76 +2318,76 @@ public final class Actor implements Constants {
 									attacking = false;
 								}
 								boolean hit;
-								if (attacking || Game.thrownItem != null) {
-									if (Game.thrownItem != null && intersects(bounds, Game.thrownItem.attackBox) && state != 71) {
+								if (attacking || GameCanvas.thrownItem != null) {
+									if (GameCanvas.thrownItem != null && intersects(bounds, GameCanvas.thrownItem.attackBox) && state != 71) {
 										engagedEnemy = this;
 										mode = 1;
-										Game.alertTimer = 60;
-										if (Game.hasUpgrade(1)) {
+										GameCanvas.actionTimer = 60;
+										if (GameCanvas.hasFlag(1)) {
 											health = 0;
 											setState(24);
-											Game.playSound(7);
+											GameCanvas.playSound(7);
 											clearThrown();
 										} else {
-											Game.playSound(6);
+											GameCanvas.playSound(6);
 											clearThrown();
 											setState(71);
 											grabTicks = 0;
 										}
 									}
-									if (Game.player.effect != null && Game.player.effect.state == 108) {
-										Game.player.clearEffect();
+									if (GameCanvas.player.effect != null && GameCanvas.player.effect.state == 108) {
+										GameCanvas.player.clearEffect();
 									}
-									if (Game.player.attackBox[0] != Game.player.attackBox[2] && intersects(bounds, Game.player.attackBox)) {
+									if (GameCanvas.player.attackBox[0] != GameCanvas.player.attackBox[2] && intersects(bounds, GameCanvas.player.attackBox)) {
 										// Skin 1 blocks after two hits in a row (state 18) and
 										// resets the counter, so combos against it have to be
 										// split up.
 										if (skin != 1 || comboHits < 2) {
-											if (Game.player.state == 76) {
-												health -= HEAVY_HIT_DAMAGE[Game.difficulty];
+											if (GameCanvas.player.state == 76) {
+												health -= HEAVY_HIT_DAMAGE[GameCanvas.difficulty];
 												comboHits++;
 											} else {
-												health -= HIT_DAMAGE[Game.difficulty];
+												health -= HIT_DAMAGE[GameCanvas.difficulty];
 												comboHits++;
 											}
 											if (health > 0) {
 												effect = null;
 												if (type == 9) {
-													if (health <= ENEMY_HEALTH[Game.difficulty] >> 1) {
+													if (health <= ENEMY_HEALTH[GameCanvas.difficulty] >> 1) {
 														wounded = true;
 														setState(8);
-														Game.playSound(6);
+														GameCanvas.playSound(6);
 													} else {
 														setState(8);
-														Game.playSound(6);
+														GameCanvas.playSound(6);
 													}
 												} else if (type == 18) {
-													if (Game.player.state == 76) {
-														Game.player.x = x + (facingLeft ? -30 : 30);
-														Game.player.y = y;
+													if (GameCanvas.player.state == 76) {
+														GameCanvas.player.x = x + (facingLeft ? -30 : 30);
+														GameCanvas.player.y = y;
 													}
-													Game.playSound(6);
+													GameCanvas.playSound(6);
 												}
 											} else if (type == 9) {
 												effect = null;
 												setState(24);
-												Game.player.react(6, 74, Game.player.facingLeft ? x + 13 : x - 13, this);
-												Game.playSound(7);
+												GameCanvas.player.react(6, 74, GameCanvas.player.facingLeft ? x + 13 : x - 13, this);
+												GameCanvas.playSound(7);
 											}
-											Game.player.clearHitCooldown();
-											if (Game.player.state == 76) {
-												Game.player.setHitCooldown(3);
-											} else if (Game.player.state == 75) {
-												Game.player.setHitCooldown(3);
+											GameCanvas.player.clearHitCooldown();
+											if (GameCanvas.player.state == 76) {
+												GameCanvas.player.setHitCooldown(3);
+											} else if (GameCanvas.player.state == 75) {
+												GameCanvas.player.setHitCooldown(3);
 											} else {
-												Game.player.setHitCooldown(2);
+												GameCanvas.player.setHitCooldown(2);
 											}
 											hit = true;
 										} else {
 											if (state != 18) {
 												setState(18);
 											}
-											Game.playSound(6);
+											GameCanvas.playSound(6);
 											comboHits = 0;
 											hit = false;
 										}
@@ -2394,7 +2398,7 @@ public final class Actor implements Constants {
 									hit = false;
 								}
 								if (hit) {
-									Game.player.health = 3;
+									GameCanvas.player.health = 3;
 									break;
 								}
 							}
@@ -2403,32 +2407,32 @@ public final class Actor implements Constants {
 							}
 							if (mode == 0) {
 								flags &= ~0x10;
-								if (Game.player.mode > 2 && canSeePlayer()) {
-									Game.player.react(32, 0, 0, this);
+								if (GameCanvas.player.mode > 2 && canSeePlayer()) {
+									GameCanvas.player.react(32, 0, 0, this);
 								}
 							} else {
 								flags |= 0x10;
-								if (Game.player.mode <= 1 && Game.player.isFacing(this) && distanceClass != 0) {
-									Game.player.react(32, 0, 0, this);
+								if (GameCanvas.player.mode <= 1 && GameCanvas.player.isFacing(this) && distanceClass != 0) {
+									GameCanvas.player.react(32, 0, 0, this);
 								}
 							}
 							blockPlayer();
-							if (hasGapTo(Game.player) && Game.player.mode <= 1) {
-								if (Game.alertTimer > 3) {
-									Game.alertTimer = 3;
-								} else if (Game.alertTimer > 1) {
-									Game.alertTimer--;
+							if (hasGapTo(GameCanvas.player) && GameCanvas.player.mode <= 1) {
+								if (GameCanvas.actionTimer > 3) {
+									GameCanvas.actionTimer = 3;
+								} else if (GameCanvas.actionTimer > 1) {
+									GameCanvas.actionTimer--;
 								}
 							}
 							// Chooses as engaged enemy the one nearest the player along x. The
 							// sign factors turn each x difference into a positive distance.
-							if (engagedEnemy == null && mode != 0 && mode != 2 || engagedEnemy != null && engagedEnemy.type == 9 && (engagedEnemy.x > Game.player.x ? -1
-									: 1) * (Game.player.x - engagedEnemy.x) > (x > Game.player.x ? -1 : 1) * (Game.player.x - x)) {
+							if (engagedEnemy == null && mode != 0 && mode != 2 || engagedEnemy != null && engagedEnemy.type == 9 && (engagedEnemy.x > GameCanvas.player.x ? -1
+									: 1) * (GameCanvas.player.x - engagedEnemy.x) > (x > GameCanvas.player.x ? -1 : 1) * (GameCanvas.player.x - x)) {
 								engagedEnemy = this;
 							}
-							if (engagedEnemy == this && (Game.player.y / 10 > y / 10 + 1 || mode == 0)) {
+							if (engagedEnemy == this && (GameCanvas.player.y / 10 > y / 10 + 1 || mode == 0)) {
 								engagedEnemy = null;
-								Game.alertTimer = 0;
+								GameCanvas.actionTimer = 0;
 							}
 							break;
 						}
@@ -2467,18 +2471,18 @@ public final class Actor implements Constants {
 				break;
 			case 49: {
 				int tile;
-				if ((tile = Game.getTile(x / 10, y / 10)) != 0 || Game.projectileExpired()) {
+				if ((tile = GameCanvas.tileAt(x / 10, y / 10)) != 0 || GameCanvas.isAnimating()) {
 					if (tile != 0) {
-						Game.playSound(12);
+						GameCanvas.playSound(12);
 					}
-					Game.removeActor(this);
-					Game.thrownItem = null;
+					GameCanvas.removeActor(this);
+					GameCanvas.thrownItem = null;
 				}
-				if (isVisible() && Game.thrownItem != null) {
+				if (isVisible() && GameCanvas.thrownItem != null) {
 					break;
 				}
-				Game.removeActor(this);
-				Game.thrownItem = null;
+				GameCanvas.removeActor(this);
+				GameCanvas.thrownItem = null;
 				break;
 			}
 			default:
@@ -2523,17 +2527,17 @@ public final class Actor implements Constants {
 	 * nothing more.
 	 */
 	private void updatePlayer() {
-		if (Game.stage == 0 && engagedEnemy != null && engagedEnemy.type == 9 && engagedEnemy.skin >> 1 == 1 && engagedEnemy.health == ENEMY_HEALTH[Game.difficulty] && Game.isTutorialPending(2)) {
-			Game.showTutorial(19, 2);
-			Game.player.spawnEffectAt(108, Game.player.x, Game.player.bounds[1] - 30);
+		if (GameCanvas.currentLevel == 0 && engagedEnemy != null && engagedEnemy.type == 9 && engagedEnemy.skin >> 1 == 1 && engagedEnemy.health == ENEMY_HEALTH[GameCanvas.difficulty] && GameCanvas.isFlagClear(2)) {
+			GameCanvas.showText(19, 2);
+			GameCanvas.player.spawnEffectAt(108, GameCanvas.player.x, GameCanvas.player.bounds[1] - 30);
 		}
 		if (effect != null && effect.state == 108) {
 			effect.x = x;
 		}
-		if (state == 174 && (Game.keyPressed(33024) || Game.keyPressed(16388) || Game.keyPressed(2) || Game.keyPressed(8))) {
-			Game.resetInput();
+		if (state == 174 && (GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(8))) {
+			GameCanvas.advance();
 		}
-		Game.inputHandled = false;
+		GameCanvas.debugMode = false;
 		if (damageCooldown > 0) {
 			damageCooldown--;
 		}
@@ -2543,8 +2547,8 @@ public final class Actor implements Constants {
 			if (onGround) {
 				setState(54);
 			} else {
-				Game.setGameState(12);
-				Game.stateTimer = 0;
+				GameCanvas.setMode(12);
+				GameCanvas.frameCounter = 0;
 			}
 		}
 		// Mode bits 0x10 and 0x80 stop player control completely; 0x40 marks being on a rope; 4
@@ -2561,7 +2565,7 @@ public final class Actor implements Constants {
 		} else {
 			fallFrames = 0;
 		}
-		if (Game.alertTimer > 0) {
+		if (GameCanvas.actionTimer > 0) {
 			if (mode > 1) {
 				mode = 1;
 			}
@@ -2602,19 +2606,19 @@ public final class Actor implements Constants {
 										break hanging;
 									case 6:
 									case 7:
-										Game.playSample(Game.openSample);
+										GameCanvas.updateCamera(GameCanvas.followMask);
 										if (isAnimationDone()) {
 											flags |= 0x40;
 											if (state == 6) {
 												if (linked != null) {
-													if (linked.rangeRight != 1 || Game.fadeLevel == Game.fadeTarget) {
+													if (linked.rangeRight != 1 || GameCanvas.animTimer == GameCanvas.alpha) {
 														facingLeft = (linked.rangeLeft & 1) != 0;
 														x = linked.bounds[0] + linked.bounds[2] >> 1;
 														y = linked.bounds[3];
 														updateBounds();
 														if (linked.rangeRight == 1) {
-															Game.playSample(Game.closeSample);
-															Game.fadeLevel = 0;
+															GameCanvas.updateCamera(GameCanvas.resetMask);
+															GameCanvas.animTimer = 0;
 														}
 														setState(7);
 														attachTo(null);
@@ -2633,11 +2637,11 @@ public final class Actor implements Constants {
 										velX = 0;
 										velY = 0;
 										accelY = 0;
-										if ((canJump || canBufferJump || canHopRight || canHopLeft) && (Game.keyPressed(16388) || facingLeft && Game.keyPressed(2) || !facingLeft && Game.keyPressed(8))) {
+										if ((canJump || canBufferJump || canHopRight || canHopLeft) && (GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(2) || !facingLeft && GameCanvas.isKeyHeld(8))) {
 											setState(24);
 											effect = null;
 										}
-										if (Game.keyHeld(94324)) {
+										if (GameCanvas.isKeyNew(94324)) {
 											effect = null;
 											handleInput();
 											break handled;
@@ -2655,7 +2659,7 @@ public final class Actor implements Constants {
 										accelY = 0;
 										velY = 0;
 										velX = 0;
-										if (!Game.keyHeld(16388)) {
+										if (!GameCanvas.isKeyNew(16388)) {
 											handleInput();
 											flags &= ~0x40;
 										}
@@ -2699,7 +2703,7 @@ public final class Actor implements Constants {
 											if (effect != null && effect.state != 108) {
 												clearEffect();
 											}
-											if (Game.player.state != 89) {
+											if (GameCanvas.player.state != 89) {
 												handleInput();
 											} else {
 												setState(87);
@@ -2744,15 +2748,15 @@ public final class Actor implements Constants {
 									case 18:
 									case 25:
 									case 40:
-										if (!Game.keyPressed(1024)) {
-											Game.resetInput();
+										if (!GameCanvas.isKeyHeld(1024)) {
+											GameCanvas.advance();
 										}
 										break jumping;
 									case 19:
 									case 39:
 									case 47:
 										if (prevState == 120) {
-											Game.cameraY = Game.player.y - 32;
+											GameCanvas.cameraY = GameCanvas.player.y - 32;
 										}
 										canBufferJump = true;
 										checkClimb = true;
@@ -2793,7 +2797,7 @@ public final class Actor implements Constants {
 										velX = 0;
 										if (isAnimationDone()) {
 											setState(24);
-											if (Game.verticalJump) {
+											if (GameCanvas.fireTrigger) {
 												velX = 0;
 											} else {
 												velX = facingLeft ? -1280 : 1280;
@@ -2817,7 +2821,7 @@ public final class Actor implements Constants {
 										}
 										break handled;
 									case 32:
-										if (Game.keyPressed(33024)) {
+										if (GameCanvas.isKeyHeld(33024)) {
 											startFall(velY);
 										}
 										break handled;
@@ -2865,7 +2869,7 @@ public final class Actor implements Constants {
 									case 37:
 										checkClimb = true;
 										accelY = 341;
-										if ((facingLeft ? Game.keyHeld(4112) : Game.keyHeld(8256)) && velY < 0) {
+										if ((facingLeft ? GameCanvas.isKeyNew(4112) : GameCanvas.isKeyNew(8256)) && velY < 0) {
 											canGrabLedge = true;
 											if (isAnimationDone()) {
 												boolean ledgeFound = false;
@@ -2881,8 +2885,8 @@ public final class Actor implements Constants {
 													// row -= k checks the row and then the one above it
 													// (k is 0, then 1).
 													row -= k;
-													if (Game.getTile(col, row) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(innerCol, row) <= 0
-															&& Game.getTile(innerCol, row - 1) <= 0) {
+													if (GameCanvas.tileAt(col, row) >= 19 && GameCanvas.tileAt(col, row - 1) <= 0 && GameCanvas.tileAt(innerCol, row) <= 0
+															&& GameCanvas.tileAt(innerCol, row - 1) <= 0) {
 														ledgeFound = true;
 														break;
 													}
@@ -2901,7 +2905,7 @@ public final class Actor implements Constants {
 										setStateAligned(38, 36);
 										break handled;
 									case 38:
-										if (Game.keyHeld(16388) || facingLeft && Game.keyHeld(8264) || !facingLeft && Game.keyHeld(4114)) {
+										if (GameCanvas.isKeyNew(16388) || facingLeft && GameCanvas.isKeyNew(8264) || !facingLeft && GameCanvas.isKeyNew(4114)) {
 											setState(120);
 										}
 										if ((facingLeft ? wallLeft : wallRight) != 20) {
@@ -2925,7 +2929,7 @@ public final class Actor implements Constants {
 										if (isAnimationDone()) {
 											if (state == 48) {
 												facingLeft = !facingLeft;
-												Game.resetInput();
+												GameCanvas.advance();
 												break;
 											}
 											if (state != 52) {
@@ -2936,7 +2940,7 @@ public final class Actor implements Constants {
 											x = facingLeft ? bounds[0] : bounds[2];
 											velX = facingLeft ? -1365 : 1365;
 											velY = -341;
-											if (!Game.keyHeld(10) && !Game.keyHeld(10) && !Game.keyPressed(10) && !Game.keyPressed(10)) {
+											if (!GameCanvas.isKeyNew(10) && !GameCanvas.isKeyNew(10) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(10)) {
 												setStateAligned(47, align);
 											} else {
 												setStateAligned(24, align);
@@ -2950,14 +2954,14 @@ public final class Actor implements Constants {
 										if (frame == 1 && frameTick == 0) {
 											playerStats[1] = 0;
 											effect = null;
-											Game.hudDirty = true;
+											GameCanvas.hudDirty = true;
 										}
 										velX >>= 2;
 										velY = 0;
 										accelY = 0;
 										if (isAnimationDone()) {
-											Game.setGameState(12);
-											Game.stateTimer = 0;
+											GameCanvas.setMode(12);
+											GameCanvas.frameCounter = 0;
 										}
 										return;
 									case 55:
@@ -2965,9 +2969,9 @@ public final class Actor implements Constants {
 									case 57:
 										velX = 0;
 										velY = 0;
-										if (Game.keyHeld(4112) && wallLeft < 12) {
+										if (GameCanvas.isKeyNew(4112) && wallLeft < 12) {
 											if (wallLeft != 9 && wallLeft != 7 && tileFeetLeft != 10 && tileFeet != 10) {
-												if (Game.skillLevel >= 3) {
+												if (GameCanvas.currentLevel >= 3) {
 													canHopLeft = true;
 												}
 												break handled;
@@ -2976,23 +2980,23 @@ public final class Actor implements Constants {
 											velX = -682;
 											break handled;
 										}
-										if (Game.keyHeld(2) && wallLeft < 12) {
+										if (GameCanvas.isKeyNew(2) && wallLeft < 12) {
 											facingLeft = true;
-											if (Game.skillLevel >= 3) {
+											if (GameCanvas.currentLevel >= 3) {
 												canHopLeft = true;
 											}
 											break handled;
 										}
-										if (Game.keyHeld(8) && wallRight < 12) {
+										if (GameCanvas.isKeyNew(8) && wallRight < 12) {
 											facingLeft = false;
-											if (Game.skillLevel >= 3) {
+											if (GameCanvas.currentLevel >= 3) {
 												canHopRight = true;
 											}
 											break handled;
 										}
-										if (Game.keyHeld(8256) && wallRight < 12) {
+										if (GameCanvas.isKeyNew(8256) && wallRight < 12) {
 											if (wallRight != 9 && wallRight != 7 && tileFeetRight != 10 && tileFeet != 10) {
-												if (Game.skillLevel >= 3) {
+												if (GameCanvas.currentLevel >= 3) {
 													canHopRight = true;
 												}
 												break handled;
@@ -3001,12 +3005,12 @@ public final class Actor implements Constants {
 											velX = 682;
 											break handled;
 										}
-										if (Game.keyHeld(16388)) {
+										if (GameCanvas.isKeyNew(16388)) {
 											if (tileHead != 9) {
 												setStateAligned(59, 513);
 												break handled;
 											}
-											if (Game.skillLevel >= 4) {
+											if (GameCanvas.currentLevel >= 4) {
 												setStateAligned(55, 8);
 												velY = -1023;
 												break handled;
@@ -3016,10 +3020,10 @@ public final class Actor implements Constants {
 											velY = -682;
 											break handled;
 										}
-										if (Game.keyHeld(33024)) {
+										if (GameCanvas.isKeyNew(33024)) {
 											if (onGround) {
 												setStateAligned(0, 8201);
-												Game.resetInput();
+												GameCanvas.advance();
 												break handled;
 											}
 											if (tileFeet != 9) {
@@ -3027,7 +3031,7 @@ public final class Actor implements Constants {
 												y -= 6;
 												break handled;
 											}
-											if (Game.skillLevel >= 4) {
+											if (GameCanvas.currentLevel >= 4) {
 												setStateAligned(56, 8);
 												velY = 1023;
 												break handled;
@@ -3064,7 +3068,7 @@ public final class Actor implements Constants {
 										velY = 0;
 										velX = 0;
 										if (isAnimationDone()) {
-											if (Game.keyHeld(127999)) {
+											if (GameCanvas.isKeyNew(127999)) {
 												setState(71);
 											} else {
 												setState(64);
@@ -3072,37 +3076,37 @@ public final class Actor implements Constants {
 										}
 										break handled;
 									case 64:
-										if (Game.keyPressed(4112)) {
+										if (GameCanvas.isKeyHeld(4112)) {
 											facingLeft = true;
 										}
-										if (Game.keyPressed(8256)) {
+										if (GameCanvas.isKeyHeld(8256)) {
 											facingLeft = false;
 										}
-										if (!Game.keyPressed(65568) && !Game.keyHeld(65568) && !Game.keyPressed(4112) && !Game.keyPressed(8256)) {
+										if (!GameCanvas.isKeyHeld(65568) && !GameCanvas.isKeyNew(65568) && !GameCanvas.isKeyHeld(4112) && !GameCanvas.isKeyHeld(8256)) {
 											break handled;
 										}
 										setState(62);
 										break handled;
 									case 65:
-										if (prevState != 68 || Game.keyHeld(16388) || facingLeft && Game.keyHeld(4114) || !facingLeft && Game.keyHeld(8264)) {
+										if (prevState != 68 || GameCanvas.isKeyNew(16388) || facingLeft && GameCanvas.isKeyNew(4114) || !facingLeft && GameCanvas.isKeyNew(8264)) {
 											setState(67);
 										}
 										canDrop = true;
 										break handled;
 									case 66:
-										if (--timer != 0 && Game.getTile((x + (facingLeft ? -6 : 6)) / 10, (y + 6) / 10) >= 12) {
-											if (Game.keyHeld(16388)) {
+										if (--timer != 0 && GameCanvas.tileAt((x + (facingLeft ? -6 : 6)) / 10, (y + 6) / 10) >= 12) {
+											if (GameCanvas.isKeyNew(16388)) {
 												clearEffect();
 												setState(67);
 											}
 											break handled;
 										}
-										if (!Game.player.facingLeft) {
-											Game.player.x -= 15;
+										if (!GameCanvas.player.facingLeft) {
+											GameCanvas.player.x -= 15;
 										} else {
-											Game.player.x += 15;
+											GameCanvas.player.x += 15;
 										}
-										Game.player.startFall(0);
+										GameCanvas.player.startFall(0);
 										clearEffect();
 										break handled;
 									case 67:
@@ -3118,21 +3122,21 @@ public final class Actor implements Constants {
 										}
 										break handled;
 									case 69:
-										Game.cameraTargetY = Game.player.y - 32;
-										Game.cameraTargetX = Game.player.x + (facingLeft ? -32 : -64);
-										if (Game.cameraX < 0) {
-											Game.cameraX = 0;
+										GameCanvas.cameraTargetY = GameCanvas.player.y - 32;
+										GameCanvas.cameraTargetX = GameCanvas.player.x + (facingLeft ? -32 : -64);
+										if (GameCanvas.cameraX < 0) {
+											GameCanvas.cameraX = 0;
 										}
 										break handled;
 									case 71:
-										if (!Game.keyTapped(16388) && !Game.keyTapped(facingLeft ? 2 : 8)) {
+										if (!GameCanvas.isKeyReleased(16388) && !GameCanvas.isKeyReleased(facingLeft ? 2 : 8)) {
 											break handled;
 										}
 										x += facingLeft ? -20 : 20;
 										velX = facingLeft ? -3072 : 3072;
 										velY = -2560;
 										setState(22);
-										Game.resetInput();
+										GameCanvas.advance();
 										break handled;
 									case 73:
 										if (isAnimationDone()) {
@@ -3144,7 +3148,7 @@ public final class Actor implements Constants {
 									case 76:
 										canAttack = false;
 										checkCombo();
-										if ((Game.player.facingLeft ? wallLeft : wallRight) != 0) {
+										if ((GameCanvas.player.facingLeft ? wallLeft : wallRight) != 0) {
 											velX = 0;
 										}
 										if (isAnimationDone()) {
@@ -3186,23 +3190,23 @@ public final class Actor implements Constants {
 									case 94:
 									case 96:
 									case 97:
-										if (linked != null && (linked == null || intersects(Game.player.bounds, linked.bounds))) {
+										if (linked != null && (linked == null || intersects(GameCanvas.player.bounds, linked.bounds))) {
 											if (state == 94 && linked.type == 4 && linked.state == 114) {
 												velY = 0;
 												velX = 0;
-												if (Game.keyPressed(2)) {
+												if (GameCanvas.isKeyHeld(2)) {
 													facingLeft = true;
 												}
-												if (Game.keyPressed(8)) {
+												if (GameCanvas.isKeyHeld(8)) {
 													facingLeft = false;
 												}
-												if (Game.keyPressed(16388)) {
+												if (GameCanvas.isKeyHeld(16388)) {
 													highJump = true;
 												}
-												if (Game.keyPressed(16388) || Game.keyPressed(2) || Game.keyPressed(8)) {
+												if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(8)) {
 													setState(24);
 												}
-												if (Game.keyPressed(33024)) {
+												if (GameCanvas.isKeyHeld(33024)) {
 													startFall(1706);
 												}
 											}
@@ -3240,7 +3244,7 @@ public final class Actor implements Constants {
 										break handled;
 									case 109:
 										velY = 0;
-										if (Game.keyPressed(65568)) {
+										if (GameCanvas.isKeyHeld(65568)) {
 											setState(110);
 										}
 										break handled;
@@ -3274,12 +3278,12 @@ public final class Actor implements Constants {
 											escaped = true;
 											grabTicks = 0;
 											startFall(0);
-											if (Game.getTile(x / 10 - 2, y / 10 - 1) != 20
-													&& Game.getTile(x / 10 - 3, y / 10 - 1) != 20) {
+											if (GameCanvas.tileAt(x / 10 - 2, y / 10 - 1) != 20
+													&& GameCanvas.tileAt(x / 10 - 3, y / 10 - 1) != 20) {
 												x -= 10;
 												facingLeft = false;
-											} else if (Game.getTile(x / 10 + 2, y / 10 - 1) != 20
-													&& Game.getTile(x / 10 + 3, y / 10 - 1) != 20) {
+											} else if (GameCanvas.tileAt(x / 10 + 2, y / 10 - 1) != 20
+													&& GameCanvas.tileAt(x / 10 + 3, y / 10 - 1) != 20) {
 												x += 10;
 												facingLeft = true;
 											}
@@ -3300,7 +3304,7 @@ public final class Actor implements Constants {
 									case 118:
 										velY = 0;
 										if (isAnimationDone()) {
-											Game.resetInput();
+											GameCanvas.advance();
 											if (launchAfterThrow) {
 												setState(25);
 												launchAfterThrow = false;
@@ -3312,8 +3316,8 @@ public final class Actor implements Constants {
 									case 119:
 										if (isAnimationDone()) {
 											if (pendingReward != -1) {
-												if (Game.grantReward(0, 0, pendingReward, -1)) {
-													Game.setGameState(21);
+												if (GameCanvas.setTextRange(0, 0, pendingReward, -1)) {
+													GameCanvas.setMode(21);
 												}
 												pendingReward = -1;
 											}
@@ -3322,7 +3326,7 @@ public final class Actor implements Constants {
 										break handled;
 									case 120:
 									case 148:
-										Game.cameraY = Game.player.y - 32;
+										GameCanvas.cameraY = GameCanvas.player.y - 32;
 										accelY = 0;
 										velY = 0;
 										velX = 0;
@@ -3386,7 +3390,7 @@ public final class Actor implements Constants {
 										break handled;
 									case 149:
 										layer = 99;
-										if (Game.keyHeld(33024)) {
+										if (GameCanvas.isKeyNew(33024)) {
 											setState(150);
 										}
 										break handled;
@@ -3401,17 +3405,17 @@ public final class Actor implements Constants {
 											break handled;
 										}
 										if (timer-- > 0 && tileFeet == 3) {
-											if (Game.keyHeld(4112)) {
+											if (GameCanvas.isKeyNew(4112)) {
 												facingLeft = true;
 												setState(152);
 												break handled;
 											}
-											if (Game.keyHeld(8256)) {
+											if (GameCanvas.isKeyNew(8256)) {
 												facingLeft = false;
 												setState(152);
 												break handled;
 											}
-											if (!Game.keyPressed(16388) && (!facingLeft || !Game.keyPressed(2)) && (facingLeft || !Game.keyPressed(8))) {
+											if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(2)) && (facingLeft || !GameCanvas.isKeyHeld(8))) {
 												break handled;
 											}
 											setState(20);
@@ -3436,11 +3440,11 @@ public final class Actor implements Constants {
 											startFall(0);
 											break handled;
 										}
-										if (!Game.keyPressed(16388) && (!facingLeft || !Game.keyPressed(2)) && (facingLeft || !Game.keyPressed(8))) {
-											if (Game.keyHeld(4112)) {
+										if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(2)) && (facingLeft || !GameCanvas.isKeyHeld(8))) {
+											if (GameCanvas.isKeyNew(4112)) {
 												facingLeft = true;
 												setState(152);
-											} else if (Game.keyHeld(8256)) {
+											} else if (GameCanvas.isKeyNew(8256)) {
 												facingLeft = false;
 												setState(152);
 											}
@@ -3490,21 +3494,21 @@ public final class Actor implements Constants {
 											setState(209);
 											break handled;
 										}
-										if (Game.keyPressed(16388)) {
+										if (GameCanvas.isKeyHeld(16388)) {
 											setState(59);
 											break handled;
 										}
-										if (Game.keyPressed(33024)) {
+										if (GameCanvas.isKeyHeld(33024)) {
 											y += bounds[3] - bounds[1];
 											startFall(0);
 											break handled;
 										}
-										if (Game.keyHeld(4112)) {
+										if (GameCanvas.isKeyNew(4112)) {
 											facingLeft = true;
 											velX = -341;
 											break handled;
 										}
-										if (Game.keyHeld(8256)) {
+										if (GameCanvas.isKeyNew(8256)) {
 											facingLeft = false;
 											velX = 341;
 											break handled;
@@ -3517,9 +3521,9 @@ public final class Actor implements Constants {
 									case 209:
 										if (isAnimationDone()) {
 											flags |= 0x40;
-											if (Game.keyPressed(16388)) {
+											if (GameCanvas.isKeyHeld(16388)) {
 												setState(59);
-											} else if (Game.keyHeld(33024)) {
+											} else if (GameCanvas.isKeyNew(33024)) {
 												if (tileFeet == 9) {
 													y += bounds[3] - bounds[1] + 10;
 													setState(56);
@@ -3528,16 +3532,16 @@ public final class Actor implements Constants {
 													y += bounds[3] - bounds[1];
 													startFall(0);
 												}
-											} else if (Game.keyHeld(4112)) {
+											} else if (GameCanvas.isKeyNew(4112)) {
 												facingLeft = true;
 												setState(208);
 												velX = -341;
-											} else if (Game.keyHeld(8256)) {
+											} else if (GameCanvas.isKeyNew(8256)) {
 												facingLeft = false;
 												setState(208);
 												velX = 341;
 											}
-											if ((Game.keyHeld(4112) || Game.keyHeld(8256))
+											if ((GameCanvas.isKeyNew(4112) || GameCanvas.isKeyNew(8256))
 													&& (facingLeft && wallLeft != 7 && wallLeft != 9 || !facingLeft && wallRight != 7 && wallRight != 9)) {
 												velX = 0;
 												setState(209);
@@ -3564,7 +3568,7 @@ public final class Actor implements Constants {
 											x += facingLeft ? -5 : 5;
 										}
 										if (isAnimationDone()) {
-											if (state == 174 && (Game.keyPressed(16388) || Game.keyPressed(8) || Game.keyPressed(2))) {
+											if (state == 174 && (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(2))) {
 												setState(25);
 											} else if (!handleInput() && state != 174 && state != 99) {
 												startFall(0);
@@ -3572,27 +3576,27 @@ public final class Actor implements Constants {
 										}
 										break handled;
 								}
-								if (Game.keyHeld(12378)) {
+								if (GameCanvas.isKeyNew(12378)) {
 									velY = 0;
-									if (!facingLeft && Game.keyHeld(4114) || facingLeft && Game.keyHeld(8264)) {
+									if (!facingLeft && GameCanvas.isKeyNew(4114) || facingLeft && GameCanvas.isKeyNew(8264)) {
 										setState(52);
 										break handled;
 									}
 									setState(48);
 									break handled;
 								}
-								if (Game.keyHeld(33024)) {
+								if (GameCanvas.isKeyNew(33024)) {
 									if (onGround) {
 										setStateAligned(0, 8193);
 										facingLeft = !facingLeft;
 										velY = 0;
-										Game.resetInput();
+										GameCanvas.advance();
 										break handled;
 									}
 									startFall(1706);
 									break handled;
 								}
-								if (Game.keyPressed(65568)) {
+								if (GameCanvas.isKeyHeld(65568)) {
 									setState(79);
 									velY = 0;
 									break handled;
@@ -3619,8 +3623,8 @@ public final class Actor implements Constants {
 							} else {
 								if (state == 26) {
 									velX = 0;
-								} else if (Game.verticalJump) {
-									Game.verticalJump = false;
+								} else if (GameCanvas.fireTrigger) {
+									GameCanvas.fireTrigger = false;
 									velX = 0;
 								} else {
 									velX = facingLeft ? -1280 : 1280;
@@ -3646,7 +3650,7 @@ public final class Actor implements Constants {
 						}
 						if (isWallAhead()) {
 							// The return value is not used.
-							Game.getTile(facingLeft ? bounds[0] / 10 - 1 : bounds[2] / 10 + 1, (bounds[3] + bounds[1] + 10) / 2 / 10);
+							GameCanvas.tileAt(facingLeft ? bounds[0] / 10 - 1 : bounds[2] / 10 + 1, (bounds[3] + bounds[1] + 10) / 2 / 10);
 							if (state == 24 || state == 27 || state == 18 || state == 22) {
 								velX = velX > 0 ? 341 : -341;
 							}
@@ -3655,7 +3659,7 @@ public final class Actor implements Constants {
 							startFall(0);
 						}
 						if (state == 131) {
-							Game.resetInput();
+							GameCanvas.advance();
 						}
 						if (state == 131) {
 							canGrabLedge = false;
@@ -3678,8 +3682,8 @@ public final class Actor implements Constants {
 					velY = 0;
 					int col = x / 10;
 					int row = (y + 30) / 10;
-					if (!Game.keyHeld(16388) && !Game.keyPressed(16388)) {
-						if (Game.keyHeld(33024) && Game.getTile(col, row) != 20) {
+					if (!GameCanvas.isKeyNew(16388) && !GameCanvas.isKeyHeld(16388)) {
+						if (GameCanvas.isKeyNew(33024) && GameCanvas.tileAt(col, row) != 20) {
 							velY = 2048;
 						}
 					} else {
@@ -3690,25 +3694,25 @@ public final class Actor implements Constants {
 							y -= 49;
 						}
 					}
-					Game.cameraTargetY = Game.player.y + 16;
-					if (Game.getTile(col, row) == 20) {
-						Game.player.spawnEffectAt(17, Game.player.x, Game.player.bounds[1] - 15);
-						if (Game.keyPressed(65568)) {
+					GameCanvas.cameraTargetY = GameCanvas.player.y + 16;
+					if (GameCanvas.tileAt(col, row) == 20) {
+						GameCanvas.player.spawnEffectAt(17, GameCanvas.player.x, GameCanvas.player.bounds[1] - 15);
+						if (GameCanvas.isKeyHeld(65568)) {
 							clearEffect();
 							setState(247);
 						}
 					}
 					break handled;
 				}
-				if ((Game.getTile(x / 10 + 1, (y - (bounds[3] - bounds[1])) / 10) == 20
-						|| Game.getTile(x / 10 + 1, (y - (bounds[3] - bounds[1])) / 10) == 18)
-						&& Game.getTile(x / 10 + 1, y / 10) == 0) {
+				if ((GameCanvas.tileAt(x / 10 + 1, (y - (bounds[3] - bounds[1])) / 10) == 20
+						|| GameCanvas.tileAt(x / 10 + 1, (y - (bounds[3] - bounds[1])) / 10) == 18)
+						&& GameCanvas.tileAt(x / 10 + 1, y / 10) == 0) {
 					setState(86);
 					break handled;
 				}
-				if ((facingLeft && Game.getTile(x / 10 - 1, (y - (bounds[3] - bounds[1])) / 10) == 20
-						|| facingLeft && Game.getTile(x / 10 - 1, (y - (bounds[3] - bounds[1])) / 10) == 18)
-						&& Game.getTile(x / 10 - 1, y / 10) == 0) {
+				if ((facingLeft && GameCanvas.tileAt(x / 10 - 1, (y - (bounds[3] - bounds[1])) / 10) == 20
+						|| facingLeft && GameCanvas.tileAt(x / 10 - 1, (y - (bounds[3] - bounds[1])) / 10) == 18)
+						&& GameCanvas.tileAt(x / 10 - 1, y / 10) == 0) {
 					setState(86);
 					break handled;
 				}
@@ -3740,13 +3744,13 @@ public final class Actor implements Constants {
 					if ((ownedItems & 2) != 0 && mode < 2) {
 						useItem(0);
 					}
-					if (Game.keyPressed(65568) && (linked == null || linked.type != 8)) {
-						if (onGround && Game.keyPressed(65568)) {
-							Game.player.useItem(0);
+					if (GameCanvas.isKeyHeld(65568) && (linked == null || linked.type != 8)) {
+						if (onGround && GameCanvas.isKeyHeld(65568)) {
+							GameCanvas.player.useItem(0);
 							if (state != 87) {
-								if (Game.player.facingLeft && wallLeft == 0) {
+								if (GameCanvas.player.facingLeft && wallLeft == 0) {
 									velX = -341;
-								} else if (!Game.player.facingLeft && wallRight == 0) {
+								} else if (!GameCanvas.player.facingLeft && wallRight == 0) {
 									velX = 341;
 								} else {
 									velX = 0;
@@ -3763,7 +3767,7 @@ public final class Actor implements Constants {
 								setState(74);
 							}
 						}
-					} else if (Game.keyPressed(2048) && (linked == null || linked.type != 8) && Game.thrownItem == null) {
+					} else if (GameCanvas.isKeyHeld(2048) && (linked == null || linked.type != 8) && GameCanvas.thrownItem == null) {
 						if (effect != null && effect.state == 108) {
 							clearEffect();
 						}
@@ -3783,11 +3787,11 @@ public final class Actor implements Constants {
 				if (canJump) {
 					// 16398 is the jump key group; jumping needs open space above the head, and an
 					// enemy close in front turns it into a dodge (state 4).
-					if (Game.keyPressed(16398)) {
-						if (Game.getTile((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12
-								&& (Game.keyPressed(16388) || facingLeft && Game.keyPressed(2) || !facingLeft && Game.keyPressed(8))) {
+					if (GameCanvas.isKeyHeld(16398)) {
+						if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12
+								&& (GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(2) || !facingLeft && GameCanvas.isKeyHeld(8))) {
 							velY = 0;
-							if (Game.alertTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10 && Math.abs(x - engagedEnemy.x) < 64) {
+							if (GameCanvas.actionTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10 && Math.abs(x - engagedEnemy.x) < 64) {
 								setState(4);
 							} else if (state != 87 && state != 36 && state != 34) {
 								if (onGround) {
@@ -3795,18 +3799,18 @@ public final class Actor implements Constants {
 								} else {
 									setState(24);
 								}
-							} else if (Game.getTile((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12) {
+							} else if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12) {
 								setState(23);
 							}
 						}
-						Game.resetInput();
-					} else if ((facingLeft && Game.keyDoubleTapped(8256) || !facingLeft && Game.keyDoubleTapped(4112)) && Game.alertTimer > 0) {
+						GameCanvas.advance();
+					} else if ((facingLeft && GameCanvas.isKeyHeldStable(8256) || !facingLeft && GameCanvas.isKeyHeldStable(4112)) && GameCanvas.actionTimer > 0) {
 						setState(27);
 						velX = 0;
 						velY = 0;
 					}
 				}
-				if (tileFeet == 7 && (state == 87 || state == 86) && mode == 2 && Game.keyPressed(33024)) {
+				if (tileFeet == 7 && (state == 87 || state == 86) && mode == 2 && GameCanvas.isKeyHeld(33024)) {
 					setStateAligned(193, 8);
 				}
 				if (checkClimb) {
@@ -3815,8 +3819,8 @@ public final class Actor implements Constants {
 						velX = 0;
 						velY = 0;
 						accelY = 0;
-					} else if (Game.ladderAssist && tileBelowHead == 9 || (state == 47 || state == 39) && tileBelowHead == 9) {
-						Game.verticalJump = false;
+					} else if (GameCanvas.fireHeld && tileBelowHead == 9 || (state == 47 || state == 39) && tileBelowHead == 9) {
+						GameCanvas.fireTrigger = false;
 						setStateAligned(57, 40);
 						velX = 0;
 						velY = 0;
@@ -3827,22 +3831,22 @@ public final class Actor implements Constants {
 						accelY = 0;
 					}
 				}
-				if (canDrop && Game.keyPressed(33024)) {
+				if (canDrop && GameCanvas.isKeyHeld(33024)) {
 					startFall(1706);
 					if (effect != null && effect.type == 12) {
 						clearEffect();
 					}
 				}
-				if (canHopLeft && Game.keyHeld(2) && wallLeft != 9 || canHopRight && Game.keyHeld(8) && wallRight != 9) {
+				if (canHopLeft && GameCanvas.isKeyNew(2) && wallLeft != 9 || canHopRight && GameCanvas.isKeyNew(8) && wallRight != 9) {
 					setStateAligned(24, 32);
 					x += facingLeft ? -10 : 10;
 					velX = facingLeft ? -1024 : 1024;
 					velY = -341;
 				}
 				// Remembers a jump press during a fall in linkId, so it can be used on landing.
-				if (canBufferJump && (Game.keyHeld(16388) || Game.keyPressed(16388) || facingLeft && (Game.keyHeld(8264) || Game.keyPressed(8264)) || !facingLeft && (Game.keyHeld(4114) || Game.keyPressed(4114)))) {
+				if (canBufferJump && (GameCanvas.isKeyNew(16388) || GameCanvas.isKeyHeld(16388) || facingLeft && (GameCanvas.isKeyNew(8264) || GameCanvas.isKeyHeld(8264)) || !facingLeft && (GameCanvas.isKeyNew(4114) || GameCanvas.isKeyHeld(4114)))) {
 					linkId = 1;
-					Game.resetInput();
+					GameCanvas.advance();
 				}
 				if (checkSpecialTile && tileHead == 5) {
 					setState(42);
@@ -3853,15 +3857,15 @@ public final class Actor implements Constants {
 				}
 				// Flat slide tiles 12 and 13 always start a slide; slope tiles only do so when
 				// down is pressed.
-				if ((tileFeet == 13 || tileFeet == 12 || tileFeet >= 14 && tileFeet <= 17 && Game.keyPressed(33024)) && state != 29 && state != 23 && state != 24) {
+				if ((tileFeet == 13 || tileFeet == 12 || tileFeet >= 14 && tileFeet <= 17 && GameCanvas.isKeyHeld(33024)) && state != 29 && state != 23 && state != 24) {
 					startSlide();
 				}
 				return;
 			}
 			velY = 0;
 			accelY = 0;
-			Game.setGameState(12);
-			Game.stateTimer = 0;
+			GameCanvas.setMode(12);
+			GameCanvas.frameCounter = 0;
 			return;
 		}
 		velY = 0;
@@ -3932,31 +3936,31 @@ public final class Actor implements Constants {
 		}
 		canAttack = true;
 		if (state == 87) {
-			if (Game.keyHeld(4112)) {
+			if (GameCanvas.isKeyNew(4112)) {
 				if (facingLeft) {
 					setState(36);
 					velX = isWallAhead() ? 0 : -853;
 				} else {
 					facingLeft = true;
 				}
-			} else if (Game.keyHeld(8256)) {
+			} else if (GameCanvas.isKeyNew(8256)) {
 				if (!facingLeft) {
 					setState(36);
 					velX = isWallAhead() ? 0 : 853;
 				} else {
 					facingLeft = false;
 				}
-			} else if (tileFeet == 24 && Game.keyPressed(33024)) {
+			} else if (tileFeet == 24 && GameCanvas.isKeyHeld(33024)) {
 				setState(232);
 			}
-			if (!Game.keyHeld(16388)) {
+			if (!GameCanvas.isKeyNew(16388)) {
 				if (onGround) {
 					return true;
 				}
 				return false;
 			}
 		}
-		if (Game.keyHeld(4112) && state != 174 && state != 99) {
+		if (GameCanvas.isKeyNew(4112) && state != 174 && state != 99) {
 			if (facingLeft) {
 				return walk();
 			}
@@ -3969,7 +3973,7 @@ public final class Actor implements Constants {
 				return true;
 			}
 			facingLeft = true;
-		} else if (Game.keyHeld(8256) && state != 174 && state != 99) {
+		} else if (GameCanvas.isKeyNew(8256) && state != 174 && state != 99) {
 			if (!facingLeft) {
 				return walk();
 			}
@@ -3993,23 +3997,23 @@ public final class Actor implements Constants {
 		velY = 0;
 		if (onGround) {
 			if (state == 87) {
-				if (Game.getTile((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && Game.keyHeld(16388)) {
+				if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && GameCanvas.isKeyNew(16388)) {
 					setState(88);
-					Game.resetInput();
+					GameCanvas.advance();
 				}
-			} else if (state == 4 && Game.keyHeld(16388)) {
+			} else if (state == 4 && GameCanvas.isKeyNew(16388)) {
 				canJump = false;
-			} else if (state == 4 && Game.keyHeld(33024)) {
+			} else if (state == 4 && GameCanvas.isKeyNew(33024)) {
 				setState(86);
 				canJump = false;
-			} else if (tileFeet != 24 && state != 4 && Game.keyHeld(33024)) {
+			} else if (tileFeet != 24 && state != 4 && GameCanvas.isKeyNew(33024)) {
 				setState(86);
-			} else if (tileFeet == 24 && Game.keyPressed(33024)) {
+			} else if (tileFeet == 24 && GameCanvas.isKeyHeld(33024)) {
 				setState(232);
-			} else if (Game.getTile((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10) <= 12 && Game.alertTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10
+			} else if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10) <= 12 && GameCanvas.actionTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10
 					&& Math.abs(x - engagedEnemy.x) < 64) {
 				setState(4);
-			} else if (Game.frameCount % 100 == 0) {
+			} else if (GameCanvas.frameCounter % 100 == 0) {
 				setState(1);
 			} else if ((state != 1 || isAnimationDone()) && state != 174) {
 				if ((mode & 8) != 0) {
@@ -4023,7 +4027,7 @@ public final class Actor implements Constants {
 			} else {
 				canJump = true;
 			}
-			if (state == 0 && (Game.keyPressed(2) && !facingLeft || Game.keyPressed(8) && facingLeft)) {
+			if (state == 0 && (GameCanvas.isKeyHeld(2) && !facingLeft || GameCanvas.isKeyHeld(8) && facingLeft)) {
 				facingLeft = !facingLeft;
 				canHopRight = !facingLeft;
 				canHopLeft = facingLeft;
@@ -4067,7 +4071,7 @@ public final class Actor implements Constants {
 			setState(28);
 			velX = facingLeft ? -853 : 853;
 		} else {
-			if (Game.getTile(x / 10, y / 10 - 2) == 20) {
+			if (GameCanvas.tileAt(x / 10, y / 10 - 2) == 20) {
 				setState(87);
 				velX = 0;
 			} else {
@@ -4107,33 +4111,33 @@ public final class Actor implements Constants {
 				if (linkId == -1 && secondLinkId == -1) {
 					break;
 				}
-				if (onGround && intersects(Game.player.bounds, bounds) && Game.player.mode == 2) {
+				if (onGround && intersects(GameCanvas.player.bounds, bounds) && GameCanvas.player.mode == 2) {
 					if (linkId != -1) {
 						if (rangeRight == 0) {
 							Actor target;
-							if ((target = Game.findActor(linkId)) != null) {
-								Game.player.attachTo(target);
+							if ((target = GameCanvas.findActorById(linkId)) != null) {
+								GameCanvas.player.attachTo(target);
 							}
 						} else {
-							Game.fadeLevel = 64;
+							GameCanvas.animTimer = 64;
 						}
-						if (Game.player.state != 6) {
-							Game.player.accelY = 0;
-							Game.player.velY = 0;
-							Game.player.velX = 0;
-							Game.player.x = x;
-							Game.prepareTransition();
-							Game.player.setState(6);
+						if (GameCanvas.player.state != 6) {
+							GameCanvas.player.accelY = 0;
+							GameCanvas.player.velY = 0;
+							GameCanvas.player.velX = 0;
+							GameCanvas.player.x = x;
+							GameCanvas.resetView();
+							GameCanvas.player.setState(6);
 						}
 					}
-					Game.resetInput();
-					if (linkId != -1 && rangeRight == 1 && Game.player.state == 6) {
-						if (Game.player.isAnimationDone()) {
-							Game.player.flags |= 0x40;
+					GameCanvas.advance();
+					if (linkId != -1 && rangeRight == 1 && GameCanvas.player.state == 6) {
+						if (GameCanvas.player.isAnimationDone()) {
+							GameCanvas.player.flags |= 0x40;
 						}
 						Actor target;
-						if ((target = Game.findActor(linkId)) != null) {
-							Game.player.attachTo(target);
+						if ((target = GameCanvas.findActorById(linkId)) != null) {
+							GameCanvas.player.attachTo(target);
 						}
 					}
 				}
@@ -4144,25 +4148,25 @@ public final class Actor implements Constants {
 				break;
 			case 114:
 				updateBounds();
-				if (Game.player.state != 94 && Game.player.state != 24 && Game.player.state != 47 && Game.player.state != 54 && Game.player.state != 117 && intersects(Game.player.bounds, bounds)) {
-					Game.player.x = x + 6;
-					Game.player.y = y + 6;
-					Game.player.velY = 0;
-					Game.player.velX = 0;
-					Game.player.linked = this;
-					Game.player.setState(94);
+				if (GameCanvas.player.state != 94 && GameCanvas.player.state != 24 && GameCanvas.player.state != 47 && GameCanvas.player.state != 54 && GameCanvas.player.state != 117 && intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.player.x = x + 6;
+					GameCanvas.player.y = y + 6;
+					GameCanvas.player.velY = 0;
+					GameCanvas.player.velX = 0;
+					GameCanvas.player.linked = this;
+					GameCanvas.player.setState(94);
 					return;
 				}
 				break;
 			case 121: {
 				int width = bounds[2] - bounds[0];
-				if (Game.player.facingLeft && Game.player.x > x && Game.player.x <= x + width) {
+				if (GameCanvas.player.facingLeft && GameCanvas.player.x > x && GameCanvas.player.x <= x + width) {
 					// Pushes the player out of the block's box; state 121 then goes on into 123's
 					// completion check.
-					Game.player.x = x + width;
+					GameCanvas.player.x = x + width;
 				}
-				if (!Game.player.facingLeft && Game.player.x < x && Game.player.x >= x - width / 2) {
-					Game.player.x = x - width / 2;
+				if (!GameCanvas.player.facingLeft && GameCanvas.player.x < x && GameCanvas.player.x >= x - width / 2) {
+					GameCanvas.player.x = x - width / 2;
 				}
 			}
 			case 123:
@@ -4185,28 +4189,28 @@ public final class Actor implements Constants {
 		}
 		boolean vulnerable = true;
 		updateBounds();
-		if (Math.abs(y - Game.player.y) < 10) {
+		if (Math.abs(y - GameCanvas.player.y) < 10) {
 			engagedEnemy = this;
 		}
-		distanceClass = Math.abs(Game.player.x - x) / 10;
-		if (Game.thrownItem != null && intersects(bounds, Game.thrownItem.attackBox)) {
-			Game.playSound(12);
-			Game.thrownItem = null;
+		distanceClass = Math.abs(GameCanvas.player.x - x) / 10;
+		if (GameCanvas.thrownItem != null && intersects(bounds, GameCanvas.thrownItem.attackBox)) {
+			GameCanvas.playSound(12);
+			GameCanvas.thrownItem = null;
 		}
 		switch (state) {
 			case 0:
-				if (Math.abs(Game.player.y - y) <= 10) {
+				if (Math.abs(GameCanvas.player.y - y) <= 10) {
 					setState(1);
 				}
 				break;
 			case 1: {
 				vulnerable = true;
-				if (!isFacing(Game.player)) {
+				if (!isFacing(GameCanvas.player)) {
 					facingLeft = !facingLeft;
 				}
 				if (distanceClass <= 0) {
 					velX = 0;
-					if (Game.random(10) % 2 == 0) {
+					if (GameCanvas.randomBelow(10) % 2 == 0) {
 						setState(4);
 					} else {
 						setState(9);
@@ -4216,7 +4220,7 @@ public final class Actor implements Constants {
 				}
 				int col = x / 10;
 				int row = y / 10 - 1;
-				if (Game.getTile(facingLeft ? col - 1 : col + 1, row) == 20) {
+				if (GameCanvas.tileAt(facingLeft ? col - 1 : col + 1, row) == 20) {
 					velX = 0;
 					setState(4);
 				}
@@ -4226,7 +4230,7 @@ public final class Actor implements Constants {
 				velX = facingLeft ? 1024 : -1024;
 				int col = x / 10;
 				int row = y / 10 - 1;
-				if (Game.getTile(facingLeft ? col + 1 : col - 1, row) != 0) {
+				if (GameCanvas.tileAt(facingLeft ? col + 1 : col - 1, row) != 0) {
 					velX = 0;
 					setState(14);
 				}
@@ -4243,7 +4247,7 @@ public final class Actor implements Constants {
 					if (prevState == 5) {
 						// idleTime adds up frame time across states 3 and 5; after 2500 it
 						// attacks.
-						if ((idleTime = (int) (idleTime + Game.frameTime)) >= 2500) {
+						if ((idleTime = (int) (idleTime + GameCanvas.frameTime)) >= 2500) {
 							idleTime = 0;
 							setState(4);
 							break;
@@ -4259,15 +4263,15 @@ public final class Actor implements Constants {
 				vulnerable = true;
 				if (isAnimationDone()) {
 					attackCount++;
-					if (Math.abs(Game.player.x - x) / 10 > 1) {
+					if (Math.abs(GameCanvas.player.x - x) / 10 > 1) {
 						setState(1);
 						break;
 					}
 					velX = 0;
-					if (!isFacing(Game.player)) {
+					if (!isFacing(GameCanvas.player)) {
 						facingLeft = !facingLeft;
 					}
-					if (Game.random(10) % 2 == 0) {
+					if (GameCanvas.randomBelow(10) % 2 == 0) {
 						setState(4);
 						break;
 					}
@@ -4276,7 +4280,7 @@ public final class Actor implements Constants {
 				break;
 			case 5:
 				velX = 0;
-				idleTime = (int) (idleTime + Game.frameTime);
+				idleTime = (int) (idleTime + GameCanvas.frameTime);
 				if (isAnimationDone() && idleTime >= 2500) {
 					idleTime = 0;
 					setState(1);
@@ -4286,16 +4290,16 @@ public final class Actor implements Constants {
 				vulnerable = false;
 				if (isAnimationDone()) {
 					flags |= 0x40;
-					Game.setGameState(15);
+					GameCanvas.setMode(15);
 					engagedEnemy = null;
 				}
 				break;
 			case 11: {
 				velX = facingLeft ? -1280 : 1280;
-				walkTime = (int) (walkTime + Game.frameTime);
+				walkTime = (int) (walkTime + GameCanvas.frameTime);
 				int col = x / 10;
 				int row = y / 10 - 1;
-				if (Game.getTile(facingLeft ? col - 3 : col + 3, row) != 0) {
+				if (GameCanvas.tileAt(facingLeft ? col - 3 : col + 3, row) != 0) {
 					velX = 0;
 				}
 				if (isAnimationDone() && walkTime > 2500) {
@@ -4332,31 +4336,31 @@ public final class Actor implements Constants {
 		if (attackCount >= 3) {
 			attackCount = 0;
 			chargeStartX = x;
-			if (!isFacing(Game.player)) {
+			if (!isFacing(GameCanvas.player)) {
 				facingLeft = !facingLeft;
 			}
 			setState(2);
 		}
 		if (vulnerable) {
-			if (intersects(attackBox, Game.player.bounds)) {
-				Game.player.react(4, 0, 0, this);
-				Game.playSound(6);
-			} else if (intersects(Game.player.attackBox, bounds)) {
+			if (intersects(attackBox, GameCanvas.player.bounds)) {
+				GameCanvas.player.react(4, 0, 0, this);
+				GameCanvas.playSound(6);
+			} else if (intersects(GameCanvas.player.attackBox, bounds)) {
 				if (state == 5) {
-					if (Game.stage != 5) {
-						health -= 2 * HIT_DAMAGE[Game.difficulty];
+					if (GameCanvas.currentLevel != 5) {
+						health -= 2 * HIT_DAMAGE[GameCanvas.difficulty];
 					} else {
-						health -= HIT_DAMAGE[Game.difficulty];
+						health -= HIT_DAMAGE[GameCanvas.difficulty];
 					}
 					if (health <= 0) {
 						setState(8);
 					} else {
 						velX = 0;
 						setState(3);
-						Game.playSound(6);
+						GameCanvas.playSound(6);
 					}
 				} else if (state != 4 && state != 9 && state != 14 && state != 11 && state != 12) {
-					Game.playSound(6);
+					GameCanvas.playSound(6);
 					setState(15);
 				}
 			}
@@ -4369,22 +4373,22 @@ public final class Actor implements Constants {
 	 * and clear it again when the zone's edge is no longer the active one.
 	 */
 	private void updateCameraZone() {
-		if (linkId == 10 && bounds[0] == Game.boundLeft) {
-			Game.boundLeft = 0;
+		if (linkId == 10 && bounds[0] == GameCanvas.minCameraX) {
+			GameCanvas.minCameraX = 0;
 		}
-		if (linkId == 11 && bounds[2] == Game.boundRight) {
-			Game.boundRight = 0;
+		if (linkId == 11 && bounds[2] == GameCanvas.maxCameraX) {
+			GameCanvas.maxCameraX = 0;
 		}
-		if (linkId == 12 && bounds[1] == Game.boundTop) {
-			Game.boundTop = 0;
+		if (linkId == 12 && bounds[1] == GameCanvas.minCameraY) {
+			GameCanvas.minCameraY = 0;
 		}
-		if (linkId == 13 && bounds[3] == Game.boundBottom) {
-			Game.boundBottom = 0;
+		if (linkId == 13 && bounds[3] == GameCanvas.maxCameraY) {
+			GameCanvas.maxCameraY = 0;
 		}
-		if (!intersects(bounds, Game.screenRect)) {
+		if (!intersects(bounds, GameCanvas.viewRect)) {
 			return;
 		}
-		Actor player = Game.player;
+		Actor player = GameCanvas.player;
 		if (linkId == 1 && !intersects(player.bounds, attackBox)) {
 			return;
 		}
@@ -4392,67 +4396,67 @@ public final class Actor implements Constants {
 			case 0:
 			case 2:
 				if (intersects(player.bounds, bounds) && player.state != 81) {
-					Game.enterZone(this);
-				} else if (Game.activeZone != null && !intersects(player.bounds, Game.activeZone.bounds)) {
-					Game.leaveZone();
+					GameCanvas.drawFrame(this);
+				} else if (GameCanvas.cameraZone != null && !intersects(player.bounds, GameCanvas.cameraZone.bounds)) {
+					GameCanvas.clearTrigger();
 				}
-				if (intersects(player.bounds, bounds) && Game.activeZone != null && Game.findActor(Game.activeZone.secondLinkId) != null && isInactive(Game.findActor(Game.activeZone.secondLinkId))) {
-					Game.leaveZone();
-					Game.removeActor(this);
+				if (intersects(player.bounds, bounds) && GameCanvas.cameraZone != null && GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId) != null && isInactive(GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId))) {
+					GameCanvas.clearTrigger();
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 1:
-				if (Game.activeZone == null && intersects(player.bounds, attackBox)) {
-					Game.enterZone(this);
+				if (GameCanvas.cameraZone == null && intersects(player.bounds, attackBox)) {
+					GameCanvas.drawFrame(this);
 				}
-				if (Game.activeZone != null && isInactive(Game.findActor(Game.activeZone.secondLinkId))) {
-					Game.leaveZone();
-					Game.removeActor(this);
+				if (GameCanvas.cameraZone != null && isInactive(GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId))) {
+					GameCanvas.clearTrigger();
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 3:
 				if (intersects(player.bounds, bounds)) {
 					if (attackBox[2] - x != 0) {
-						Game.cameraTargetX = Game.zoneAnchor.x - (attackBox[2] - x);
+						GameCanvas.cameraTargetX = GameCanvas.cameraTarget.x - (attackBox[2] - x);
 					}
 					if (attackBox[3] - y != 0) {
-						Game.cameraTargetY = Game.zoneAnchor.y - (attackBox[3] - y);
+						GameCanvas.cameraTargetY = GameCanvas.cameraTarget.y - (attackBox[3] - y);
 					}
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 10:
-				if (intersects(bounds, Game.screenRect) && intersects(attackBox, player.bounds)) {
-					Game.boundLeft = bounds[0];
-					if (variant == 1 && Game.player.x <= Game.boundLeft + 10 && (Game.player.facingLeft && Game.player.state != 13 || !Game.player.facingLeft && Game.player.state == 13)) {
-						Game.player.velX = 0;
-						Game.player.x = Game.boundLeft + 10;
+				if (intersects(bounds, GameCanvas.viewRect) && intersects(attackBox, player.bounds)) {
+					GameCanvas.minCameraX = bounds[0];
+					if (variant == 1 && GameCanvas.player.x <= GameCanvas.minCameraX + 10 && (GameCanvas.player.facingLeft && GameCanvas.player.state != 13 || !GameCanvas.player.facingLeft && GameCanvas.player.state == 13)) {
+						GameCanvas.player.velX = 0;
+						GameCanvas.player.x = GameCanvas.minCameraX + 10;
 						return;
 					}
 				}
 				break;
 			case 11:
-				if (intersects(bounds, Game.screenRect) && intersects(attackBox, player.bounds)) {
-					Game.boundRight = bounds[2];
-					if (variant == 1 && Game.player.x >= Game.boundRight - 10 && !Game.player.facingLeft) {
-						Game.player.velX = 0;
-						Game.player.x = Game.boundRight - 10;
+				if (intersects(bounds, GameCanvas.viewRect) && intersects(attackBox, player.bounds)) {
+					GameCanvas.maxCameraX = bounds[2];
+					if (variant == 1 && GameCanvas.player.x >= GameCanvas.maxCameraX - 10 && !GameCanvas.player.facingLeft) {
+						GameCanvas.player.velX = 0;
+						GameCanvas.player.x = GameCanvas.maxCameraX - 10;
 						return;
 					}
 				}
 				break;
 			case 12:
-				if (intersects(bounds, Game.screenRect) && intersects(attackBox, player.bounds)) {
-					Game.boundTop = bounds[1];
+				if (intersects(bounds, GameCanvas.viewRect) && intersects(attackBox, player.bounds)) {
+					GameCanvas.minCameraY = bounds[1];
 					return;
 				}
 				break;
 			case 13:
-				if (intersects(bounds, Game.screenRect) && intersects(attackBox, player.bounds)) {
-					Game.boundBottom = bounds[3];
+				if (intersects(bounds, GameCanvas.viewRect) && intersects(attackBox, player.bounds)) {
+					GameCanvas.maxCameraY = bounds[3];
 				}
 				break;
 			default:
@@ -4471,14 +4475,14 @@ public final class Actor implements Constants {
 	}
 
 	private boolean isOnHazard() {
-		if (Game.getTile(x / 10, y / 10) == 2) {
+		if (GameCanvas.tileAt(x / 10, y / 10) == 2) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isWallInFront() {
-		if (Game.getTile(x / 10 + (facingLeft ? -1 : 1), y / 10) >= 12) {
+		if (GameCanvas.tileAt(x / 10 + (facingLeft ? -1 : 1), y / 10) >= 12) {
 			return true;
 		}
 		return false;
@@ -4487,52 +4491,52 @@ public final class Actor implements Constants {
 	private void updateExit() {
 		switch (state) {
 			case 1:
-				if (intersects(Game.player.bounds, bounds)) {
-					Game.loadLevel(Game.levelById(kind));
-					Game.fadeLevel = 0;
-					Game.removeActor(this);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.startAnim(GameCanvas.indexOfId(kind));
+					GameCanvas.animTimer = 0;
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 4:
-				if (intersects(Game.player.bounds, bounds)) {
+				if (intersects(GameCanvas.player.bounds, bounds)) {
 					if (kind == -1) {
-						if (Game.player.state != 54 && playerStats[1] > 0) {
-							Game.setGameState(15);
+						if (GameCanvas.player.state != 54 && playerStats[1] > 0) {
+							GameCanvas.setMode(15);
 							return;
 						}
 						break;
 					}
-					if (!Game.returnToMap) {
-						Game.prepareTransition();
-						Game.loadLevel(Game.levelById(kind));
+					if (!GameCanvas.challengeModeActive) {
+						GameCanvas.resetView();
+						GameCanvas.startAnim(GameCanvas.indexOfId(kind));
 					} else {
-						Game.prepareTransition();
-						Game.returnToMap = false;
+						GameCanvas.resetView();
+						GameCanvas.challengeModeActive = false;
 					}
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 8:
-				if (intersects(Game.player.bounds, bounds) && (onGround || Game.player.state == 33 || Game.player.state == 61)) {
-					Game.player.facingLeft = facingLeft;
+				if (intersects(GameCanvas.player.bounds, bounds) && (onGround || GameCanvas.player.state == 33 || GameCanvas.player.state == 61)) {
+					GameCanvas.player.facingLeft = facingLeft;
 					if (facingLeft) {
-						Game.player.flags |= 1;
+						GameCanvas.player.flags |= 1;
 					} else {
-						Game.player.flags &= ~1;
+						GameCanvas.player.flags &= ~1;
 					}
-					Game.loadLevel(Game.levelById(kind));
-					Game.removeActor(this);
+					GameCanvas.startAnim(GameCanvas.indexOfId(kind));
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 10:
-				Game.setGameState(12);
+				GameCanvas.setMode(12);
 				return;
 			case 11:
-				if (intersects(Game.player.bounds, bounds)) {
-					Game.removeActor(this);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.removeActor(this);
 				}
 				break;
 			default:
@@ -4542,7 +4546,7 @@ public final class Actor implements Constants {
 
 	private void updateOneShot() {
 		if (isAnimationDone()) {
-			Game.removeActor(this);
+			GameCanvas.removeActor(this);
 		}
 	}
 
@@ -4554,33 +4558,33 @@ public final class Actor implements Constants {
 	}
 
 	private void checkAttackHit() {
-		if ((state == 12 || state == 15) && hitCooldown == 0 && attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox)) {
+		if ((state == 12 || state == 15) && hitCooldown == 0 && attackBox[0] != attackBox[2] && intersects(GameCanvas.player.bounds, attackBox)) {
 			if (state == 9 && hitCooldown == 0) {
 				setHitCooldown(3);
 			}
-			if (Game.player.state == 47 || Game.player.state == 24) {
-				Game.player.react(20, attackArg, 0, this);
+			if (GameCanvas.player.state == 47 || GameCanvas.player.state == 24) {
+				GameCanvas.player.react(20, attackArg, 0, this);
 				return;
 			}
-			if (Game.player.state == 117) {
+			if (GameCanvas.player.state == 117) {
 				damagePlayer(this);
 				return;
 			}
-			Game.playSound(8);
-			Game.player.react(4, attackArg, 0, this);
+			GameCanvas.playSound(8);
+			GameCanvas.player.react(4, attackArg, 0, this);
 		}
 	}
 
 	private void chooseAttack() {
 		flags |= 0x10;
-		Game.alertTimer = 60;
-		facingLeft = Game.player.x < x;
-		int dx = Math.abs(Game.player.x - x);
-		int dy = Math.abs(Game.player.y - y);
-		if (distanceClass == 0 && (dx > 266 || dy > 34 || Math.abs(Game.player.y - y) >= 10)) {
-			if (Math.abs(Game.player.y - y) >= 10) {
+		GameCanvas.actionTimer = 60;
+		facingLeft = GameCanvas.player.x < x;
+		int dx = Math.abs(GameCanvas.player.x - x);
+		int dy = Math.abs(GameCanvas.player.y - y);
+		if (distanceClass == 0 && (dx > 266 || dy > 34 || Math.abs(GameCanvas.player.y - y) >= 10)) {
+			if (Math.abs(GameCanvas.player.y - y) >= 10) {
 				flags &= ~0x10;
-				Game.alertTimer = 0;
+				GameCanvas.actionTimer = 0;
 				mode = 0;
 				if (turnedBack) {
 					setState(3);
@@ -4598,7 +4602,7 @@ public final class Actor implements Constants {
 			timer--;
 			if (!isVisible()) {
 				flags &= ~0x10;
-				Game.alertTimer = 0;
+				GameCanvas.actionTimer = 0;
 				mode = 0;
 				if (turnedBack) {
 					setState(3);
@@ -4667,7 +4671,7 @@ public final class Actor implements Constants {
 	private void spawnEffectAtCamera(int effectState, int height) {
 		spawnEffect(effectState);
 		effect.facingLeft = false;
-		effect.x = Game.cameraX + 64;
+		effect.x = GameCanvas.cameraX + 64;
 		effect.y = y - height - 10;
 	}
 
@@ -4694,13 +4698,13 @@ public final class Actor implements Constants {
 		}
 		if (columns > 0) {
 			for (int k = 1; k < columns; k++) {
-				if (Game.getTile(other.x / 10 + k, (other.bounds[3] + 1) / 10) < 12 && Game.getTile(other.x / 10 + k, (other.bounds[3] + 1) / 10) != 7) {
+				if (GameCanvas.tileAt(other.x / 10 + k, (other.bounds[3] + 1) / 10) < 12 && GameCanvas.tileAt(other.x / 10 + k, (other.bounds[3] + 1) / 10) != 7) {
 					return true;
 				}
 			}
 		} else {
 			for (int k = 1; k < Math.abs(columns); k++) {
-				if (Game.getTile(other.x / 10 - k, (other.bounds[3] + 1) / 10) < 12 && Game.getTile(other.x / 10 - k, (other.bounds[3] + 1) / 10) != 7) {
+				if (GameCanvas.tileAt(other.x / 10 - k, (other.bounds[3] + 1) / 10) < 12 && GameCanvas.tileAt(other.x / 10 - k, (other.bounds[3] + 1) / 10) != 7) {
 					return true;
 				}
 			}
@@ -4710,35 +4714,35 @@ public final class Actor implements Constants {
 
 	private void updateSpringboard() {
 		if (sprite != null) {
-			sprite.setPalette(params[0]);
+			sprite.selectPalette(params[0]);
 		}
 		switch (state) {
 			case 233:
-				if (intersects(Game.player.bounds, attackBox)) {
-					Game.player.react(24, 236, 0, this);
+				if (intersects(GameCanvas.player.bounds, attackBox)) {
+					GameCanvas.player.react(24, 236, 0, this);
 				}
 				if (isAnimationDone()) {
 					setState(235);
 					flags &= ~0x40;
-					Game.player.setState(24);
+					GameCanvas.player.setState(24);
 					if (facingLeft) {
-						Game.player.facingLeft = true;
+						GameCanvas.player.facingLeft = true;
 					} else {
-						Game.player.facingLeft = false;
+						GameCanvas.player.facingLeft = false;
 					}
-					Game.player.velX = Game.player.facingLeft ? -1280 : 1280;
-					Game.player.velY = -2048;
+					GameCanvas.player.velX = GameCanvas.player.facingLeft ? -1280 : 1280;
+					GameCanvas.player.velY = -2048;
 					return;
 				}
 				break;
 			case 234:
-				if (intersects(Game.player.bounds, attackBox)) {
+				if (intersects(GameCanvas.player.bounds, attackBox)) {
 					if (facingLeft) {
-						Game.player.facingLeft = true;
+						GameCanvas.player.facingLeft = true;
 					} else {
-						Game.player.facingLeft = false;
+						GameCanvas.player.facingLeft = false;
 					}
-					Game.player.react(24, 236, 0, this);
+					GameCanvas.player.react(24, 236, 0, this);
 					setState(233);
 					return;
 				}
@@ -4756,39 +4760,39 @@ public final class Actor implements Constants {
 	private void updateProp() {
 		switch (state) {
 			case 1:
-				if (intersects(Game.player.bounds, bounds) && Game.player.state != 148) {
-					Game.player.clearEffect();
-					if (Game.player.facingLeft == facingLeft) {
-						Game.player.facingLeft = !facingLeft;
+				if (intersects(GameCanvas.player.bounds, bounds) && GameCanvas.player.state != 148) {
+					GameCanvas.player.clearEffect();
+					if (GameCanvas.player.facingLeft == facingLeft) {
+						GameCanvas.player.facingLeft = !facingLeft;
 						return;
 					}
-					Game.player.x = x;
-					Game.player.y = y;
-					Game.player.velY = 0;
-					Game.player.velX = 0;
-					Game.player.setState(69);
-					if (!Game.player.facingLeft && (Game.keyPressed(2) || Game.keyPressed(4112)) || Game.player.facingLeft && (Game.keyPressed(8) || Game.keyPressed(8256))) {
-						Game.player.setState(148);
+					GameCanvas.player.x = x;
+					GameCanvas.player.y = y;
+					GameCanvas.player.velY = 0;
+					GameCanvas.player.velX = 0;
+					GameCanvas.player.setState(69);
+					if (!GameCanvas.player.facingLeft && (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(4112)) || GameCanvas.player.facingLeft && (GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(8256))) {
+						GameCanvas.player.setState(148);
 						return;
 					}
-					if (Game.keyPressed(33024)) {
-						if (!Game.player.facingLeft) {
-							Game.player.x -= 15;
+					if (GameCanvas.isKeyHeld(33024)) {
+						if (!GameCanvas.player.facingLeft) {
+							GameCanvas.player.x -= 15;
 						} else {
-							Game.player.x += 15;
+							GameCanvas.player.x += 15;
 						}
-						Game.player.startFall(0);
+						GameCanvas.player.startFall(0);
 						return;
 					}
 				}
 				break;
 			case 4:
-				if (intersects(Game.player.bounds, bounds)) {
-					Game.player.useItem(2);
-					if (Game.player.facingLeft) {
-						Game.player.react(11, -rangeLeft, dropHeight, this);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.player.useItem(2);
+					if (GameCanvas.player.facingLeft) {
+						GameCanvas.player.react(11, -rangeLeft, dropHeight, this);
 					} else {
-						Game.player.react(11, rangeLeft, dropHeight, this);
+						GameCanvas.player.react(11, rangeLeft, dropHeight, this);
 					}
 					setState(5);
 					return;
@@ -4802,19 +4806,19 @@ public final class Actor implements Constants {
 				break;
 			case 16:
 				updateBounds();
-				if (Game.player.state != 111 && Game.player.state != 112 && intersects(Game.player.bounds, bounds)) {
-					Game.player.x = x;
-					Game.player.y = y;
-					Game.player.velY = 0;
-					Game.player.velX = 0;
-					Game.player.setState(111);
+				if (GameCanvas.player.state != 111 && GameCanvas.player.state != 112 && intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.player.x = x;
+					GameCanvas.player.y = y;
+					GameCanvas.player.velY = 0;
+					GameCanvas.player.velX = 0;
+					GameCanvas.player.setState(111);
 					return;
 				}
 				break;
 			case 33: {
 				if (linkId != -1) {
 					Actor target;
-					if ((target = Game.findActor(linkId)) != null && target.type == 3 && target.state == 35) {
+					if ((target = GameCanvas.findActorById(linkId)) != null && target.type == 3 && target.state == 35) {
 						target.setState(8);
 					}
 					linkId = -1;
@@ -4823,7 +4827,7 @@ public final class Actor implements Constants {
 					velY = 5120;
 				}
 				int tile;
-				if ((tile = Game.getTile(x / 10, y / 10)) < 20 && tile != 2) {
+				if ((tile = GameCanvas.tileAt(x / 10, y / 10)) < 20 && tile != 2) {
 					break;
 				}
 				velY = 0;
@@ -4838,13 +4842,13 @@ public final class Actor implements Constants {
 				}
 				break;
 			case 40:
-				if (intersects(Game.player.bounds, attackBox) && Game.frameCount % 7 == 0) {
-					Game.player.react(4, 0, 0, this);
+				if (intersects(GameCanvas.player.bounds, attackBox) && GameCanvas.frameCounter % 7 == 0) {
+					GameCanvas.player.react(4, 0, 0, this);
 					return;
 				}
 				break;
 			case 41:
-				timer = (int) (timer + Game.frameTime);
+				timer = (int) (timer + GameCanvas.frameTime);
 				if (isAnimationDone() && timer >= 3000) {
 					timer = 0;
 					setState(42);
@@ -4852,8 +4856,8 @@ public final class Actor implements Constants {
 				}
 				break;
 			case 42:
-				if (intersects(Game.player.bounds, attackBox) && isVisible()) {
-					Game.player.react(4, 0, 0, this);
+				if (intersects(GameCanvas.player.bounds, attackBox) && isVisible()) {
+					GameCanvas.player.react(4, 0, 0, this);
 				}
 				if (isAnimationDone()) {
 					setState(41);
@@ -4862,12 +4866,12 @@ public final class Actor implements Constants {
 				}
 				break;
 			case 43:
-				if (intersects(Game.player.bounds, updateBounds()) && flags != 128) {
+				if (intersects(GameCanvas.player.bounds, updateBounds()) && flags != 128) {
 					if (linkId >= 0) {
-						Game.findActor(linkId).flags = 0;
+						GameCanvas.findActorById(linkId).flags = 0;
 					}
-					Game.collectHealth();
-					Game.playSound(5);
+					GameCanvas.restoreHealth();
+					GameCanvas.playSound(5);
 					setState(44);
 					return;
 				}
@@ -4876,27 +4880,27 @@ public final class Actor implements Constants {
 			case 50:
 			case 52:
 				if (isAnimationDone()) {
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 				}
 				break;
 			case 49:
-				if (intersects(Game.player.bounds, updateBounds()) && flags != 128) {
+				if (intersects(GameCanvas.player.bounds, updateBounds()) && flags != 128) {
 					if (linkId >= 0) {
-						Game.findActor(linkId).flags = 0;
+						GameCanvas.findActorById(linkId).flags = 0;
 					}
-					Game.collectAmmo();
-					Game.playSound(5);
+					GameCanvas.addScore();
+					GameCanvas.playSound(5);
 					setState(50);
 					return;
 				}
 				break;
 			case 51:
-				if (intersects(Game.player.bounds, updateBounds()) && flags != 128) {
+				if (intersects(GameCanvas.player.bounds, updateBounds()) && flags != 128) {
 					if (linkId >= 0) {
-						Game.findActor(linkId).flags = 0;
+						GameCanvas.findActorById(linkId).flags = 0;
 					}
-					Game.collectKey();
-					Game.playSound(5);
+					GameCanvas.setHealthIcon();
+					GameCanvas.playSound(5);
 					setState(52);
 					return;
 				}
@@ -4909,12 +4913,12 @@ public final class Actor implements Constants {
 	private void updateGrabPoint() {
 		switch (state) {
 			case 0:
-				if (isAirborneState(Game.player.state) && intersects(Game.player.bounds, bounds) && (state != 22 || frame > 4)) {
-					Game.player.x = x;
-					Game.player.y = y;
-					Game.player.velY = 0;
-					Game.player.velX = 0;
-					Game.player.setState(61);
+				if (isAirborneState(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, bounds) && (state != 22 || frame > 4)) {
+					GameCanvas.player.x = x;
+					GameCanvas.player.y = y;
+					GameCanvas.player.velY = 0;
+					GameCanvas.player.velX = 0;
+					GameCanvas.player.setState(61);
 				}
 				break;
 			default:
@@ -4924,46 +4928,46 @@ public final class Actor implements Constants {
 
 	// moves the player along a sloped surface given by its bounding box
 	private static void slideOnSlope(int[] slope, boolean risingRight, Actor source) {
-		boolean touching = intersects(Game.player.bounds, slope);
-		if (Game.player.state == 54) {
+		boolean touching = intersects(GameCanvas.player.bounds, slope);
+		if (GameCanvas.player.state == 54) {
 			touching = false;
 		}
 		int top = slope[1];
 		int screenX = -1;
 		if (touching && source != null) {
-			if (Game.player.x >= slope[0] && Game.player.x <= slope[2]) {
-				screenX = Game.player.x - Game.cameraX;
+			if (GameCanvas.player.x >= slope[0] && GameCanvas.player.x <= slope[2]) {
+				screenX = GameCanvas.player.x - GameCanvas.cameraX;
 			}
 			int gradient = (slope[3] - slope[1] << 8) / (slope[2] - slope[0]);
 			int rise;
 			if (risingRight) {
-				rise = gradient * (Game.player.x - slope[0]) >> 8;
+				rise = gradient * (GameCanvas.player.x - slope[0]) >> 8;
 			} else {
-				rise = gradient * (slope[2] - Game.player.x) >> 8;
+				rise = gradient * (slope[2] - GameCanvas.player.x) >> 8;
 			}
 			int surfaceY = rise + top;
-			if (screenX != -1 && Game.player.bounds[1] >= surfaceY - 10 && Game.player.bounds[1] <= surfaceY + 18) {
+			if (screenX != -1 && GameCanvas.player.bounds[1] >= surfaceY - 10 && GameCanvas.player.bounds[1] <= surfaceY + 18) {
 				surfaceY += 2;
-				Game.player.y = surfaceY - 25;
-				Game.player.velY = gradient * 682 >> 8;
+				GameCanvas.player.y = surfaceY - 25;
+				GameCanvas.player.velY = gradient * 682 >> 8;
 				if (risingRight) {
-					Game.player.facingLeft = false;
-					Game.player.velX = 2048;
+					GameCanvas.player.facingLeft = false;
+					GameCanvas.player.velX = 2048;
 				} else {
-					Game.player.facingLeft = true;
-					Game.player.velX = -2048;
+					GameCanvas.player.facingLeft = true;
+					GameCanvas.player.velX = -2048;
 				}
-				if (Game.player.state == 54) {
-					Game.player.y += 20;
-				} else if (Game.player.state != 42) {
+				if (GameCanvas.player.state == 54) {
+					GameCanvas.player.y += 20;
+				} else if (GameCanvas.player.state != 42) {
 					// The first few contacts keep state 99; after the player's timer passes 3 it
 					// becomes the sliding state 174.
-					if (Game.player.timer > 3) {
-						Game.player.setState(174);
-						Game.cameraTargetY = Game.player.y - 32;
+					if (GameCanvas.player.timer > 3) {
+						GameCanvas.player.setState(174);
+						GameCanvas.cameraTargetY = GameCanvas.player.y - 32;
 					} else {
-						Game.player.setState(99);
-						Game.player.timer++;
+						GameCanvas.player.setState(99);
+						GameCanvas.player.timer++;
 					}
 				}
 			}
@@ -4973,64 +4977,64 @@ public final class Actor implements Constants {
 	private void updateTrigger() {
 		switch (state) {
 			case 4:
-				if (intersects(bounds, Game.player.bounds)) {
-					Game.hintText = Game.getText(1 + Game.stage, linkId);
-					Game.hintTimer = -1;
+				if (intersects(bounds, GameCanvas.player.bounds)) {
+					GameCanvas.messageText = GameCanvas.getString(1 + GameCanvas.currentLevel, linkId);
+					GameCanvas.hintTimer = -1;
 					return;
 				}
-				if (Game.hintTimer <= 0) {
-					Game.hintText = null;
+				if (GameCanvas.hintTimer <= 0) {
+					GameCanvas.messageText = null;
 					return;
 				}
 				break;
 			case 20:
-				if (intersects(Game.player.bounds, bounds) && !(Game.stage == 0 && linkId == 9 && Game.player.mode == 2)) {
-					if (Game.grantReward(0, 1 + Game.stage, linkId, -1)) {
-						Game.setGameState(21);
+				if (intersects(GameCanvas.player.bounds, bounds) && !(GameCanvas.currentLevel == 0 && linkId == 9 && GameCanvas.player.mode == 2)) {
+					if (GameCanvas.setTextRange(0, 1 + GameCanvas.currentLevel, linkId, -1)) {
+						GameCanvas.setMode(21);
 					}
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 21:
-				if (intersects(Game.player.bounds, bounds)) {
-					if (Game.grantReward(2, 1 + Game.stage, linkId, style)) {
-						Game.setGameState(21);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					if (GameCanvas.setTextRange(2, 1 + GameCanvas.currentLevel, linkId, style)) {
+						GameCanvas.setMode(21);
 					}
-					Game.respawnPoint = partnerId;
-					Game.removeActor(this);
+					GameCanvas.activeAnimation = partnerId;
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 23:
-				for (int k = 0; k < Game.actorCount; k++) {
-					if (Game.actors[k] != null && Game.actors[k].type == 9 && intersects(Game.actors[k].bounds, bounds)) {
-						Game.actors[k].heldByTrigger = true;
+				for (int k = 0; k < GameCanvas.actorCount; k++) {
+					if (GameCanvas.actors[k] != null && GameCanvas.actors[k].type == 9 && intersects(GameCanvas.actors[k].bounds, bounds)) {
+						GameCanvas.actors[k].heldByTrigger = true;
 					}
 				}
 				return;
 			case 25:
-				if (intersects(Game.player.bounds, bounds)) {
+				if (intersects(GameCanvas.player.bounds, bounds)) {
 					Actor zone;
-					if (partnerId != -1 && (zone = Game.findActor(partnerId)) != null && zone.type == 22 && zone.linkId != 1) {
-						if (zone.linkId == 10 && zone.bounds[0] == Game.boundLeft) {
-							Game.boundLeft = 0;
+					if (partnerId != -1 && (zone = GameCanvas.findActorById(partnerId)) != null && zone.type == 22 && zone.linkId != 1) {
+						if (zone.linkId == 10 && zone.bounds[0] == GameCanvas.minCameraX) {
+							GameCanvas.minCameraX = 0;
 						}
-						if (zone.linkId == 11 && zone.bounds[2] == Game.boundRight) {
-							Game.boundRight = 0;
+						if (zone.linkId == 11 && zone.bounds[2] == GameCanvas.maxCameraX) {
+							GameCanvas.maxCameraX = 0;
 						}
-						if (zone.linkId == 12 && zone.bounds[1] == Game.boundTop) {
-							Game.boundTop = 0;
+						if (zone.linkId == 12 && zone.bounds[1] == GameCanvas.minCameraY) {
+							GameCanvas.minCameraY = 0;
 						}
-						if (zone.linkId == 13 && zone.bounds[3] == Game.boundBottom) {
-							Game.boundBottom = 0;
+						if (zone.linkId == 13 && zone.bounds[3] == GameCanvas.maxCameraY) {
+							GameCanvas.maxCameraY = 0;
 						}
-						if (Game.activeZone != null) {
-							Game.activeZone = null;
+						if (GameCanvas.cameraZone != null) {
+							GameCanvas.cameraZone = null;
 						}
-						Game.removeActor(zone);
+						GameCanvas.removeActor(zone);
 					}
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
@@ -5039,72 +5043,72 @@ public final class Actor implements Constants {
 			case 31: {
 				Actor watched;
 				// findActor is assumed to find the watched actor.
-				if ((watched = Game.findActor(partnerId)).mode == 2 && watched.type == 9) {
-					Game.timerActive = true;
+				if ((watched = GameCanvas.findActorById(partnerId)).mode == 2 && watched.type == 9) {
+					GameCanvas.timerActive = true;
 					timerIndex = -1;
 					// variant gives the seconds; timeLeft is kept in thousandths.
-					Game.timeLeft = variant * 1000;
-					Game.timeLimit = variant * 1000;
-					Game.removeActor(this);
+					GameCanvas.countdown = variant * 1000;
+					GameCanvas.timeLimit = variant * 1000;
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			}
 			case 32:
-				Game.findActor(partnerId).setState(1);
-				Game.removeActor(this);
+				GameCanvas.findActorById(partnerId).setState(1);
+				GameCanvas.removeActor(this);
 				return;
 			case 33:
-				if (Game.timerActive && intersects(bounds, Game.player.bounds)) {
+				if (GameCanvas.timerActive && intersects(bounds, GameCanvas.player.bounds)) {
 					if (timerIndex < 0) {
-						x = Game.cameraX + 128 - 30;
-						y = Game.cameraY + 30;
+						x = GameCanvas.cameraX + 128 - 30;
+						y = GameCanvas.cameraY + 30;
 						spawnAndAdd(12, 9, 101 + variant, 200);
 					}
 					timerIndex = variant;
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 34:
-				if (intersects(bounds, Game.player.bounds)) {
-					Game.timerActive = false;
-					Game.timeLeft = -1L;
-					Game.removeActor(this);
+				if (intersects(bounds, GameCanvas.player.bounds)) {
+					GameCanvas.timerActive = false;
+					GameCanvas.countdown = -1L;
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 35:
-				if (intersects(bounds, Game.player.bounds) && Game.player.velY > 0) {
-					Game.setGameState(12);
+				if (intersects(bounds, GameCanvas.player.bounds) && GameCanvas.player.velY > 0) {
+					GameCanvas.setMode(12);
 					return;
 				}
 				break;
 			case 36: {
 				flags |= 0x10;
 				Actor watched;
-				if ((watched = Game.findActor(partnerId)).health <= 0 && (watched.type == 9 && (watched.state == 0 || watched.state == 24) || watched.type != 9)) {
+				if ((watched = GameCanvas.findActorById(partnerId)).health <= 0 && (watched.type == 9 && (watched.state == 0 || watched.state == 24) || watched.type != 9)) {
 					if (variant > 0) {
 						if (watched.health <= 0 && (watched.type == 9 || watched.state == 24)) {
 							watched.setState(0);
 						}
-						Game.loadLevel(Game.levelById(variant));
-						Game.prepareTransition();
+						GameCanvas.startAnim(GameCanvas.indexOfId(variant));
+						GameCanvas.resetView();
 					} else {
-						Game.setGameState(15);
+						GameCanvas.setMode(15);
 					}
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			}
 			case 37:
-				if (bounds[1] < Game.player.bounds[3] && bounds[3] > Game.player.bounds[1]) {
-					if (Game.player.bounds[2] > bounds[0] && Game.player.bounds[2] < bounds[2] && !Game.player.facingLeft) {
-						Game.player.x = bounds[0] - (Game.player.bounds[2] - Game.player.bounds[0]) / 2;
+				if (bounds[1] < GameCanvas.player.bounds[3] && bounds[3] > GameCanvas.player.bounds[1]) {
+					if (GameCanvas.player.bounds[2] > bounds[0] && GameCanvas.player.bounds[2] < bounds[2] && !GameCanvas.player.facingLeft) {
+						GameCanvas.player.x = bounds[0] - (GameCanvas.player.bounds[2] - GameCanvas.player.bounds[0]) / 2;
 					}
-					if (Game.player.bounds[0] > bounds[0] && Game.player.bounds[0] < bounds[2] && Game.player.facingLeft) {
-						Game.player.x = bounds[2] + (Game.player.bounds[2] - Game.player.bounds[0]) / 2;
+					if (GameCanvas.player.bounds[0] > bounds[0] && GameCanvas.player.bounds[0] < bounds[2] && GameCanvas.player.facingLeft) {
+						GameCanvas.player.x = bounds[2] + (GameCanvas.player.bounds[2] - GameCanvas.player.bounds[0]) / 2;
 					}
 				}
 				break;
@@ -5121,11 +5125,11 @@ public final class Actor implements Constants {
 		if (swingSpeed != 0 || swingAngle != 0) {
 			int previousSpeed = swingSpeed;
 			swingAngle += swingSpeed << 1;
-			swingSpeed -= Game.sin(swingAngle >> 8) << 1;
+			swingSpeed -= GameCanvas.sinOf(swingAngle >> 8) << 1;
 			// A kind 1 rope lets go of the player automatically when the swing reverses.
-			if (mode == 1 && ropePartner == Game.player && kind == 1 && previousSpeed * swingSpeed < 0) {
+			if (mode == 1 && ropePartner == GameCanvas.player && kind == 1 && previousSpeed * swingSpeed < 0) {
 				facingLeft = swingAngle < 0;
-				Game.player.releaseRope();
+				GameCanvas.player.releaseRope();
 			}
 			int previousDirection = distanceClass;
 			distanceClass = swingAngle > 0 ? 1 : -1;
@@ -5135,7 +5139,7 @@ public final class Actor implements Constants {
 		}
 		if (mode == 1) {
 			Actor player;
-			if (ropePartner == Game.player && (player = Game.player).ropePartner.kind != 1) {
+			if (ropePartner == GameCanvas.player && (player = GameCanvas.player).ropePartner.kind != 1) {
 				Actor rope = player.ropePartner;
 				if (player.ropePartner.kind == 4) {
 					if (rope.gripLength - 2 >= 0) {
@@ -5144,19 +5148,19 @@ public final class Actor implements Constants {
 					} else {
 						player.releaseRope();
 					}
-				} else if (Game.keyHeld(65568)) {
+				} else if (GameCanvas.isKeyNew(65568)) {
 					player.setState(107);
-				} else if (Game.keyDoubleTapped(4112)) {
+				} else if (GameCanvas.isKeyHeldStable(4112)) {
 					player.facingLeft = true;
-				} else if (Game.keyDoubleTapped(8256)) {
+				} else if (GameCanvas.isKeyHeldStable(8256)) {
 					player.facingLeft = false;
-				} else if (Game.keyHeld(2)) {
+				} else if (GameCanvas.isKeyNew(2)) {
 					player.facingLeft = true;
 					player.releaseRope();
-				} else if (Game.keyHeld(8)) {
+				} else if (GameCanvas.isKeyNew(8)) {
 					player.facingLeft = false;
 					player.releaseRope();
-				} else if (Game.keyHeld(8256)) {
+				} else if (GameCanvas.isKeyNew(8256)) {
 					if (rope.swingAngle <= 0 && rope.swingSpeed >= 0) {
 						if (rope.swingAngle <= 0 && rope.swingAngle > -1280) {
 							rope.swingAngle = -1280;
@@ -5166,7 +5170,7 @@ public final class Actor implements Constants {
 						rope.swingSpeed += (20480 + rope.swingAngle) / 80;
 					}
 					player.setState(!player.facingLeft ? 105 : 106);
-				} else if (Game.keyHeld(4112)) {
+				} else if (GameCanvas.isKeyNew(4112)) {
 					if (rope.swingAngle >= 0 && rope.swingSpeed <= 0) {
 						if (rope.swingAngle >= 0 && rope.swingAngle < 1280) {
 							rope.swingAngle = 1280;
@@ -5176,7 +5180,7 @@ public final class Actor implements Constants {
 						rope.swingSpeed -= (20480 - rope.swingAngle) / 80;
 					}
 					player.setState(player.facingLeft ? 105 : 106);
-				} else if (Game.keyHeld(16388)) {
+				} else if (GameCanvas.isKeyNew(16388)) {
 					if (rope.swingSpeed != 0 || rope.swingAngle != 0) {
 						rope.swingAngle = 0;
 						rope.swingSpeed = 0;
@@ -5190,7 +5194,7 @@ public final class Actor implements Constants {
 					} else if (player.state != 103 && player.isAnimationDone()) {
 						player.setState(102);
 					}
-				} else if (Game.keyHeld(33024)) {
+				} else if (GameCanvas.isKeyNew(33024)) {
 					if (rope.swingSpeed == 0 && rope.swingAngle == 0) {
 						if (rope.gripLength + 2 <= rope.ropeLength - 2) {
 							rope.gripLength++;
@@ -5200,7 +5204,7 @@ public final class Actor implements Constants {
 							player.velX = 0;
 							player.velY = 1706;
 							if (player.ropePartner.kind == 2) {
-								Game.player.clearEffect();
+								GameCanvas.player.clearEffect();
 							}
 							player.ropePartner.mode = 0;
 							player.ropePartner.ropePartner = null;
@@ -5217,17 +5221,17 @@ public final class Actor implements Constants {
 			if (mode == 1) {
 				attachToRope(ropePartner);
 				if (kind == 2) {
-					if (Game.player.effect == null) {
-						Game.player.spawnEffect(11);
+					if (GameCanvas.player.effect == null) {
+						GameCanvas.player.spawnEffect(11);
 					}
-					Game.player.effect.y = (Game.player.bounds[1] + Game.player.bounds[3]) / 2;
-					Game.player.effect.x = Game.player.x;
-					Game.player.effect.facingLeft = false;
+					GameCanvas.player.effect.y = (GameCanvas.player.bounds[1] + GameCanvas.player.bounds[3]) / 2;
+					GameCanvas.player.effect.x = GameCanvas.player.x;
+					GameCanvas.player.effect.facingLeft = false;
 				}
 			}
 		}
-		if (isAirborneState(Game.player.state) && Game.player.ropePartner != this && (Game.player.mode & 0x40) == 0 && mode == 0) {
-			Actor player = Game.player;
+		if (isAirborneState(GameCanvas.player.state) && GameCanvas.player.ropePartner != this && (GameCanvas.player.mode & 0x40) == 0 && mode == 0) {
+			Actor player = GameCanvas.player;
 			int grip;
 			if (player.fixedY < fixedY) {
 				grip = -1;
@@ -5252,8 +5256,8 @@ public final class Actor implements Constants {
 					}
 					int gripSpan = 2048 * gripLength;
 					int angle = swingAngle >> 8;
-					int spanX = gripSpan * Game.sin(angle) >> 8;
-					int spanY = gripSpan * Game.cos(angle) >> 8;
+					int spanX = gripSpan * GameCanvas.sinOf(angle) >> 8;
+					int spanY = gripSpan * GameCanvas.cosOf(angle) >> 8;
 					if (spanX > 0) {
 						bounds[0] = (fixedX >> 8) - 4;
 						bounds[2] = (fixedX + spanX >> 8) + 4;
@@ -5280,13 +5284,13 @@ public final class Actor implements Constants {
 			}
 			if (grip >= 0) {
 				useItem(0);
-				Game.resetInput();
+				GameCanvas.advance();
 				gripLength = grip;
 				mode = 1;
-				ropePartner = Game.player;
-				Game.player.ropePartner = this;
-				Game.player.layer = 101;
-				if (Game.player.facingLeft) {
+				ropePartner = GameCanvas.player;
+				GameCanvas.player.ropePartner = this;
+				GameCanvas.player.layer = 101;
+				if (GameCanvas.player.facingLeft) {
 					swingAngle -= 256;
 					swingSpeed -= 512;
 				} else {
@@ -5300,9 +5304,9 @@ public final class Actor implements Constants {
 					swingSpeed = 0;
 					swingAngle = 0;
 				}
-				attachToRope(Game.player);
-				Game.player.mode |= 0x40;
-				Game.player.setState(102);
+				attachToRope(GameCanvas.player);
+				GameCanvas.player.mode |= 0x40;
+				GameCanvas.player.setState(102);
 			}
 			if (kind == 4 && gripLength < params[0]) {
 				gripLength++;
@@ -5331,8 +5335,8 @@ public final class Actor implements Constants {
 	private void attachToRope(Actor rider) {
 		int span = gripLength << 11;
 		int angle = swingAngle >> 8;
-		int offsetX = span * Game.sin(angle) >> 8;
-		int offsetY = span * Game.cos(angle) >> 8;
+		int offsetX = span * GameCanvas.sinOf(angle) >> 8;
+		int offsetY = span * GameCanvas.cosOf(angle) >> 8;
 		rider.fixedX = fixedX + offsetX;
 		rider.fixedY = fixedY + offsetY + (rider.bounds[3] - rider.bounds[1] << 8);
 		rider.x = rider.fixedX >> 8;
@@ -5361,7 +5365,7 @@ public final class Actor implements Constants {
 			velY = -1280;
 		}
 		if (ropePartner.kind == 2) {
-			Game.player.clearEffect();
+			GameCanvas.player.clearEffect();
 		}
 		ropePartner.mode = 0;
 		ropePartner.ropePartner = null;
@@ -5372,20 +5376,20 @@ public final class Actor implements Constants {
 		if (state == 71) {
 			return;
 		}
-		if (Game.keyPressed(131072)) {
-			if (this == Game.activeOverlay && state >= 39 && state <= 68) {
-				x = Game.cameraX + 64;
-				y = Game.cameraY + 64 - 50;
+		if (GameCanvas.isKeyHeld(131072)) {
+			if (this == GameCanvas.activeActor && state >= 39 && state <= 68) {
+				x = GameCanvas.cameraX + 64;
+				y = GameCanvas.cameraY + 64 - 50;
 				if (isAnimationDone() && (state - 39) % 3 != 0) {
-					Game.activeOverlay = null;
+					GameCanvas.activeActor = null;
 				}
 				return;
 			}
 			if (state == 32) {
-				if (y >= Game.cameraY + dropHeight) {
-					y = Game.cameraY + dropHeight;
+				if (y >= GameCanvas.cameraY + dropHeight) {
+					y = GameCanvas.cameraY + dropHeight;
 					if (isAnimationDone()) {
-						Game.removeActor(this);
+						GameCanvas.removeActor(this);
 					}
 				}
 				return;
@@ -5394,18 +5398,18 @@ public final class Actor implements Constants {
 				if (isAnimationDone()) {
 					setState(101 + timerIndex);
 				}
-				x = Game.cameraX + 128 - 30;
-				y = Game.cameraY + 30;
+				x = GameCanvas.cameraX + 128 - 30;
+				y = GameCanvas.cameraY + 30;
 				return;
 			}
 			if (bounds == null) {
 				return;
 			}
-			if (intersects(Game.player.bounds, bounds) && ((state == 6 || state == 7) && Game.player.mode == 2 || state != 6 && state != 7)) {
+			if (intersects(GameCanvas.player.bounds, bounds) && ((state == 6 || state == 7) && GameCanvas.player.mode == 2 || state != 6 && state != 7)) {
 				linkId = 1;
 			}
-			if (linkId == 1 && !intersects(Game.player.bounds, bounds)) {
-				Game.removeActor(this);
+			if (linkId == 1 && !intersects(GameCanvas.player.bounds, bounds)) {
+				GameCanvas.removeActor(this);
 			}
 		}
 	}
@@ -5422,9 +5426,9 @@ public final class Actor implements Constants {
 		for (; col <= lastCol; col++) {
 			for (int row = firstRow; row <= lastRow; row++) {
 				if (type == 3 && state == 30) {
-					Game.setTile(col, row, 2);
+					GameCanvas.setTile(col, row, 2);
 				} else {
-					Game.setTile(col, row, 20);
+					GameCanvas.setTile(col, row, 20);
 				}
 			}
 		}
@@ -5435,40 +5439,60 @@ public final class Actor implements Constants {
 	 * takes two bytes; the stage at 19 + difficulty is only written when it is higher.
 	 */
 	private void saveCheckpoint() {
-		if (!intersects(bounds, Game.player.bounds)) {
+		if (!intersects(bounds, GameCanvas.player.bounds)) {
 			return;
 		}
 		checkpointSaved = true;
-		Game.savedClock = Game.clock;
-		if (Game.readSaveValue(Game.saveData, 19 + Game.difficulty) < Game.stage) {
-			Game.writeSaveValue(Game.saveData, 19 + Game.difficulty, Game.stage);
+		GameCanvas.savedClock = GameCanvas.itemCount;
+		if (GameCanvas.readByte(GameCanvas.saveData, 19 + GameCanvas.difficulty) < GameCanvas.currentLevel) {
+			GameCanvas.writeByte(GameCanvas.saveData, 19 + GameCanvas.difficulty, GameCanvas.currentLevel);
 		}
-		Game.writeSaveValue(Game.saveData, 22, (short) id);
-		Game.writeSaveValue(Game.saveData, 23, (short) Game.player.x);
-		Game.writeSaveValue(Game.saveData, 25, (short) Game.player.y);
-		Game.writeSaveValue(Game.saveData, 27, (short) (Game.player.facingLeft ? 1 : 0));
-		Game.writeSaveValue(Game.saveData, 29, (short) ownedItems);
-		Game.writeSaveValue(Game.saveData, 31, (short) activeItem);
-		Game.writeSaveValue(Game.saveData, 39, (short) Game.stats[0]);
-		Game.writeSaveValue(Game.saveData, 41, (short) Game.stats[3]);
-		Game.writeSaveValue(Game.saveData, 43, (short) (Game.stats[2] / 1000));
-		Game.writeSaveValue(Game.saveData, 45, (short) Game.stats[4]);
-		Game.writeSaveValue(Game.saveData, 33, (short) Game.startHealth);
-		Game.writeSaveValue(Game.saveData, 35, (short) Game.continues);
-		Game.writeSaveValue(Game.saveData, 37, (short) Game.score);
-		Game.writeSaveValue(Game.saveData, 53, (short) Game.stats[5]);
-		Game.removeActor(this);
-		Game.pendingEvents = 0;
-		for (int k = 0; k < Game.savedActorCount; k++) {
-			if (Game.savedActors[k] != null && Game.savedActors[k].tag != -98) {
-				Game.storeActor(Game.savedActors[k], Game.savedActors[k].tag);
+		GameCanvas.writeShort(GameCanvas.saveData, 22, (short) id);
+		GameCanvas.writeShort(GameCanvas.saveData, 23, (short) GameCanvas.player.x);
+		GameCanvas.writeShort(GameCanvas.saveData, 25, (short) GameCanvas.player.y);
+		GameCanvas.writeShort(GameCanvas.saveData, 27, (short) (GameCanvas.player.facingLeft ? 1 : 0));
+		GameCanvas.writeShort(GameCanvas.saveData, 29, (short) ownedItems);
+		GameCanvas.writeShort(GameCanvas.saveData, 31, (short) activeItem);
+		GameCanvas.writeShort(GameCanvas.saveData, 39, (short) GameCanvas.stats[0]);
+		GameCanvas.writeShort(GameCanvas.saveData, 41, (short) GameCanvas.stats[3]);
+		GameCanvas.writeShort(GameCanvas.saveData, 43, (short) (GameCanvas.stats[2] / 1000));
+		GameCanvas.writeShort(GameCanvas.saveData, 45, (short) GameCanvas.stats[4]);
+		GameCanvas.writeShort(GameCanvas.saveData, 33, (short) GameCanvas.healthMax);
+		GameCanvas.writeShort(GameCanvas.saveData, 35, (short) GameCanvas.energy);
+		GameCanvas.writeShort(GameCanvas.saveData, 37, (short) GameCanvas.hintCount);
+		GameCanvas.writeShort(GameCanvas.saveData, 53, (short) GameCanvas.stats[5]);
+		GameCanvas.removeActor(this);
+		GameCanvas.blinkTimer = 0;
+		for (int k = 0; k < GameCanvas.actorCount; k++) {
+			if (GameCanvas.actors[k] != null && GameCanvas.actors[k].tag != -98) {
+				GameCanvas.saveActorState(GameCanvas.actors[k], GameCanvas.actors[k].tag);
 			}
 		}
-		for (int k = 0; k < Game.itemSlotCount; k++) {
-			if (Game.itemStates[k] == -99) {
-				Game.itemData[k * 14] = -99;
+		for (int k = 0; k < GameCanvas.maxActors; k++) {
+			if (GameCanvas.actorFlags[k] == -99) {
+				GameCanvas.actorStates[k * 14] = -99;
 			}
 		}
+	}
+
+	/**
+	 * Clears the items before the progress records are applied again.
+	 */
+	public static void resetRecords() {
+		ownedItems = 0;
+		activeItem = 0;
+		specialAmmo = 0;
+		collectedItems = 0;
+	}
+
+	/**
+	 * Moves the actor to x, y at once, as a script command does.
+	 */
+	public final void setPosition(int newX, int newY) {
+		x = newX;
+		y = newY;
+		fixedX = newX << 8;
+		fixedY = newY << 8;
 	}
 
 	public static void grantItem(int item) {
@@ -5500,7 +5524,7 @@ public final class Actor implements Constants {
 			} else {
 				setState(45);
 			}
-			Game.resetInput();
+			GameCanvas.advance();
 			specialTimer = 90;
 			// Matches the frame formula render uses for state 115.
 			frame = (specialTimer - 30 + 10) / 20;
@@ -5520,25 +5544,25 @@ public final class Actor implements Constants {
 				break;
 			case 14:
 				updateBounds();
-				if (intersects(attackBox, Game.player.bounds)) {
-					Game.player.react(4, 0, 0, this);
+				if (intersects(attackBox, GameCanvas.player.bounds)) {
+					GameCanvas.player.react(4, 0, 0, this);
 				}
 				if (isAnimationDone()) {
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 21:
 			case 22:
 				if (bounds == null) {
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 				}
-				if (intersects(Game.player.bounds, bounds)) {
-					Game.player.react(4, 0, 0, this);
-					Game.removeActor(this);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.player.react(4, 0, 0, this);
+					GameCanvas.removeActor(this);
 					return;
 				}
-				if (state == 21 && Game.getTile(bounds[2] / 10, bounds[3] / 10) == 20 && bounds[3] > Game.player.bounds[1]) {
+				if (state == 21 && GameCanvas.tileAt(bounds[2] / 10, bounds[3] / 10) == 20 && bounds[3] > GameCanvas.player.bounds[1]) {
 					setState(24);
 					accelY = 0;
 					velY = 0;
@@ -5546,21 +5570,21 @@ public final class Actor implements Constants {
 					return;
 				}
 				if (state == 22 && !isVisible()) {
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 23:
-				if (intersects(Game.player.bounds, bounds)) {
-					Game.player.react(4, 0, 0, this);
+				if (intersects(GameCanvas.player.bounds, bounds)) {
+					GameCanvas.player.react(4, 0, 0, this);
 				}
-				if (Game.getTile(bounds[2] / 10, bounds[3] / 10) == 20 && bounds[3] > Game.player.bounds[1]) {
-					Game.removeActor(this);
+				if (GameCanvas.tileAt(bounds[2] / 10, bounds[3] / 10) == 20 && bounds[3] > GameCanvas.player.bounds[1]) {
+					GameCanvas.removeActor(this);
 				}
 				break;
 			case 24:
 				if (isAnimationDone()) {
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
@@ -5577,26 +5601,26 @@ public final class Actor implements Constants {
 	 * Only one thrown item at a time; upgrade 1 uses the other projectile state.
 	 */
 	private void throwItem() {
-		if (Game.thrownItem != null) {
+		if (GameCanvas.thrownItem != null) {
 			return;
 		}
-		if (Game.hasUpgrade(1)) {
-			spawnAndAdd(49, 0, 249, Game.player.layer + 1);
+		if (GameCanvas.hasFlag(1)) {
+			spawnAndAdd(49, 0, 249, GameCanvas.player.layer + 1);
 		} else {
-			spawnAndAdd(49, 0, 246, Game.player.layer + 1);
+			spawnAndAdd(49, 0, 246, GameCanvas.player.layer + 1);
 		}
-		(Game.thrownItem = lastSpawned).velX = 2560;
-		if (Game.player.facingLeft) {
-			Game.thrownItem.velX = -Game.thrownItem.velX;
+		(GameCanvas.thrownItem = lastSpawned).velX = 2560;
+		if (GameCanvas.player.facingLeft) {
+			GameCanvas.thrownItem.velX = -GameCanvas.thrownItem.velX;
 		}
-		if (Game.player.state == 90) {
-			Game.thrownItem.y = y - 17;
+		if (GameCanvas.player.state == 90) {
+			GameCanvas.thrownItem.y = y - 17;
 			return;
 		}
-		Game.thrownItem.y = y - 20;
+		GameCanvas.thrownItem.y = y - 20;
 	}
 
 	private static void clearThrown() {
-		Game.thrownItem = null;
+		GameCanvas.thrownItem = null;
 	}
 }

@@ -5,40 +5,38 @@ public final class GloftTDKM extends MIDlet
 {
 	public static GloftTDKM instance;
 
-	private static n engine;
+	private static GameCanvas engine;
 	
 	public GloftTDKM() {
 		instance = this;
 	}
 	
 	public final void startApp() {
-		new p(this);
-		
 		// The platform calls startApp again on every resume, so the engine is built only once and
 		// reused afterwards.
 		if(engine == null) {
-			engine = new n(this, Display.getDisplay(this));
-			engine.n();
+			engine = new GameCanvas(this, Display.getDisplay(this));
+			engine.start();
 		}
 		
-		engine.p();
+		engine.showNotify();
 	}
 	
 	public void pauseApp() {
-		engine.o();
+		engine.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if(engine != null)
-			engine.ag = -1;
+			GameCanvas.screen = -1;
 	}
 
 	public final void startAppBackup(GloftTDKM midlet) {
 		if(engine == null) {
-			engine = new n(this, Display.getDisplay(this));
-			engine.n();
+			engine = new GameCanvas(this, Display.getDisplay(this));
+			engine.start();
 		}
 		
-		engine.p();
+		engine.showNotify();
 	}
 }

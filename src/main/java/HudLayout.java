@@ -1,15 +1,15 @@
 // HUD layout insets derived from the screen size.
 interface HudLayout {
-   int rightInset = GameCanvas.screenWidth - 20;
+   int rightInset = ScreenSize.screenWidth - 20;
 
-   int bottomInsetLarge = GameCanvas.screenHeight - 60;
+   int bottomInsetLarge = ScreenSize.screenHeight - 60;
 
-   int bottomInset = GameCanvas.screenHeight - 20;
+   int bottomInset = ScreenSize.screenHeight - 20;
 
    /**
     * Always 10, since rightInset is the width minus 20.
     */
-   int centerXInset = (GameCanvas.screenWidth - rightInset) >> 1;
+   int centerXInset = (ScreenSize.screenWidth - rightInset) >> 1;
 
    /**
     * Always 40 whatever the height; the small gap below is always 10.
@@ -18,12 +18,12 @@ interface HudLayout {
 
    int insetGapSmall = bottomInset - bottomInsetLarge - 10 - 20;
 
-   int narrowWidth = GameCanvas.screenWidth - 30;
+   int narrowWidth = ScreenSize.screenWidth - 30;
 
-   int halfHeight = GameCanvas.screenHeight >> 1;
+   int halfHeight = ScreenSize.screenHeight >> 1;
 
    /**
     * Always 15, half of the 30 pixels trimmed from the width.
     */
-   int narrowCenterX = (GameCanvas.screenWidth - narrowWidth) >> 1;
+   int narrowCenterX = (ScreenSize.screenWidth - narrowWidth) >> 1;
 }

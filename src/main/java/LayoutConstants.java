@@ -22,13 +22,13 @@ public interface LayoutConstants {
     * These values are fixed point with 8 fraction bits, scaled from a 320 pixel height; at height
     * 320 this gives 8 << 8 = 2048.
     */
-   int markerSize = 8 * GameCanvas.screenHeight / 320 << 8;
-   int smallGap = 5 * GameCanvas.screenHeight / 320 << 8;
+   int markerSize = 8 * ScreenSize.screenHeight / 320 << 8;
+   int smallGap = 5 * ScreenSize.screenHeight / 320 << 8;
    /**
     * Integer division runs before the shift, so at height 360 this is -19 << 8, not an exact
     * scaled value.
     */
-   int dropOffset = -17 * GameCanvas.screenHeight / 320 << 8;
+   int dropOffset = -17 * ScreenSize.screenHeight / 320 << 8;
 
    /**
     * Each pair has a first value that never falls and a second that never rises across the table.
@@ -42,7 +42,7 @@ public interface LayoutConstants {
 
    static int initIconOffset() {
       int height = contentHeight;
-      return 13 * GameCanvas.screenHeight / 320 << 8;
+      return 13 * ScreenSize.screenHeight / 320 << 8;
    }
 
    static int[][] initSizePairs() {

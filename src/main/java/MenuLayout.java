@@ -1,9 +1,9 @@
 public interface MenuLayout {
   public static final int rowCountValue = initRowCount();
   
-  public static final int widthValue = ScreenSize.width;
+  public static final int widthValue = ScreenSize.screenWidth;
   
-  public static final int heightValue = ScreenSize.height;
+  public static final int heightValue = ScreenSize.screenHeight;
   
   public static final int halfWidth = widthValue >> 1;
   
@@ -27,18 +27,18 @@ public interface MenuLayout {
    * Values are scaled from a 320-pixel-high layout and shifted into 8-bit fixed point, e.g. height
    * 220 gives 13 * 220 / 320 = 8, stored as 2048.
    */
-  static final int itemIndent = 13 * GameCanvas.screenHeight / 320 << 8;
+  static final int itemIndent = 13 * ScreenSize.screenHeight / 320 << 8;
   
-  static final int itemPadding = 6 * GameCanvas.screenHeight / 320 << 8;
+  static final int itemPadding = 6 * ScreenSize.screenHeight / 320 << 8;
   
-  static final int itemSpacing = 5 * GameCanvas.screenHeight / 320 << 8;
+  static final int itemSpacing = 5 * ScreenSize.screenHeight / 320 << 8;
   
   /**
    * Adding 128 is half a unit in 8-bit fixed point.
    */
-  static final int itemAnchor = (13 * GameCanvas.screenHeight / 320 << 8) + 128;
+  static final int itemAnchor = (13 * ScreenSize.screenHeight / 320 << 8) + 128;
   
-  public static final int itemOffset = -32 * GameCanvas.screenHeight / 320 << 8;
+  public static final int itemOffset = -32 * ScreenSize.screenHeight / 320 << 8;
   
   public static final int[][] levelTable = initLevelTable();
   
@@ -52,7 +52,7 @@ public interface MenuLayout {
   
   static int initIconOffset() {
     int i = heightCopy2;
-    return 10 * GameCanvas.screenHeight / 320 << 8;
+    return 10 * ScreenSize.screenHeight / 320 << 8;
   }
   
   static int[][] initLevelTable() {

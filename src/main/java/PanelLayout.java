@@ -1,11 +1,11 @@
 interface PanelLayout {
-  static final int panelWidth = GameCanvas.screenWidth - 20;
+  static final int panelWidth = ScreenSize.screenWidth - 20;
   
-  static final int panelTop = GameCanvas.screenHeight - 60;
+  static final int panelTop = ScreenSize.screenHeight - 60;
   
-  static final int panelBottom = GameCanvas.screenHeight - 20;
+  static final int panelBottom = ScreenSize.screenHeight - 20;
   
-  public static final int panelX = GameCanvas.screenWidth - panelWidth >> 1;
+  public static final int panelX = ScreenSize.screenWidth - panelWidth >> 1;
   
   static final int panelHeight = panelBottom - panelTop;
   
@@ -14,12 +14,12 @@ interface PanelLayout {
    */
   static final int panelInnerHeight = panelBottom - panelTop - 10 - 20;
   
-  public static final int panelRight = GameCanvas.screenWidth - 30;
+  public static final int panelRight = ScreenSize.screenWidth - 30;
   
-  static final int midY = GameCanvas.screenHeight >> 1;
+  static final int midY = ScreenSize.screenHeight >> 1;
   
   /**
    * Evaluates to 15, because panelRight is the screen width less 30.
    */
-  static final int midX = GameCanvas.screenWidth - panelRight >> 1;
+  static final int midX = ScreenSize.screenWidth - panelRight >> 1;
 }

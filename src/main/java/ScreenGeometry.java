@@ -1,15 +1,15 @@
 interface ScreenGeometry {
-  public static final int screenWidth = GameCanvas.screenWidth;
+  public static final int screenWidth = ScreenSize.screenWidth;
   
   /**
    * Both operands are the same value, so this is always 0.
    */
-  static final int centerX = GameCanvas.screenWidth - screenWidth >> 1;
+  static final int centerX = ScreenSize.screenWidth - screenWidth >> 1;
   
   public static final boolean ready = initReady();
   
   static boolean initReady() {
-    int i = GameCanvas.screenHeight;
+    int i = ScreenSize.screenHeight;
     return true;
   }
 }

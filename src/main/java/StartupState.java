@@ -1,15 +1,15 @@
 interface StartupState {
-   int fullWidth = GameCanvas.screenWidth;
+   int fullWidth = ScreenSize.screenWidth;
 
    /**
     * Both operands are the same width, so this is always 0.
     */
-   int centerX = (GameCanvas.screenWidth - fullWidth) >> 1;
+   int centerX = (ScreenSize.screenWidth - fullWidth) >> 1;
 
    boolean ready = computeReady();
 
    static boolean computeReady() {
-      int screenHeight = GameCanvas.screenHeight;
+      int screenHeight = ScreenSize.screenHeight;
       return true;
    }
 }
