@@ -1,0 +1,188 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test harness: starts the real MIDlet GloftTDKM in MicroEmulator's headless host inside this JVM
+ * (its MIDlet class loader is what lets the game read its resources), presses keys through the
+ * emulator's display, and reads the game's static state through that class loader. Each start
+ * loads the game classes afresh; saves live in a record store under target/home, which a fresh
+ * start clears and a restart keeps.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STAR = 42, POUND = 35;
+
+	private static final File HOME = new File(System.getProperty("user.home"));
+
+	final ClassLoader loader;
+	final Object midlet;
+
+	private Game(Object midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** A fresh game with no saved progress. */
+	static Game start(String... appProperties) throws Exception {
+		deleteTree(new File(HOME, ".microemulator"));
+		return restart(appProperties);
+	}
+
+	/** Starts the game again, keeping what an earlier run saved. */
+	static Game restart(String... appProperties) throws Exception {
+		Class.forName("org.microemu.log.Logger").getMethod("removeAllAppenders").invoke(null);
+		List<String> args = new ArrayList<String>();
+		args.add("--rms");
+		args.add("file");
+		args.add("--appclasspath");
+		args.add(new File("target/classes").getAbsolutePath());
+		if (appProperties.length > 0) {
+			File jad = File.createTempFile("game", ".jad");
+			jad.deleteOnExit();
+			FileWriter w = new FileWriter(jad);
+			for (int i = 0; i + 1 < appProperties.length; i += 2)
+				w.write(appProperties[i] + ": " + appProperties[i + 1] + "\n");
+			w.close();
+			args.add("GloftTDKM");
+			args.add("--propertiesjad");
+			args.add(jad.toURI().toString());
+		} else {
+			args.add("GloftTDKM");
+		}
+		Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
+				.invoke(null, (Object) args.toArray(new String[0]));
+		Object m = MIDletBridge.getCurrentMIDlet();
+		if (m == null || !m.getClass().getName().equals("GloftTDKM"))
+			throw new IllegalStateException("the MIDlet did not start: " + m);
+		return new Game(m);
+	}
+
+	/** Ends this game's run loop, as a quit would, so that the next start has the host to itself. */
+	void stop() throws Exception {
+		if (isRunning()) {
+			set("screen", 11);
+			waitFor("the run loop to end", 5000, new Check() {
+				public boolean ok() throws Exception {
+					return !isRunning();
+				}
+			});
+		}
+	}
+
+	/** True while this MIDlet is the host's current MIDlet. */
+	boolean isRunning() {
+		return MIDletBridge.getCurrentMIDlet() == midlet;
+	}
+
+	Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, loader);
+	}
+
+	private Field field(String cls, String name) throws Exception {
+		Field f = type(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A static field of GameCanvas. */
+	Object get(String name) throws Exception {
+		return field("GameCanvas", name).get(null);
+	}
+
+	/** A static field of another game class. */
+	Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	/** A field of an object of the game, such as an Actor. */
+	Object member(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	int i(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	boolean b(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	void set(String name, Object value) throws Exception {
+		field("GameCanvas", name).set(null, value);
+	}
+
+	void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	/** Calls a static method of GameCanvas. */
+	Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = type("GameCanvas").getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** Presses a key and holds it for a few frames, then lets it go and waits a few frames more. */
+	void press(int keyCode) throws Exception {
+		hold(keyCode, 2);
+		frames(2);
+	}
+
+	/** Holds a key for the given number of frames. */
+	void hold(int keyCode, int frames) throws Exception {
+		DisplayAccess d = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+		d.keyPressed(keyCode);
+		frames(frames);
+		d.keyReleased(keyCode);
+	}
+
+	/** Waits until the game has painted n more frames. */
+	void frames(int n) throws Exception {
+		final int target = i("frameCounter") + n;
+		final int start = i("screen");
+		waitFor(n + " frames", 10000, new Check() {
+			public boolean ok() throws Exception {
+				return i("frameCounter") >= target || i("screen") != start;
+			}
+		});
+	}
+
+	/** Waits until the game shows the given screen. */
+	void waitScreen(final int screen, long ms) throws Exception {
+		waitFor("screen " + screen, ms, new Check() {
+			public boolean ok() throws Exception {
+				return i("screen") == screen;
+			}
+		});
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	void waitFor(String what, long ms, Check check) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (screen " + i("screen") + ")");
+			Thread.sleep(5);
+		}
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteTree(c);
+		f.delete();
+	}
+}
