@@ -64,6 +64,22 @@ final class Game {
 		return new Game(m);
 	}
 
+	/** Starts a fresh game and goes through the splash, the sound question (Yes) and the title to the main menu. */
+	static Game toMenu(String... appProperties) throws Exception {
+		Game game = start(appProperties);
+		game.fromStartToMenu();
+		return game;
+	}
+
+	/** From the start, answers the sound question with Yes and passes the title. */
+	void fromStartToMenu() throws Exception {
+		waitScreen(23, 30000);
+		press(FIRE);
+		waitScreen(18, 30000);
+		press(FIRE);
+		waitScreen(2, 10000);
+	}
+
 	/** Ends this game's run loop, as a quit would, so that the next start has the host to itself. */
 	void stop() throws Exception {
 		if (isRunning()) {

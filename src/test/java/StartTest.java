@@ -17,12 +17,7 @@ public class StartTest {
 
 	@Test
 	public void startsAndReachesTheMainMenu() throws Exception {
-		game = Game.start();
-		game.waitScreen(23, 30000);
-		game.press(Game.FIRE);
-		game.waitScreen(18, 30000);
-		game.press(Game.FIRE);
-		game.waitScreen(2, 10000);
+		game = Game.toMenu();
 		assertEquals(0, game.i("menuMode"));
 		assertTrue(game.isRunning());
 	}
