@@ -28,11 +28,10 @@ import javax.microedition.rms.RecordStore;
  * second canvas replaces that reference while all static state is shared.
  */
 final class GameCanvas extends FullCanvas implements Listener, Runnable {
+   // ── State fields ───────────────────────────────────────────
    /**
     * Text sprite loaded on splash frame 1 from entry 1 of "/2", using a palette read from that
     * resource; most screens select palette 7 on it before drawing strings.
-    *
-    * ── State fields ───────────────────────────────────────────
     */
    private static Sprite font;
    private static Sprite foregroundTiles;
