@@ -1,9 +1,12 @@
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -35,33 +38,48 @@ final class Game {
 		return restart(appProperties);
 	}
 
-	/** Starts the game again, keeping what an earlier run saved. */
+	/**
+	 * Starts the game again, keeping what an earlier run saved. The game is packed as a MIDlet
+	 * suite from target/classes, its manifest carrying the MIDlet attributes and the given
+	 * application properties (name, value, ...), and the host opens that jar as it opens the built
+	 * one.
+	 */
 	static Game restart(String... appProperties) throws Exception {
 		Class.forName("org.microemu.log.Logger").getMethod("removeAllAppenders").invoke(null);
-		List<String> args = new ArrayList<String>();
-		args.add("--rms");
-		args.add("file");
-		args.add("--appclasspath");
-		args.add(new File("target/classes").getAbsolutePath());
-		if (appProperties.length > 0) {
-			File jad = File.createTempFile("game", ".jad");
-			jad.deleteOnExit();
-			FileWriter w = new FileWriter(jad);
-			for (int i = 0; i + 1 < appProperties.length; i += 2)
-				w.write(appProperties[i] + ": " + appProperties[i + 1] + "\n");
-			w.close();
-			args.add("GloftTDKM");
-			args.add("--propertiesjad");
-			args.add(jad.toURI().toString());
-		} else {
-			args.add("GloftTDKM");
-		}
+		Manifest manifest = new Manifest();
+		Attributes a = manifest.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("MIDlet-1", "GloftTDKM, , GloftTDKM");
+		a.putValue("MIDlet-Name", "GloftTDKM");
+		a.putValue("MIDlet-Vendor", "GloftTDKM developers");
+		a.putValue("MIDlet-Version", System.getProperty("midlet.version"));
+		a.putValue("MicroEdition-Profile", "MIDP-2.0");
+		a.putValue("MicroEdition-Configuration", "CLDC-1.1");
+		for (int i = 0; i + 1 < appProperties.length; i += 2)
+			a.putValue(appProperties[i], appProperties[i + 1]);
+		File jar = new File("target/test-suite.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+		File classes = new File("target/classes");
+		addTree(out, classes, "");
+		out.close();
 		Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
-				.invoke(null, (Object) args.toArray(new String[0]));
+				.invoke(null, (Object) new String[] { "--rms", "file", jar.getAbsolutePath() });
 		Object m = MIDletBridge.getCurrentMIDlet();
 		if (m == null || !m.getClass().getName().equals("GloftTDKM"))
 			throw new IllegalStateException("the MIDlet did not start: " + m);
 		return new Game(m);
+	}
+
+	private static void addTree(JarOutputStream out, File dir, String prefix) throws Exception {
+		for (File f : dir.listFiles()) {
+			if (f.isDirectory()) {
+				addTree(out, f, prefix + f.getName() + "/");
+			} else {
+				out.putNextEntry(new JarEntry(prefix + f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+				out.closeEntry();
+			}
+		}
 	}
 
 	/** Starts a fresh game and goes through the splash, the sound question (Yes) and the title to the main menu. */
