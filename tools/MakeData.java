@@ -254,8 +254,10 @@ public class MakeData {
             if (in(a, 34, 36, 86, 87, 88, 89, 90, 193, 232)) return new int[] {f.crouch, 3, f.crouch, 3};
             if (in(a, 65, 66, 67, 68, 108)) return new int[] {f.hang, 3, f.hang, 3};
             if (in(a, 43, 74, 75, 76, 79, 107)) return new int[] {f.windup, 1, f.hit, 2, f.windup, 1};
-            // jumps get their speed on the first tick of frame 1, so frame 0 lasts one tick
-            if (in(a, 18, 21, 22, 24, 25, 26, 27, 40)) return new int[] {f.jump, 1, f.jump, 4, f.jump, 3};
+            // jumps get their speed on the first tick of frame 1, so frame 0 lasts one tick; they end
+            // near the top of the arc, where the fall (state 47) takes over and records its start
+            // height: a landing still in the jump state would measure the fall from a stale height
+            if (in(a, 18, 21, 22, 24, 25, 26, 27, 40)) return new int[] {f.jump, 1, f.jump, 2, f.jump, 1};
             if (in(a, 19, 39, 47)) return new int[] {f.jump, 2, f.jump, 2};
             if (in(a, 54, 80)) return new int[] {f.lying, 2, f.lying, 8};
             if (in(a, 13, 15)) return f.walk();
@@ -278,6 +280,9 @@ public class MakeData {
         Spr s = new Spr(GUARD_SKIN[0], GUARD_SKIN[1]);
         s.facesLeft = true;
         Figure f = new Figure(s, 10, 28);
+        // a guard keeps about 30 px from the player (Actor state 26) and lunges 5 px into its blow,
+        // so the blow reaches 29 px ahead of its middle
+        s.frames.get(f.hit)[2] = r(5, -21, 29, -13);
         s.anims(128, a -> {
             if (in(a, 0, 22, 24, 62, 66)) return new int[] {f.lying, 3, f.lying, 3};
             if (in(a, 9, 12, 15, 87)) return new int[] {f.windup, 2, f.hit, 2, f.hit, 2, f.windup, 1};
@@ -561,7 +566,9 @@ public class MakeData {
 
         void token(int id, int x, int y) { add(3, id, x, y, 0, 49, 0, 0, 0, -1, -1); }
         void health(int id, int x, int y) { add(3, id, x, y, 0, 43, 0, 0, 0, -1, -1); }
-        void guard(int id, int x, int skin) { add(9, id, x, FEET, 0, 2, 1, 3, 3, -1, skin & 1, -1, skin); }
+        /** A guard standing (state 2) or patrolling (state 3); guards rest 2 px into the floor row (y % 10 == 1), as a landed guard does. */
+        void guard(int id, int x, int skin) { guard(id, x, skin, 2); }
+        void guard(int id, int x, int skin, int state) { add(9, id, x, FEET + 2, 0, state, 1, 3, 3, -1, skin & 1, -1, skin); }
         void checkpoint(int id, int x) { add(2, id, x, FEET, 0, 0, 0); }
         void exit(int x) { add(5, 99, x, FEET - 29, 0, 4, 0, -1, -1, -1, 0, 0, 20, 29); }
 
@@ -614,7 +621,7 @@ public class MakeData {
                 s.token(15, 160, 59);                                   // on the ledge
                 s.trigger(16, 21, 190, 60, 20, 39, 1, -1, 3, 0);        // dialog: rows 1-3
                 s.checkpoint(17, 220);
-                s.guard(18, 300, 0);
+                s.guard(18, 300, 0, 3);                                 // patrols 3 tiles each way
                 s.token(19, 380, FEET);
                 s.exit(450);
             }
@@ -666,6 +673,8 @@ public class MakeData {
                 s.guard(53, 300, 0);                                    // the lookout
                 s.health(54, 350, FEET);
                 s.token(55, 390, FEET);
+                s.box(41, 10, 42, H - 1, 0);                            // pit: jump over it
+                s.trigger(56, 35, 410, 105, 20, 14, -1, -1, 0, 0);      // falling into it fails the stage
                 s.exit(450);
                 W w = new W().b(3);
                 // 1: lock, letterbox, pan to show the lookout and the player (the prompt is drawn at the

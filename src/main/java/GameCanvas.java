@@ -623,9 +623,10 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static boolean cursorEnabled;
    private static boolean bigText;
    /**
-    * Selects the text layout on screen 21; set to -1 when a bottom-box text closes.
+    * Selects the text layout on screen 21; -1 while no text is open (at the start and after a
+    * bottom-box text closes), so that setMode does not send a resume back to screen 21.
     */
-   public static int currentLevel2;
+   public static int currentLevel2 = -1;
    /**
     * Current row of textLines in a dialog; rows advance until this reaches lastRow, which ends
     * the dialog.

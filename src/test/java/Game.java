@@ -57,7 +57,9 @@ final class Game {
 		a.putValue("MicroEdition-Configuration", "CLDC-1.1");
 		for (int i = 0; i + 1 < appProperties.length; i += 2)
 			a.putValue(appProperties[i], appProperties[i + 1]);
-		File jar = new File("target/test-suite.jar");
+		// a new file each start: the JVM keeps jars it has opened by name
+		File jar = File.createTempFile("suite", ".jar", new File("target"));
+		jar.deleteOnExit();
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
 		File classes = new File("target/classes");
 		addTree(out, classes, "");
@@ -179,13 +181,21 @@ final class Game {
 		d.keyReleased(keyCode);
 	}
 
-	/** Waits until the game has painted n more frames. */
-	void frames(int n) throws Exception {
-		final int target = i("frameCounter") + n;
+	/**
+	 * Waits until the game has painted n more frames, or has changed screen. The game sets its
+	 * frame counter back to 0 on some events, so counting goes on from there.
+	 */
+	void frames(final int n) throws Exception {
+		final int[] last = { i("frameCounter"), 0 };
 		final int start = i("screen");
 		waitFor(n + " frames", 10000, new Check() {
 			public boolean ok() throws Exception {
-				return i("frameCounter") >= target || i("screen") != start;
+				int now = i("frameCounter");
+				if (now != last[0]) {
+					last[1] += now > last[0] ? now - last[0] : 1;
+					last[0] = now;
+				}
+				return last[1] >= n || i("screen") != start;
 			}
 		});
 	}

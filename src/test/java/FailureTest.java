@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Failing a stage: the pit of stage 4, and stage 3's alarm timer. Health 0 is in CheckpointTest, the missed prompt in ScriptTest. */
+public class FailureTest {
+	private Game game;
+
+	@After
+	public void stop() throws Exception {
+		if (game != null)
+			game.stop();
+	}
+
+	@Test
+	public void fallingIntoThePitFailsAndNoQuitsToTheMenu() throws Exception {
+		play(4);
+		place(398);
+		walkRightUntil(() -> game.i("screen") == 12);
+		game.press(Game.DOWN);                                // No
+		game.press(Game.FIRE);
+		game.waitScreen(35, 3000);
+		game.waitScreen(2, 8000);
+		assertNull("the stage is freed", game.get("player"));
+	}
+
+	@Test
+	public void timerRunsOnceTheSentryIsDown_runningOutFails_stopZoneStopsIt() throws Exception {
+		play(3);
+		takeDownTheSentry();
+		long start = (Long) game.get("countdown");
+		assertTrue("45 s: " + start, start > 40000 && start <= 45000);
+		walkRightUntil(() -> (Integer) game.member(game.get("player"), "x") > 180);   // the timer display zone
+		assertTrue("counts down", (Long) game.get("countdown") < start);
+		game.set("countdown", 300L);
+		game.waitScreen(12, 3000);
+		game.press(Game.FIRE);                                // Yes: retry
+		game.waitScreen(8, 5000);
+		assertFalse(game.b("timerActive"));
+
+		takeDownTheSentry();
+		place(392);                                           // the zone that stops the timer
+		walkRightUntil(() -> !game.b("timerActive"));
+		game.set("countdown", 300L);
+		game.frames(10);
+		assertEquals(8, game.i("screen"));
+	}
+
+	/** A takedown from behind the sentry (actor 40, facing left), which starts the timer. */
+	private void takeDownTheSentry() throws Exception {
+		place(168);
+		Object p = game.get("player");
+		Field f = p.getClass().getDeclaredField("facingLeft");
+		f.setAccessible(true);
+		f.setBoolean(p, true);
+		assertFalse(game.b("timerActive"));
+		game.press(Game.FIRE);
+		game.waitFor("the timer", 5000, () -> game.b("timerActive"));
+	}
+
+	private void play(int stage) throws Exception {
+		game = Game.toMenu();
+		game.set("currentLevel", stage);
+		game.call("setMode", new Class<?>[] {int.class}, 9);
+		game.waitScreen(9, 5000);
+		game.frames(45);
+		game.press(Game.FIRE);
+		game.waitScreen(8, 5000);
+	}
+
+	private void place(int x) throws Exception {
+		Object p = game.get("player");
+		Field f = p.getClass().getDeclaredField("x");
+		f.setAccessible(true);
+		f.setInt(p, x);
+		game.set("cameraX", x - 64);
+		game.frames(1);
+	}
+
+	private void walkRightUntil(Game.Check done) throws Exception {
+		for (int n = 0; n < 40 && !done.ok(); n++)
+			game.hold(Game.RIGHT, 2);
+		assertTrue(done.ok());
+	}
+}
