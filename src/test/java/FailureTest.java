@@ -20,9 +20,9 @@ public class FailureTest {
 
 	@Test
 	public void fallingIntoThePitFailsAndNoQuitsToTheMenu() throws Exception {
-		play(4);
-		place(398);
-		walkRightUntil(() -> game.i("screen") == 12);
+		game = Game.play(4);
+		game.place(398);
+		game.walkRightUntil(() -> game.i("screen") == 12);
 		game.press(Game.DOWN);                                // No
 		game.press(Game.FIRE);
 		game.waitScreen(35, 3000);
@@ -32,11 +32,11 @@ public class FailureTest {
 
 	@Test
 	public void timerRunsOnceTheSentryIsDown_runningOutFails_stopZoneStopsIt() throws Exception {
-		play(3);
+		game = Game.play(3);
 		takeDownTheSentry();
 		long start = (Long) game.get("countdown");
 		assertTrue("45 s: " + start, start > 40000 && start <= 45000);
-		walkRightUntil(() -> (Integer) game.member(game.get("player"), "x") > 180);   // the timer display zone
+		game.walkRightUntil(() -> game.player("x") > 180);   // the timer display zone
 		assertTrue("counts down", (Long) game.get("countdown") < start);
 		game.set("countdown", 300L);
 		game.waitScreen(12, 3000);
@@ -45,8 +45,8 @@ public class FailureTest {
 		assertFalse(game.b("timerActive"));
 
 		takeDownTheSentry();
-		place(392);                                           // the zone that stops the timer
-		walkRightUntil(() -> !game.b("timerActive"));
+		game.place(392);                                      // the zone that stops the timer
+		game.walkRightUntil(() -> !game.b("timerActive"));
 		game.set("countdown", 300L);
 		game.frames(10);
 		assertEquals(8, game.i("screen"));
@@ -54,7 +54,7 @@ public class FailureTest {
 
 	/** A takedown from behind the sentry (actor 40, facing left), which starts the timer. */
 	private void takeDownTheSentry() throws Exception {
-		place(168);
+		game.place(168);
 		Object p = game.get("player");
 		Field f = p.getClass().getDeclaredField("facingLeft");
 		f.setAccessible(true);
@@ -62,30 +62,5 @@ public class FailureTest {
 		assertFalse(game.b("timerActive"));
 		game.press(Game.FIRE);
 		game.waitFor("the timer", 5000, () -> game.b("timerActive"));
-	}
-
-	private void play(int stage) throws Exception {
-		game = Game.toMenu();
-		game.set("currentLevel", stage);
-		game.call("setMode", new Class<?>[] {int.class}, 9);
-		game.waitScreen(9, 5000);
-		game.frames(45);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
-	}
-
-	private void place(int x) throws Exception {
-		Object p = game.get("player");
-		Field f = p.getClass().getDeclaredField("x");
-		f.setAccessible(true);
-		f.setInt(p, x);
-		game.set("cameraX", x - 64);
-		game.frames(1);
-	}
-
-	private void walkRightUntil(Game.Check done) throws Exception {
-		for (int n = 0; n < 40 && !done.ok(); n++)
-			game.hold(Game.RIGHT, 2);
-		assertTrue(done.ok());
 	}
 }

@@ -91,6 +91,32 @@ final class Game {
 		return game;
 	}
 
+	/** Starts a fresh game and plays a stage at the starting difficulty (1). */
+	static Game play(int stage) throws Exception {
+		return play(stage, 1);
+	}
+
+	/**
+	 * Starts a fresh game, sets the difficulty, loads a stage as the stage select does (currentLevel,
+	 * then screen 9) and starts it with Fire once loaded.
+	 */
+	static Game play(int stage, int difficulty) throws Exception {
+		Game game = toMenu();
+		game.set("difficulty", difficulty);
+		game.set("currentLevel", stage);
+		game.call("setMode", new Class<?>[] {int.class}, 9);
+		game.waitScreen(9, 5000);
+		game.playLoaded();
+		return game;
+	}
+
+	/** On the loading screen (9): waits for the stage to load and starts it with Fire. */
+	void playLoaded() throws Exception {
+		waitFor("the stage to load", 10000, () -> i("frameCounter") > 40);
+		press(FIRE);
+		waitScreen(8, 5000);
+	}
+
 	/** From the start, answers the sound question with Yes and passes the title. */
 	void fromStartToMenu() throws Exception {
 		waitScreen(23, 30000);
@@ -165,6 +191,67 @@ final class Game {
 		Method m = type("GameCanvas").getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m.invoke(null, args);
+	}
+
+	/** Calls a method of an object of the game, such as an Actor, with int arguments. */
+	void call(Object target, String name, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int k = 0; k < args.length; k++) {
+			types[k] = int.class;
+			values[k] = args[k];
+		}
+		Method m = target.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(target, values);
+	}
+
+	/** An int field of an object of the game. */
+	int i(Object target, String name) throws Exception {
+		return ((Number) member(target, name)).intValue();
+	}
+
+	Object player() throws Exception {
+		return get("player");
+	}
+
+	/** An int field of the player. */
+	int player(String name) throws Exception {
+		return i(player(), name);
+	}
+
+	/** The actor with this id, or null (read from the actor list: many reflective calls would fail in the MIDlet's class loader). */
+	Object actor(int id) throws Exception {
+		for (Object a : (Object[]) get("actors"))
+			if (a != null && i(a, "id") == id)
+				return a;
+		return null;
+	}
+
+	/** Puts the player at x, with the camera on it so that the actors there update. */
+	void place(int x) throws Exception {
+		Field f = player().getClass().getDeclaredField("x");
+		f.setAccessible(true);
+		f.setInt(player(), x);
+		set("cameraX", x - 64);
+		frames(1);
+	}
+
+	/** Puts the standing player at (x, y), facing the given way, with the camera at cameraX. */
+	void place(int x, int y, boolean facingLeft, int cameraX) throws Exception {
+		Object p = player();
+		call(p, "setState", 0);
+		call(p, "setPosition", x, y);
+		p.getClass().getField("facingLeft").set(p, facingLeft);
+		set("cameraX", cameraX);
+		frames(1);
+	}
+
+	void walkRightUntil(Check done) throws Exception {
+		for (int n = 0; n < 40 && !done.ok(); n++)
+			hold(RIGHT, 2);
+		if (!done.ok())
+			throw new AssertionError("not reached walking right");
 	}
 
 	/** Presses a key and holds it for a few frames, then lets it go and waits a few frames more. */

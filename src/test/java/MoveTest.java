@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,24 +21,24 @@ public class MoveTest {
 
 	@Test
 	public void walksCrouchesCrawlsAndTheCameraFollowsInsideTheMap() throws Exception {
-		play(0);
+		game = Game.play(0);
 		// at the start the camera is clamped to the map: left edge, and the bottom of the 120-pixel map
 		assertEquals(0, game.i("cameraX"));
 		assertEquals(120 - 108, game.i("cameraY"));
 		game.hold(Game.RIGHT, 6);
-		assertEquals(15, get(player(), "state"));
-		assertTrue("walked right", get(player(), "x") > 25 + 30);
+		assertEquals(15, game.player("state"));
+		assertTrue("walked right", game.player("x") > 25 + 30);
 		assertTrue("the camera follows", game.i("cameraX") > 0);
 		game.frames(3);
-		assertEquals("stops when the key is let go", 0, get(player(), "velX"));
+		assertEquals("stops when the key is let go", 0, game.player("velX"));
 
 		game.press(Game.DOWN);
 		waitState(87, 20);
 		assertTrue("crouched box is lower", height() < 20);
-		int x = get(player(), "x");
+		int x = game.player("x");
 		game.hold(Game.RIGHT, 6);
 		assertTrue("still low", height() < 20);
-		int crawled = get(player(), "x") - x;
+		int crawled = game.player("x") - x;
 		assertTrue("crawls slower than walking: " + crawled, crawled > 5 && crawled < 30);
 		game.frames(3);
 		game.press(Game.UP);
@@ -55,7 +54,7 @@ public class MoveTest {
 
 	@Test
 	public void jumpsUpAndToTheSidesAndClimbsALedge() throws Exception {
-		play(0);
+		game = Game.play(0);
 		int[] arc = jump(Game.UP);
 		assertTrue("rises", arc[0] < 90);
 		assertEquals("Up jumps straight up", 25, arc[1]);
@@ -71,110 +70,110 @@ public class MoveTest {
 		boolean hung = false;
 		for (int k = 0; k < 20 && !hung; k++) {
 			game.frames(1);
-			int s = get(player(), "state");
-			hung = (s == 65 || s == 66) && get(player(), "y") == 59 && get(player(), "x") == 140;
+			int s = game.player("state");
+			hung = (s == 65 || s == 66) && game.player("y") == 59 && game.player("x") == 140;
 		}
 		assertTrue("grabs the ledge", hung);
 		game.press(Game.UP);
 		game.frames(10);
-		assertEquals("climbed on top", 59, get(player(), "y"));
-		assertTrue(get(player(), "x") > 140 && get(player(), "x") < 180);
-		assertEquals(0, get(player(), "velY"));
+		assertEquals("climbed on top", 59, game.player("y"));
+		assertTrue(game.player("x") > 140 && game.player("x") < 180);
+		assertEquals(0, game.player("velY"));
 	}
 
 	@Test
 	public void doorsWallsAndLadders() throws Exception {
-		play(1);
+		game = Game.play(1);
 		// door 21 on the floor leads to door 22 on the upper walk (230, 48)
 		place(80, 99, 40);
 		game.hold(Game.RIGHT, 3);
 		waitState(0, 40);
-		assertEquals(230, get(player(), "x"));
-		assertEquals(49, get(player(), "y"));
+		assertEquals(230, game.player("x"));
+		assertEquals(49, game.player("y"));
 
 		// running into the three-row block (columns 14-16, rows 7-9) climbs it
 		place(112, 99, 80);
 		game.hold(Game.RIGHT, 12);
 		game.frames(3);
-		assertEquals("on top of the block", 69, get(player(), "y"));
-		assertTrue(get(player(), "x") >= 140 && get(player(), "x") < 170);
+		assertEquals("on top of the block", 69, game.player("y"));
+		assertTrue(game.player("x") >= 140 && game.player("x") < 170);
 
 		// the ladder (column 34) from the floor to the upper walk; the guard is taken away first
-		game.call("removeActor", new Class[] {game.type("Actor")}, actor(29));
+		game.call("removeActor", new Class[] {game.type("Actor")}, game.actor(29));
 		place(345, 99, 290);
 		game.hold(Game.UP, 1);
 		game.frames(2);
-		assertEquals("on the ladder", 57, get(player(), "state"));
+		assertEquals("on the ladder", 57, game.player("state"));
 		for (int k = 0; k < 3; k++)
 			game.hold(Game.UP, 1);
-		int y = get(player(), "y");
+		int y = game.player("y");
 		assertTrue("climbs up", y < 96);
 		for (int k = 0; k < 3; k++)
 			game.hold(Game.DOWN, 1);
-		assertEquals(56, get(player(), "state"));
-		assertTrue("climbs down", get(player(), "y") > y);
+		assertEquals(56, game.player("state"));
+		assertTrue("climbs down", game.player("y") > y);
 		game.hold(Game.UP, 24);
 		game.frames(4);
-		assertEquals("up on the walk", 49, get(player(), "y"));
+		assertEquals("up on the walk", 49, game.player("y"));
 	}
 
 	@Test
 	public void ropesSwingClimbAndLetGoAndSpringboardsFling() throws Exception {
-		play(2);
-		Object rope = actor(31);
+		game = Game.play(2);
+		Object rope = game.actor(31);
 		// the rope hangs over the dip (columns 19-22, one row deep)
 		place(196, 109, 150);
 		game.press(Game.UP);
 		waitState(102, 15);
-		assertEquals(1, get(rope, "mode"));
-		int grip = get(rope, "gripLength");
+		assertEquals(1, game.i(rope, "mode"));
+		int grip = game.i(rope, "gripLength");
 		game.hold(Game.RIGHT, 2);
 		game.frames(1);
-		assertTrue("swings", get(rope, "swingSpeed") != 0 || get(rope, "swingAngle") != 0);
+		assertTrue("swings", game.i(rope, "swingSpeed") != 0 || game.i(rope, "swingAngle") != 0);
 		game.frames(10);
 		game.hold(Game.DOWN, 1);   // stops the swing
 		game.frames(3);
-		assertEquals(0, get(rope, "swingSpeed"));
+		assertEquals(0, game.i(rope, "swingSpeed"));
 		game.hold(Game.UP, 1);
 		game.frames(4);
-		assertEquals("climbs up", grip - 1, get(rope, "gripLength"));
+		assertEquals("climbs up", grip - 1, game.i(rope, "gripLength"));
 		game.hold(Game.DOWN, 1);
 		game.frames(4);
-		assertEquals("climbs down", grip, get(rope, "gripLength"));
+		assertEquals("climbs down", grip, game.i(rope, "gripLength"));
 		game.press('3');
 		game.frames(2);
-		assertEquals("let go", 0, get(rope, "mode"));
+		assertEquals("let go", 0, game.i(rope, "mode"));
 		waitState(0, 20);
-		assertTrue("jumped off to the right", get(player(), "x") > 230);
+		assertTrue("jumped off to the right", game.player("x") > 230);
 
 		// the springboard at x 320 throws the player up and forward; the guard is taken away first
-		game.call("removeActor", new Class[] {game.type("Actor")}, actor(35));
+		game.call("removeActor", new Class[] {game.type("Actor")}, game.actor(35));
 		place(300, 99, 250);
 		game.hold(Game.RIGHT, 2);
 		int top = 99;
 		for (int k = 0; k < 25; k++) {
 			game.frames(1);
-			top = Math.min(top, get(player(), "y"));
+			top = Math.min(top, game.player("y"));
 		}
 		assertTrue("flung up", top < 85);
-		assertEquals(99, get(player(), "y"));
-		assertTrue("landed past the board", get(player(), "x") > 335);
+		assertEquals(99, game.player("y"));
+		assertTrue("landed past the board", game.player("x") > 335);
 	}
 
 	@Test
 	public void aCameraZoneStopsTheCamera() throws Exception {
-		play(3);
-		game.call("removeActor", new Class[] {game.type("Actor")}, actor(45));
+		game = Game.play(3);
+		game.call("removeActor", new Class[] {game.type("Actor")}, game.actor(45));
 		// while the player is in 200..320 the camera's right edge stays at 330
 		place(200, 99, 170);
 		int most = 0;
-		while (get(player(), "x") < 300) {
+		while (game.player("x") < 300) {
 			game.hold(Game.RIGHT, 1);
 			most = Math.max(most, game.i("cameraX"));
 		}
 		assertEquals(330, game.i("maxCameraX"));
 		assertEquals(330 - 128, most);
-		while (get(player(), "x") < 380)
+		while (game.player("x") < 380)
 			game.hold(Game.RIGHT, 1);
 		game.hold(Game.RIGHT, 2);
 		assertTrue("free again past the zone", game.i("cameraX") > 330 - 128);
@@ -182,76 +181,34 @@ public class MoveTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Loads a stage as the stage select does (currentLevel, then screen 9) and starts it with Fire. */
-	private void play(int stage) throws Exception {
-		game = Game.toMenu();
-		game.set("currentLevel", stage);
-		game.call("setMode", new Class[] {int.class}, 9);
-		game.waitScreen(9, 5000);
-		game.waitFor("the stage to load", 10000, () -> game.i("frameCounter") > 40);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
-	}
-
 	/** Jumps with the key and returns the highest y reached and the x where the player lands. */
 	private int[] jump(int key) throws Exception {
 		game.hold(key, 1);
 		int top = 99;
 		for (int k = 0; k < 25; k++) {
 			game.frames(1);
-			top = Math.min(top, get(player(), "y"));
-			if (k > 8 && get(player(), "y") == 99 && get(player(), "velY") <= 1)
+			top = Math.min(top, game.player("y"));
+			if (k > 8 && game.player("y") == 99 && game.player("velY") <= 1)
 				break;
 		}
 		waitState(0, 20);
-		return new int[] {top, get(player(), "x")};
+		return new int[] {top, game.player("x")};
 	}
 
 	/** Puts the standing player at (x, y) facing right, with the camera at cameraX. */
 	private void place(int x, int y, int cameraX) throws Exception {
-		Object p = player();
-		call(p, "setState", 0);
-		call(p, "setPosition", x, y);
-		p.getClass().getField("facingLeft").set(p, false);
-		game.set("cameraX", cameraX);
-		game.frames(2);
+		game.place(x, y, false, cameraX);
+		game.frames(1);
 	}
 
 	private void waitState(final int state, int frames) throws Exception {
-		for (int k = 0; k < frames && get(player(), "state") != state; k++)
+		for (int k = 0; k < frames && game.player("state") != state; k++)
 			game.frames(1);
-		assertEquals(state, get(player(), "state"));
+		assertEquals(state, game.player("state"));
 	}
 
 	private int height() throws Exception {
-		int[] b = (int[]) game.member(player(), "bounds");
+		int[] b = (int[]) game.member(game.player(), "bounds");
 		return b[3] - b[1];
-	}
-
-	private Object player() throws Exception {
-		return game.get("player");
-	}
-
-	private Object actor(int id) throws Exception {
-		for (Object a : (Object[]) game.get("actors"))
-			if (a != null && get(a, "id") == id)
-				return a;
-		throw new AssertionError("no actor " + id);
-	}
-
-	private int get(Object actor, String field) throws Exception {
-		return ((Number) game.member(actor, field)).intValue();
-	}
-
-	private void call(Object actor, String method, int... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int k = 0; k < args.length; k++) {
-			types[k] = int.class;
-			values[k] = args[k];
-		}
-		Method m = actor.getClass().getDeclaredMethod(method, types);
-		m.setAccessible(true);
-		m.invoke(actor, values);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -30,12 +29,12 @@ public class PauseTest {
 		key(Game.SOFT_LEFT);
 		game.waitScreen(14, 3000);
 		game.hold(Game.RIGHT, 4);
-		assertEquals("frozen while paused", 25, x());
+		assertEquals("frozen while paused", 25, game.player("x"));
 		assertEquals(0, game.i("menuIndex"));              // Resume
 		key(Game.FIRE);
 		game.waitScreen(8, 3000);
 		game.hold(Game.RIGHT, 4);
-		assertTrue(x() > 25);
+		assertTrue(game.player("x") > 25);
 
 		MIDletAccess host = MIDletBridge.getMIDletAccess((MIDlet) game.midlet);
 		host.pauseApp();                                   // the phone takes the screen
@@ -44,8 +43,8 @@ public class PauseTest {
 		key(Game.SOFT_RIGHT);
 		game.waitScreen(8, 3000);
 
-		place(178);                                        // into the dialog
-		walkRightUntil(() -> game.i("screen") == 21);
+		game.place(178);                                   // into the dialog
+		game.walkRightUntil(() -> game.i("screen") == 21);
 		key(Game.SOFT_LEFT);
 		game.waitScreen(14, 3000);
 		key(Game.SOFT_RIGHT);
@@ -55,11 +54,11 @@ public class PauseTest {
 	@Test
 	public void restartFromTheCheckpointOrTheStartAfterConfirming() throws Exception {
 		play();
-		place(216);
-		walkRightUntil(() -> (Boolean) game.get("Actor", "checkpointSaved"));
+		game.place(216);
+		game.walkRightUntil(() -> (Boolean) game.get("Actor", "checkpointSaved"));
 		byte[] save = (byte[]) game.get("saveData");
 		int savedX = (save[23] & 0xff) | save[24] << 8;
-		place(250);
+		game.place(250);
 		pauseOn(1);
 		game.waitScreen(33, 3000);
 		assertEquals("last checkpoint", 0, game.i("menuIndex"));
@@ -68,14 +67,14 @@ public class PauseTest {
 		assertEquals("No first", 1, game.i("menuIndex"));
 		key(Game.FIRE);
 		game.waitScreen(33, 3000);
-		assertEquals(250, x());
+		assertEquals(250, game.player("x"));
 		key(Game.FIRE);
 		game.waitScreen(34, 3000);
 		key(Game.UP);
 		key(Game.FIRE);
 		game.waitScreen(8, 3000);
-		assertEquals(savedX, x());
-		assertNull(actor(17));
+		assertEquals(savedX, game.player("x"));
+		assertNull(game.actor(17));
 
 		pauseOn(1);
 		game.waitScreen(33, 3000);
@@ -85,8 +84,8 @@ public class PauseTest {
 		key(Game.UP);
 		key(Game.FIRE);
 		game.waitScreen(8, 3000);
-		assertEquals(25, x());
-		assertNotNull("the checkpoint is back", actor(17));
+		assertEquals(25, game.player("x"));
+		assertNotNull("the checkpoint is back", game.actor(17));
 		assertFalse((Boolean) game.get("Actor", "checkpointSaved"));
 	}
 
@@ -144,9 +143,7 @@ public class PauseTest {
 		game = Game.toMenu();
 		game.press(Game.FIRE);
 		game.waitScreen(9, 5000);
-		game.frames(45);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
+		game.playLoaded();
 	}
 
 	/** Opens the pause menu with the left soft key and chooses the item in this row. */
@@ -181,31 +178,5 @@ public class PauseTest {
 				last = now;
 			}
 		}
-	}
-
-	private int x() throws Exception {
-		return (Integer) game.member(game.get("player"), "x");
-	}
-
-	private Object actor(int id) throws Exception {
-		for (Object a : (Object[]) game.get("actors"))
-			if (a != null && (Integer) game.member(a, "id") == id)
-				return a;
-		return null;
-	}
-
-	private void place(int x) throws Exception {
-		Object p = game.get("player");
-		Field f = p.getClass().getDeclaredField("x");
-		f.setAccessible(true);
-		f.setInt(p, x);
-		game.set("cameraX", x - 64);
-		game.frames(1);
-	}
-
-	private void walkRightUntil(Game.Check done) throws Exception {
-		for (int n = 0; n < 40 && !done.ok(); n++)
-			game.hold(Game.RIGHT, 2);
-		assertTrue(done.ok());
 	}
 }

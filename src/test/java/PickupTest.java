@@ -22,7 +22,7 @@ public class PickupTest {
 
 	@Test
 	public void pickupsRaiseHealthAndTheCounterAndTheHudShowsThemWithHintsAndTimer() throws Exception {
-		play(0);
+		game = Game.play(0);
 		game.frames(8);   // the letterbox bars of the stage start open up
 		health()[1] = 30;
 		game.set("hudDirty", true);
@@ -32,7 +32,7 @@ public class PickupTest {
 
 		Object hint = game.call("getString", new Class[] {int.class, int.class}, 1, 0);
 		boolean hinted = false;
-		while (((Number) game.member(game.get("player"), "x")).intValue() < 130) {
+		while (game.player("x") < 130) {
 			game.hold(Game.RIGHT, 1);
 			if (game.get("messageText") != null) {
 				assertEquals(hint, game.get("messageText"));
@@ -57,16 +57,6 @@ public class PickupTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Loads a stage as the stage select does (currentLevel, then screen 9) and starts it with Fire. */
-	private void play(int stage) throws Exception {
-		game = Game.toMenu();
-		game.set("currentLevel", stage);
-		game.call("setMode", new Class[] {int.class}, 9);
-		game.waitScreen(9, 5000);
-		game.waitFor("the stage to load", 10000, () -> game.i("frameCounter") > 40);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
-	}
 
 	private int[] health() throws Exception {
 		return (int[]) game.get("Actor", "playerStats");

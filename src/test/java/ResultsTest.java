@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -21,8 +20,8 @@ public class ResultsTest {
 	public void exitShowsGoalsSavesProgressAnnouncesUnlockAndNextIntro() throws Exception {
 		play(0);
 		game.set("achievedBits", 0x12490);                    // goal 1 already met in stages 1-5
-		place(438);
-		walkRightUntil(() -> game.i("screen") == 15);
+		game.place(438);
+		game.walkRightUntil(() -> game.i("screen") == 15);
 		game.frames(3);
 		int goals = game.i("achievedBits") & 7;               // stage 0: bits 0-2
 		assertEquals("tokens no (0 of 16), time yes, takedowns no (0 of 5)", 2, goals);
@@ -51,8 +50,8 @@ public class ResultsTest {
 	@Test
 	public void lastStageEndsWithUnlockEndingAndCreditsThenTheMenu() throws Exception {
 		play(5);
-		place(250);                                           // the boss in view, so that it updates
-		Object boss = actor(62);
+		game.place(250);                                      // the boss in view, so that it updates
+		Object boss = game.actor(62);
 		Method m = boss.getClass().getDeclaredMethod("setState", int.class);
 		m.setAccessible(true);
 		m.invoke(boss, 8);                                    // beaten
@@ -84,30 +83,6 @@ public class ResultsTest {
 			game.call("setMode", new Class<?>[] {int.class}, 9);
 		}
 		game.waitScreen(9, 5000);
-		game.frames(45);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
-	}
-
-	private Object actor(int id) throws Exception {
-		for (Object a : (Object[]) game.get("actors"))
-			if (a != null && (Integer) game.member(a, "id") == id)
-				return a;
-		return null;
-	}
-
-	private void place(int x) throws Exception {
-		Object p = game.get("player");
-		Field f = p.getClass().getDeclaredField("x");
-		f.setAccessible(true);
-		f.setInt(p, x);
-		game.set("cameraX", x - 64);
-		game.frames(1);
-	}
-
-	private void walkRightUntil(Game.Check done) throws Exception {
-		for (int n = 0; n < 40 && !done.ok(); n++)
-			game.hold(Game.RIGHT, 2);
-		assertTrue(done.ok());
+		game.playLoaded();
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,20 +21,20 @@ public class ScriptTest {
 	@Test
 	public void hintShowsInItsZoneAndDialogTriggerPlaysItsRows() throws Exception {
 		play(0);
-		walkRightUntil(() -> game.get("messageText") != null);
+		game.walkRightUntil(() -> game.get("messageText") != null);
 		assertEquals(text(1, 0), game.get("messageText"));
-		walkRightUntil(() -> (Integer) game.member(game.get("player"), "x") > 90);
+		game.walkRightUntil(() -> game.player("x") > 90);
 		assertNull("gone once the player leaves the zone", game.get("messageText"));
 
-		place(178);
-		walkRightUntil(() -> game.i("screen") == 21);
+		game.place(178);
+		game.walkRightUntil(() -> game.i("screen") == 21);
 		String[] rows = (String[]) game.get("textLines");
 		assertEquals(text(1, 1).substring(2), rows[0]);      // "1 ..." : portrait style 1
 		assertEquals(text(1, 3).substring(2), rows[2]);
 		assertEquals(3, game.i("lastRow"));
 		fireUntil(8);
 		assertTrue("the last row was shown", game.i("cursorRow") == 3);
-		assertNull("the trigger is used up", actor(16));
+		assertNull("the trigger is used up", game.actor(16));
 	}
 
 	@Test
@@ -54,9 +53,9 @@ public class ScriptTest {
 		assertFalse(game.b("controlsLocked"));
 		assertEquals(0, game.i("animTimer"));                 // letterbox off
 		assertEquals(8, game.i("screen"));
-		int x = (Integer) game.member(game.get("player"), "x");
+		int x = game.player("x");
 		game.hold(Game.RIGHT, 4);
-		assertTrue("the player moves again", (Integer) game.member(game.get("player"), "x") > x);
+		assertTrue("the player moves again", game.player("x") > x);
 	}
 
 	@Test
@@ -67,8 +66,8 @@ public class ScriptTest {
 		assertEquals(text(5, 5), game.get("pendingText"));
 		game.press(Game.SOFT_LEFT);                           // retry
 		game.waitScreen(8, 5000);
-		assertEquals(25, game.member(game.get("player"), "x"));
-		assertNotNull("the stage starts again", actor(52));
+		assertEquals(25, game.player("x"));
+		assertNotNull("the stage starts again", game.actor(52));
 
 		toPrompt();
 		game.waitScreen(13, 6000);
@@ -79,8 +78,8 @@ public class ScriptTest {
 
 	/** Walks into stage 4's script trigger, checks the locked, letterboxed pan and dialog, reads the dialog to the prompt. */
 	private void toPrompt() throws Exception {
-		place(185);
-		walkRightUntil(() -> game.i("screen") == 21);
+		game.place(185);
+		game.walkRightUntil(() -> game.i("screen") == 21);
 		assertTrue(game.b("controlsLocked"));
 		assertEquals(20, game.i("animTimer"));                // letterbox
 		assertEquals(185, game.i("cameraX"));                 // panned
@@ -102,32 +101,11 @@ public class ScriptTest {
 			game.call("setMode", new Class<?>[] {int.class}, 9);
 		}
 		game.waitScreen(9, 5000);
-		game.frames(45);
-		game.press(Game.FIRE);
-		game.waitScreen(8, 5000);
+		game.playLoaded();
 	}
 
-	private Object actor(int id) throws Exception {
-		for (Object a : (Object[]) game.get("actors"))
-			if (a != null && (Integer) game.member(a, "id") == id)
-				return a;
-		return null;
-	}
 
-	private void place(int x) throws Exception {
-		Object p = game.get("player");
-		Field f = p.getClass().getDeclaredField("x");
-		f.setAccessible(true);
-		f.setInt(p, x);
-		game.set("cameraX", x - 64);
-		game.frames(1);
-	}
 
-	private void walkRightUntil(Game.Check done) throws Exception {
-		for (int n = 0; n < 40 && !done.ok(); n++)
-			game.hold(Game.RIGHT, 2);
-		assertTrue(done.ok());
-	}
 
 	/** Presses Fire until the screen is reached, at most 10 times (a dialog row per press). */
 	private void fireUntil(int screen) throws Exception {

@@ -46,10 +46,10 @@ public class StageTest {
 			waitFrame(44);
 			assertEquals("objectives page rule", stage == 5, pixel(64, 14) == 0xFFFFFF);
 			start(stage);
-			Object a = actor(signature[stage]);
-			assertEquals(type[stage], get(a, "type"));
+			Object a = game.actor(signature[stage]);
+			assertEquals(type[stage], game.i(a, "type"));
 		}
-		assertEquals(900, get(actor(62), "health"));
+		assertEquals(900, game.i(game.actor(62), "health"));
 	}
 
 	/** Checks the intro text, starts the loaded stage with Fire and checks the player's start. */
@@ -60,8 +60,8 @@ public class StageTest {
 		game.waitScreen(8, 5000);
 		assertEquals(stage, game.i("currentLevel"));
 		assertNotNull("player sprites", ((Object[]) game.get("sprites"))[0]);
-		assertEquals(25, get(game.get("player"), "x"));
-		assertEquals(99, get(game.get("player"), "y"));
+		assertEquals(25, game.player("x"));
+		assertEquals(99, game.player("y"));
 		assertEquals(48 * 10, game.i("mapPixelWidth"));
 	}
 
@@ -82,16 +82,5 @@ public class StageTest {
 		Object image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		BufferedImage b = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
 		return b.getRGB(x, y) & 0xFFFFFF;
-	}
-
-	private Object actor(int id) throws Exception {
-		for (Object a : (Object[]) game.get("actors"))
-			if (a != null && get(a, "id") == id)
-				return a;
-		throw new AssertionError("no actor " + id);
-	}
-
-	private int get(Object actor, String field) throws Exception {
-		return ((Number) game.member(actor, field)).intValue();
 	}
 }
