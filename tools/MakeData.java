@@ -216,7 +216,7 @@ public class MakeData {
 
     /** Poses of a standing figure w wide and h tall, anchored at the feet (bottom row = y). */
     static class Figure {
-        final int stand, step, crouch, jump, hang, windup, hit, lying;
+        final int stand, step, crouch, jump, hang, windup, hit, lying, climb;
 
         Figure(Spr s, int w, int h) {
             int body = s.mod(w, h - 7, 1), head = s.mod(w - 4, 7, 2), low = s.mod(w, h / 2 - 6, 1);
@@ -233,6 +233,9 @@ public class MakeData {
             hit = s.frame(box, r(hw, arm - 3, hw + 12, arm + 5),
                     body, -hw, top + 7, 0, head, 2 - hw, top, 0, fist, hw, arm, 0);
             lying = s.frame(r(-(h - 4) / 2, -5, (h - 4) / 2, 0), NONE, flat, -(h - 4) / 2, -5, 0);
+            // on a ladder the anchor is 10 px above the feet: grabbing the ladder top (a floor tile)
+            // puts the anchor on it and the feet on the ladder row below
+            climb = s.frame(r(-hw, top + 10, hw, 10), NONE, body, -hw, top + 17, 0, head, 2 - hw, top + 10, 0);
         }
 
         int[] walk() { return new int[] {stand, 2, step, 2, stand, 2, step, 2}; }
@@ -244,6 +247,8 @@ public class MakeData {
         Spr s = new Spr(pal(0, 0x2858C8, 0xF0C090, 0xFFFFFF), pal(0, 0x30A040, 0xE0E040, 0xFFFFFF),
                 pal(0, 0x8040C0, 0xF0C090, 0xFFFFFF), pal(0, 0xC08030, 0xF0C090, 0xFFFFFF));
         Figure f = new Figure(s, 10, 28);
+        // a blow knocks a guard back about 18 px, so the combo's blows reach 29 px, as far as the guards' own
+        s.frames.get(f.hit)[2] = r(5, -21, 29, -13);
         int board = s.mod(16, 4, 3), gadget = s.mod(5, 5, 3);
         int[] pad = r(-8, -10, 8, 0);
         int idle = s.frame(r(-8, -3, 8, 0), pad, board, -8, -3, 0);
@@ -260,6 +265,7 @@ public class MakeData {
             if (in(a, 18, 21, 22, 24, 25, 26, 27, 40)) return new int[] {f.jump, 1, f.jump, 2, f.jump, 1};
             if (in(a, 19, 39, 47)) return new int[] {f.jump, 2, f.jump, 2};
             if (in(a, 54, 80)) return new int[] {f.lying, 2, f.lying, 8};
+            if (in(a, 55, 56, 57)) return new int[] {f.climb, 3, f.climb, 3};
             if (in(a, 13, 15)) return f.walk();
             if (a == 233) return new int[] {pressed, 2, pressed, 2};
             if (a == 234) return new int[] {idle, 4};
@@ -565,10 +571,12 @@ public class MakeData {
         }
 
         void token(int id, int x, int y) { add(3, id, x, y, 0, 49, 0, 0, 0, -1, -1); }
+        /** n tokens 10 px apart; at y 69 they hang over the floor, out of reach but for a jump. */
+        void tokens(int firstId, int x, int y, int n) { for (int k = 0; k < n; k++) token(firstId + k, x + 10 * k, y); }
         void health(int id, int x, int y) { add(3, id, x, y, 0, 43, 0, 0, 0, -1, -1); }
         /** A guard standing (state 2) or patrolling (state 3); guards rest 2 px into the floor row (y % 10 == 1), as a landed guard does. */
         void guard(int id, int x, int skin) { guard(id, x, skin, 2); }
-        void guard(int id, int x, int skin, int state) { add(9, id, x, FEET + 2, 0, state, 1, 3, 3, -1, skin & 1, -1, skin); }
+        void guard(int id, int x, int skin, int state) { add(9, id, x, FEET, 0, state, 1, 3, 3, -1, skin & 1, -1, skin); }
         void checkpoint(int id, int x) { add(2, id, x, FEET, 0, 0, 0); }
         void exit(int x) { add(5, 99, x, FEET - 29, 0, 4, 0, -1, -1, -1, 0, 0, 20, 29); }
 
@@ -623,11 +631,15 @@ public class MakeData {
                 s.checkpoint(17, 220);
                 s.guard(18, 300, 0, 3);                                 // patrols 3 tiles each way
                 s.token(19, 380, FEET);
+                int id = 100;
+                for (int x : new int[] {144, 152, 168, 176}) s.token(id++, x, 59);   // on the ledge beside token 15
+                s.tokens(104, 330, 69, 7);                              // 16 tokens in all: the token goal
                 s.exit(450);
             }
             case 1 -> {
                 s.box(14, 7, 16, 9, 19);                                // tall block: climb it, or take the door
-                s.box(20, 5, 34, 5, 19);                                // upper walk
+                s.box(20, 5, 32, 5, 19);                                // upper walk
+                s.box(33, 5, 33, 5, 7);                                 // landing plank: step off the ladder onto it
                 s.box(34, 5, 34, 5, 10);                                // ladder top at its right end
                 s.box(34, 6, 34, 9, 9);                                 // ladder down to the floor
                 s.checkpoint(20, 60);
@@ -638,6 +650,10 @@ public class MakeData {
                 for (int k = 0; k < 3; k++) s.token(25 + k, 260 + 20 * k, 49);
                 s.trigger(28, 4, 40, 60, 40, 39, 0, -1, 0, 0);
                 s.guard(29, 390, 1);
+                s.tokens(100, 180, 69, 16);                             // under the upper walk
+                s.token(116, 210, 49);
+                s.token(117, 220, 49);
+                s.token(118, 240, 49);                                  // 23 in all
                 s.exit(450);
             }
             case 2 -> {
@@ -651,6 +667,7 @@ public class MakeData {
                 s.token(37, 345, FEET);
                 s.add(18, 38, 400, FEET, 0, 0, 1);                      // type 18 guard
                 s.health(39, 420, FEET);
+                s.tokens(100, 40, 69, 15);                              // 17 in all
                 s.exit(450);
             }
             case 3 -> {
@@ -664,6 +681,7 @@ public class MakeData {
                 s.checkpoint(46, 340);
                 s.token(47, 370, FEET);
                 s.trigger(48, 34, 400, 60, 20, 39, -1, -1, 0, 0);       // stops the timer
+                s.tokens(100, 30, 69, 22);                              // 24 in all
                 s.exit(450);
             }
             case 4 -> {
@@ -675,6 +693,7 @@ public class MakeData {
                 s.token(55, 390, FEET);
                 s.box(41, 10, 42, H - 1, 0);                            // pit: jump over it
                 s.trigger(56, 35, 410, 105, 20, 14, -1, -1, 0, 0);      // falling into it fails the stage
+                s.tokens(100, 30, 69, 17);                              // 19 in all
                 s.exit(450);
                 W w = new W().b(3);
                 // 1: lock, letterbox, pan to show the lookout and the player (the prompt is drawn at the
@@ -692,6 +711,7 @@ public class MakeData {
                 s.health(61, 120, FEET);
                 s.add(21, 62, 300, FEET, 0, 0, 1);                      // the boss, facing left
                 s.health(63, 400, FEET);
+                s.tokens(100, 30, 69, 6);                               // the stage's token goal
             }
         }
         return s;

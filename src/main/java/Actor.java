@@ -452,6 +452,7 @@ public final class Actor implements Constants {
 			// Puts y on the last pixel row of the tile above the box bottom: bottom 47 gives 39.
 			y = bounds[3] / 10 * 10 - 1;
 		} else if ((align & 0x4000) != 0) {
+			// Puts y on the floor line nearest the box bottom: bottom 93 to 102 gives 99.
 			y = (bounds[3] + 6) / 10 * 10 - 1;
 		} else if ((align & 0x100) != 0) {
 			y = bounds[1] / 10 * 10 - 1;
@@ -3022,7 +3023,7 @@ public final class Actor implements Constants {
 										}
 										if (GameCanvas.isKeyNew(33024)) {
 											if (onGround) {
-												setStateAligned(0, 8201);
+												setStateAligned(0, 16393);
 												GameCanvas.advance();
 												break handled;
 											}

@@ -107,6 +107,7 @@ public class FightTest {
 		assertEquals(0, game.i(guard, "health"));
 		game.frames(6);
 		assertEquals("down for good", 0, game.i(guard, "state"));
+		assertEquals("the player stays on the floor", 99, game.player("y"));
 	}
 
 	@Test

@@ -98,23 +98,35 @@ public class MoveTest {
 		assertEquals("on top of the block", 69, game.player("y"));
 		assertTrue(game.player("x") >= 140 && game.player("x") < 170);
 
-		// the ladder (column 34) from the floor to the upper walk; the guard is taken away first
+		// the ladder (column 34) from the floor up to the walk and back down; the guard is taken away first
 		game.call("removeActor", new Class[] {game.type("Actor")}, game.actor(29));
 		place(345, 99, 290);
 		game.hold(Game.UP, 1);
 		game.frames(2);
 		assertEquals("on the ladder", 57, game.player("state"));
+		int y = game.player("y");
 		for (int k = 0; k < 3; k++)
 			game.hold(Game.UP, 1);
-		int y = game.player("y");
-		assertTrue("climbs up", y < 96);
-		for (int k = 0; k < 3; k++)
+		assertTrue("climbs up", game.player("y") < y - 4);
+		for (int k = 0; k < 10 && game.player("state") != 59; k++)
+			game.hold(Game.UP, 1);
+		game.frames(8);
+		assertEquals("over the top, holding the ladder top", 57, game.player("state"));
+		assertEquals(49, game.player("y"));
+		game.hold(Game.LEFT, 1);
+		game.frames(8);
+		assertEquals("stepped onto the walk", 0, game.player("state"));
+		assertTrue(game.player("x") < 340);
+		assertEquals(49, game.player("y"));
+
+		for (int k = 0; k < 10 && game.player("state") != 57; k++)
+			game.hold(Game.RIGHT, 1);
+		assertEquals("grabs the ladder top", 57, game.player("state"));
+		for (int k = 0; k < 30 && game.player("state") != 0; k++)
 			game.hold(Game.DOWN, 1);
-		assertEquals(56, game.player("state"));
-		assertTrue("climbs down", game.player("y") > y);
-		game.hold(Game.UP, 24);
-		game.frames(4);
-		assertEquals("up on the walk", 49, game.player("y"));
+		game.frames(10);
+		assertEquals("stepped off at the foot", 0, game.player("state"));
+		assertEquals(99, game.player("y"));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class StageTest {
 		assertEquals(900, game.i(game.actor(62), "health"));
 	}
 
-	/** Checks the intro text, starts the loaded stage with Fire and checks the player's start. */
+	/** Checks the intro text, starts the loaded stage with Fire and checks the player's start and the tokens. */
 	private void start(int stage) throws Exception {
 		assertEquals(game.call("getString", new Class[] {int.class, int.class}, 0, 77 + stage), game.get("currentText"));
 		waitFrame(41);
@@ -63,6 +63,11 @@ public class StageTest {
 		assertEquals(25, game.player("x"));
 		assertEquals(99, game.player("y"));
 		assertEquals(48 * 10, game.i("mapPixelWidth"));
+		int tokens = 0;
+		for (Object a : (Object[]) game.get("actors"))
+			if (a != null && game.i(a, "type") == 3 && game.i(a, "state") == 49)
+				tokens++;
+		assertEquals("tokens for the first goal (type 94)", ((int[][]) game.get("objectiveValues"))[stage][0], tokens);
 	}
 
 	private void waitFrame(final int frame) throws Exception {
