@@ -20,10 +20,7 @@ public class CheckpointTest {
 
 	@Test
 	public void retryAfterDeathResumesAtTheCheckpointWithTheActorsAsTheyWereThere() throws Exception {
-		game = Game.toMenu();
-		game.press(Game.FIRE);                       // stage 0
-		game.waitScreen(9, 5000);
-		game.playLoaded();
+		game = Game.newGame();                       // stage 0
 
 		game.place(92);                              // the three floor tokens before the checkpoint
 		game.walkRightUntil(() -> game.i("itemCount") == 3);

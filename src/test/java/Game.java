@@ -96,6 +96,15 @@ final class Game {
 		return play(stage, 1);
 	}
 
+	/** Starts a fresh game and plays stage 0 from the main menu's first item (New Game). */
+	static Game newGame() throws Exception {
+		Game game = toMenu();
+		game.press(FIRE);
+		game.waitScreen(9, 5000);
+		game.playLoaded();
+		return game;
+	}
+
 	/**
 	 * Starts a fresh game, sets the difficulty, loads a stage as the stage select does (currentLevel,
 	 * then screen 9) and starts it with Fire once loaded.
@@ -191,6 +200,40 @@ final class Game {
 		Method m = type("GameCanvas").getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m.invoke(null, args);
+	}
+
+	/** The item ids of a menu row. */
+	int[] row(int menu) throws Exception {
+		return ((int[][]) get("menuItems"))[menu];
+	}
+
+	static int indexOf(int[] items, int item) {
+		for (int i = 0; i < items.length; i++)
+			if (items[i] == item)
+				return i;
+		return -1;
+	}
+
+	/** Moves the cursor down onto the item of the menu shown (row 1 on the pause screen 14) and selects it. */
+	void choose(int item) throws Exception {
+		int at = indexOf(row(i("screen") == 14 ? 1 : i("menuMode")), item);
+		if (at < 0)
+			throw new AssertionError("item " + item + " is not offered");
+		for (int n = 0; i("menuIndex") != at; n++) {
+			if (n >= 12)
+				throw new AssertionError("the cursor does not reach item " + item);
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Waits until the game has ended and the host has let it go. */
+	void waitStopped() throws Exception {
+		waitFor("the game to end", 5000, new Check() {
+			public boolean ok() {
+				return !isRunning();
+			}
+		});
 	}
 
 	/** Calls a method of an object of the game, such as an Actor, with int arguments. */

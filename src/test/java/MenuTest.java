@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -30,9 +29,9 @@ public class MenuTest {
 		game.press(Game.FIRE);
 		game.waitScreen(2, 10000);
 		assertEquals(0, game.i("menuMode"));
-		assertEquals(-1, indexOf(row(0), 2));
-		choose(90);
-		choose(1); // nothing to overwrite: the first stage's intro at once
+		assertEquals(-1, Game.indexOf(game.row(0), 2));
+		game.choose(90);
+		game.choose(1); // nothing to overwrite: the first stage's intro at once
 		game.waitScreen(9, 5000);
 		assertEquals(0, game.i("currentLevel"));
 	}
@@ -49,14 +48,14 @@ public class MenuTest {
 		game.press(Game.SOFT_RIGHT);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		waitStopped();
+		game.waitStopped();
 		assertEquals(512, stored().length);
 	}
 
 	@Test
 	public void helpHasElevenWrappingPagesAndBackReturns() throws Exception {
 		game = Game.toMenu();
-		choose(5);
+		game.choose(5);
 		assertEquals(5, game.i("screen"));
 		assertEquals(0, game.i("menuIndex"));
 		game.press(Game.LEFT);
@@ -67,16 +66,16 @@ public class MenuTest {
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(2, game.i("screen"));
 		assertEquals(0, game.i("menuMode"));
-		assertEquals(indexOf(row(0), 5), game.i("menuIndex"));
+		assertEquals(Game.indexOf(game.row(0), 5), game.i("menuIndex"));
 	}
 
 	@Test
 	public void soundAndMusicToggleAtOnceAndKeepTheirValues() throws Exception {
 		game = Game.toMenu();
 		assertTrue(game.b("musicEnabled") && game.b("sfxEnabled"));
-		choose(4);
+		game.choose(4);
 		assertEquals(8, game.i("menuMode"));
-		choose(60);
+		game.choose(60);
 		assertFalse(game.b("musicEnabled"));
 		assertFalse(playing());
 		game.set("currentSound", -1); // nothing played since
@@ -93,9 +92,9 @@ public class MenuTest {
 		game.press(Game.FIRE);
 		assertTrue(game.b("sfxEnabled"));
 		assertEquals(10, game.i("currentSound")); // the select click
-		choose(60);
+		game.choose(60);
 		game.press(Game.SOFT_RIGHT);
-		choose(4);
+		game.choose(4);
 		assertFalse(game.b("musicEnabled"));
 		assertTrue(game.b("sfxEnabled"));
 	}
@@ -103,14 +102,14 @@ public class MenuTest {
 	@Test
 	public void resetProgressSaysNothingToResetOrConfirmsAndClears() throws Exception {
 		game = Game.toMenu();
-		choose(4);
-		choose(62);
+		game.choose(4);
+		game.choose(62);
 		assertEquals(301, game.i("screen"));
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(2, game.i("screen"));
 		assertEquals(8, game.i("menuMode"));
 		save()[20] = 0x12; // progress from earlier play
-		choose(62);
+		game.choose(62);
 		assertTrue(game.b("dialogOpen"));
 		assertEquals(1, game.i("menuIndex"));
 		game.press(Game.UP);
@@ -127,8 +126,8 @@ public class MenuTest {
 	public void aboutScrollsItsTextWithTheVersion() throws Exception {
 		game = Game.start("MIDlet-Version", "4.5.6");
 		game.fromStartToMenu();
-		choose(4);
-		choose(6);
+		game.choose(4);
+		game.choose(6);
 		assertEquals(6, game.i("screen"));
 		game.frames(2);
 		assertTrue(String.valueOf(game.get("currentText")).contains("Version 4.5.6."));
@@ -144,14 +143,14 @@ public class MenuTest {
 	public void newGameOverProgressAsksToOverwriteAndClearsOnYes() throws Exception {
 		game = Game.toMenu();
 		save()[20] = 0x12; // progress from earlier play
-		choose(90);
+		game.choose(90);
 		assertEquals(9, game.i("menuMode"));
-		choose(1);
+		game.choose(1);
 		assertEquals(30, game.i("screen"));
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(2, game.i("screen"));
 		assertEquals(0x12, save()[20]);
-		choose(1);
+		game.choose(1);
 		game.press(Game.SOFT_LEFT);
 		game.waitScreen(9, 5000);
 		assertEquals(0, game.i("currentLevel"));
@@ -163,8 +162,8 @@ public class MenuTest {
 	public void stageSelectOffersOnlyReachedStages() throws Exception {
 		game = Game.toMenu();
 		save()[20] = 0x02; // stages 0 to 2 reached
-		choose(90);
-		choose(3);
+		game.choose(90);
+		game.choose(3);
 		assertEquals(2, game.i("menuMode"));
 		game.press(Game.DOWN);
 		game.press(Game.DOWN);
@@ -180,8 +179,8 @@ public class MenuTest {
 	@Test
 	public void objectivesBrowserWrapsOverSixStages() throws Exception {
 		game = Game.toMenu();
-		choose(90);
-		choose(102);
+		game.choose(90);
+		game.choose(102);
 		assertEquals(37, game.i("screen"));
 		game.press(Game.LEFT);
 		assertEquals(5, game.i("menuIndex"));
@@ -190,28 +189,6 @@ public class MenuTest {
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(2, game.i("screen"));
 		assertEquals(9, game.i("menuMode"));
-	}
-
-	private int[] row(int menu) throws Exception {
-		return ((int[][]) game.get("menuItems"))[menu];
-	}
-
-	private static int indexOf(int[] items, int item) {
-		for (int i = 0; i < items.length; i++)
-			if (items[i] == item)
-				return i;
-		return -1;
-	}
-
-	/** Moves the cursor down onto the item of the menu shown and selects it. */
-	private void choose(int item) throws Exception {
-		int at = indexOf(row(game.i("menuMode")), item);
-		assertTrue("item " + item + " is offered", at >= 0);
-		for (int n = 0; game.i("menuIndex") != at; n++) {
-			assertTrue(n < 12);
-			game.press(Game.DOWN);
-		}
-		game.press(Game.FIRE);
 	}
 
 	private byte[] save() throws Exception {
@@ -230,18 +207,5 @@ public class MenuTest {
 		} finally {
 			rs.closeRecordStore();
 		}
-	}
-
-	/**
-	 * Game.restart hands the host its properties jad as a URI, which the host takes only as a file
-	 * path; while that is so, this puts the property where the host's getAppProperty finds it,
-	 * before the game's loading screen reads it.
-	 */
-	private void waitStopped() throws Exception {
-		game.waitFor("the game to end", 5000, new Game.Check() {
-			public boolean ok() {
-				return !game.isRunning();
-			}
-		});
 	}
 }

@@ -25,7 +25,7 @@ public class PauseTest {
 
 	@Test
 	public void softKeyOrLeavingTheScreenPausesAndResumeGoesBack() throws Exception {
-		play();
+		game = Game.newGame();
 		key(Game.SOFT_LEFT);
 		game.waitScreen(14, 3000);
 		game.hold(Game.RIGHT, 4);
@@ -53,7 +53,7 @@ public class PauseTest {
 
 	@Test
 	public void restartFromTheCheckpointOrTheStartAfterConfirming() throws Exception {
-		play();
+		game = Game.newGame();
 		game.place(216);
 		game.walkRightUntil(() -> (Boolean) game.get("Actor", "checkpointSaved"));
 		byte[] save = (byte[]) game.get("saveData");
@@ -91,7 +91,7 @@ public class PauseTest {
 
 	@Test
 	public void extrasToggleWhenUnlockedOrDescribeTheUnlock_thenResumeReturnsToPlay() throws Exception {
-		play();
+		game = Game.newGame();
 		pauseOn(4);                                        // Extras
 		game.waitScreen(39, 3000);
 		key(Game.FIRE);                                    // extra 0 is locked: how to unlock it
@@ -123,7 +123,7 @@ public class PauseTest {
 
 	@Test
 	public void quitGoesToTheMenuOnlyAfterYes() throws Exception {
-		play();
+		game = Game.newGame();
 		pauseOn(7);                                        // Quit
 		assertTrue(game.b("dialogOpen"));
 		assertEquals("No first", 1, game.i("menuIndex"));
@@ -137,13 +137,6 @@ public class PauseTest {
 		game.waitScreen(2, 8000);
 		assertNull("the stage is freed", game.get("player"));
 		assertEquals("root with Continue", 3, game.i("menuMode"));
-	}
-
-	private void play() throws Exception {
-		game = Game.toMenu();
-		game.press(Game.FIRE);
-		game.waitScreen(9, 5000);
-		game.playLoaded();
 	}
 
 	/** Opens the pause menu with the left soft key and chooses the item in this row. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,17 +38,17 @@ public class ProgressTest {
 		game.press(Game.SOFT_LEFT);
 		assertEquals(14, game.i("screen"));
 		game.press(Game.UP); // wraps to Exit
-		assertEquals(7, row(1)[game.i("menuIndex")]);
+		assertEquals(7, game.row(1)[game.i("menuIndex")]);
 		game.press(Game.FIRE);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		waitStopped();
+		game.waitStopped();
 
 		game = Game.restart();
 		game.fromStartToMenu();
 		assertEquals(3, game.i("menuMode"));
 		assertEquals(2, ((int[]) game.get("progressCounts"))[1]); // the stage list holds stages 1 and 2
-		assertEquals(2, row(3)[game.i("menuIndex")]);
+		assertEquals(2, game.row(3)[game.i("menuIndex")]);
 		game.press(Game.FIRE); // Continue
 		game.waitScreen(9, 5000);
 		assertEquals(1, game.i("currentLevel"));
@@ -63,19 +62,19 @@ public class ProgressTest {
 		startStage(66);
 		game.press(Game.SOFT_LEFT);
 		assertEquals(14, game.i("screen"));
-		assertEquals(-1, indexOf(row(1), 109)); // no URL-SUPPORT property: no URL row
-		assertEquals(10, row(1)[game.i("menuIndex")]);
-		choose(102);
+		assertEquals(-1, Game.indexOf(game.row(1), 109)); // no URL-SUPPORT property: no URL row
+		assertEquals(10, game.row(1)[game.i("menuIndex")]);
+		game.choose(102);
 		assertEquals(38, game.i("screen"));
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(14, game.i("screen"));
-		choose(5);
+		game.choose(5);
 		assertEquals(5, game.i("screen"));
 		game.press(Game.RIGHT);
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(14, game.i("screen"));
-		assertEquals(5, row(1)[game.i("menuIndex")]);
-		choose(11);
+		assertEquals(5, game.row(1)[game.i("menuIndex")]);
+		game.choose(11);
 		assertEquals(33, game.i("screen"));
 		assertEquals(1, game.i("menuIndex"));
 		game.press(Game.UP); // no checkpoint reached: "last checkpoint" cannot be chosen
@@ -96,11 +95,11 @@ public class ProgressTest {
 		});
 		startStage(66);
 		game.press(Game.SOFT_LEFT);
-		assertEquals(109, row(1)[0]);
-		assertEquals(10, row(1)[game.i("menuIndex")]);
+		assertEquals(109, game.row(1)[0]);
+		assertEquals(10, game.row(1)[game.i("menuIndex")]);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		waitStopped();
+		game.waitStopped();
 		game.waitFor("the URL request", 5000, new Game.Check() {
 			public boolean ok() {
 				return messages.toString().contains(URL);
@@ -108,31 +107,9 @@ public class ProgressTest {
 		});
 	}
 
-	private int[] row(int menu) throws Exception {
-		return ((int[][]) game.get("menuItems"))[menu];
-	}
-
-	private static int indexOf(int[] items, int item) {
-		for (int i = 0; i < items.length; i++)
-			if (items[i] == item)
-				return i;
-		return -1;
-	}
-
-	/** Moves the cursor down onto the item of the menu shown and selects it. */
-	private void choose(int item) throws Exception {
-		int at = indexOf(row(game.i("screen") == 14 ? 1 : game.i("menuMode")), item);
-		assertTrue("item " + item + " is offered", at >= 0);
-		for (int n = 0; game.i("menuIndex") != at; n++) {
-			assertTrue(n < 12);
-			game.press(Game.DOWN);
-		}
-		game.press(Game.FIRE);
-	}
-
 	/** Starts a stage from the menu item and plays it once its intro has loaded. */
 	private void startStage(int item) throws Exception {
-		choose(item);
+		game.choose(item);
 		game.waitScreen(9, 5000);
 		play();
 	}
@@ -143,14 +120,6 @@ public class ProgressTest {
 		game.waitFor("play", 5000, new Game.Check() {
 			public boolean ok() throws Exception {
 				return game.i("screen") == 8 || game.i("screen") == 21;
-			}
-		});
-	}
-
-	private void waitStopped() throws Exception {
-		game.waitFor("the game to end", 5000, new Game.Check() {
-			public boolean ok() {
-				return !game.isRunning();
 			}
 		});
 	}

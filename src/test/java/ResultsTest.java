@@ -18,7 +18,7 @@ public class ResultsTest {
 
 	@Test
 	public void exitShowsGoalsSavesProgressAnnouncesUnlockAndNextIntro() throws Exception {
-		play(0);
+		game = Game.newGame();
 		game.set("achievedBits", 0x12490);                    // goal 1 already met in stages 1-5
 		game.place(438);
 		game.walkRightUntil(() -> game.i("screen") == 15);
@@ -49,7 +49,7 @@ public class ResultsTest {
 
 	@Test
 	public void lastStageEndsWithUnlockEndingAndCreditsThenTheMenu() throws Exception {
-		play(5);
+		game = Game.play(5);
 		game.place(250);                                      // the boss in view, so that it updates
 		Object boss = game.actor(62);
 		Method m = boss.getClass().getDeclaredMethod("setState", int.class);
@@ -72,17 +72,5 @@ public class ResultsTest {
 		game.press(Game.SOFT_LEFT);
 		game.waitScreen(2, 3000);
 		assertEquals(0, game.i("currentLevel"));
-	}
-
-	private void play(int stage) throws Exception {
-		game = Game.toMenu();
-		if (stage == 0)
-			game.press(Game.FIRE);
-		else {
-			game.set("currentLevel", stage);
-			game.call("setMode", new Class<?>[] {int.class}, 9);
-		}
-		game.waitScreen(9, 5000);
-		game.playLoaded();
 	}
 }

@@ -20,7 +20,7 @@ public class ScriptTest {
 
 	@Test
 	public void hintShowsInItsZoneAndDialogTriggerPlaysItsRows() throws Exception {
-		play(0);
+		game = Game.newGame();
 		game.walkRightUntil(() -> game.get("messageText") != null);
 		assertEquals(text(1, 0), game.get("messageText"));
 		game.walkRightUntil(() -> game.player("x") > 90);
@@ -39,7 +39,7 @@ public class ScriptTest {
 
 	@Test
 	public void promptHitPlaysTheSuccessBranchAndGivesControlBack() throws Exception {
-		play(4);
+		game = Game.play(4);
 		toPrompt();
 		String success = text(5, 4);
 		game.press('5');
@@ -60,7 +60,7 @@ public class ScriptTest {
 
 	@Test
 	public void missedPromptFailsThroughItsBranch_retryOrQuit() throws Exception {
-		play(4);
+		game = Game.play(4);
 		toPrompt();
 		game.waitScreen(13, 6000);                            // no key: the miss branch
 		assertEquals(text(5, 5), game.get("pendingText"));
@@ -90,18 +90,6 @@ public class ScriptTest {
 
 	private String text(int table, int row) throws Exception {
 		return (String) game.call("getString", new Class<?>[] {int.class, int.class}, table, row);
-	}
-
-	private void play(int stage) throws Exception {
-		game = Game.toMenu();
-		if (stage == 0)
-			game.press(Game.FIRE);
-		else {
-			game.set("currentLevel", stage);
-			game.call("setMode", new Class<?>[] {int.class}, 9);
-		}
-		game.waitScreen(9, 5000);
-		game.playLoaded();
 	}
 
 
