@@ -214,11 +214,11 @@ public class MakeData {
         return false;
     }
 
-    /** Poses of a standing figure w wide and h tall, anchored at the feet (bottom row = y). */
+    /** Poses of a standing figure w wide and h tall, anchored at the feet (bottom row = y); its blow reaches reach px past its side. */
     static class Figure {
         final int stand, step, crouch, jump, hang, windup, hit, lying, climb;
 
-        Figure(Spr s, int w, int h) {
+        Figure(Spr s, int w, int h, int reach) {
             int body = s.mod(w, h - 7, 1), head = s.mod(w - 4, 7, 2), low = s.mod(w, h / 2 - 6, 1);
             int flat = s.mod(h - 4, 6, 1), fist = s.mod(6, 3, 3);
             int hw = w / 2, top = -(h - 1), arm = -(2 * h / 3);
@@ -230,7 +230,7 @@ public class MakeData {
             // hanging from a ledge: the hands are at the anchor, the body hangs below it, behind the wall edge
             hang = s.frame(r(-w, 1, -1, h - 1), NONE, head, 2 - w, 1, 0, body, -w, 7, 0);
             windup = s.frame(box, NONE, body, -hw, top + 7, 0, head, 2 - hw, top, 0, fist, hw - 3, arm, 0);
-            hit = s.frame(box, r(hw, arm - 3, hw + 12, arm + 5),
+            hit = s.frame(box, r(hw, arm - 3, hw + reach, arm + 5),
                     body, -hw, top + 7, 0, head, 2 - hw, top, 0, fist, hw, arm, 0);
             lying = s.frame(r(-(h - 4) / 2, -5, (h - 4) / 2, 0), NONE, flat, -(h - 4) / 2, -5, 0);
             // on a ladder the anchor is 10 px above the feet: grabbing the ladder top (a floor tile)
@@ -246,9 +246,8 @@ public class MakeData {
     static Spr player() {
         Spr s = new Spr(pal(0, 0x2858C8, 0xF0C090, 0xFFFFFF), pal(0, 0x30A040, 0xE0E040, 0xFFFFFF),
                 pal(0, 0x8040C0, 0xF0C090, 0xFFFFFF), pal(0, 0xC08030, 0xF0C090, 0xFFFFFF));
-        Figure f = new Figure(s, 10, 28);
         // a blow knocks a guard back about 18 px, so the combo's blows reach 29 px, as far as the guards' own
-        s.frames.get(f.hit)[2] = r(5, -21, 29, -13);
+        Figure f = new Figure(s, 10, 28, 24);
         int board = s.mod(16, 4, 3), gadget = s.mod(5, 5, 3);
         int[] pad = r(-8, -10, 8, 0);
         int idle = s.frame(r(-8, -3, 8, 0), pad, board, -8, -3, 0);
@@ -285,10 +284,9 @@ public class MakeData {
     static Spr guard() {
         Spr s = new Spr(GUARD_SKIN[0], GUARD_SKIN[1]);
         s.facesLeft = true;
-        Figure f = new Figure(s, 10, 28);
         // a guard keeps about 30 px from the player (Actor state 26) and lunges 5 px into its blow,
         // so the blow reaches 29 px ahead of its middle
-        s.frames.get(f.hit)[2] = r(5, -21, 29, -13);
+        Figure f = new Figure(s, 10, 28, 24);
         s.anims(128, a -> {
             if (in(a, 0, 22, 24, 62, 66)) return new int[] {f.lying, 3, f.lying, 3};
             if (in(a, 9, 12, 15, 87)) return new int[] {f.windup, 2, f.hit, 2, f.hit, 2, f.windup, 1};
@@ -307,7 +305,7 @@ public class MakeData {
     /** Bank 17: the boss (type 21). */
     static Spr boss() {
         Spr s = new Spr(pal(0, 0x803080, 0xE0B090, 0xFF6040));
-        Figure f = new Figure(s, 16, 34);
+        Figure f = new Figure(s, 16, 34, 12);
         s.anims(32, a -> {
             if (in(a, 4, 9)) return new int[] {f.windup, 3, f.hit, 3, f.hit, 2, f.windup, 2};
             if (a == 8) return new int[] {f.lying, 4, f.lying, 4};
@@ -574,7 +572,7 @@ public class MakeData {
         /** n tokens 10 px apart; at y 69 they hang over the floor, out of reach but for a jump. */
         void tokens(int firstId, int x, int y, int n) { for (int k = 0; k < n; k++) token(firstId + k, x + 10 * k, y); }
         void health(int id, int x, int y) { add(3, id, x, y, 0, 43, 0, 0, 0, -1, -1); }
-        /** A guard standing (state 2) or patrolling (state 3); guards rest 2 px into the floor row (y % 10 == 1), as a landed guard does. */
+        /** A guard standing (state 2) or patrolling (state 3), on the floor like the player. */
         void guard(int id, int x, int skin) { guard(id, x, skin, 2); }
         void guard(int id, int x, int skin, int state) { add(9, id, x, FEET, 0, state, 1, 3, 3, -1, skin & 1, -1, skin); }
         void checkpoint(int id, int x) { add(2, id, x, FEET, 0, 0, 0); }
@@ -625,7 +623,7 @@ public class MakeData {
                 s.box(14, 6, 17, 6, 19);                                // floating ledge: jump at it to grab it
                 s.trigger(10, 4, 40, 60, 40, 39, 0, -1, 0, 0);          // hint: string 0
                 s.health(11, 80, FEET);
-                for (int k = 0; k < 3; k++) s.token(12 + k, 100 + 10 * k, FEET);
+                s.tokens(12, 100, FEET, 3);
                 s.token(15, 160, 59);                                   // on the ledge
                 s.trigger(16, 21, 190, 60, 20, 39, 1, -1, 3, 0);        // dialog: rows 1-3
                 s.checkpoint(17, 220);
