@@ -5,8 +5,10 @@
  *
  * Files: /1 sine table, /2 font, /3 sound clips, /4 title and menu backgrounds, /5 splash and
  * actor sprite banks, /6 interface sprites, /7 ... /12 stages 0-5, /13 tilesets, /14 the two PNG
- * pictures of bank 7 (guards), /15 string tables. Formats: shared/design/DATA.md (packs, maps,
- * actors, scripts, strings) and tools/spec/SPRITE_FORMAT.md (sprites). The art is a plain
+ * pictures of bank 7 (guards), /15 string tables. Each format is documented where the game reads
+ * it: sprites on Sprite.load; packs on openResource and readOffsets, maps and animation scripts in
+ * loadStep and loadMapLayer, strings on loadStringTable (GameCanvas.java); actor records on the
+ * Actor constructor (Actor.java). The art is a plain
  * placeholder (flat blocks), but the rectangles, frame counts and timings are the ones the game
  * plays with. Everything is little-endian; every pack has one chunk, and every entry starts with
  * one ignored byte.
@@ -131,7 +133,7 @@ public class MakeData {
         return p;
     }
 
-    /** Sprite entry in the SPRITE_FORMAT.md layout. */
+    /** Sprite entry in the layout that Sprite.load reads. */
     static class Spr {
         final int[][] pals;
         final List<int[]> mods = new ArrayList<>();

@@ -3900,17 +3900,17 @@ label0:
     }
 
     /**
-     * The first call after a stage does the scoring, unlocking and saving once, guarded by
-     * keyHeld. Every call then repaints the results when asked and moves on when confirm is held.
-     * Because baseIndex has already been advanced, the results use baseIndex - 1.
-     */
-    /**
      * Reloads the menu background that the results screen draws once its images were released.
      */
     private static void loadResources() {
         loadOverlayFont();
     }
 
+    /**
+     * The first call after a stage does the scoring, unlocking and saving once, guarded by
+     * keyHeld. Every call then repaints the results when asked and moves on when confirm is held.
+     * Because baseIndex has already been advanced, the results use baseIndex - 1.
+     */
     private static void finishLevel() {
         int thisscore = levelScores[difficulty];
 
