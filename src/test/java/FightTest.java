@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -142,8 +141,6 @@ public class FightTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-
 
 	private boolean facesLeft(Object actor) throws Exception {
 		return (Boolean) game.member(actor, "facingLeft");

@@ -57,7 +57,6 @@ public class PickupTest {
 
 	// ------------------------------------------------------------------ helpers
 
-
 	private int[] health() throws Exception {
 		return (int[]) game.get("Actor", "playerStats");
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -91,9 +90,6 @@ public class ScriptTest {
 	private String text(int table, int row) throws Exception {
 		return (String) game.call("getString", new Class<?>[] {int.class, int.class}, table, row);
 	}
-
-
-
 
 	/** Presses Fire until the screen is reached, at most 10 times (a dialog row per press). */
 	private void fireUntil(int screen) throws Exception {
