@@ -1482,8 +1482,9 @@ public final class Actor implements Constants {
 			case 21:
 			case 24:
 				// Fall damage: one point for each tile fallen beyond 8. Falling 120 pixels takes
-				// 12 - 8 = 4 points. The result never goes below 0.
-				playerStats[1] -= (y - fallStartY) / 10 - 8;
+				// 12 - 8 = 4 points; a fall of 8 tiles or less costs nothing. The result never goes
+				// below 0.
+				playerStats[1] -= Math.max(0, (y - fallStartY) / 10 - 8);
 				if (playerStats[1] < 0) {
 					playerStats[1] = 0;
 				}

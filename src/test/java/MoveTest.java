@@ -160,6 +160,8 @@ public class MoveTest {
 		// the springboard at x 320 throws the player up and forward; the guard is taken away first
 		game.call("removeActor", new Class[] {game.type("Actor")}, game.actor(35));
 		place(300, 99, 250);
+		int[] stats = (int[]) game.get("Actor", "playerStats");
+		stats[1] = 30;
 		game.hold(Game.RIGHT, 2);
 		int top = 99;
 		for (int k = 0; k < 25; k++) {
@@ -169,6 +171,7 @@ public class MoveTest {
 		assertTrue("flung up", top < 85);
 		assertEquals(99, game.player("y"));
 		assertTrue("landed past the board", game.player("x") > 335);
+		assertEquals("a fall this short costs nothing and gives nothing", 30, stats[1]);
 	}
 
 	@Test
