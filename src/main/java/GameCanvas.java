@@ -877,7 +877,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Runs when the canvas leaves the screen.
     */
    public final void hideNotify() {
-      // The index and Sound checks come first, so isSoundPlaying is only reached when a sound was
+      // The index and Sound checks come first, so isPlayingSound is only reached when a sound was
       // started and a Sound object exists.
       if(currentSound >= 0 && sound != null && isPlayingSound()) {
          int soundIndex = currentSound;
@@ -3519,7 +3519,7 @@ label0:
         int xe = (xs + 128 - 1) / 10;
         int drawRight = xe;
         int ys = mapY / 10;
-        int ye = (mapY + 108 - 1) / 10;
+        int ye = (cameraY + 108 - 1) / 10;
         if (mapY < 0)
             mapY += 10;
         // Only the start column and start row are clamped to the map. xe and ye keep their raw
@@ -4124,7 +4124,7 @@ label0:
         Actor.activeItem = 0;
         Actor.ownedItems = 0;
         for (int i = 0; i <= undone; i++) {
-            Actor.grantItem(recordIds[undone]);
+            Actor.grantItem(recordIds[i]);
         }
         if (currentLevel == 8) {
             Actor.ownedItems = Actor.ownedItems & ~1 & ~4;
@@ -4277,7 +4277,7 @@ label0:
             }
             if (menu == 4) {
                 difficulty = menuIndex;
-                writeByte(saveData, 22, (byte) difficulty);
+                writeByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 22, (short) 0);
                 // In level-select mode, a world with progress opens the level list (page 2);
                 // otherwise the world starts at level 0 from the default position.
@@ -4397,9 +4397,9 @@ label0:
 
                     break;
                 case 2:
-                    // Uses selectedWorld as it stands before it is reloaded from saveGame[8]
-                    // below; for example, a world byte of 0x35 resumes at level 3.
-                    currentLevel = ((saveData[19 + difficulty] & 0xF0) >> 4);
+                    // Uses the saved world, which difficulty is reloaded from below; for example,
+                    // a world byte of 0x35 resumes at level 3.
+                    currentLevel = ((saveData[19 + saveData[8]] & 0xF0) >> 4);
 
                     // The saved word is cast to byte, so only its low eight bits survive, and 0
                     // falls back to the default.
@@ -4646,10 +4646,10 @@ label0:
     }
 
     public static void setHealthIcon() {
-        // A maximum other than 60 or 80 leaves the player's animation unchanged.
+        // A maximum other than 60 or 100 leaves the player's animation unchanged.
         if (healthMax == 60) {
             bottomPanel.setState(27);
-        } else if (healthMax == 80) {
+        } else if (healthMax == 100) {
             bottomPanel.setState(28);
         }
 
@@ -5587,7 +5587,7 @@ label0:
 		if (length == 0)
 			return "";
 		try {
-			return new String(stringData[stringIndex], stringOffsets[stringIndex][stringOrdinal], length, "UTF-8");
+			return new String(stringData[stringIndex], stringOffsets[stringIndex][stringOrdinal] & 0xFFFF, length, "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
