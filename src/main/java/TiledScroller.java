@@ -46,15 +46,15 @@ public final class TiledScroller {
   
   public final void init(String text, int x, int y, int anchor, int width, int viewHeight, TextRenderer renderer, boolean wrap, boolean perRow) {
     this.text = text;
-    this.originX = 5;
-    this.originY = 0;
+    this.originX = x;
+    this.originY = y;
     this.rowHeight = 20;
     this.width = width;
     this.viewHeight = viewHeight;
     textRenderer = renderer;
     this.background = 16711680;
-    this.cyclic = true;
-    this.useRowImages = true;
+    this.cyclic = wrap;
+    this.useRowImages = perRow;
     // The first wrapped entry is taken as the row count, which bounds where scrolling wraps or
     // stops.
     this.glyphCodes = this.textRenderer.wrapText(this.text, this.width, false);
@@ -119,7 +119,7 @@ public final class TiledScroller {
     } else if (row < this.lastRow) {
       // Moving up fills the slot just after the current one with the row rowSlots - 1 above, which
       // is the row that comes back into view at the top.
-      if (row >= this.rowSlots - 1 && row <= this.firstRow + this.rowSlots) {
+      if (row >= this.rowSlots - 1 && row < this.firstRow + this.rowSlots - 1) {
         renderRow(row - this.rowSlots + 1, (this.currentSlot + 1) % this.rowSlots);
       } else {
         clearRow((this.currentSlot + 1) % this.rowSlots);
