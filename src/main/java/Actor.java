@@ -562,13 +562,13 @@ public final class Actor implements Constants {
 		}
 		Actor player = GameCanvas.player;
 		if (intersects(player.bounds, box) && player.state <= 47 && (wallLeft != 20 && wallRight != 20 || player.state < 47)) {
-			if (player.x <= x && (player.velX > 0 || player.state == 12 && player.state == 89 && player.velX <= 0 && wallLeft == 20 && wallRight == 20)) {
+			if (player.x <= x && (player.velX > 0 || (player.state == 12 || player.state == 89) && player.velX <= 0 && wallLeft == 20 && wallRight == 20)) {
 				if (!ignoreAirborne || !isAirborneState(player.state)) {
 					player.x = x - (player.bounds[2] - player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
 					player.velX = 0;
 					return;
 				}
-			} else if (player.x > x && (player.velX < 0 || player.state == 12 && player.state == 89 && player.velX >= 0 && wallLeft == 20 && wallRight == 20)
+			} else if (player.x > x && (player.velX < 0 || (player.state == 12 || player.state == 89) && player.velX >= 0 && wallLeft == 20 && wallRight == 20)
 					&& (!ignoreAirborne || !isAirborneState(player.state))) {
 				player.x = x + (player.bounds[2] - player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
 				player.velX = 0;
@@ -4561,9 +4561,7 @@ public final class Actor implements Constants {
 
 	private void checkAttackHit() {
 		if ((state == 12 || state == 15) && hitCooldown == 0 && attackBox[0] != attackBox[2] && intersects(GameCanvas.player.bounds, attackBox)) {
-			if (state == 9 && hitCooldown == 0) {
-				setHitCooldown(3);
-			}
+			setHitCooldown(3);
 			if (GameCanvas.player.state == 47 || GameCanvas.player.state == 24) {
 				GameCanvas.player.react(20, attackArg, 0, this);
 				return;
@@ -5324,7 +5322,7 @@ public final class Actor implements Constants {
 			swingSpeed = 0;
 		}
 		// Very small angle and speed, both under 128, are set to zero so the rope comes to rest.
-		if ((swingAngle & ~0x7f) == 0 && (swingSpeed & ~0x7f) == 0) {
+		if (Math.abs(swingAngle) < 128 && Math.abs(swingSpeed) < 128) {
 			swingSpeed = 0;
 			swingAngle = 0;
 		}
