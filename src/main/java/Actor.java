@@ -30,7 +30,7 @@ public final class Actor implements Constants {
 	public int y;
 	private int anchorY = 0;
 	public boolean wounded = false;
-	public int tag;
+	public int saveSlot;
 	public int screenDistance = 10;
 	private int activeRange = 1;
 	public boolean facingLeft;
@@ -1199,13 +1199,13 @@ public final class Actor implements Constants {
 					bounds[2] = bounds[0] + data[9];
 					bounds[3] = bounds[1] + data[10];
 					// Records a static solid rectangle; nothing here checks the size of
-					// solidRects.
-					GameCanvas.solidRects[GameCanvas.solidRectCount] = new int[5];
-					GameCanvas.solidRects[GameCanvas.solidRectCount][0] = bounds[0];
-					GameCanvas.solidRects[GameCanvas.solidRectCount][1] = bounds[1];
-					GameCanvas.solidRects[GameCanvas.solidRectCount][2] = bounds[2];
-					GameCanvas.solidRects[GameCanvas.solidRectCount][3] = bounds[3];
-					GameCanvas.solidRectCount++;
+					// zoneRects.
+					GameCanvas.zoneRects[GameCanvas.zoneRectCount] = new int[5];
+					GameCanvas.zoneRects[GameCanvas.zoneRectCount][0] = bounds[0];
+					GameCanvas.zoneRects[GameCanvas.zoneRectCount][1] = bounds[1];
+					GameCanvas.zoneRects[GameCanvas.zoneRectCount][2] = bounds[2];
+					GameCanvas.zoneRects[GameCanvas.zoneRectCount][3] = bounds[3];
+					GameCanvas.zoneRectCount++;
 					return;
 				}
 				if (type == 5) {
@@ -1381,7 +1381,7 @@ public final class Actor implements Constants {
 			frame = (specialTimer - 30 + 10) / 20;
 			return true;
 		}
-		if (!GameCanvas.paused || sprite == GameCanvas.sprites[12]) {
+		if (!GameCanvas.resumed || sprite == GameCanvas.sprites[12]) {
 			// While hitCooldown runs the animation stays paused; the extra decrement leaves -1,
 			// which blocks a new cooldown until the animation wraps.
 			if (hitCooldown > 0) {
@@ -2613,14 +2613,14 @@ public final class Actor implements Constants {
 											flags |= 0x40;
 											if (state == 6) {
 												if (linked != null) {
-													if (linked.rangeRight != 1 || GameCanvas.animTimer == GameCanvas.alpha) {
+													if (linked.rangeRight != 1 || GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
 														facingLeft = (linked.rangeLeft & 1) != 0;
 														x = linked.bounds[0] + linked.bounds[2] >> 1;
 														y = linked.bounds[3];
 														updateBounds();
 														if (linked.rangeRight == 1) {
 															GameCanvas.updateCamera(GameCanvas.resetMask);
-															GameCanvas.animTimer = 0;
+															GameCanvas.letterboxTarget = 0;
 														}
 														setState(7);
 														attachTo(null);
@@ -2799,7 +2799,7 @@ public final class Actor implements Constants {
 										velX = 0;
 										if (isAnimationDone()) {
 											setState(24);
-											if (GameCanvas.fireTrigger) {
+											if (GameCanvas.upTrigger) {
 												velX = 0;
 											} else {
 												velX = facingLeft ? -1280 : 1280;
@@ -3625,8 +3625,8 @@ public final class Actor implements Constants {
 							} else {
 								if (state == 26) {
 									velX = 0;
-								} else if (GameCanvas.fireTrigger) {
-									GameCanvas.fireTrigger = false;
+								} else if (GameCanvas.upTrigger) {
+									GameCanvas.upTrigger = false;
 									velX = 0;
 								} else {
 									velX = facingLeft ? -1280 : 1280;
@@ -3821,8 +3821,8 @@ public final class Actor implements Constants {
 						velX = 0;
 						velY = 0;
 						accelY = 0;
-					} else if (GameCanvas.fireHeld && tileBelowHead == 9 || (state == 47 || state == 39) && tileBelowHead == 9) {
-						GameCanvas.fireTrigger = false;
+					} else if (GameCanvas.upHeld && tileBelowHead == 9 || (state == 47 || state == 39) && tileBelowHead == 9) {
+						GameCanvas.upTrigger = false;
 						setStateAligned(57, 40);
 						velX = 0;
 						velY = 0;
@@ -4121,7 +4121,7 @@ public final class Actor implements Constants {
 								GameCanvas.player.attachTo(target);
 							}
 						} else {
-							GameCanvas.animTimer = 64;
+							GameCanvas.letterboxTarget = 64;
 						}
 						if (GameCanvas.player.state != 6) {
 							GameCanvas.player.accelY = 0;
@@ -4495,7 +4495,7 @@ public final class Actor implements Constants {
 			case 1:
 				if (intersects(GameCanvas.player.bounds, bounds)) {
 					GameCanvas.startAnim(GameCanvas.indexOfId(kind));
-					GameCanvas.animTimer = 0;
+					GameCanvas.letterboxTarget = 0;
 					GameCanvas.removeActor(this);
 					return;
 				}
@@ -5377,11 +5377,11 @@ public final class Actor implements Constants {
 			return;
 		}
 		if (GameCanvas.isKeyHeld(131072)) {
-			if (this == GameCanvas.activeActor && state >= 39 && state <= 68) {
+			if (this == GameCanvas.promptActor && state >= 39 && state <= 68) {
 				x = GameCanvas.cameraX + 64;
 				y = GameCanvas.cameraY + 64 - 50;
 				if (isAnimationDone() && (state - 39) % 3 != 0) {
-					GameCanvas.activeActor = null;
+					GameCanvas.promptActor = null;
 				}
 				return;
 			}
@@ -5443,7 +5443,7 @@ public final class Actor implements Constants {
 			return;
 		}
 		checkpointSaved = true;
-		GameCanvas.savedClock = GameCanvas.itemCount;
+		GameCanvas.savedItemCount = GameCanvas.itemCount;
 		if (GameCanvas.readByte(GameCanvas.saveData, 19 + GameCanvas.difficulty) < GameCanvas.currentLevel) {
 			GameCanvas.writeByte(GameCanvas.saveData, 19 + GameCanvas.difficulty, GameCanvas.currentLevel);
 		}
@@ -5459,13 +5459,13 @@ public final class Actor implements Constants {
 		GameCanvas.writeShort(GameCanvas.saveData, 45, (short) GameCanvas.stats[4]);
 		GameCanvas.writeShort(GameCanvas.saveData, 33, (short) GameCanvas.healthMax);
 		GameCanvas.writeShort(GameCanvas.saveData, 35, (short) GameCanvas.energy);
-		GameCanvas.writeShort(GameCanvas.saveData, 37, (short) GameCanvas.hintCount);
+		GameCanvas.writeShort(GameCanvas.saveData, 37, (short) GameCanvas.itemTotal);
 		GameCanvas.writeShort(GameCanvas.saveData, 53, (short) GameCanvas.stats[5]);
 		GameCanvas.removeActor(this);
 		GameCanvas.blinkTimer = 0;
 		for (int k = 0; k < GameCanvas.actorCount; k++) {
-			if (GameCanvas.actors[k] != null && GameCanvas.actors[k].tag != -98) {
-				GameCanvas.saveActorState(GameCanvas.actors[k], GameCanvas.actors[k].tag);
+			if (GameCanvas.actors[k] != null && GameCanvas.actors[k].saveSlot != -98) {
+				GameCanvas.saveActorState(GameCanvas.actors[k], GameCanvas.actors[k].saveSlot);
 			}
 		}
 		for (int k = 0; k < GameCanvas.maxActors; k++) {

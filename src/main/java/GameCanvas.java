@@ -96,7 +96,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Read during a single paint to force a full repaint or to shorten a splash wait, then cleared
     * at the end of that paint, so it affects one frame only.
     */
-   public static boolean paused;
+   public static boolean resumed;
    /**
     * Top-left corner of the visible 128 by 108 pixel view, in map pixels. updateCamera writes it,
     * and it is copied into viewRect.
@@ -112,8 +112,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Step applied to leftX/topY on the latest camera update, as computed by clampHalfStep.
     */
-   private static int speedCounterX;
-   private static int speedCounterY;
+   private static int cameraStepX;
+   private static int cameraStepY;
    /**
     * Extra camera bounds that apply only when positive and only while not sliding. A camera reset
     * sets them back to 0, which turns them off.
@@ -134,7 +134,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * its end.
     */
    public static int[] viewRect;
-   private static int visualState;
+   private static int cameraFlags;
    public static int resetMask;
    public static int followMask;
    public static Actor cameraTarget;
@@ -162,11 +162,11 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Splash sprite from entry 24 of "/5"; screens 0 and 1 draw frame 0, the two halves of screen
     * 26 draw frames 1 and 2, and screen 23 drops the reference.
     */
-   private static Sprite whiteBlock;
+   private static Sprite splashSprite;
    /**
     * Set by showNotify on every return to screen: true unless the state is 41.
     *
-    * Set when a key that changes a screen is pressed, or when paused is seen; screens repaint
+    * Set when a key that changes a screen is pressed, or when resumed is set; screens repaint
     * their static parts only while it is true and then clear it.
     *
     * The menu handlers repaint only while this is set, and clear it after drawing.
@@ -186,7 +186,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * 1 is the main-menu background when pendingAction is 35.
     */
    private static Sprite overlaySprite;
-   private static boolean mSound;
+   private static boolean freshStart;
    /**
     * Indexed by currentLevel; type 5 marks a level with no background layer, so loading and
     * drawing skip the background map and tiles.
@@ -217,8 +217,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Replaced with ten empty rows at the start of every loadLevel.
     */
-   public static int[][] solidRects;
-   public static int solidRectCount;
+   public static int[][] zoneRects;
+   public static int zoneRectCount;
    /**
     * Int read from save offset 10 during loading.
     *
@@ -245,17 +245,17 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Acts as a one-time guard in finishLevel: the scoring and saving block runs only while this
     * is false, then sets it true.
     */
-   private static boolean keyHeld;
+   private static boolean resultsSaved;
    /**
     * Number of unlock notices still to show on screen 41; each confirm while it is above 1
     * decrements it and repaints, and the last confirm resets it to 0.
     */
-   private static int bonusCount;
+   private static int pendingUnlocks;
    /**
     * Index 0 to 3 of the option announced on screen 41, also used as the offset into strings 115
     * and 119.
     */
-   private static int selectedOption;
+   private static int unlockedOption;
    private static int[] recordIds;
    /**
     * Slot 2 is drawn at (64, 45) with animation 1 while loading screens 9 and 35 are showing
@@ -296,13 +296,13 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int savedMenuIndex;
    private static int savedMenuScroll;
-   public static int animTimer;
-   public static int alpha;
-   private static Actor bottomPanel;
-   private static Actor companionSprite;
+   public static int letterboxTarget;
+   public static int letterboxHeight;
+   private static Actor healthPanel;
+   private static Actor healthBar;
    /**
     * Either 60 or 100 once option 2 or 3 is toggled on screen 39; starting a stage copies
-    * defaultLeft into it and into Actor.attributes[1].
+    * defaultHealthMax into it and into Actor.attributes[1].
     *
     * Set to 60 or 100 by initPlayers; restoreHealth caps current health at this value.
     *
@@ -317,20 +317,20 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Default start position is 60, 44; item 2 reads saved words at offsets 47 and 49 and keeps
     * the default when the stored value is 0.
     */
-   private static byte defaultLeft;
-   private static byte defaultRight;
+   private static byte defaultHealthMax;
+   private static byte defaultEnergy;
    public static boolean debugMode;
    public static int actionTimer;
    public static String messageText;
    public static int hintTimer;
    public static boolean hudDirty;
-   public static int hintCount;
+   public static int itemTotal;
    /**
-    * Copied into hintCount each time a stage starts.
+    * Copied into itemTotal each time a stage starts.
     */
-   private static int defaultHintCount;
+   private static int defaultItemTotal;
    public static int itemCount;
-   public static int savedClock;
+   public static int savedItemCount;
    /**
     * Two entries per level: index currentLevel << 1 is the foreground tileset and the next index
     * the background tileset.
@@ -390,7 +390,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int[] freeSlots;
    private static int freeSlotCount;
-   private static int maxPending;
+   private static int maxExtras;
    private static Actor[] extras;
    /**
     * Counts the live entries at the front of extras; stopAnim nulls them and resets this to zero.
@@ -411,7 +411,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Sequence of records, each a count byte followed by that many 16-bit little-endian values,
     * which become the props passed to the Actor constructor.
     */
-   private static byte[] resourceData;
+   private static byte[] actorData;
    private static String[] levelResources;
    /**
     * One flag per sprite bank (25 banks); step 9 sets 1 for banks some actor type uses, and steps
@@ -490,21 +490,21 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Set when a busy dialog is skipped.
     */
-   private static boolean confirmed;
+   private static boolean skipRequested;
    private static boolean controlsLocked;
    /**
     * Quick-time prompt state: [0] is the accepted key mask, [1] is the result (0 none, 1 correct
     * key, 2 other digit), and [2] is the bit index that selects the prompt animation from
-    * timings.
+    * promptAnimations.
     */
-   private static int[] cursorState;
+   private static int[] promptState;
    /**
     * Indexed by command minus 100, it gives how many bytes a command of 100 or more occupies; a
     * negative entry ends runScripts for the tick.
     */
-   private static int[] jumpTable;
-   private static int[] timings;
-   public static Actor activeActor;
+   private static int[] operandSizes;
+   private static int[] promptAnimations;
+   public static Actor promptActor;
    /**
     * Save block accessed by offset: bytes at 6, 8 and 14, ints at 10 and 15, a short at 22, and
     * per-level bytes at 19 to 21 holding the stage in the high nibble and a count in the low
@@ -539,18 +539,18 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static int keysPressed;
    /**
     * Held bits, copied into keysNew at the end of each paint and compared there to update
-    * stateTicks.
+    * keyHoldTicks.
     */
    private static int keysHeld;
    private static int keysNew;
-   static int stateTicks;
+   static int keyHoldTicks;
    private static int keysReleased;
    private static int keysUpBits;
    private static int lastKeyState;
    private static int repeatCount;
    private static boolean keyLock;
-   public static boolean fireTrigger;
-   public static boolean fireHeld;
+   public static boolean upTrigger;
+   public static boolean upHeld;
    /**
     * Start entry of each bonus page; page p covers entries from bonusTable[p] up to bonusTable[p
     * + 1].
@@ -569,10 +569,10 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Set by wrapText to the digit after the first backslash-digit pair, but only while it is still
     * -1. A text with no such pair sets it to 0.
     */
-   private static int markerIndex;
-   private static int scoreStep;
-   private static int progressHeight;
-   private static int progressImageHeight;
+   private static int textPalette;
+   private static int scrollStep;
+   private static int bannerAreaHeight;
+   private static int bannerImageHeight;
    private static Image bannerImage;
    private static Graphics bannerGraphics;
    private static boolean bannerDirty;
@@ -585,11 +585,11 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Sound ids that count as music, which are looked up only while flagDown is set.
     */
-   private static int[] musicIds;
+   private static int[] effectIds;
    /**
     * Ids that may play as effects; containsSound scans it in order.
     */
-   private static int[] soundWhitelist;
+   private static int[] musicIds;
    /**
     * Music, sound and effect switches, all set together by the choice on screen 23.
     *
@@ -620,13 +620,13 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * animation according to their style.
     */
    private static Actor hudActor;
-   private static boolean cursorEnabled;
+   private static boolean sceneDirty;
    private static boolean bigText;
    /**
     * Selects the text layout on screen 21; -1 while no text is open (at the start and after a
     * bottom-box text closes), so that setMode does not send a resume back to screen 21.
     */
-   public static int currentLevel2 = -1;
+   public static int textLayout = -1;
    /**
     * Current row of textLines in a dialog; rows advance until this reaches lastRow, which ends
     * the dialog.
@@ -665,7 +665,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Picks the stream source in openResourceStream and the skip method in skipBytes. openResource
     * always sets it to 1.
     */
-   private static int pixelWidth;
+   private static int streamSource;
    /**
     * Bytes taken from resourceStream since it was opened, so it equals the stream's read position.
     * closeStream resets it to 0.
@@ -674,7 +674,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Total number of entries, used as the end of the last chunk.
     */
-   private static short baseOffset;
+   private static short totalEntries;
    /**
     * Absolute byte start of each entry in the current chunk, plus one extra value so the last
     * entry's length can be computed.
@@ -692,22 +692,22 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int bytesRead = 0;
    /**
-    * Colour that ditherTable currently holds; fillDitherTable compares against it.
+    * Colour that rgbTable currently holds; fillRgbTable compares against it.
     */
-   private static int ditherKey;
-   private static int[] ditherTable;
+   private static int rgbTableColor;
+   private static int[] rgbTable;
 
    static {
       frameDelay = 83;
       viewRect = new int[4];
-      visualState = 1;
+      cameraFlags = 1;
       resetMask = 2;
       followMask = 4;
       savedTiles = new int[500];
       savedTilesIndex = -1;
       cursorPos = new int[3];
       splashStartMillis = 0L;
-      mSound = false;
+      freshStart = false;
       levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
       // Local table, never stored in a field, so it is discarded when the initializer finishes.
       int[] indexTable = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
@@ -729,9 +729,9 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       int[] pointsMid = {100, 150, 200};
       int[] pointsLowAlt = {50, 100, 150};
       countdown = -1L;
-      keyHeld = false;
-      bonusCount = 0;
-      selectedOption = 0;
+      resultsSaved = false;
+      pendingUnlocks = 0;
+      unlockedOption = 0;
       int[] flagTable = {1, 1, 1, 0, 0, 0, 0};
       recordIds = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
       buttonActors = new Actor[4];
@@ -755,8 +755,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       // available after centerX and centerY change.
       healthMax = 60;
       energy = 44;
-      defaultLeft = 60;
-      defaultRight = 44;
+      defaultHealthMax = 60;
+      defaultEnergy = 44;
       tilesetIds = new byte[]{0, 2, 1, 2, 0, 2, 0, 2, 1, 2, 1, 2};
       tilesetOptions = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       bufferEnabled = true;
@@ -765,9 +765,9 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       drawList = new Actor[maxActors];
       freeSlots = new int[maxActors];
       freeSlotCount = 0;
-      maxPending = 10;
-      // Sized with the literal 10, matching maxPending; the two must agree or indexing up to
-      // maxPending would overrun the array.
+      maxExtras = 10;
+      // Sized with the literal 10, matching maxExtras; the two must agree or indexing up to
+      // maxExtras would overrun the array.
       extras = new Actor[10];
       // Fourteen bytes per actor slot, so 300 slots give 4200 bytes; actorFlags holds one byte per
       // slot.
@@ -787,27 +787,27 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       menuScroll = 0;
       visibleSlots = 4;
       menuPaged = false;
-      jumpTable = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
-      timings = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
+      operandSizes = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
+      promptAnimations = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
       saveData = new byte[512];
       int[] sizeFactors = {2, 1, 1, 32};
       int[] sizeLimits = {1024, 2, 2, 1024};
       keyLock = false;
-      fireTrigger = false;
-      fireHeld = false;
+      upTrigger = false;
+      upHeld = false;
       sectionStarts = new int[]{0, 6, 8, 13};
-      markerIndex = -1;
-      scoreStep = 2;
+      textPalette = -1;
+      scrollStep = 2;
       lineOffsets = new int[400];
-      musicIds = new int[]{0, 5, 9, 10, 11, 6, 7, 8, 12};
-      soundWhitelist = new int[]{0, 1, 2, 3, 4};
+      effectIds = new int[]{0, 5, 9, 10, 11, 6, 7, 8, 12};
+      musicIds = new int[]{0, 1, 2, 3, 4};
       audioActive = false;
       musicEnabled = true;
       sfxEnabled = true;
       soundPriority = new byte[]{1, 1, 1, 1, 1, 4, 3, 3, 2, 2, 2, 2, 2};
       randomSounds = new byte[]{1, 2, 1, 2, 1};
       currentSound = -1;
-      cursorEnabled = true;
+      sceneDirty = true;
       bigText = false;
       textLines = new String[15];
       textStyles = new int[15];
@@ -948,7 +948,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * wait short.
     */
    private static void onResume() {
-      paused = true;
+      resumed = true;
    }
 
    /*
@@ -956,7 +956,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * switches on screen to draw that screen and read its keys, and calls setMode to pass control on.
     * Startup runs screens 0, 1, 26, 23, 32, 18 and then the menu on 2, loading sprites, strings, the
     * save block and sounds one step per frame so that each paint stays short. All state lives in
-    * static fields shared across cases, and needsRedraw and paused decide whether a screen repaints
+    * static fields shared across cases, and needsRedraw and resumed decide whether a screen repaints
     * fully or only updates. After the switch, the key bits gathered during this frame become next
     * frame's, and a sleep paces frames to frameDelay.
     *
@@ -981,26 +981,26 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
             {
             case 0: // '\0'
                 // First splash: clears the screen to black, loads entry 24 of "/5" into
-                // whiteBlock, builds its cache and frees the raw data, then draws frame 0 centred.
+                // splashSprite, builds its cache and frees the raw data, then draws frame 0 centred.
                 // Load errors are ignored here.
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, 128, 128);
                 try
                 {
-                    if(whiteBlock == null)
+                    if(splashSprite == null)
                         openResource("/5");
-                    (whiteBlock = loadFont(24)).buildCache(0, -1, -1);
-                    whiteBlock.freeData();
+                    (splashSprite = loadFont(24)).buildCache(0, -1, -1);
+                    splashSprite.freeData();
                     closeAndCollect();
                 }
                 catch(Exception e) { }
-                if(paused)
+                if(resumed)
                 {
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, 128, 128);
                 }
-                whiteBlock.drawAnimation(graphics, 0, 64, 64, 0);
+                splashSprite.drawAnimation(graphics, 0, 64, 64, 0);
                 // Recorded only the first time, so returning to screen 0 later keeps the original
                 // start time.
                 if(splashStartMillis == 0L)
@@ -1014,7 +1014,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 menuIndex = 0;
                 // On resume, moves splashStartMillis back by 2000 ms and sets frameCounter to 40
                 // before re-entering screen 1.
-                if(paused)
+                if(resumed)
                 {
                     splashStartMillis = System.currentTimeMillis() - 2000L;
                     frameCounter = 40;
@@ -1022,7 +1022,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 }
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, 128, 128);
-                whiteBlock.drawAnimation(graphics, 0, 64, 64, 0);
+                splashSprite.drawAnimation(graphics, 0, 64, 64, 0);
                 if(needsRedraw)
                     needsRedraw = false;
                 cachedGraphics = graphics;
@@ -1055,7 +1055,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
 
             case 2: // '\002'
                 // Main menu; a resume is turned into a full repaint.
-                if(paused)
+                if(resumed)
                     needsRedraw = true;
                 if(!dialogOpen)
                 {
@@ -1199,7 +1199,7 @@ label0:
                         currentText = getString(0, 77 + currentLevel);
                     short widths[] = font.wrapText(currentText, 123);
                     font.drawWrappedText(graphics, currentText, widths, 64, 59, 0, 999, 3);
-                    bannerY -= scoreStep;
+                    bannerY -= scrollStep;
                     Sprite.textStart = -1;
                     Sprite.textEnd = -1;
                 }
@@ -1218,14 +1218,14 @@ label0:
                     writeShort(saveData, 22, (short)0);
                     // Health, energy and hints restart from their defaults, and Actor attribute 1
                     // starts at the new maximum.
-                    healthMax = defaultLeft;
-                    energy = defaultRight;
-                    hintCount = defaultHintCount;
+                    healthMax = defaultHealthMax;
+                    energy = defaultEnergy;
+                    itemTotal = defaultItemTotal;
                     Actor.playerStats[1] = healthMax;
                     resetCamera();
                     initPlayers();
-                    alpha = 84;
-                    animTimer = 0;
+                    letterboxHeight = 84;
+                    letterboxTarget = 0;
                     frameTicks = 0;
                     // Switches to screen 8, which runs updateGame; records, spawn timing and image
                     // release are handled afterwards in the same frame.
@@ -1311,12 +1311,12 @@ label0:
                 break;
 
             case 14: // '\016'
-                // Setting cursorEnabled makes text screen 21 draw the scene once behind its box
+                // Setting sceneDirty makes text screen 21 draw the scene once behind its box
                 // the next time it repaints.
-                cursorEnabled = true;
+                sceneDirty = true;
                 if(!dialogOpen)
                 {
-                    if(paused)
+                    if(resumed)
                         needsRedraw = true;
                     if(needsRedraw)
                     {
@@ -1347,7 +1347,7 @@ label0:
                 break;
 
             case 18: // '\022'
-                if(paused)
+                if(resumed)
                     needsRedraw = true;
                 // Repaints fully only when needed; otherwise the clip is limited to the strip from
                 // y 98 to 107, so only the blinking prompt is redrawn.
@@ -1429,16 +1429,16 @@ label0:
                 {
                     needsRedraw = false;
                     graphics.setClip(0, 0, 128, 128);
-                    // Draws the scene once behind the text after screen 14 has set cursorEnabled.
-                    if(cursorEnabled)
+                    // Draws the scene once behind the text after screen 14 has set sceneDirty.
+                    if(sceneDirty)
                     {
                         drawScene();
-                        cursorEnabled = false;
+                        sceneDirty = false;
                     }
-                    // currentLevel2 selects the layout. Values 0, 4 and 5 show textLines[0] in a
+                    // textLayout selects the layout. Values 0, 4 and 5 show textLines[0] in a
                     // box at the bottom. Values 1 to 3 step through textLines row by row, with
                     // hudActor styled by textStyles.
-                    switch(currentLevel2)
+                    switch(textLayout)
                     {
                     case 0: // '\0'
                     case 4: // '\004'
@@ -1463,14 +1463,14 @@ label0:
                             font.selectPalette(temp);
                         }
                         // Each confirm scrolls 3 further. Once scrollOffset has reached widths[0]
-                        // - 3, the next confirm closes the text, resets currentLevel2 to -1 and
+                        // - 3, the next confirm closes the text, resets textLayout to -1 and
                         // goes back to screen 8.
                         if(isKeyHeld(65568))
                         {
                             if(scrollOffset >= widths[0] - 3)
                             {
                                 scrollOffset = 0;
-                                currentLevel2 = -1;
+                                textLayout = -1;
                                 setMode(8);
                             } else
                             {
@@ -1591,12 +1591,12 @@ label0:
                                 scrollOffset += 2;
                             needsRedraw = true;
                         }
-                        // While busy, this mask skips straight to the last row, sets confirmed,
+                        // While busy, this mask skips straight to the last row, sets skipRequested,
                         // clears busy and releases the sound; control then drops through to screen
                         // 8 without the layout checks below.
                         if(busy && isKeyHeld(131072))
                         {
-                            confirmed = true;
+                            skipRequested = true;
                             cursorRow = lastRow;
                             busy = false;
                             releaseSound();
@@ -1611,7 +1611,7 @@ label0:
                             // On the last row, layout 1 goes to screen 2 when baseIndex is 6,
                             // after resetting it to 0 and releasing resources, and to screen 8
                             // otherwise. Layout 3 goes to screen 15, which runs finishLevel.
-                            if(currentLevel2 == 1)
+                            if(textLayout == 1)
                             {
                                 if(currentLevel == 6)
                                 {
@@ -1625,7 +1625,7 @@ label0:
                                     break;
                                 }
                             }
-                            if(currentLevel2 == 3)
+                            if(textLayout == 3)
                             {
                                 setMode(15);
                                 break;
@@ -1678,8 +1678,8 @@ label0:
 
             case 23: // '\027'
                 // The splash sprite is no longer needed once the sound prompt is showing.
-                if(whiteBlock != null)
-                    whiteBlock = null;
+                if(splashSprite != null)
+                    splashSprite = null;
                 if(isKeyHeld(16388) || isKeyHeld(33024))
                     needsRedraw = true;
                 if(needsRedraw)
@@ -1732,7 +1732,7 @@ label0:
                 // On resume, the current image is redrawn at once and its timer moved back 2000
                 // ms, which leaves about 1 s of the 3 s hold. A boundary frame is stepped back by
                 // one so its reset runs again on the next paint.
-                if(paused)
+                if(resumed)
                 {
                     needsRedraw = true;
                     graphics.setColor(0);
@@ -1741,12 +1741,12 @@ label0:
                     if(frameCounter == 1 || frameCounter == 16 || frameCounter == 24)
                         frameCounter--;
                     if(frameCounter < 16)
-                        whiteBlock.drawAnimation(graphics, 1, 64, 84, 0);
+                        splashSprite.drawAnimation(graphics, 1, 64, 84, 0);
                     else
                     if(frameCounter < 24)
-                        whiteBlock.drawAnimation(graphics, 2, 64, 59, 0);
+                        splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
                 }
-                // Frames below 16 show the first image, frame 1 of whiteBlock at y 84, loading the
+                // Frames below 16 show the first image, frame 1 of splashSprite at y 84, loading the
                 // sprite first if it is null.
                 if(frameCounter < 16)
                 {
@@ -1755,11 +1755,11 @@ label0:
                         fillRect(graphics, 0, 0, 128, 128);
                         try
                         {
-                            if(whiteBlock == null)
+                            if(splashSprite == null)
                             {
                                 openResource("/5");
-                                (whiteBlock = loadFont(24)).buildCache(0, -1, -1);
-                                whiteBlock.freeData();
+                                (splashSprite = loadFont(24)).buildCache(0, -1, -1);
+                                splashSprite.freeData();
                                 closeAndCollect();
                             }
                         }
@@ -1767,7 +1767,7 @@ label0:
                         {
                             e.toString();
                         }
-                        whiteBlock.drawAnimation(graphics, 1, 64, 84, 0);
+                        splashSprite.drawAnimation(graphics, 1, 64, 84, 0);
                         needsRedraw = false;
                     }
                     // Frame 2 loads entry 20 of "/6" into sprites[20] with 3 palettes and then
@@ -1799,15 +1799,15 @@ label0:
                 // control passes to the sound prompt on screen 23.
                 if(frameCounter >= 24 && !needsRedraw)
                 {
-                    if(whiteBlock != null)
-                        whiteBlock.drawAnimation(graphics, 2, 64, 59, 0);
+                    if(splashSprite != null)
+                        splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
                     setMode(23);
                     break;
                 }
                 // Frames 16 to 23 show the second image, frame 2 at y 59; frame 23 is held in the
                 // same way until 3 s have passed.
                 fillRect(graphics, 0, 0, 128, 128);
-                whiteBlock.drawAnimation(graphics, 2, 64, 59, 0);
+                splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
                 if(frameCounter == 23 && System.currentTimeMillis() - splashStartMillis < 3000L)
                     frameCounter--;
                 needsRedraw = false;
@@ -2127,23 +2127,23 @@ label0:
                                 healthMax = 60;
                             // rescale the current value to the new maximum
                             Actor.playerStats[1] = Actor.playerStats[1] * healthMax / previousMax;
-                            // Panel animations follow the maximum: 60 gives bottomPanel 12 with
+                            // Panel animations follow the maximum: 60 gives healthPanel 12 with
                             // dialogBack 59 or 50, and 100 gives 14 with 61 or 52; the first of
                             // each pair applies while option 2 is on.
                             if(healthMax == 60)
                             {
-                                bottomPanel.setState(12);
+                                healthPanel.setState(12);
                                 if(hasFlag(2))
-                                    companionSprite.setState(59);
+                                    healthBar.setState(59);
                                 else
-                                    companionSprite.setState(50);
+                                    healthBar.setState(50);
                             } else
                             {
-                                bottomPanel.setState(14);
+                                healthPanel.setState(14);
                                 if(hasFlag(2))
-                                    companionSprite.setState(61);
+                                    healthBar.setState(61);
                                 else
-                                    companionSprite.setState(52);
+                                    healthBar.setState(52);
                             }
                         }
                     } else
@@ -2173,36 +2173,36 @@ label0:
                 {
                     needsRedraw = false;
                     paintOverlay(-1);
-                    selectedOption = 0;
+                    unlockedOption = 0;
                     if(currentLevel == 6 && isFlagClear(32))
                     {
                         setFlags(32);
-                        selectedOption = 0;
+                        unlockedOption = 0;
                     } else
                     if(isColumnComplete(0) && isFlagClear(64))
                     {
                         setFlags(64);
-                        selectedOption = 1;
+                        unlockedOption = 1;
                     } else
                     if(isColumnComplete(1) && isFlagClear(128))
                     {
                         setFlags(128);
-                        selectedOption = 2;
+                        unlockedOption = 2;
                     } else
                     if(isColumnComplete(2) && isFlagClear(256))
                     {
                         setFlags(256);
-                        selectedOption = 3;
+                        unlockedOption = 3;
                     }
                     writeInt(saveData, 15, progressFlags);
                     drawBanner(null, getString(0, 59));
                 }
                 // The body is drawn every frame, not only on repaint: heading string 123, name
-                // string 119 + selectedOption and text string 115 + selectedOption.
+                // string 119 + unlockedOption and text string 115 + unlockedOption.
                 paintOverlay(-1);
                 font.drawText(graphics, getString(0, 123), 64, 5, 3);
-                font.drawText(graphics, getString(0, 119 + selectedOption), 64, 22, 3);
-                font.drawText(graphics, getString(0, 115 + selectedOption), 64, 70, 3);
+                font.drawText(graphics, getString(0, 119 + unlockedOption), 64, 22, 3);
+                font.drawText(graphics, getString(0, 115 + unlockedOption), 64, 70, 3);
                 drawBanner(null, getString(0, 59));
                 if(isKeyHeld(327712))
                 {
@@ -2210,13 +2210,13 @@ label0:
                     // Pending notices are shown one per confirm. After the last one, the next
                     // stage intro on screen 9 follows; once baseIndex has reached 6, it is reset
                     // to stage 0 together with the cursor and screen 24 follows instead.
-                    if(bonusCount > 1)
+                    if(pendingUnlocks > 1)
                     {
                         needsRedraw = true;
-                        bonusCount--;
+                        pendingUnlocks--;
                         break;
                     }
-                    bonusCount = 0;
+                    pendingUnlocks = 0;
                     if(currentLevel < 6)
                     {
                         setMode(9);
@@ -2231,9 +2231,9 @@ label0:
             default:
                 break;
             }
-            // Clearing paused here confines it to the frame in which it was seen.
+            // Clearing resumed here confines it to the frame in which it was seen.
             graphics = null;
-            paused = false;
+            resumed = false;
             // roll this frame's key state over to the next frame
             if(keysDown != 0)
             {
@@ -2244,12 +2244,12 @@ label0:
                 repeatCount = 0;
             }
             repeatCount++;
-            // stateTicks counts frames with the same nonzero held bits. A change sets it to -1,
+            // keyHoldTicks counts frames with the same nonzero held bits. A change sets it to -1,
             // and each frame after that adds one, so it reads 0 one frame after the change.
             if(keysNew != keysHeld)
-                stateTicks = -1;
+                keyHoldTicks = -1;
             if(keysNew != 0)
-                stateTicks++;
+                keyHoldTicks++;
             // The values gathered since the last frame move into keysNew, keysDown and
             // keysReleased, and the gathering fields are cleared, so each press collected in
             // keysPressed shows in keysDown for one following paint.
@@ -2332,7 +2332,7 @@ label0:
             menuIndex = 0;
         } else
         if(newMode == 15)
-            keyHeld = false;
+            resultsSaved = false;
         else
         if((newMode == 8 || newMode == 21) && screen == 9)
         {
@@ -2340,23 +2340,23 @@ label0:
             countdown = -1L;
             if(currentLevel < 6)
                 itemCount = 0;
-            savedClock = 0;
+            savedItemCount = 0;
         } else
         if(newMode == 8 && lastState == 17)
             newMode = 17;
         else
-        if(newMode == 8 && (lastState == 21 || (lastState == 39 || lastState == 38 || lastState == 5 || lastState == 33) && (cursorRow != lastRow || currentLevel2 == 0)))
+        if(newMode == 8 && (lastState == 21 || (lastState == 39 || lastState == 38 || lastState == 5 || lastState == 33) && (cursorRow != lastRow || textLayout == 0)))
             newMode = 21;
-        // These modes get a fresh 128 by 100 pixel offscreen image, since progressImageHeight is
+        // These modes get a fresh 128 by 100 pixel offscreen image, since bannerImageHeight is
         // 90 + 10. The bar offset starts at the image's full height.
         if(newMode == 6 || newMode == 20 || newMode == 24 || newMode == 25 || newMode == 9)
         {
-            progressHeight = 90;
-            progressImageHeight = 10 + progressHeight;
-            bannerImage = Image.createImage(128, progressImageHeight);
+            bannerAreaHeight = 90;
+            bannerImageHeight = 10 + bannerAreaHeight;
+            bannerImage = Image.createImage(128, bannerImageHeight);
             bannerGraphics = bannerImage.getGraphics();
             bannerDirty = true;
-            bannerY = progressImageHeight;
+            bannerY = bannerImageHeight;
         }
         // Replaces the five-character placeholder "X.X.X" in string 26 with a space and the
         // MIDlet-Version property. For example, "v X.X.X" with version 1.2 becomes "v  1.2". The
@@ -2530,8 +2530,8 @@ label0:
         cameraX = 0;
         cameraTargetY = 0;
         cameraTargetX = 0;
-        speedCounterY = 0;
-        speedCounterX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
         cameraLocked = false;
         maxStepX = 0;
         updateCamera(resetMask);
@@ -2694,8 +2694,8 @@ label0:
             {
                 cameraX = cameraTargetX;
                 cameraY = cameraTargetY;
-                speedCounterX = 0;
-                speedCounterY = 0;
+                cameraStepX = 0;
+                cameraStepY = 0;
                 maxCameraY = 0;
                 maxCameraX = 0;
                 minCameraY = 0;
@@ -2707,18 +2707,18 @@ label0:
                 if(cameraTarget.velX == 0 && (m & followMask) == 0)
                 {
                     if(Actor.engagedEnemy == null && !wideView)
-                        speedCounterX = 0;
+                        cameraStepX = 0;
                     else
-                        speedCounterX = clampHalfStep(cameraTargetX - cameraX, maxStepX);
+                        cameraStepX = clampHalfStep(cameraTargetX - cameraX, maxStepX);
                 } else
                 {
-                    speedCounterX = clampHalfStep(cameraTargetX - cameraX, maxStepX);
+                    cameraStepX = clampHalfStep(cameraTargetX - cameraX, maxStepX);
                 }
                 // Vertical movement always continues toward the target, limited to 18 pixels per
                 // call. For example, a gap of 50 with maxStepX 9 moves X by only 9.
-                speedCounterY = clampHalfStep(cameraTargetY - cameraY, 18);
-                cameraX += speedCounterX;
-                cameraY += speedCounterY;
+                cameraStepY = clampHalfStep(cameraTargetY - cameraY, 18);
+                cameraX += cameraStepX;
+                cameraY += cameraStepY;
             }
         }
         // Keeps the view inside the map, using mapWidth and mapHeight in pixels.
@@ -2994,9 +2994,9 @@ label0:
                         }
                         syncSaveData(true);
                         // Puts the checkpoint back at tile 60, 44 with index 0.
-                        defaultLeft = 60;
-                        defaultRight = 44;
-                        defaultHintCount = 0;
+                        defaultHealthMax = 60;
+                        defaultEnergy = 44;
+                        defaultItemTotal = 0;
                         needsRedraw = true;
                         dialogOpen = false;
                         menuIndex = 0;
@@ -3144,9 +3144,9 @@ label0:
                 savedFlags = 0;
                 writeByte(saveData, 14, savedFlags);
                 syncSaveData(true);
-                defaultLeft = 60;
-                defaultRight = 44;
-                defaultHintCount = 0;
+                defaultHealthMax = 60;
+                defaultEnergy = 44;
+                defaultItemTotal = 0;
                 playSound(10);
                 setMode(9);
                 // These assignments come after setMode(9) so that they are not overwritten by its
@@ -3211,12 +3211,12 @@ label0:
 
     /**
      * Two-choice options page. Both choices can be selected only after the game is completed or on
-     * level 6; otherwise the cursor is held at 1. Confirming sets mSound and goes to mode 34, and
+     * level 6; otherwise the cursor is held at 1. Confirming sets freshStart and goes to mode 34, and
      * cancelling returns to mode 14 at the saved menu position.
      */
     private static void handleOptionsInput()
     {
-        if(paused)
+        if(resumed)
             needsRedraw = true;
         if(Actor.checkpointSaved || currentLevel == 6)
         {
@@ -3241,7 +3241,7 @@ label0:
         if(needsRedraw)
         {
             setClipRect(graphics, 0, 0, 128, 128);
-            boolean wasPaused = paused;
+            boolean wasPaused = resumed;
             graphics.setColor(85);
             fillRect(graphics, 0, 0, 128, 128);
             drawBanner(getString(0, 17), getString(0, 16));
@@ -3264,11 +3264,11 @@ label0:
         if(isKeyHeld(0x50020))
         {
             needsRedraw = true;
-            // menuIndex 0 turns mSound off, and any other index turns it on.
+            // menuIndex 0 turns freshStart off, and any other index turns it on.
             if(menuIndex == 0)
-                mSound = false;
+                freshStart = false;
             else
-                mSound = true;
+                freshStart = true;
             menuIndex = 1;
             playSound(10);
             setMode(34);
@@ -3299,7 +3299,7 @@ label0:
      * needsRedraw is set, but the banner is drawn on every frame.
      */
     private static void updatePauseMenu() {
-        if (paused) {
+        if (resumed) {
             needsRedraw = true;
         }
         // The cursor only takes the values 0 and 1. The sound plays only when the value really
@@ -3316,9 +3316,9 @@ label0:
         if (needsRedraw) {
             graphics.setColor(0x55);
             fillRect(graphics, 0, 0, 128, 128);
-            // While paused, each repaint also forces the cursor to 1, so the second entry is
+            // While resumed is set, each repaint also forces the cursor to 1, so the second entry is
             // selected whenever a repaint happens in that state.
-            if (paused) {
+            if (resumed) {
                 graphics.setColor(0x55);
                 fillRect(graphics, 0, 0, 128, 128);
                 drawBanner(getString(0, 17), getString(0, 16));
@@ -3327,7 +3327,7 @@ label0:
             showMenu(5, 64, 84);
             setClipRect(graphics, 0, 0, 128, 128);
             font.selectPalette(7);
-            if (!mSound) {
+            if (!freshStart) {
                 font.drawText(graphics, getString(0, 86), 64, 53, Graphics.VCENTER
                         | Graphics.HCENTER);
             } else {
@@ -3335,7 +3335,7 @@ label0:
                         | Graphics.HCENTER);
             }
             // Clearing the flag limits the full repaint to a single frame until a key or the
-            // paused state asks for another.
+            // resumed flag asks for another.
             needsRedraw = false;
         }
         drawBanner(getString(0, 17), null);
@@ -3344,7 +3344,7 @@ label0:
             if (menuIndex == 0) {
                 // Entry 0 passes !muted to beginPlay; only the unmuted path clears held keys and
                 // resets the cursor first.
-                if (!mSound) {
+                if (!freshStart) {
                     menuIndex = 0;
                     advance();
                     playSound(10);
@@ -3412,13 +3412,13 @@ label0:
             // ── Zone trigger check ───────────────────
             if (levelTypes[currentLevel] == 5) {
                 int [] rect;
-                for (i = 0; i < solidRectCount; i++)
-                    if (Actor.intersects(rect = solidRects[i], player.bounds)) {
+                for (i = 0; i < zoneRectCount; i++)
+                    if (Actor.intersects(rect = zoneRects[i], player.bounds)) {
                         // On entering a zone, the matching kind/subtype pairs inside it that lack
                         // 0x100 get flag 0x10. The update loop below then updates them regardless
                         // of phase or 0x20.
-                        if (solidRects[i][4] == 0) {
-                            solidRects[i][4] = 1;
+                        if (zoneRects[i][4] == 0) {
+                            zoneRects[i][4] = 1;
                             for (j = 0; j < actorCount; j++)
                                 if (actors[j] != null
                                         && (actors[j].flags & 0x100) == 0
@@ -3431,10 +3431,10 @@ label0:
                                     actors[j].flags |= 0x10;
                                 }
                         }
-                    } else if (solidRects[i][4] != 0) {
+                    } else if (zoneRects[i][4] != 0) {
                         // On leaving, 0x10 is removed from every actor in the zone except kind 22,
                         // and any attached actor has its 0x100 bit cleared and is detached.
-                        solidRects[i][4] = 0;
+                        zoneRects[i][4] = 0;
                         for (j = 0; j < actorCount; j++)
                             if (actors[j] != null
                                     && (actors[j].flags & 0x100) == 0
@@ -3466,11 +3466,11 @@ label0:
         }
 
         // ── Flush pending animations ─────────────────────
-        if (confirmed) {
+        if (skipRequested) {
             while (isAnimating()) runScripts();
             // All pending scripts were run to completion above; clearing the request stops later
             // frames from doing it again.
-            confirmed = false;
+            skipRequested = false;
         }
         // ── Draw scene ───────────────────────────────────
         if (!introDrawn) {
@@ -3486,16 +3486,16 @@ label0:
         drawScene();
         // The active actor is updated and animated after drawScene, so it appears over the scene
         // and the HUD.
-        if (activeActor != null) {
-            activeActor.update();
-            activeActor.render();
+        if (promptActor != null) {
+            promptActor.update();
+            promptActor.render();
         }
         // Leaves play for mode 14 with the cursor reset to 0.
         if (isKeyHeld(262144)) {
             menuIndex = 0;
             setMode(14);
         }
-        updateCamera(visualState);
+        updateCamera(cameraFlags);
     }
 
     /**
@@ -3672,7 +3672,7 @@ label0:
         // panelDirty is set or leftPanel's subtype is 27 or 28.
         if (!isAnimating()) {
             i = currentLevel;
-            if (hudDirty || bottomPanel.state == 27 || bottomPanel.state == 28) {
+            if (hudDirty || healthPanel.state == 27 || healthPanel.state == 28) {
 	            setClipRect(graphics,0, 0, 128, 20);
 	            graphics.setColor(0x0f1a30);
 	            fillRect(graphics,0, 0, 128, 20);
@@ -3691,9 +3691,9 @@ label0:
                 if (Actor.playerStats[1] > healthMax)
                     Actor.playerStats[1] = healthMax;
                 setClipRect(graphics, 0, 0, 128, 128);
-                bottomPanel.draw(0, 0);
-                bottomPanel.animate();
-                int[] rect = companionSprite.updateBounds();
+                healthPanel.draw(0, 0);
+                healthPanel.animate();
+                int[] rect = healthBar.updateBounds();
                 // The fill is clipped to counts[1] / healthMax of backgroundScene's width: a width
                 // of 40 at 30 of 60 shows 20 pixels. A nonzero value that works out to 0 or 1
                 // pixel is widened to 2 so that it stays visible.
@@ -3701,8 +3701,8 @@ label0:
                         / healthMax;
                 setClipRect(graphics, rect[0], rect[1], Actor.playerStats[1] != 0
                         && mw <= 1 ? 2 : mw, rect[3] - rect[1]);
-                companionSprite.draw(0, 0);
-                companionSprite.animate();
+                healthBar.draw(0, 0);
+                healthBar.animate();
                 setClipRect(graphics, 0, 0, 128, 128);
                 hudDirty = false;
                 // With flag 0 set, the counter area moves 20 pixels left to make room for the
@@ -3758,29 +3758,29 @@ label0:
         if (frameCounter < 45) {
             i = currentLevel;
         }
-        // alpha moves toward animTimer in steps of 20 and snaps to it once the gap is under 20:
-        // going from 0 to 60 it passes 20, 40 and then 60. Bars alpha pixels tall cover the top
+        // letterboxHeight moves toward letterboxTarget in steps of 20 and snaps to it once the gap is under 20:
+        // going from 0 to 60 it passes 20, 40 and then 60. Bars letterboxHeight pixels tall cover the top
         // and bottom of the screen.
-        if (animTimer != alpha) {
+        if (letterboxTarget != letterboxHeight) {
             int mdis;
-            if ((mdis = animTimer - alpha) > -20 && mdis < 20)
-                alpha = animTimer;
-            else if (animTimer == 20 && alpha == 0)
-                alpha = 20;
+            if ((mdis = letterboxTarget - letterboxHeight) > -20 && mdis < 20)
+                letterboxHeight = letterboxTarget;
+            else if (letterboxTarget == 20 && letterboxHeight == 0)
+                letterboxHeight = 20;
             else {
                 if (mdis > 0)
-                    alpha += 20;
+                    letterboxHeight += 20;
                 else
-                    alpha -= 20;
+                    letterboxHeight -= 20;
             }
         }
         graphics.setClip(0, 0, 128, 128);
-        if (alpha > 0) {
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            fillRect(graphics, 0, 0, 128, alpha);
-            fillRect(graphics, 0, 128 - alpha, 128, alpha);
+            fillRect(graphics, 0, 0, 128, letterboxHeight);
+            fillRect(graphics, 0, 128 - letterboxHeight, 128, letterboxHeight);
             // Bars no taller than the 20-pixel HUD mark the panel for repaint.
-            if (alpha <= 20)
+            if (letterboxHeight <= 20)
                 hudDirty = true;
         }
         if (isAnimating()) {
@@ -3908,18 +3908,18 @@ label0:
 
     /**
      * The first call after a stage does the scoring, unlocking and saving once, guarded by
-     * keyHeld. Every call then repaints the results when asked and moves on when confirm is held.
+     * resultsSaved. Every call then repaints the results when asked and moves on when confirm is held.
      * Because baseIndex has already been advanced, the results use baseIndex - 1.
      */
     private static void finishLevel() {
         int thisscore = levelScores[difficulty];
 
 	    int[] hscores = stats;
-	    if(!keyHeld)
+	    if(!resultsSaved)
 	    {
 			releaseResources();
 			releaseImages();
-	        keyHeld = true;
+	        resultsSaved = true;
 
 		    // The best score is kept per level and stage at offset 55 + level * 12 + stage * 2:
 		    // level 1, stage 2 is at offset 71.
@@ -3938,16 +3938,16 @@ label0:
 
 		    }
 
-		    // baseIndex now names the next stage. bonusCount counts, among reaching stage 6 and
+		    // baseIndex now names the next stage. pendingUnlocks counts, among reaching stage 6 and
 		    // each goal column completed over all six stages, those whose isFlagClear check also
 		    // passes.
-		    currentLevel++;bonusCount = 0;if(currentLevel == 6 && isFlagClear(32))bonusCount++;
-		    if(isColumnComplete(0) && isFlagClear(64))bonusCount++;
-		    if(isColumnComplete(1) && isFlagClear(128))bonusCount++;
-		    if(isColumnComplete(2) && isFlagClear(256))bonusCount++;
-		    defaultLeft = healthMax;
-		    defaultRight = energy;
-		    defaultHintCount = hintCount;
+		    currentLevel++;pendingUnlocks = 0;if(currentLevel == 6 && isFlagClear(32))pendingUnlocks++;
+		    if(isColumnComplete(0) && isFlagClear(64))pendingUnlocks++;
+		    if(isColumnComplete(1) && isFlagClear(128))pendingUnlocks++;
+		    if(isColumnComplete(2) && isFlagClear(256))pendingUnlocks++;
+		    defaultHealthMax = healthMax;
+		    defaultEnergy = energy;
+		    defaultItemTotal = itemTotal;
 		    // Fixed save offsets: 8 holds the level, 15 the checksum, 10 the achievement bits and
 		    // 14 the flag byte.
 		    writeByte(saveData, 8, difficulty);
@@ -3976,7 +3976,7 @@ label0:
 
 		    writeShort(saveData, 47, (short)healthMax);
 		    writeShort(saveData, 49, (short)energy);
-		    writeShort(saveData, 51, (short)hintCount);
+		    writeShort(saveData, 51, (short)itemTotal);
 	        writeShort(saveData, 39, (short)0);
 
 		    // Every save write above goes out in this single sync call.
@@ -3993,11 +3993,11 @@ label0:
 			if (!dialogOpen) {
 				if (needsRedraw) {
 	                needsRedraw = false;
-					// dragX is added to hintCount and saved only when frameCounter is 1. Setting
+					// dragX is added to itemTotal and saved only when frameCounter is 1. Setting
 					// frameCounter to 25 straight after means later repaints do not add it again.
 					if (frameCounter == 1) {
-	                    defaultHintCount = hintCount += itemCount;
-			            writeShort(saveData, 51,(short)defaultHintCount);
+	                    defaultItemTotal = itemTotal += itemCount;
+			            writeShort(saveData, 51,(short)defaultItemTotal);
 
 						releaseResources();
 			        }
@@ -4077,7 +4077,7 @@ label0:
 
 			// Pending bonuses go first, to mode 41. Otherwise the next stage goes to mode 9, and
 			// after the sixth stage the stage and cursor are reset and the game goes to mode 24.
-			if(bonusCount > 0)
+			if(pendingUnlocks > 0)
 			{
 				setMode(41);
 				return;
@@ -4291,9 +4291,9 @@ label0:
                 levelSelectActive = false;
 
                 currentLevel = 0;
-                defaultLeft = 60;
-                defaultRight = 44;
-                defaultHintCount = 0;
+                defaultHealthMax = 60;
+                defaultEnergy = 44;
+                defaultItemTotal = 0;
                 setMode(9);
                 menuIndex = 1;
                 menuMode = 1;
@@ -4333,9 +4333,9 @@ label0:
                     challengeMode = true;
                     challengeModeActive = true;
                     currentLevel = 0;
-                    defaultLeft = 60;
-                    defaultRight = 44;
-                    defaultHintCount = 0;
+                    defaultHealthMax = 60;
+                    defaultEnergy = 44;
+                    defaultItemTotal = 0;
                     setMode(9);
                     menuIndex = 1;
                     menuMode = 1;
@@ -4383,9 +4383,9 @@ label0:
 
                         writeByte(saveData, 14, savedFlags);
 
-                        defaultLeft = 60;
-                        defaultRight = 44;
-                        defaultHintCount = 0;
+                        defaultHealthMax = 60;
+                        defaultEnergy = 44;
+                        defaultItemTotal = 0;
                         setMode(9);
                         menuIndex = 1;
                         menuMode = 1;
@@ -4403,13 +4403,13 @@ label0:
 
                     // The saved word is cast to byte, so only its low eight bits survive, and 0
                     // falls back to the default.
-                    if ((defaultLeft = (byte) readShort(saveData, 47)) == 0) {
-                        defaultLeft = 60;
+                    if ((defaultHealthMax = (byte) readShort(saveData, 47)) == 0) {
+                        defaultHealthMax = 60;
                     }
-                    if ((defaultRight = (byte) readShort(saveData, 49)) == 0) {
-                        defaultRight = 44;
+                    if ((defaultEnergy = (byte) readShort(saveData, 49)) == 0) {
+                        defaultEnergy = 44;
                     }
-                    defaultHintCount = readShort(saveData, 51);
+                    defaultItemTotal = readShort(saveData, 51);
 
                     difficulty = saveData[8];
 
@@ -4424,7 +4424,7 @@ label0:
                     break;
 
                 case 3:
-                    defaultHintCount = 0;
+                    defaultItemTotal = 0;
                     menuIndex = 0;
                     // Adding one makes every entry nonzero, so after this item every world can
                     // open its level list; a nibble of 2 gives 3.
@@ -4497,7 +4497,7 @@ label0:
                         menuIndex = 0;
                     }
                     setMode(33);
-                    mSound = true;
+                    freshStart = true;
                     break;
                 case 60:
                     // Turning music on plays sound 3 from menu 1 and sound 0 elsewhere; turning it
@@ -4576,13 +4576,13 @@ label0:
      * animation variant.
      */
     private static void initPlayers() {
-        bottomPanel = null;
-        bottomPanel = new Actor();
-        bottomPanel.sprite = sprites[12];
+        healthPanel = null;
+        healthPanel = new Actor();
+        healthPanel.sprite = sprites[12];
 
-        companionSprite = null;
-        companionSprite = new Actor();
-        companionSprite.sprite = sprites[12];
+        healthBar = null;
+        healthBar = new Actor();
+        healthBar.sprite = sprites[12];
 
         byte oldMax = healthMax;
 
@@ -4597,27 +4597,27 @@ label0:
 
         // A maximum of 60 uses animations 12 and 50 or 59; the 100 maximum uses 14 and 52 or 61.
         if (healthMax == 60) {
-            bottomPanel.setState(12);
+            healthPanel.setState(12);
 
             if (hasFlag(2)) {
-                companionSprite.setState(59);
+                healthBar.setState(59);
             } else {
-                companionSprite.setState(50);
+                healthBar.setState(50);
             }
         } else {
-            bottomPanel.setState(14);
+            healthPanel.setState(14);
 
             if (hasFlag(2)) {
-                companionSprite.setState(61);
+                healthBar.setState(61);
             } else {
-                companionSprite.setState(52);
+                healthBar.setState(52);
             }
         }
 
-        bottomPanel.x = 0;
-        companionSprite.x = 0;
-        bottomPanel.y = 0;
-        companionSprite.y = 0;
+        healthPanel.x = 0;
+        healthBar.x = 0;
+        healthPanel.y = 0;
+        healthBar.y = 0;
 
         actionTimer = 0;
 
@@ -4648,9 +4648,9 @@ label0:
     public static void setHealthIcon() {
         // A maximum other than 60 or 100 leaves the player's animation unchanged.
         if (healthMax == 60) {
-            bottomPanel.setState(27);
+            healthPanel.setState(27);
         } else if (healthMax == 100) {
-            bottomPanel.setState(28);
+            healthPanel.setState(28);
         }
 
         hudDirty = true;
@@ -4747,7 +4747,7 @@ label0:
     public static void addActor(Actor addActor) {
         // -98 marks an actor with no persistent slot; loadLevel overwrites it for actors that have
         // one.
-        addActor.tag = -98;
+        addActor.saveSlot = -98;
         // A freed index is reused before the array grows, so actorCount never shrinks while a
         // level runs.
         if (freeSlotCount > 0) {
@@ -4768,8 +4768,8 @@ label0:
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == gNpc) {
                 // Persistent actors get their flag set to -99 before the slot is freed.
-                if (gNpc.tag != -98) {
-                    actorFlags[gNpc.tag] = -99;
+                if (gNpc.saveSlot != -98) {
+                    actorFlags[gNpc.saveSlot] = -99;
                 }
                 actors[i].release();
 
@@ -4818,9 +4818,9 @@ label0:
 
         Actor.reset();
 
-        solidRectCount = 0;
+        zoneRectCount = 0;
 
-        solidRects = new int[10][];
+        zoneRects = new int[10][];
 
         if (restore == false) {
             for (int i = 0; i < maxActors; i++) {
@@ -4830,13 +4830,13 @@ label0:
 
         int counter = 0;
 
-        while (pos < resourceData.length) {
+        while (pos < actorData.length) {
             // At most 20 props per record fit in props; entries past len keep values from the
             // previous record.
-            int len = resourceData[(pos++)];
+            int len = actorData[(pos++)];
 
             for (int i = 0; i < len; i++) {
-                props[i] = ((short) ((resourceData[(pos++)] & 255) + (resourceData[(pos++)] << 8)));
+                props[i] = ((short) ((actorData[(pos++)] & 255) + (actorData[(pos++)] << 8)));
             }
 
             Actor npc = new Actor(props);
@@ -4844,7 +4844,7 @@ label0:
             // Only non-player actors take persistent slots, numbered in file order; the counter
             // advances even for skipped actors, so later slots stay aligned with their records.
             if (npc.type != 0) {
-                npc.tag = (counter++);
+                npc.saveSlot = (counter++);
 
                 if (restore == false) {
                     saveActorState(npc, counter - 1);
@@ -4876,7 +4876,7 @@ label0:
                 addActor(npc);
 
                 // Replaces the -98 marker set by addActor with the actor's persistent slot.
-                actors[(actorCount - 1)].tag = (counter - 1);
+                actors[(actorCount - 1)].saveSlot = (counter - 1);
             }
         }
     }
@@ -5039,7 +5039,7 @@ label0:
 
                 closeAndCollect();
 
-                resourceData = npcData;
+                actorData = npcData;
 
                 int anipos = 0;
 
@@ -5193,11 +5193,11 @@ label0:
                 short[] props = new short[20];
 
                 int pos = 0;
-                while (pos < resourceData.length) {
-                    int len = resourceData[(pos++)];
+                while (pos < actorData.length) {
+                    int len = actorData[(pos++)];
 
                     for (int i = 0; i < len; i++) {
-                        props[i] = ((short) ((resourceData[(pos++)] & 255) + (resourceData[(pos++)] << 8)));
+                        props[i] = ((short) ((actorData[(pos++)] & 255) + (actorData[(pos++)] << 8)));
                     }
 
                     // Types beyond the table, or mapped to -1, need no sprite bank.
@@ -5333,7 +5333,7 @@ label0:
 	 */
 	private static void releaseResources() {
 		clearLevel();
-		resourceData = null;
+		actorData = null;
 		mapBufferGraphics = null;
 		mapBuffer = null;
 		Actor.reset();
@@ -5349,9 +5349,9 @@ label0:
 		backgroundFlips = null;
 		foregroundTiles = null;
 		backgroundTiles = null;
-		if (bottomPanel != null) {
-			bottomPanel.sprite = null;
-			bottomPanel = null;
+		if (healthPanel != null) {
+			healthPanel.sprite = null;
+			healthPanel = null;
 		}
 		// sprites 12 and 20 stay loaded
 		for (int i = 0; i < 25; i++) {
@@ -5370,8 +5370,8 @@ label0:
 		if (cameraTarget != null)
 			cameraTarget.sprite = null;
 		cameraTarget = null;
-		solidRectCount = 0;
-		solidRects = null;
+		zoneRectCount = 0;
+		zoneRects = null;
 		Sprite.unload(0);
 		Sprite.unload(1);
 		Sprite.unload(4);
@@ -5379,7 +5379,7 @@ label0:
 		Sprite.unload(6);
 		blinkTimer = -1;
 		pendingText = null;
-		activeActor = null;
+		promptActor = null;
 		System.gc();
 	}
 
@@ -5419,16 +5419,16 @@ label0:
 				stats[2] = readShort(saveData, 43) * 1000;
 				healthMax = (byte)readShort(saveData, 33);
 				energy = (byte)readShort(saveData, 35);
-				hintCount = (byte)readShort(saveData, 37);
+				itemTotal = (byte)readShort(saveData, 37);
 				stats[5] = readShort(saveData, 53);
 			} else {
 				int itemType = stats[1];
 				resetStats();
 				stats[1] = itemType;
 				restoreRecords(currentLevel);
-				healthMax = defaultLeft;
-				energy = defaultRight;
-				hintCount = defaultHintCount;
+				healthMax = defaultHealthMax;
+				energy = defaultEnergy;
+				itemTotal = defaultItemTotal;
 			}
 		} else {
 			// This path returns before any player, camera or countdown setup and leaves baseIndex
@@ -5445,9 +5445,9 @@ label0:
 			// Clearing the marker at offset 22 stops a later restore from resuming at an old
 			// position.
 			writeShort(saveData, 22, (short)0);
-			healthMax = defaultLeft;
-			energy = defaultRight;
-			hintCount = defaultHintCount;
+			healthMax = defaultHealthMax;
+			energy = defaultEnergy;
+			itemTotal = defaultItemTotal;
 		}
 		Actor.playerStats[1] = healthMax;
 		resetAnimations();
@@ -5456,8 +5456,8 @@ label0:
 		Actor.bonusCounter = Actor.RETRY_DELAYS[difficulty];
 		Actor.bonusTarget = Actor.BONUS_POINTS[difficulty];
 		lastState = -1;
-		alpha = 84;
-		animTimer = 0;
+		letterboxHeight = 84;
+		letterboxTarget = 0;
 		frameTicks = 0;
 		setMode(8);
 		hudDirty = true;
@@ -5472,13 +5472,13 @@ label0:
 		Actor.timerIndex = -1;
 		if (!restore) {
 			itemCount = 0;
-			savedClock = 0;
+			savedItemCount = 0;
 		} else {
-			itemCount = savedClock;
+			itemCount = savedItemCount;
 		}
-		animTimer = 0;
+		letterboxTarget = 0;
 		frameTicks = 0;
-		activeActor = null;
+		promptActor = null;
 		blinkTimer = -1;
 		lastRow = 0;
 		cursorRow = 0;
@@ -5934,19 +5934,19 @@ label0:
 	}
 
 	/**
-	 * Marks animId running, locks the camera, sets animTimer to 20 and runs advance once right
-	 * away. player must be set, because its velocity is zeroed; cursorState is created on first
+	 * Marks animId running, locks the camera, sets letterboxTarget to 20 and runs advance once right
+	 * away. player must be set, because its velocity is zeroed; promptState is created on first
 	 * use with slot 1 set to -1.
 	 */
 	public static void startAnim(int animId) {
 		activeAnimation = animId;
 		cameraLocked = true;
 		animState[animId] = 0;
-		animTimer = 20;
+		letterboxTarget = 20;
 		advance();
-		if (cursorState == null) {
-			cursorState = new int[4];
-			cursorState[1] = -1;
+		if (promptState == null) {
+			promptState = new int[4];
+			promptState[1] = -1;
 		}
 		controlsLocked = false;
 		player.velX = 0;
@@ -5958,7 +5958,7 @@ label0:
 		// -2 keeps a stopped animation apart from an idle one at -1; extras is emptied so it holds
 		// no references.
 		animState[animId] = -2;
-		animTimer = 0;
+		letterboxTarget = 0;
 		for (int i = 0; i < extraCount; i++)
 			extras[i] = null;
 		extraCount = 0;
@@ -6006,9 +6006,9 @@ label0:
 		}
 		// set by commands 34-36; such a command only runs when that actor is missing
 		Actor scopedActor = null;
-		// Holding the 131072 key during a locked sequence sets confirmed, which silences later
+		// Holding the 131072 key during a locked sequence sets skipRequested, which silences later
 		// sound and text commands, and it stops the current sound.
-		if (isKeyHeld(131072) && controlsLocked) { confirmed = true; if (isPlayingSound()) { releaseSound(); } }
+		if (isKeyHeld(131072) && controlsLocked) { skipRequested = true; if (isPlayingSound()) { releaseSound(); } }
 		for (int i = 0; i < animIds.length; i++) {
 			if (animState[i] >= 0) {
 				boolean finished = true;
@@ -6049,7 +6049,7 @@ label0:
 								obj.facingLeft = false;
 								// When extras is full, the new actor is not stored, so the search
 								// above cannot find it on a later frame.
-								if (extraCount < maxPending) {
+								if (extraCount < maxExtras) {
 									extras[extraCount++] = obj;
 								}
 							}
@@ -6091,7 +6091,7 @@ short val3 = -1;
 										break;
 									}
 									case 102: // 'f'
-										if (!confirmed) { playSoundEffect((short)((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8))); }
+										if (!skipRequested) { playSoundEffect((short)((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8))); }
 										break;
 									case 103: // 'g'
 										releaseSound();
@@ -6099,20 +6099,20 @@ short val3 = -1;
 									case 105: // 'i'
 									{
 int dir = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
-cursorState[0] = dir;
+promptState[0] = dir;
 int dir2 = 0;
-while ((cursorState[0] >> dir2) > 1) ++dir2;
+while ((promptState[0] >> dir2) > 1) ++dir2;
 // Adds the bit that keyCodeToMask gives for key codes 1-5 to the matching digit bit, so either key
 // answers the prompt.
-if (cursorState[0] == 32) { cursorState[0] = 32 + 65536; } else if (cursorState[0] == 4) { cursorState[0] = 4 + 16384; } else if (cursorState[0] == 16) { cursorState[0] = 16 + 4096; } else if (cursorState[0] == 64) { cursorState[0] = 64 + 8192; } else if (cursorState[0] == 256) { cursorState[0] = 256 + 32768; }
-cursorState[2] = dir2;
-cursorState[1] = 0;
-if (activeActor == null) {
-// The prompt actor is spawned only once, with its animation taken from timings for this bit index,
+if (promptState[0] == 32) { promptState[0] = 32 + 65536; } else if (promptState[0] == 4) { promptState[0] = 4 + 16384; } else if (promptState[0] == 16) { promptState[0] = 16 + 4096; } else if (promptState[0] == 64) { promptState[0] = 64 + 8192; } else if (promptState[0] == 256) { promptState[0] = 256 + 32768; }
+promptState[2] = dir2;
+promptState[1] = 0;
+if (promptActor == null) {
+// The prompt actor is spawned only once, with its animation taken from promptAnimations for this bit index,
 // and it stays until the prompt ends.
-player.spawn(12, 9, timings[dir2], 302);
-activeActor = Actor.lastSpawned;
-activeActor.facingLeft = false;
+player.spawn(12, 9, promptAnimations[dir2], 302);
+promptActor = Actor.lastSpawned;
+promptActor.facingLeft = false;
 }
 										break;
 									}
@@ -6124,36 +6124,36 @@ int missVal = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 // Only the first press before the keyframe counts. The accepted key shows animation +1, and any
 // other digit 2-9 (mask 1020) shows +2.
 if (frame < val2) {
-if (isKeyHeld(cursorState[0]) && cursorState[1] == 0) {
-cursorState[1] = 1;
-activeActor.setState(timings[cursorState[2]] + 1);
-} else if (isKeyHeld(1020) && cursorState[1] == 0) {
-cursorState[1] = 2;
-activeActor.setState(timings[cursorState[2]] + 2);
+if (isKeyHeld(promptState[0]) && promptState[1] == 0) {
+promptState[1] = 1;
+promptActor.setState(promptAnimations[promptState[2]] + 1);
+} else if (isKeyHeld(1020) && promptState[1] == 0) {
+promptState[1] = 2;
+promptActor.setState(promptAnimations[promptState[2]] + 2);
 }
 }
 // At the keyframe, a hit jumps to animation val and anything else to missVal. With neither set, a
 // missed prompt calls setMode(12). Every path returns, so no other script runs for the rest of
 // this tick.
 if (frame == val2) {
-if (cursorState[1] == 1 && val > 0) {
+if (promptState[1] == 1 && val > 0) {
 resetAnimations();
 startAnim(indexOfId(val));
-cursorState[0] = 0;
+promptState[0] = 0;
 return;
 }
-if (cursorState[1] != 1 && missVal > 0) {
-if (cursorState[1] == 0) { activeActor.setState(timings[cursorState[2]] + 2); }
+if (promptState[1] != 1 && missVal > 0) {
+if (promptState[1] == 0) { promptActor.setState(promptAnimations[promptState[2]] + 2); }
 resetAnimations();
 startAnim(indexOfId(missVal));
-cursorState[0] = 0;
+promptState[0] = 0;
 return;
 }
 if (val <= 0 && missVal <= 0) {
-if (cursorState[1] == 0) {
+if (promptState[1] == 0) {
 setMode(12);
 }
-activeActor = null;
+promptActor = null;
 return;
 }
 }
@@ -6329,13 +6329,13 @@ actionTimer = 60;
                                     } else if (num == 2) {
                                     	switch (vv1) {
                                     	case 0:
-                                    		animTimer = 64;
+                                    		letterboxTarget = 64;
                                     		break;
                                     	case 1:
-                                    		animTimer = 20;
+                                    		letterboxTarget = 20;
                                     		break;
                                     	case 2:
-                                    		animTimer = 0;
+                                    		letterboxTarget = 0;
                                     		break;
                                     	case 3:
                                     		setMode(15);
@@ -6358,17 +6358,17 @@ actionTimer = 60;
                                     		break;
                                     	case 6:
                                     		if (vv2 == 0) {
-                                    			alpha = 64;
-                                    			animTimer = 64;
+                                    			letterboxHeight = 64;
+                                    			letterboxTarget = 64;
                                     		} else {
-                                    			animTimer = 64;
+                                    			letterboxTarget = 64;
                                     		}
                                     		break;
                                     	}
                                     } else if (num == 3) {
                                     	switch (vv1) {
                                     	case 0:
-                                    		if (!confirmed) {
+                                    		if (!skipRequested) {
 		                                    	playSoundEffect(10);
 		                                        // Opens text entries vv2 to vv3 and, if that
 		                                        // succeeds, switches to mode 21 and freezes scripts
@@ -6380,7 +6380,7 @@ actionTimer = 60;
                                     		}
                                     		break;
                                     	case 1:
-                                    		if (!confirmed) {
+                                    		if (!skipRequested) {
                                     			showText(vv2, 1 << vv3);
                                     		}
                                     		break;
@@ -6425,7 +6425,7 @@ actionTimer = 60;
 	}
 
 	private static int getJumpTarget(int jump) {
-		return jumpTable[jump - 100];
+		return operandSizes[jump - 100];
 	}
 
 	/**
@@ -6542,7 +6542,7 @@ actionTimer = 60;
 		if (isAnimating()) {
 			// In mode 8, while an animation plays, any key other than 131072, 262144 or the
 			// prompt's key wipes all input and is not recorded.
-			if (keysPressed != 131072 && keysPressed != 262144 && (cursorState[0] & keysPressed) == 0 && screen == 8) {
+			if (keysPressed != 131072 && keysPressed != 262144 && (promptState[0] & keysPressed) == 0 && screen == 8) {
 				advance();
 				return;
 			}
@@ -6553,13 +6553,13 @@ actionTimer = 60;
 		// 1 or 8 in mode 8.
 		if ((keysHeld & 0x4004) != 0 && player != null) {
 			if (player.state == 1 || player.state == 0 || player.state == 8) {
-				if (screen == 8) { fireTrigger = true; }
+				if (screen == 8) { upTrigger = true; }
 			}
 		}
 		if ((keysHeld & 0x4004) != 0) {
-			fireHeld = true;
+			upHeld = true;
 		} else {
-			fireHeld = false;
+			upHeld = false;
 		}
 	}
 
@@ -6620,7 +6620,7 @@ actionTimer = 60;
 
 	/**
 	 * Draws one frame of the scrolling text screen for modes 6, 20, 24 and 25 and handles their
-	 * exit keys. The text scrolls up by scoreStep pixels a frame and restarts from the bottom
+	 * exit keys. The text scrolls up by scrollStep pixels a frame and restarts from the bottom
 	 * after its last line.
 	 */
 	private static void drawMenuScreen() {
@@ -6639,7 +6639,7 @@ actionTimer = 60;
 			sprites[20].drawAnchored(graphics, 16, 1, 111, 4);
 		}
 		setClipRect(graphics, 0, 0, 128, 112);
-		setClipRect(graphics, 0, 30, 128, progressHeight - 20);
+		setClipRect(graphics, 0, 30, 128, bannerAreaHeight - 20);
 		if (currentText == null) {
 			currentText = getString(0, 43);
 			if (screen == 6 || screen == 25) {
@@ -6655,7 +6655,7 @@ actionTimer = 60;
 		String text = currentText;
 		int startY = bannerY;
 		// the scrolling text is drawn one 13-pixel row at a time into a wrapping buffer image
-		int rowH = (progressHeight / 13 + 1) * 13;
+		int rowH = (bannerAreaHeight / 13 + 1) * 13;
 		if (bannerDirty) {
 			wrapText(text);
 			bannerDirty = false;
@@ -6663,10 +6663,10 @@ actionTimer = 60;
 		boolean looped;
 		// The text row now entering at the bottom. Each frame draws just that row into its wrapped
 		// slot ry of the buffer.
-		int line = (progressImageHeight - startY) / 13;
+		int line = (bannerImageHeight - startY) / 13;
 		// Scrolling ends once every line plus a full screen of rows has passed, and then bannerY
 		// resets to bannerH.
-		if (line >= lineCount + progressImageHeight / 13) {
+		if (line >= lineCount + bannerImageHeight / 13) {
 			looped = true;
 		} else {
 			int ry = line * 13 % rowH;
@@ -6675,7 +6675,7 @@ actionTimer = 60;
 			if (screen != 6 && screen != 25) {
 				font.selectPalette(7);
 			} else {
-				font.selectPalette(markerIndex);
+				font.selectPalette(textPalette);
 			}
 			// Wrapped lines after the first skip their break character, or two characters when the
 			// line starts with a backslash. textStart and textEnd limit what drawPartial prints.
@@ -6690,42 +6690,42 @@ actionTimer = 60;
 			if (screen == 6 || screen == 25) {
 				// Keeps the colour index from the end of the row, so the next row continues in the
 				// same colour.
-				markerIndex = font.getPalette();
+				textPalette = font.getPalette();
 			}
 			int drawY = (startY - 10) % rowH;
 			graphics.drawImage(bannerImage, 0, drawY + 10, 20);
 			// A second copy is drawn one buffer height lower when the wrapped buffer does not fill
 			// the area.
-			if (drawY + rowH < progressHeight) {
+			if (drawY + rowH < bannerAreaHeight) {
 				graphics.drawImage(bannerImage, 0, drawY + 10 + rowH, 20);
 			}
 			looped = false;
 		}
-		bannerY -= scoreStep;
+		bannerY -= scrollStep;
 		if (looped) {
-			bannerY = progressImageHeight;
+			bannerY = bannerImageHeight;
 		}
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
 		font.selectPalette(7);
 		drawBanner((screen == 24 || screen == 25) ? "" : getString(0, 17), (screen == 6) ? "" : getString(0, 16));
-		// scoreStep is reset to 2 each frame. A new 65568 key in modes 6 or 25 sets it to 4, which
+		// scrollStep is reset to 2 each frame. A new 65568 key in modes 6 or 25 sets it to 4, which
 		// only speeds the next frame's scroll.
-		scoreStep = 2;
-		// Each exit clears footerText and markerIndex, so the text is rebuilt and recoloured on
+		scrollStep = 2;
+		// Each exit clears footerText and textPalette, so the text is rebuilt and recoloured on
 		// the next visit.
 		if (isKeyHeld(327712) && screen == 20) {
 			setMode(9);
 			releaseImages();
 			currentText = null;
-			markerIndex = -1;
+			textPalette = -1;
 			return;
 		}
 		if (isKeyHeld(262144) && screen == 24) {
 			playSoundEffect(10);
 			releaseImages();
 			currentText = null;
-			markerIndex = -1;
+			textPalette = -1;
 			setMode(25);
 			return;
 		}
@@ -6734,11 +6734,11 @@ actionTimer = 60;
 			setMode(2);
 			releaseImages();
 			currentText = null;
-			markerIndex = -1;
+			textPalette = -1;
 			return;
 		}
 		if (isKeyNew(65568) && (screen == 25 || screen == 6)) {
-			scoreStep = 4;
+			scrollStep = 4;
 			return;
 		}
 		if (isKeyHeld(131072) && screen != 24 && screen != 25 && screen != 20) {
@@ -6747,8 +6747,8 @@ actionTimer = 60;
 			releaseImages();
 			menuScroll = 0;
 			currentText = null;
-			scoreStep = 2;
-			markerIndex = -1;
+			scrollStep = 2;
+			textPalette = -1;
 			playSoundEffect(11);
 		}
 	}
@@ -6783,11 +6783,11 @@ actionTimer = 60;
     lineOffsets[0] = -1;
     lineCount = 0;
     for (int i = 0; i < n; i++) {
-      // For example, the pair backslash then 3 sets markerIndex to 3. Later pairs are ignored.
-      if (markerIndex == -1 && msg.charAt(i) == '\\' && msg
+      // For example, the pair backslash then 3 sets textPalette to 3. Later pairs are ignored.
+      if (textPalette == -1 && msg.charAt(i) == '\\' && msg
         .charAt(i + 1) >= '0' && msg
         .charAt(i + 1) <= '9')
-        markerIndex = msg.charAt(i + 1) - 48;
+        textPalette = msg.charAt(i + 1) - 48;
       // A newline that comes before the width limit ends the line at once.
       if (msg.charAt(i) == '\n' && r <= 118) {
         breaks[s++] = i;
@@ -6809,8 +6809,8 @@ actionTimer = 60;
         y++;
       }
     }
-    if (markerIndex == -1)
-      markerIndex = 0;
+    if (textPalette == -1)
+      textPalette = 0;
     // Closes the last line at the string length, so lineCount always counts at least one line.
     breaks[s++] = n;
     lineOffsets[s] = msg.length();
@@ -6818,8 +6818,8 @@ actionTimer = 60;
   }
 
   private static boolean containsSound(int id) {
-    for (int i = 0; i < soundWhitelist.length; i++) {
-      if (id == soundWhitelist[i])
+    for (int i = 0; i < musicIds.length; i++) {
+      if (id == musicIds[i])
         return true;
     }
     return false;
@@ -6848,8 +6848,8 @@ actionTimer = 60;
       return;
     boolean isMusic = false;
     if (sfxEnabled) {
-      for (int i = 0; i < musicIds.length; i++) {
-        if (snd == musicIds[i]) {
+      for (int i = 0; i < effectIds.length; i++) {
+        if (snd == effectIds[i]) {
           isMusic = true;
           break;
         }
@@ -6887,7 +6887,7 @@ actionTimer = 60;
     scrollOffset = 0;
     if (start == -1)
       return false;
-    currentLevel2 = first;
+    textLayout = first;
     if (first == 0 || first == 4 || first == 5 || first == 7) {
       String str;
       if ((str = getString(fId, start)).charAt(0) >= '0' && str
@@ -6964,16 +6964,16 @@ actionTimer = 60;
 
   private static void readOffsets() {
     // Counts the entries in the current chunk: the next chunk's start minus this one's, or
-    // baseOffset for the last chunk. For example, with chunkOffsets {0,40} and baseOffset 100,
+    // totalEntries for the last chunk. For example, with chunkOffsets {0,40} and totalEntries 100,
     // chunk 1 holds 60 entries, so 61 ints are read.
-    int nw = (chunkIndex == chunkCount - 1) ? (baseOffset - chunkOffsets[chunkIndex]) : (chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex]);
+    int nw = (chunkIndex == chunkCount - 1) ? (totalEntries - chunkOffsets[chunkIndex]) : (chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex]);
     subOffsets = new int[nw + 1];
     for (int i = 0; i < subOffsets.length; i++)
       subOffsets[i] = readInt();
   }
 
   private static void openResource(String name) {
-    pixelWidth = 1;
+    streamSource = 1;
     // Reopens only for a different name; a null name or a null cachedUrl always forces a reread of
     // the header.
     if (resourceName == null || name == null || name
@@ -6983,7 +6983,7 @@ actionTimer = 60;
       resourceStream = openResourceStream(name);
       // Header layout is the entry total, the chunk count, one short per chunk start, and then the
       // int offset table of chunk 0, all little-endian.
-      baseOffset = (short)readShort();
+      totalEntries = (short)readShort();
       chunkOffsets = new short[chunkCount = (short)readShort()];
       for (int i = 0; i < chunkCount; i++)
         chunkOffsets[i] = (short)readShort();
@@ -6994,10 +6994,10 @@ actionTimer = 60;
 
   private static InputStream openResourceStream(String s) {
     InputStream r = null;
-    if (pixelWidth == 3) {
+    if (streamSource == 3) {
       r = new ByteArrayInputStream(null, 0, ((
           byte[])null).length);
-    } else if (pixelWidth == 1) {
+    } else if (streamSource == 1) {
       r = "".getClass().getResourceAsStream(s);
     }
     return r;
@@ -7088,7 +7088,7 @@ actionTimer = 60;
       return;
     // Mode 3 uses stream skip; other modes read into a 256-byte scratch buffer. Skipping 600 bytes
     // that way reads 256, 256 and then 88, and readFully advances loadedBytes.
-    switch (pixelWidth) {
+    switch (streamSource) {
       case 3:
         loadedBytes += nBytes;
         try {
@@ -7343,14 +7343,14 @@ actionTimer = 60;
    * missing.
    */
   public static void fillDitherTable(int color) {
-    if (color != ditherKey || ditherTable == null) {
-      ditherKey = color;
-      if (ditherTable == null) {
-        ditherTable = new int[256];
+    if (color != rgbTableColor || rgbTable == null) {
+      rgbTableColor = color;
+      if (rgbTable == null) {
+        rgbTable = new int[256];
       }
       int i;
       for (i = 256; i > 0;)
-        ditherTable[--i] = color;
+        rgbTable[--i] = color;
     }
   }
 
@@ -7372,13 +7372,13 @@ actionTimer = 60;
     // areas are tiled 16 by 16, and the temporary clip trims the edge tiles before the original
     // clip is restored.
     if (width * height < 256) {
-      drawRgbScaled(g, ditherTable, width, startX, startY, width, height, true, 0);
+      drawRgbScaled(g, rgbTable, width, startX, startY, width, height, true, 0);
     } else {
       int endX = startX + width;
       int endY = startY + height;
       for (int tx = startX; tx < endX; tx += 16) {
         for (int ty = startY; ty < endY; ty += 16)
-          drawRgbScaled(g, ditherTable, 16, tx, ty, 16, 16, true, 0);
+          drawRgbScaled(g, rgbTable, 16, tx, ty, 16, 16, true, 0);
       }
     }
     setClipRect(g, clipX, clipY, clipW, clipH);

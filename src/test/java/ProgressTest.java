@@ -52,8 +52,8 @@ public class ProgressTest {
 		game.press(Game.FIRE); // Continue
 		game.waitScreen(9, 5000);
 		assertEquals(1, game.i("currentLevel"));
-		assertEquals(30, game.i("defaultRight"));
-		assertEquals(20, game.i("defaultHintCount"));
+		assertEquals(30, game.i("defaultEnergy"));
+		assertEquals(20, game.i("defaultItemTotal"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class ResultsTest {
 		game.press(Game.FIRE);                                // goal 1 now met everywhere: extra 2
 		game.waitScreen(41, 3000);
 		game.frames(2);
-		assertEquals(2, game.i("selectedOption"));
+		assertEquals(2, game.i("unlockedOption"));
 		game.press(Game.FIRE);
 		game.waitScreen(9, 3000);
 		assertEquals(1, game.i("currentLevel"));
@@ -61,7 +61,7 @@ public class ResultsTest {
 		game.press(Game.FIRE);
 		game.waitScreen(41, 3000);
 		game.frames(2);
-		assertEquals("extra 0 for finishing the game", 0, game.i("selectedOption"));
+		assertEquals("extra 0 for finishing the game", 0, game.i("unlockedOption"));
 		assertTrue((game.i("progressFlags") & 32) != 0);
 		game.press(Game.FIRE);
 		game.waitScreen(24, 3000);                            // ending

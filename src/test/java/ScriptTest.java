@@ -50,7 +50,7 @@ public class ScriptTest {
 			return true;
 		});
 		assertFalse(game.b("controlsLocked"));
-		assertEquals(0, game.i("animTimer"));                 // letterbox off
+		assertEquals(0, game.i("letterboxTarget"));                 // letterbox off
 		assertEquals(8, game.i("screen"));
 		int x = game.player("x");
 		game.hold(Game.RIGHT, 4);
@@ -80,11 +80,11 @@ public class ScriptTest {
 		game.place(185);
 		game.walkRightUntil(() -> game.i("screen") == 21);
 		assertTrue(game.b("controlsLocked"));
-		assertEquals(20, game.i("animTimer"));                // letterbox
+		assertEquals(20, game.i("letterboxTarget"));                // letterbox
 		assertEquals(185, game.i("cameraX"));                 // panned
 		assertEquals(text(5, 1).substring(2), ((String[]) game.get("textLines"))[0]);
 		fireUntil(8);
-		game.waitFor("the prompt", 3000, () -> game.get("activeActor") != null);
+		game.waitFor("the prompt", 3000, () -> game.get("promptActor") != null);
 	}
 
 	private String text(int table, int row) throws Exception {
