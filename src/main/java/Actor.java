@@ -238,7 +238,7 @@ public final class Actor implements Constants {
 			return;
 		}
 		if (state >= 0) {
-			sprite.drawAnimation(graphics, state, x, y, flags);
+			sprite.drawComposite(graphics, state, x, y, flags);
 			return;
 		}
 		if (frame >= 0) {
@@ -295,7 +295,7 @@ public final class Actor implements Constants {
 				if (frameTick >= 0) {
 					sprite.getFrameRect(bounds, state, frame, 0, facingLeft ? 1 : 0);
 				} else if (state >= 0) {
-					sprite.getAnimationRect(bounds, state);
+					sprite.getCompositeRect(bounds, state);
 				} else if (frame >= 0) {
 					sprite.getModuleRect(bounds, frame, 0, facingLeft ? 1 : 0);
 				}
@@ -538,7 +538,7 @@ public final class Actor implements Constants {
 		}
 		int half = (comboTable.length + 1) / 2;
 		for (int k = 0; k < half - 1; k++) {
-			if (state == comboTable[k] && GameCanvas.isKeyHeld(comboTable[k + half])) {
+			if (state == comboTable[k] && GameCanvas.isKeyPressed(comboTable[k + half])) {
 				queuedState = comboTable[k + 1];
 				return;
 			}
@@ -623,7 +623,7 @@ public final class Actor implements Constants {
 			if (tile == 21) {
 				setState(108);
 			} else {
-				GameCanvas.advance();
+				GameCanvas.clearKeys();
 				setState(66);
 				timer = 40;
 				spawnEffect(7);
@@ -1534,7 +1534,7 @@ public final class Actor implements Constants {
 				setState(9);
 				break;
 			case 35:
-				GameCanvas.drawBanner(GameCanvas.getString(0, 16), "");
+				GameCanvas.drawSoftKeys(GameCanvas.getString(0, 16), "");
 				break;
 			case 37:
 				x = arg1;
@@ -1926,7 +1926,7 @@ public final class Actor implements Constants {
 									canBeHit = true;
 									canBeGrabbed = false;
 									velX = 0;
-									if (intersects(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state == 9 && GameCanvas.player.isFacing(this) && GameCanvas.isKeyNew(49412)) {
+									if (intersects(GameCanvas.player.bounds, attackBox) && GameCanvas.player.state == 9 && GameCanvas.player.isFacing(this) && GameCanvas.isKeyHeld(49412)) {
 										GameCanvas.player.react(34, 0, 0, this);
 										attackArg = -1;
 										if (state == 12) {
@@ -1954,7 +1954,7 @@ public final class Actor implements Constants {
 										}
 									}
 									if (effect != null && Math.abs(x - GameCanvas.player.x) < 53 && GameCanvas.player.state != 65 && GameCanvas.player.state != 66
-											&& GameCanvas.player.state != 47 && GameCanvas.player.state != 87 && GameCanvas.player.state != 36 && GameCanvas.isKeyHeld(65568) && activeItem == 0
+											&& GameCanvas.player.state != 47 && GameCanvas.player.state != 87 && GameCanvas.player.state != 36 && GameCanvas.isKeyPressed(65568) && activeItem == 0
 											&& onGround && GameCanvas.player.mode != 2 && Math.abs(y - GameCanvas.player.y) < 10 && GameCanvas.player.isFacing(this)) {
 										clearEffect();
 										spawnEffectAtCamera(19, 57);
@@ -2175,7 +2175,7 @@ public final class Actor implements Constants {
 												GameCanvas.player.clearEffect();
 											}
 											spawnEffectAt(17, GameCanvas.player.x, GameCanvas.player.bounds[1] - 30);
-											if (GameCanvas.isKeyHeld(65568)) {
+											if (GameCanvas.isKeyPressed(65568)) {
 												health -= (ENEMY_HEALTH[GameCanvas.difficulty] >> 1) + HIT_DAMAGE[GameCanvas.difficulty];
 												if (skin >> 1 == 1 && GameCanvas.randomBelow(2) == 0) {
 													health = 0;
@@ -2242,14 +2242,14 @@ public final class Actor implements Constants {
 								int killState = -1;
 								boolean grabbed;
 								if (GameCanvas.player.state != 149 && GameCanvas.player.state != 6) {
-									if (effect != null && GameCanvas.isKeyHeld(65568) && !isFacing(GameCanvas.player) && Math.abs(x - GameCanvas.player.x) < 53
+									if (effect != null && GameCanvas.isKeyPressed(65568) && !isFacing(GameCanvas.player) && Math.abs(x - GameCanvas.player.x) < 53
 											&& absY < 10) {
 										GameCanvas.player.clearEffect();
 										health = 0;
 										setState(24);
 										GameCanvas.playSound(7);
 										GameCanvas.player.react(6, 53, offsetX < 0 ? x - 5 : x + 5, this);
-									} else if (GameCanvas.isKeyHeld(65568) && absX < 33 && absY < 5) {
+									} else if (GameCanvas.isKeyPressed(65568) && absX < 33 && absY < 5) {
 										GameCanvas.player.clearEffect();
 										if (!isFacing(GameCanvas.player)) {
 											if (onGround) {
@@ -2269,7 +2269,7 @@ public final class Actor implements Constants {
 										GameCanvas.player.x = bounds[0] + bounds[2] >> 1;
 										GameCanvas.player.fixedY = GameCanvas.player.y << 8;
 										GameCanvas.player.fixedX = GameCanvas.player.x << 8;
-									} else if (distanceClass == 6 && GameCanvas.player.state == 117 && GameCanvas.isKeyHeld(65568)) {
+									} else if (distanceClass == 6 && GameCanvas.player.state == 117 && GameCanvas.isKeyPressed(65568)) {
 										mode = 2;
 										health = 0;
 										GameCanvas.player.clearEffect();
@@ -2536,8 +2536,8 @@ public final class Actor implements Constants {
 		if (effect != null && effect.state == 108) {
 			effect.x = x;
 		}
-		if (state == 174 && (GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(8))) {
-			GameCanvas.advance();
+		if (state == 174 && (GameCanvas.isKeyPressed(33024) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8))) {
+			GameCanvas.clearKeys();
 		}
 		GameCanvas.debugMode = false;
 		if (damageCooldown > 0) {
@@ -2639,11 +2639,11 @@ public final class Actor implements Constants {
 										velX = 0;
 										velY = 0;
 										accelY = 0;
-										if ((canJump || canBufferJump || canHopRight || canHopLeft) && (GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(2) || !facingLeft && GameCanvas.isKeyHeld(8))) {
+										if ((canJump || canBufferJump || canHopRight || canHopLeft) && (GameCanvas.isKeyPressed(16388) || facingLeft && GameCanvas.isKeyPressed(2) || !facingLeft && GameCanvas.isKeyPressed(8))) {
 											setState(24);
 											effect = null;
 										}
-										if (GameCanvas.isKeyNew(94324)) {
+										if (GameCanvas.isKeyHeld(94324)) {
 											effect = null;
 											handleInput();
 											break handled;
@@ -2661,7 +2661,7 @@ public final class Actor implements Constants {
 										accelY = 0;
 										velY = 0;
 										velX = 0;
-										if (!GameCanvas.isKeyNew(16388)) {
+										if (!GameCanvas.isKeyHeld(16388)) {
 											handleInput();
 											flags &= ~0x40;
 										}
@@ -2750,8 +2750,8 @@ public final class Actor implements Constants {
 									case 18:
 									case 25:
 									case 40:
-										if (!GameCanvas.isKeyHeld(1024)) {
-											GameCanvas.advance();
+										if (!GameCanvas.isKeyPressed(1024)) {
+											GameCanvas.clearKeys();
 										}
 										break jumping;
 									case 19:
@@ -2823,7 +2823,7 @@ public final class Actor implements Constants {
 										}
 										break handled;
 									case 32:
-										if (GameCanvas.isKeyHeld(33024)) {
+										if (GameCanvas.isKeyPressed(33024)) {
 											startFall(velY);
 										}
 										break handled;
@@ -2871,7 +2871,7 @@ public final class Actor implements Constants {
 									case 37:
 										checkClimb = true;
 										accelY = 341;
-										if ((facingLeft ? GameCanvas.isKeyNew(4112) : GameCanvas.isKeyNew(8256)) && velY < 0) {
+										if ((facingLeft ? GameCanvas.isKeyHeld(4112) : GameCanvas.isKeyHeld(8256)) && velY < 0) {
 											canGrabLedge = true;
 											if (isAnimationDone()) {
 												boolean ledgeFound = false;
@@ -2907,7 +2907,7 @@ public final class Actor implements Constants {
 										setStateAligned(38, 36);
 										break handled;
 									case 38:
-										if (GameCanvas.isKeyNew(16388) || facingLeft && GameCanvas.isKeyNew(8264) || !facingLeft && GameCanvas.isKeyNew(4114)) {
+										if (GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(8264) || !facingLeft && GameCanvas.isKeyHeld(4114)) {
 											setState(120);
 										}
 										if ((facingLeft ? wallLeft : wallRight) != 20) {
@@ -2931,7 +2931,7 @@ public final class Actor implements Constants {
 										if (isAnimationDone()) {
 											if (state == 48) {
 												facingLeft = !facingLeft;
-												GameCanvas.advance();
+												GameCanvas.clearKeys();
 												break;
 											}
 											if (state != 52) {
@@ -2942,7 +2942,7 @@ public final class Actor implements Constants {
 											x = facingLeft ? bounds[0] : bounds[2];
 											velX = facingLeft ? -1365 : 1365;
 											velY = -341;
-											if (!GameCanvas.isKeyNew(10) && !GameCanvas.isKeyNew(10) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(10)) {
+											if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyPressed(10) && !GameCanvas.isKeyPressed(10)) {
 												setStateAligned(47, align);
 											} else {
 												setStateAligned(24, align);
@@ -2971,7 +2971,7 @@ public final class Actor implements Constants {
 									case 57:
 										velX = 0;
 										velY = 0;
-										if (GameCanvas.isKeyNew(4112) && wallLeft < 12) {
+										if (GameCanvas.isKeyHeld(4112) && wallLeft < 12) {
 											if (wallLeft != 9 && wallLeft != 7 && tileFeetLeft != 10 && tileFeet != 10) {
 												if (GameCanvas.currentLevel >= 3) {
 													canHopLeft = true;
@@ -2982,21 +2982,21 @@ public final class Actor implements Constants {
 											velX = -682;
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(2) && wallLeft < 12) {
+										if (GameCanvas.isKeyHeld(2) && wallLeft < 12) {
 											facingLeft = true;
 											if (GameCanvas.currentLevel >= 3) {
 												canHopLeft = true;
 											}
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(8) && wallRight < 12) {
+										if (GameCanvas.isKeyHeld(8) && wallRight < 12) {
 											facingLeft = false;
 											if (GameCanvas.currentLevel >= 3) {
 												canHopRight = true;
 											}
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(8256) && wallRight < 12) {
+										if (GameCanvas.isKeyHeld(8256) && wallRight < 12) {
 											if (wallRight != 9 && wallRight != 7 && tileFeetRight != 10 && tileFeet != 10) {
 												if (GameCanvas.currentLevel >= 3) {
 													canHopRight = true;
@@ -3007,7 +3007,7 @@ public final class Actor implements Constants {
 											velX = 682;
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(16388)) {
+										if (GameCanvas.isKeyHeld(16388)) {
 											if (tileHead != 9) {
 												setStateAligned(59, 513);
 												break handled;
@@ -3022,10 +3022,10 @@ public final class Actor implements Constants {
 											velY = -682;
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(33024)) {
+										if (GameCanvas.isKeyHeld(33024)) {
 											if (onGround) {
 												setStateAligned(0, 16393);
-												GameCanvas.advance();
+												GameCanvas.clearKeys();
 												break handled;
 											}
 											if (tileFeet != 9) {
@@ -3070,7 +3070,7 @@ public final class Actor implements Constants {
 										velY = 0;
 										velX = 0;
 										if (isAnimationDone()) {
-											if (GameCanvas.isKeyNew(127999)) {
+											if (GameCanvas.isKeyHeld(127999)) {
 												setState(71);
 											} else {
 												setState(64);
@@ -3078,26 +3078,26 @@ public final class Actor implements Constants {
 										}
 										break handled;
 									case 64:
-										if (GameCanvas.isKeyHeld(4112)) {
+										if (GameCanvas.isKeyPressed(4112)) {
 											facingLeft = true;
 										}
-										if (GameCanvas.isKeyHeld(8256)) {
+										if (GameCanvas.isKeyPressed(8256)) {
 											facingLeft = false;
 										}
-										if (!GameCanvas.isKeyHeld(65568) && !GameCanvas.isKeyNew(65568) && !GameCanvas.isKeyHeld(4112) && !GameCanvas.isKeyHeld(8256)) {
+										if (!GameCanvas.isKeyPressed(65568) && !GameCanvas.isKeyHeld(65568) && !GameCanvas.isKeyPressed(4112) && !GameCanvas.isKeyPressed(8256)) {
 											break handled;
 										}
 										setState(62);
 										break handled;
 									case 65:
-										if (prevState != 68 || GameCanvas.isKeyNew(16388) || facingLeft && GameCanvas.isKeyNew(4114) || !facingLeft && GameCanvas.isKeyNew(8264)) {
+										if (prevState != 68 || GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(4114) || !facingLeft && GameCanvas.isKeyHeld(8264)) {
 											setState(67);
 										}
 										canDrop = true;
 										break handled;
 									case 66:
 										if (--timer != 0 && GameCanvas.tileAt((x + (facingLeft ? -6 : 6)) / 10, (y + 6) / 10) >= 12) {
-											if (GameCanvas.isKeyNew(16388)) {
+											if (GameCanvas.isKeyHeld(16388)) {
 												clearEffect();
 												setState(67);
 											}
@@ -3138,7 +3138,7 @@ public final class Actor implements Constants {
 										velX = facingLeft ? -3072 : 3072;
 										velY = -2560;
 										setState(22);
-										GameCanvas.advance();
+										GameCanvas.clearKeys();
 										break handled;
 									case 73:
 										if (isAnimationDone()) {
@@ -3196,19 +3196,19 @@ public final class Actor implements Constants {
 											if (state == 94 && linked.type == 4 && linked.state == 114) {
 												velY = 0;
 												velX = 0;
-												if (GameCanvas.isKeyHeld(2)) {
+												if (GameCanvas.isKeyPressed(2)) {
 													facingLeft = true;
 												}
-												if (GameCanvas.isKeyHeld(8)) {
+												if (GameCanvas.isKeyPressed(8)) {
 													facingLeft = false;
 												}
-												if (GameCanvas.isKeyHeld(16388)) {
+												if (GameCanvas.isKeyPressed(16388)) {
 													highJump = true;
 												}
-												if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(8)) {
+												if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8)) {
 													setState(24);
 												}
-												if (GameCanvas.isKeyHeld(33024)) {
+												if (GameCanvas.isKeyPressed(33024)) {
 													startFall(1706);
 												}
 											}
@@ -3246,7 +3246,7 @@ public final class Actor implements Constants {
 										break handled;
 									case 109:
 										velY = 0;
-										if (GameCanvas.isKeyHeld(65568)) {
+										if (GameCanvas.isKeyPressed(65568)) {
 											setState(110);
 										}
 										break handled;
@@ -3306,7 +3306,7 @@ public final class Actor implements Constants {
 									case 118:
 										velY = 0;
 										if (isAnimationDone()) {
-											GameCanvas.advance();
+											GameCanvas.clearKeys();
 											if (launchAfterThrow) {
 												setState(25);
 												launchAfterThrow = false;
@@ -3392,7 +3392,7 @@ public final class Actor implements Constants {
 										break handled;
 									case 149:
 										layer = 99;
-										if (GameCanvas.isKeyNew(33024)) {
+										if (GameCanvas.isKeyHeld(33024)) {
 											setState(150);
 										}
 										break handled;
@@ -3407,17 +3407,17 @@ public final class Actor implements Constants {
 											break handled;
 										}
 										if (timer-- > 0 && tileFeet == 3) {
-											if (GameCanvas.isKeyNew(4112)) {
+											if (GameCanvas.isKeyHeld(4112)) {
 												facingLeft = true;
 												setState(152);
 												break handled;
 											}
-											if (GameCanvas.isKeyNew(8256)) {
+											if (GameCanvas.isKeyHeld(8256)) {
 												facingLeft = false;
 												setState(152);
 												break handled;
 											}
-											if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(2)) && (facingLeft || !GameCanvas.isKeyHeld(8))) {
+											if (!GameCanvas.isKeyPressed(16388) && (!facingLeft || !GameCanvas.isKeyPressed(2)) && (facingLeft || !GameCanvas.isKeyPressed(8))) {
 												break handled;
 											}
 											setState(20);
@@ -3442,11 +3442,11 @@ public final class Actor implements Constants {
 											startFall(0);
 											break handled;
 										}
-										if (!GameCanvas.isKeyHeld(16388) && (!facingLeft || !GameCanvas.isKeyHeld(2)) && (facingLeft || !GameCanvas.isKeyHeld(8))) {
-											if (GameCanvas.isKeyNew(4112)) {
+										if (!GameCanvas.isKeyPressed(16388) && (!facingLeft || !GameCanvas.isKeyPressed(2)) && (facingLeft || !GameCanvas.isKeyPressed(8))) {
+											if (GameCanvas.isKeyHeld(4112)) {
 												facingLeft = true;
 												setState(152);
-											} else if (GameCanvas.isKeyNew(8256)) {
+											} else if (GameCanvas.isKeyHeld(8256)) {
 												facingLeft = false;
 												setState(152);
 											}
@@ -3496,21 +3496,21 @@ public final class Actor implements Constants {
 											setState(209);
 											break handled;
 										}
-										if (GameCanvas.isKeyHeld(16388)) {
+										if (GameCanvas.isKeyPressed(16388)) {
 											setState(59);
 											break handled;
 										}
-										if (GameCanvas.isKeyHeld(33024)) {
+										if (GameCanvas.isKeyPressed(33024)) {
 											y += bounds[3] - bounds[1];
 											startFall(0);
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(4112)) {
+										if (GameCanvas.isKeyHeld(4112)) {
 											facingLeft = true;
 											velX = -341;
 											break handled;
 										}
-										if (GameCanvas.isKeyNew(8256)) {
+										if (GameCanvas.isKeyHeld(8256)) {
 											facingLeft = false;
 											velX = 341;
 											break handled;
@@ -3523,9 +3523,9 @@ public final class Actor implements Constants {
 									case 209:
 										if (isAnimationDone()) {
 											flags |= 0x40;
-											if (GameCanvas.isKeyHeld(16388)) {
+											if (GameCanvas.isKeyPressed(16388)) {
 												setState(59);
-											} else if (GameCanvas.isKeyNew(33024)) {
+											} else if (GameCanvas.isKeyHeld(33024)) {
 												if (tileFeet == 9) {
 													y += bounds[3] - bounds[1] + 10;
 													setState(56);
@@ -3534,16 +3534,16 @@ public final class Actor implements Constants {
 													y += bounds[3] - bounds[1];
 													startFall(0);
 												}
-											} else if (GameCanvas.isKeyNew(4112)) {
+											} else if (GameCanvas.isKeyHeld(4112)) {
 												facingLeft = true;
 												setState(208);
 												velX = -341;
-											} else if (GameCanvas.isKeyNew(8256)) {
+											} else if (GameCanvas.isKeyHeld(8256)) {
 												facingLeft = false;
 												setState(208);
 												velX = 341;
 											}
-											if ((GameCanvas.isKeyNew(4112) || GameCanvas.isKeyNew(8256))
+											if ((GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256))
 													&& (facingLeft && wallLeft != 7 && wallLeft != 9 || !facingLeft && wallRight != 7 && wallRight != 9)) {
 												velX = 0;
 												setState(209);
@@ -3570,7 +3570,7 @@ public final class Actor implements Constants {
 											x += facingLeft ? -5 : 5;
 										}
 										if (isAnimationDone()) {
-											if (state == 174 && (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(2))) {
+											if (state == 174 && (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(2))) {
 												setState(25);
 											} else if (!handleInput() && state != 174 && state != 99) {
 												startFall(0);
@@ -3578,27 +3578,27 @@ public final class Actor implements Constants {
 										}
 										break handled;
 								}
-								if (GameCanvas.isKeyNew(12378)) {
+								if (GameCanvas.isKeyHeld(12378)) {
 									velY = 0;
-									if (!facingLeft && GameCanvas.isKeyNew(4114) || facingLeft && GameCanvas.isKeyNew(8264)) {
+									if (!facingLeft && GameCanvas.isKeyHeld(4114) || facingLeft && GameCanvas.isKeyHeld(8264)) {
 										setState(52);
 										break handled;
 									}
 									setState(48);
 									break handled;
 								}
-								if (GameCanvas.isKeyNew(33024)) {
+								if (GameCanvas.isKeyHeld(33024)) {
 									if (onGround) {
 										setStateAligned(0, 8193);
 										facingLeft = !facingLeft;
 										velY = 0;
-										GameCanvas.advance();
+										GameCanvas.clearKeys();
 										break handled;
 									}
 									startFall(1706);
 									break handled;
 								}
-								if (GameCanvas.isKeyHeld(65568)) {
+								if (GameCanvas.isKeyPressed(65568)) {
 									setState(79);
 									velY = 0;
 									break handled;
@@ -3661,7 +3661,7 @@ public final class Actor implements Constants {
 							startFall(0);
 						}
 						if (state == 131) {
-							GameCanvas.advance();
+							GameCanvas.clearKeys();
 						}
 						if (state == 131) {
 							canGrabLedge = false;
@@ -3684,8 +3684,8 @@ public final class Actor implements Constants {
 					velY = 0;
 					int col = x / 10;
 					int row = (y + 30) / 10;
-					if (!GameCanvas.isKeyNew(16388) && !GameCanvas.isKeyHeld(16388)) {
-						if (GameCanvas.isKeyNew(33024) && GameCanvas.tileAt(col, row) != 20) {
+					if (!GameCanvas.isKeyHeld(16388) && !GameCanvas.isKeyPressed(16388)) {
+						if (GameCanvas.isKeyHeld(33024) && GameCanvas.tileAt(col, row) != 20) {
 							velY = 2048;
 						}
 					} else {
@@ -3699,7 +3699,7 @@ public final class Actor implements Constants {
 					GameCanvas.cameraTargetY = GameCanvas.player.y + 16;
 					if (GameCanvas.tileAt(col, row) == 20) {
 						GameCanvas.player.spawnEffectAt(17, GameCanvas.player.x, GameCanvas.player.bounds[1] - 15);
-						if (GameCanvas.isKeyHeld(65568)) {
+						if (GameCanvas.isKeyPressed(65568)) {
 							clearEffect();
 							setState(247);
 						}
@@ -3746,8 +3746,8 @@ public final class Actor implements Constants {
 					if ((ownedItems & 2) != 0 && mode < 2) {
 						useItem(0);
 					}
-					if (GameCanvas.isKeyHeld(65568) && (linked == null || linked.type != 8)) {
-						if (onGround && GameCanvas.isKeyHeld(65568)) {
+					if (GameCanvas.isKeyPressed(65568) && (linked == null || linked.type != 8)) {
+						if (onGround && GameCanvas.isKeyPressed(65568)) {
 							GameCanvas.player.useItem(0);
 							if (state != 87) {
 								if (GameCanvas.player.facingLeft && wallLeft == 0) {
@@ -3769,7 +3769,7 @@ public final class Actor implements Constants {
 								setState(74);
 							}
 						}
-					} else if (GameCanvas.isKeyHeld(2048) && (linked == null || linked.type != 8) && GameCanvas.thrownItem == null) {
+					} else if (GameCanvas.isKeyPressed(2048) && (linked == null || linked.type != 8) && GameCanvas.thrownItem == null) {
 						if (effect != null && effect.state == 108) {
 							clearEffect();
 						}
@@ -3789,9 +3789,9 @@ public final class Actor implements Constants {
 				if (canJump) {
 					// 16398 is the jump key group; jumping needs open space above the head, and an
 					// enemy close in front turns it into a dodge (state 4).
-					if (GameCanvas.isKeyHeld(16398)) {
+					if (GameCanvas.isKeyPressed(16398)) {
 						if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12
-								&& (GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(2) || !facingLeft && GameCanvas.isKeyHeld(8))) {
+								&& (GameCanvas.isKeyPressed(16388) || facingLeft && GameCanvas.isKeyPressed(2) || !facingLeft && GameCanvas.isKeyPressed(8))) {
 							velY = 0;
 							if (GameCanvas.actionTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10 && Math.abs(x - engagedEnemy.x) < 64) {
 								setState(4);
@@ -3805,14 +3805,14 @@ public final class Actor implements Constants {
 								setState(23);
 							}
 						}
-						GameCanvas.advance();
-					} else if ((facingLeft && GameCanvas.isKeyHeldStable(8256) || !facingLeft && GameCanvas.isKeyHeldStable(4112)) && GameCanvas.actionTimer > 0) {
+						GameCanvas.clearKeys();
+					} else if ((facingLeft && GameCanvas.isKeyDoubleTapped(8256) || !facingLeft && GameCanvas.isKeyDoubleTapped(4112)) && GameCanvas.actionTimer > 0) {
 						setState(27);
 						velX = 0;
 						velY = 0;
 					}
 				}
-				if (tileFeet == 7 && (state == 87 || state == 86) && mode == 2 && GameCanvas.isKeyHeld(33024)) {
+				if (tileFeet == 7 && (state == 87 || state == 86) && mode == 2 && GameCanvas.isKeyPressed(33024)) {
 					setStateAligned(193, 8);
 				}
 				if (checkClimb) {
@@ -3833,22 +3833,22 @@ public final class Actor implements Constants {
 						accelY = 0;
 					}
 				}
-				if (canDrop && GameCanvas.isKeyHeld(33024)) {
+				if (canDrop && GameCanvas.isKeyPressed(33024)) {
 					startFall(1706);
 					if (effect != null && effect.type == 12) {
 						clearEffect();
 					}
 				}
-				if (canHopLeft && GameCanvas.isKeyNew(2) && wallLeft != 9 || canHopRight && GameCanvas.isKeyNew(8) && wallRight != 9) {
+				if (canHopLeft && GameCanvas.isKeyHeld(2) && wallLeft != 9 || canHopRight && GameCanvas.isKeyHeld(8) && wallRight != 9) {
 					setStateAligned(24, 32);
 					x += facingLeft ? -10 : 10;
 					velX = facingLeft ? -1024 : 1024;
 					velY = -341;
 				}
 				// Remembers a jump press during a fall in linkId, so it can be used on landing.
-				if (canBufferJump && (GameCanvas.isKeyNew(16388) || GameCanvas.isKeyHeld(16388) || facingLeft && (GameCanvas.isKeyNew(8264) || GameCanvas.isKeyHeld(8264)) || !facingLeft && (GameCanvas.isKeyNew(4114) || GameCanvas.isKeyHeld(4114)))) {
+				if (canBufferJump && (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyPressed(16388) || facingLeft && (GameCanvas.isKeyHeld(8264) || GameCanvas.isKeyPressed(8264)) || !facingLeft && (GameCanvas.isKeyHeld(4114) || GameCanvas.isKeyPressed(4114)))) {
 					linkId = 1;
-					GameCanvas.advance();
+					GameCanvas.clearKeys();
 				}
 				if (checkSpecialTile && tileHead == 5) {
 					setState(42);
@@ -3859,7 +3859,7 @@ public final class Actor implements Constants {
 				}
 				// Flat slide tiles 12 and 13 always start a slide; slope tiles only do so when
 				// down is pressed.
-				if ((tileFeet == 13 || tileFeet == 12 || tileFeet >= 14 && tileFeet <= 17 && GameCanvas.isKeyHeld(33024)) && state != 29 && state != 23 && state != 24) {
+				if ((tileFeet == 13 || tileFeet == 12 || tileFeet >= 14 && tileFeet <= 17 && GameCanvas.isKeyPressed(33024)) && state != 29 && state != 23 && state != 24) {
 					startSlide();
 				}
 				return;
@@ -3938,31 +3938,31 @@ public final class Actor implements Constants {
 		}
 		canAttack = true;
 		if (state == 87) {
-			if (GameCanvas.isKeyNew(4112)) {
+			if (GameCanvas.isKeyHeld(4112)) {
 				if (facingLeft) {
 					setState(36);
 					velX = isWallAhead() ? 0 : -853;
 				} else {
 					facingLeft = true;
 				}
-			} else if (GameCanvas.isKeyNew(8256)) {
+			} else if (GameCanvas.isKeyHeld(8256)) {
 				if (!facingLeft) {
 					setState(36);
 					velX = isWallAhead() ? 0 : 853;
 				} else {
 					facingLeft = false;
 				}
-			} else if (tileFeet == 24 && GameCanvas.isKeyHeld(33024)) {
+			} else if (tileFeet == 24 && GameCanvas.isKeyPressed(33024)) {
 				setState(232);
 			}
-			if (!GameCanvas.isKeyNew(16388)) {
+			if (!GameCanvas.isKeyHeld(16388)) {
 				if (onGround) {
 					return true;
 				}
 				return false;
 			}
 		}
-		if (GameCanvas.isKeyNew(4112) && state != 174 && state != 99) {
+		if (GameCanvas.isKeyHeld(4112) && state != 174 && state != 99) {
 			if (facingLeft) {
 				return walk();
 			}
@@ -3975,7 +3975,7 @@ public final class Actor implements Constants {
 				return true;
 			}
 			facingLeft = true;
-		} else if (GameCanvas.isKeyNew(8256) && state != 174 && state != 99) {
+		} else if (GameCanvas.isKeyHeld(8256) && state != 174 && state != 99) {
 			if (!facingLeft) {
 				return walk();
 			}
@@ -3999,18 +3999,18 @@ public final class Actor implements Constants {
 		velY = 0;
 		if (onGround) {
 			if (state == 87) {
-				if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && GameCanvas.isKeyNew(16388)) {
+				if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && GameCanvas.isKeyHeld(16388)) {
 					setState(88);
-					GameCanvas.advance();
+					GameCanvas.clearKeys();
 				}
-			} else if (state == 4 && GameCanvas.isKeyNew(16388)) {
+			} else if (state == 4 && GameCanvas.isKeyHeld(16388)) {
 				canJump = false;
-			} else if (state == 4 && GameCanvas.isKeyNew(33024)) {
+			} else if (state == 4 && GameCanvas.isKeyHeld(33024)) {
 				setState(86);
 				canJump = false;
-			} else if (tileFeet != 24 && state != 4 && GameCanvas.isKeyNew(33024)) {
+			} else if (tileFeet != 24 && state != 4 && GameCanvas.isKeyHeld(33024)) {
 				setState(86);
-			} else if (tileFeet == 24 && GameCanvas.isKeyHeld(33024)) {
+			} else if (tileFeet == 24 && GameCanvas.isKeyPressed(33024)) {
 				setState(232);
 			} else if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10) <= 12 && GameCanvas.actionTimer > 0 && engagedEnemy != null && Math.abs(y - engagedEnemy.y) < 10
 					&& Math.abs(x - engagedEnemy.x) < 64) {
@@ -4029,7 +4029,7 @@ public final class Actor implements Constants {
 			} else {
 				canJump = true;
 			}
-			if (state == 0 && (GameCanvas.isKeyHeld(2) && !facingLeft || GameCanvas.isKeyHeld(8) && facingLeft)) {
+			if (state == 0 && (GameCanvas.isKeyPressed(2) && !facingLeft || GameCanvas.isKeyPressed(8) && facingLeft)) {
 				facingLeft = !facingLeft;
 				canHopRight = !facingLeft;
 				canHopLeft = facingLeft;
@@ -4128,11 +4128,11 @@ public final class Actor implements Constants {
 							GameCanvas.player.velY = 0;
 							GameCanvas.player.velX = 0;
 							GameCanvas.player.x = x;
-							GameCanvas.resetView();
+							GameCanvas.stopSound();
 							GameCanvas.player.setState(6);
 						}
 					}
-					GameCanvas.advance();
+					GameCanvas.clearKeys();
 					if (linkId != -1 && rangeRight == 1 && GameCanvas.player.state == 6) {
 						if (GameCanvas.player.isAnimationDone()) {
 							GameCanvas.player.flags |= 0x40;
@@ -4398,22 +4398,22 @@ public final class Actor implements Constants {
 			case 0:
 			case 2:
 				if (intersects(player.bounds, bounds) && player.state != 81) {
-					GameCanvas.drawFrame(this);
+					GameCanvas.enterZone(this);
 				} else if (GameCanvas.cameraZone != null && !intersects(player.bounds, GameCanvas.cameraZone.bounds)) {
-					GameCanvas.clearTrigger();
+					GameCanvas.leaveZone();
 				}
 				if (intersects(player.bounds, bounds) && GameCanvas.cameraZone != null && GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId) != null && isInactive(GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId))) {
-					GameCanvas.clearTrigger();
+					GameCanvas.leaveZone();
 					GameCanvas.removeActor(this);
 					return;
 				}
 				break;
 			case 1:
 				if (GameCanvas.cameraZone == null && intersects(player.bounds, attackBox)) {
-					GameCanvas.drawFrame(this);
+					GameCanvas.enterZone(this);
 				}
 				if (GameCanvas.cameraZone != null && isInactive(GameCanvas.findActorById(GameCanvas.cameraZone.secondLinkId))) {
-					GameCanvas.clearTrigger();
+					GameCanvas.leaveZone();
 					GameCanvas.removeActor(this);
 					return;
 				}
@@ -4510,10 +4510,10 @@ public final class Actor implements Constants {
 						break;
 					}
 					if (!GameCanvas.challengeModeActive) {
-						GameCanvas.resetView();
+						GameCanvas.stopSound();
 						GameCanvas.startAnim(GameCanvas.indexOfId(kind));
 					} else {
-						GameCanvas.resetView();
+						GameCanvas.stopSound();
 						GameCanvas.challengeModeActive = false;
 					}
 					GameCanvas.removeActor(this);
@@ -4771,11 +4771,11 @@ public final class Actor implements Constants {
 					GameCanvas.player.velY = 0;
 					GameCanvas.player.velX = 0;
 					GameCanvas.player.setState(69);
-					if (!GameCanvas.player.facingLeft && (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(4112)) || GameCanvas.player.facingLeft && (GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(8256))) {
+					if (!GameCanvas.player.facingLeft && (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4112)) || GameCanvas.player.facingLeft && (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(8256))) {
 						GameCanvas.player.setState(148);
 						return;
 					}
-					if (GameCanvas.isKeyHeld(33024)) {
+					if (GameCanvas.isKeyPressed(33024)) {
 						if (!GameCanvas.player.facingLeft) {
 							GameCanvas.player.x -= 15;
 						} else {
@@ -5093,7 +5093,7 @@ public final class Actor implements Constants {
 							watched.setState(0);
 						}
 						GameCanvas.startAnim(GameCanvas.indexOfId(variant));
-						GameCanvas.resetView();
+						GameCanvas.stopSound();
 					} else {
 						GameCanvas.setMode(15);
 					}
@@ -5148,19 +5148,19 @@ public final class Actor implements Constants {
 					} else {
 						player.releaseRope();
 					}
-				} else if (GameCanvas.isKeyNew(65568)) {
+				} else if (GameCanvas.isKeyHeld(65568)) {
 					player.setState(107);
-				} else if (GameCanvas.isKeyHeldStable(4112)) {
+				} else if (GameCanvas.isKeyDoubleTapped(4112)) {
 					player.facingLeft = true;
-				} else if (GameCanvas.isKeyHeldStable(8256)) {
+				} else if (GameCanvas.isKeyDoubleTapped(8256)) {
 					player.facingLeft = false;
-				} else if (GameCanvas.isKeyNew(2)) {
+				} else if (GameCanvas.isKeyHeld(2)) {
 					player.facingLeft = true;
 					player.releaseRope();
-				} else if (GameCanvas.isKeyNew(8)) {
+				} else if (GameCanvas.isKeyHeld(8)) {
 					player.facingLeft = false;
 					player.releaseRope();
-				} else if (GameCanvas.isKeyNew(8256)) {
+				} else if (GameCanvas.isKeyHeld(8256)) {
 					if (rope.swingAngle <= 0 && rope.swingSpeed >= 0) {
 						if (rope.swingAngle <= 0 && rope.swingAngle > -1280) {
 							rope.swingAngle = -1280;
@@ -5170,7 +5170,7 @@ public final class Actor implements Constants {
 						rope.swingSpeed += (20480 + rope.swingAngle) / 80;
 					}
 					player.setState(!player.facingLeft ? 105 : 106);
-				} else if (GameCanvas.isKeyNew(4112)) {
+				} else if (GameCanvas.isKeyHeld(4112)) {
 					if (rope.swingAngle >= 0 && rope.swingSpeed <= 0) {
 						if (rope.swingAngle >= 0 && rope.swingAngle < 1280) {
 							rope.swingAngle = 1280;
@@ -5180,7 +5180,7 @@ public final class Actor implements Constants {
 						rope.swingSpeed -= (20480 - rope.swingAngle) / 80;
 					}
 					player.setState(player.facingLeft ? 105 : 106);
-				} else if (GameCanvas.isKeyNew(16388)) {
+				} else if (GameCanvas.isKeyHeld(16388)) {
 					if (rope.swingSpeed != 0 || rope.swingAngle != 0) {
 						rope.swingAngle = 0;
 						rope.swingSpeed = 0;
@@ -5194,7 +5194,7 @@ public final class Actor implements Constants {
 					} else if (player.state != 103 && player.isAnimationDone()) {
 						player.setState(102);
 					}
-				} else if (GameCanvas.isKeyNew(33024)) {
+				} else if (GameCanvas.isKeyHeld(33024)) {
 					if (rope.swingSpeed == 0 && rope.swingAngle == 0) {
 						if (rope.gripLength + 2 <= rope.ropeLength - 2) {
 							rope.gripLength++;
@@ -5284,7 +5284,7 @@ public final class Actor implements Constants {
 			}
 			if (grip >= 0) {
 				useItem(0);
-				GameCanvas.advance();
+				GameCanvas.clearKeys();
 				gripLength = grip;
 				mode = 1;
 				ropePartner = GameCanvas.player;
@@ -5376,7 +5376,7 @@ public final class Actor implements Constants {
 		if (state == 71) {
 			return;
 		}
-		if (GameCanvas.isKeyHeld(131072)) {
+		if (GameCanvas.isKeyPressed(131072)) {
 			if (this == GameCanvas.promptActor && state >= 39 && state <= 68) {
 				x = GameCanvas.cameraX + 64;
 				y = GameCanvas.cameraY + 64 - 50;
@@ -5524,7 +5524,7 @@ public final class Actor implements Constants {
 			} else {
 				setState(45);
 			}
-			GameCanvas.advance();
+			GameCanvas.clearKeys();
 			specialTimer = 90;
 			// Matches the frame formula render uses for state 115.
 			frame = (specialTimer - 30 + 10) / 20;

@@ -140,7 +140,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static Actor cameraTarget;
    public static Actor cameraZone;
    /**
-    * Stack of (old tile value, tile index) pairs pushed by drawModalStrip and popped by
+    * Stack of (old tile value, tile index) pairs pushed by wallTile and popped by
     * restoreTiles. savedTilesIndex points at the last stored int, and 0 means empty.
     */
    private static int[] savedTiles;
@@ -152,9 +152,9 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static int savedTilesIndex;
    /**
     * While true, screens 2 and 14 skip their own menu drawing and cursor movement and hand input
-    * to handleMainInput instead.
+    * to handleConfirmInput instead.
     *
-    * While true, processinput checks only the cancel and confirm key masks, and dialogType
+    * While true, processInput checks only the cancel and confirm key masks, and dialogType
     * decides what confirming does.
     */
    private static boolean dialogOpen;
@@ -215,7 +215,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static int messageTimer;
    private static String pendingText;
    /**
-    * Replaced with ten empty rows at the start of every loadLevel.
+    * Replaced with ten empty rows at the start of every loadActors.
     */
    public static int[][] zoneRects;
    public static int zoneRectCount;
@@ -270,13 +270,13 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Loading step 4 of screen 32 replaces it with stageDataBackup, and row 1 may lose an entry
     * there.
     *
-    * One row per menu id, each entry an item code that processinput switches on when the
+    * One row per menu id, each entry an item code that processInput switches on when the
     * selection mask is pressed.
     */
    private static int[][] menuItems;
    private static int[][] menuItemsShort;
    /**
-    * Tells the open confirmation dialog's kind; processinput reads 7 directly, and the other
+    * Tells the open confirmation dialog's kind; processInput reads 7 directly, and the other
     * values (0, 10, 62) are only recorded.
     */
    private static int confirmAction;
@@ -304,7 +304,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Either 60 or 100 once option 2 or 3 is toggled on screen 39; starting a stage copies
     * defaultHealthMax into it and into Actor.attributes[1].
     *
-    * Set to 60 or 100 by initPlayers; restoreHealth caps current health at this value.
+    * Set to 60 or 100 by initHud; restoreHealth caps current health at this value.
     *
     * On a fresh start healthMax is reloaded from energyMax and energy from actionItem, and
     * resetLevel then copies healthMax into Actor.stats[1].
@@ -402,7 +402,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    public static byte[] actorStates;
    /**
-    * Indexed by persistent slot; loadLevel clears it to 0 for a fresh level and removeActor sets
+    * Indexed by persistent slot; loadActors clears it to 0 for a fresh level and removeActor sets
     * an entry to -99.
     */
    public static byte[] actorFlags;
@@ -603,7 +603,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static final byte[] soundPriority;
    /**
-    * isBusy chooses one of its first two entries at random.
+    * playRandomTune chooses one of its first two entries at random.
     */
    private static byte[] randomSounds;
    private static Sound sound;
@@ -990,7 +990,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 {
                     if(splashSprite == null)
                         openResource("/5");
-                    (splashSprite = loadFont(24)).buildCache(0, -1, -1);
+                    (splashSprite = loadSprite(24)).buildCache(0, -1, -1);
                     splashSprite.freeData();
                     closeAndCollect();
                 }
@@ -1000,7 +1000,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, 128, 128);
                 }
-                splashSprite.drawAnimation(graphics, 0, 64, 64, 0);
+                splashSprite.drawComposite(graphics, 0, 64, 64, 0);
                 // Recorded only the first time, so returning to screen 0 later keeps the original
                 // start time.
                 if(splashStartMillis == 0L)
@@ -1022,7 +1022,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 }
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, 128, 128);
-                splashSprite.drawAnimation(graphics, 0, 64, 64, 0);
+                splashSprite.drawComposite(graphics, 0, 64, 64, 0);
                 if(needsRedraw)
                     needsRedraw = false;
                 cachedGraphics = graphics;
@@ -1038,7 +1038,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     Object data = readObjectData(resourceStream);
                     loadedBytes += bytesRead;
                     paletteData = (short[])data;
-                    (font = loadFont(1)).setPalette(paletteData);
+                    (font = loadSprite(1)).setPalette(paletteData);
                     font.fontStyle = 1;
                     font.attachCache(2);
                     Sprite.createCache(2, 150);
@@ -1069,7 +1069,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                         if(lastState != 35)
                             paintOverlay(1);
                         else
-                            overlaySprite.drawAnimation(graphics, 1, 64, 64, 0);
+                            overlaySprite.drawComposite(graphics, 1, 64, 64, 0);
                         font.selectPalette(7);
                         // The menu's y position depends on inputMode: 2 gives -10, 4 gives 49, 0,
                         // 3, 6 and 7 give 33, and every other mode gives 40, so inputMode 5 draws
@@ -1080,12 +1080,12 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     }
                     // Any of these key masks marks the menu for repainting on the next frame,
                     // after processInput below has acted on the key.
-                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(131072) || isKeyHeld(262144) || isKeyHeld(65536))
+                    if(isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536))
                         needsRedraw = true;
                 }
                 if(dialogOpen)
                 {
-                    handleMainInput();
+                    handleConfirmInput();
                 } else
                 {
                     // For the bonus list (inputMode 2) the cursor range is one page, running from
@@ -1102,7 +1102,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     moveCursor((menuMode != 2) ? menuItems[menuMode].length : lim - sectionStarts[sectionIndex]);
                 }
                 // processInput runs every frame, including while awaitingChoice is true.
-                processinput(menuMode);
+                processInput(menuMode);
                 break;
 
             case 5: // '\005'
@@ -1121,23 +1121,23 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     String s = (new StringBuffer()).append("").append(menuIndex + 1).append(" / ").append(11).toString();
                     font.drawText(graphics, s, 64, 126, 33);
                     font.selectPalette(7);
-                    drawBanner(getString(0, 17), null);
+                    drawSoftKeys(getString(0, 17), null);
                 }
-                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(131072))
+                if(isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(131072))
                     needsRedraw = true;
-                if(isKeyHeld(8256))
+                if(isKeyPressed(8256))
                 {
                     // Forward paging wraps around, so page 10 is followed by page 0.
                     menuIndex = ++menuIndex % 11;
                     playSound(9);
                 } else
-                if(isKeyHeld(4112))
+                if(isKeyPressed(4112))
                 {
                     // Backward paging wraps around, so page 0 goes to page 10.
                     menuIndex = menuIndex <= 0 ? 10 : --menuIndex;
                     playSound(9);
                 }
-                if(isKeyHeld(131072))
+                if(isKeyPressed(131072))
                 {
                     // Returns to pendingAction and puts back the cursor and help selection kept in
                     // savedCursor and savedCounter.
@@ -1150,7 +1150,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
 
             case 6: // '\006'
             case 20: // '\024'
-                drawMenuScreen();
+                drawScrollingText();
                 break;
 
             case 8: // '\b'
@@ -1173,7 +1173,7 @@ label0:
                     // screen.
                     if(frameCounter > 40 && (currentLevel < (saveData[19 + difficulty] & 0xf) || currentLevel == 6 && !isFlagClear(32)))
                     {
-                        sprites[20].drawAnimation(graphics, sprites[20].getCurrentFrame(), 64, 45, 0);
+                        sprites[20].drawComposite(graphics, sprites[20].getCurrentFrame(), 64, 45, 0);
                         drawStatsPage(currentLevel);
                         // frameCounter % 10 < 5 shows the prompt on 5 frames out of every 10.
                         if(frameCounter % 10 < 5)
@@ -1205,7 +1205,7 @@ label0:
                 }
                 // The stage starts only when loadStep reports that this frame's loading is done
                 // and the confirm mask is pressed.
-                if(loadStep(frameCounter) && isKeyHeld(65568))
+                if(loadStep(frameCounter) && isKeyPressed(65568))
                 {
                     playSound(10);
                     // Stores the chosen stage in the high nibble of saveData[19 + currentLevel]
@@ -1223,7 +1223,7 @@ label0:
                     itemTotal = defaultItemTotal;
                     Actor.playerStats[1] = healthMax;
                     resetCamera();
-                    initPlayers();
+                    initHud();
                     letterboxHeight = 84;
                     letterboxTarget = 0;
                     frameTicks = 0;
@@ -1277,16 +1277,16 @@ label0:
                     // Choice 0 resets the level. Any other choice goes to loading screen 35, with
                     // frameCounter and both selections zeroed after setMode so that its 40-frame
                     // load starts from the beginning.
-                    if(isKeyHeld(327712))
+                    if(isKeyPressed(327712))
                         if(menuIndex == 0)
                         {
                             menuIndex = 0;
-                            advance();
+                            clearKeys();
                             playSound(10);
                             resetLevel(true);
                         } else
                         {
-                            advance();
+                            clearKeys();
                             playSound(11);
                             setMode(35);
                             frameCounter = 0;
@@ -1297,15 +1297,15 @@ label0:
                 {
                     font.selectPalette(7);
                     font.drawText(graphics, getString(0, 25), 64, 96, 3);
-                    drawBanner(getString(0, 15), getString(0, 14));
+                    drawSoftKeys(getString(0, 15), getString(0, 14));
                     // On screen 13, one mask goes to loading screen 35 and the other resets the
                     // level.
-                    if(isKeyHeld(131072))
+                    if(isKeyPressed(131072))
                     {
                         setMode(35);
                         frameCounter = 0;
                     } else
-                    if(isKeyHeld(262144))
+                    if(isKeyPressed(262144))
                         resetLevel(true);
                 }
                 break;
@@ -1327,11 +1327,11 @@ label0:
                         showMenu(1, 64, -16);
                         needsRedraw = false;
                     }
-                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(131072) || isKeyHeld(262144) || isKeyHeld(65536))
+                    if(isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536))
                         needsRedraw = true;
                 }
                 if(dialogOpen)
-                    handleMainInput();
+                    handleConfirmInput();
                 // Any key down this frame restarts frameCounter at 0.
                 boolean tempb = keysDown != 0;
                 if(tempb)
@@ -1339,7 +1339,7 @@ label0:
                 // The cursor is bounded by the length of row 1.
                 if(!dialogOpen)
                     moveCursor(menuItems[1].length);
-                processinput(1);
+                processInput(1);
                 break;
 
             case 15: // '\017'
@@ -1365,7 +1365,7 @@ label0:
                     if(overlaySprite == null)
                     {
                         openResource("/4");
-                        (overlaySprite = loadFont(0)).buildCache(0, -1, -1);
+                        (overlaySprite = loadSprite(0)).buildCache(0, -1, -1);
                         overlaySprite.freeData();
                         closeAndCollect();
                     }
@@ -1374,14 +1374,14 @@ label0:
                 {
                     e.toString();
                 }
-                overlaySprite.drawAnimation(graphics, 0, 64, 64, 0);
+                overlaySprite.drawComposite(graphics, 0, 64, 64, 0);
                 font.selectPalette(7);
                 // frameCounter % 10 > 5 shows the prompt on 4 frames out of every 10 (remainders 6
                 // to 9).
                 if(frameCounter % 10 > 5)
                     font.drawString(graphics, getString(0, 8), 64, 98, 17);
                 // The confirm mask plays effect 10 and opens the main menu on screen 2.
-                if(isKeyHeld(65568))
+                if(isKeyPressed(65568))
                 {
                     playSoundEffect(10);
                     setMode(2);
@@ -1392,11 +1392,11 @@ label0:
                 font.selectPalette(7);
                 if(frameCounter % 10 < 5)
                     font.drawText(graphics, getString(0, 54), 64, 96, 17);
-                drawBanner(getString(0, 17), getString(0, 16));
+                drawSoftKeys(getString(0, 17), getString(0, 16));
                 // A page is accepted only if its first entry, bonusTable[cursorIndex], is below
                 // counts[currentLevel], so an empty page cannot be opened. inputMode 2 then limits
                 // the main menu to that page.
-                if(isKeyHeld(327712))
+                if(isKeyPressed(327712))
                 {
                     if(sectionStarts[menuIndex] < progressCounts[difficulty])
                     {
@@ -1406,24 +1406,24 @@ label0:
                         menuMode = 2;
                     }
                 } else
-                if(isKeyHeld(131072))
+                if(isKeyPressed(131072))
                 {
                     setMode(2);
                 } else
                 {
                     // Moving up stops at page 0. Moving down stops at page 2, and also at any page
                     // whose starting entry is not below counts.
-                    if(isKeyHeld(4112) && menuIndex > 0)
+                    if(isKeyPressed(4112) && menuIndex > 0)
                         menuIndex--;
                     else
-                    if(isKeyHeld(8256) && menuIndex < 2 && progressCounts[difficulty] > sectionStarts[menuIndex + 1])
+                    if(isKeyPressed(8256) && menuIndex < 2 && progressCounts[difficulty] > sectionStarts[menuIndex + 1])
                         menuIndex++;
                 }
                 break;
 
             case 21: // '\025'
                 // Either mask forces a repaint on this frame.
-                if(isKeyHeld(131072) || isKeyHeld(327712))
+                if(isKeyPressed(131072) || isKeyPressed(327712))
                     needsRedraw = true;
                 if(needsRedraw)
                 {
@@ -1465,7 +1465,7 @@ label0:
                         // Each confirm scrolls 3 further. Once scrollOffset has reached widths[0]
                         // - 3, the next confirm closes the text, resets textLayout to -1 and
                         // goes back to screen 8.
-                        if(isKeyHeld(65568))
+                        if(isKeyPressed(65568))
                         {
                             if(scrollOffset >= widths[0] - 3)
                             {
@@ -1579,7 +1579,7 @@ label0:
                         }
                         // Confirm first scrolls the current row 2 at a time. When the row is fully
                         // scrolled, it moves to the next row and resets the scroll, up to lastRow.
-                        if(isKeyHeld(65568))
+                        if(isKeyPressed(65568))
                         {
                             playSoundEffect(10);
                             if(cursorRow < lastRow && scrollOffset >= widths[0] - 2)
@@ -1594,7 +1594,7 @@ label0:
                         // While busy, this mask skips straight to the last row, sets skipRequested,
                         // clears busy and releases the sound; control then drops through to screen
                         // 8 without the layout checks below.
-                        if(busy && isKeyHeld(131072))
+                        if(busy && isKeyPressed(131072))
                         {
                             skipRequested = true;
                             cursorRow = lastRow;
@@ -1603,7 +1603,7 @@ label0:
                         } else
                         {
                             if(busy)
-                                drawBanner(getString(0, 19), "");
+                                drawSoftKeys(getString(0, 19), "");
                             // Not on the last row yet, so the screen stays. This break leaves only
                             // the inner switch, so dialogShown is still set.
                             if(cursorRow != lastRow)
@@ -1663,7 +1663,7 @@ label0:
                     fillRect(graphics, 119, 2, 6, 6);
                 }
                 // This mask opens the menu on screen 14 with the cursor at the top.
-                if(isKeyHeld(262144))
+                if(isKeyPressed(262144))
                 {
                     menuIndex = 0;
                     setMode(14);
@@ -1671,8 +1671,8 @@ label0:
                 // Clips the bottom-left corner to 11 by 7 for sprite frame 96, then restores the
                 // full clip for the next frame.
                 graphics.setClip(0, 121, 11, 7);
-                sprites[12].drawAnimation(graphics, 96, 11, 126, 0);
-                sprites[12].drawAnimation(graphics, 96, 11, 126, 0);
+                sprites[12].drawComposite(graphics, 96, 11, 126, 0);
+                sprites[12].drawComposite(graphics, 96, 11, 126, 0);
                 graphics.setClip(0, 0, 128, 128);
                 break;
 
@@ -1680,7 +1680,7 @@ label0:
                 // The splash sprite is no longer needed once the sound prompt is showing.
                 if(splashSprite != null)
                     splashSprite = null;
-                if(isKeyHeld(16388) || isKeyHeld(33024))
+                if(isKeyPressed(16388) || isKeyPressed(33024))
                     needsRedraw = true;
                 if(needsRedraw)
                 {
@@ -1694,7 +1694,7 @@ label0:
                 }
                 // Choice 0 turns music, sounds and effects on together, and any other choice turns
                 // all three off. Loading screen 32 then starts with frameCounter at 0.
-                if(isKeyHeld(327712))
+                if(isKeyPressed(327712))
                 {
                     if(menuIndex == 0)
                     {
@@ -1714,7 +1714,7 @@ label0:
 
             case 24: // '\030'
             case 25: // '\031'
-                drawMenuScreen();
+                drawScrollingText();
                 break;
 
             case 26: // '\032'
@@ -1741,10 +1741,10 @@ label0:
                     if(frameCounter == 1 || frameCounter == 16 || frameCounter == 24)
                         frameCounter--;
                     if(frameCounter < 16)
-                        splashSprite.drawAnimation(graphics, 1, 64, 84, 0);
+                        splashSprite.drawComposite(graphics, 1, 64, 84, 0);
                     else
                     if(frameCounter < 24)
-                        splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
+                        splashSprite.drawComposite(graphics, 2, 64, 59, 0);
                 }
                 // Frames below 16 show the first image, frame 1 of splashSprite at y 84, loading the
                 // sprite first if it is null.
@@ -1758,7 +1758,7 @@ label0:
                             if(splashSprite == null)
                             {
                                 openResource("/5");
-                                (splashSprite = loadFont(24)).buildCache(0, -1, -1);
+                                (splashSprite = loadSprite(24)).buildCache(0, -1, -1);
                                 splashSprite.freeData();
                                 closeAndCollect();
                             }
@@ -1767,7 +1767,7 @@ label0:
                         {
                             e.toString();
                         }
-                        splashSprite.drawAnimation(graphics, 1, 64, 84, 0);
+                        splashSprite.drawComposite(graphics, 1, 64, 84, 0);
                         needsRedraw = false;
                     }
                     // Frame 2 loads entry 20 of "/6" into sprites[20] with 3 palettes and then
@@ -1777,11 +1777,11 @@ label0:
                         try
                         {
                             openResource("/6");
-                            sprites[20] = loadFont(20);
+                            sprites[20] = loadSprite(20);
                             sprites[20].attachCache(3);
                             closeAndCollect();
                             Sprite.createCache(3, 10);
-                            initMenuItems();
+                            initButtonActors();
                         }
                         catch(Exception e)
                         {
@@ -1800,14 +1800,14 @@ label0:
                 if(frameCounter >= 24 && !needsRedraw)
                 {
                     if(splashSprite != null)
-                        splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
+                        splashSprite.drawComposite(graphics, 2, 64, 59, 0);
                     setMode(23);
                     break;
                 }
                 // Frames 16 to 23 show the second image, frame 2 at y 59; frame 23 is held in the
                 // same way until 3 s have passed.
                 fillRect(graphics, 0, 0, 128, 128);
-                splashSprite.drawAnimation(graphics, 2, 64, 59, 0);
+                splashSprite.drawComposite(graphics, 2, 64, 59, 0);
                 if(frameCounter == 23 && System.currentTimeMillis() - splashStartMillis < 3000L)
                     frameCounter--;
                 needsRedraw = false;
@@ -1816,7 +1816,7 @@ label0:
             case 30: // '\036'
             case 301:
             case 302:
-                handleTitleInput();
+                handleMessageInput();
                 break;
 
             case 32: // ' '
@@ -1904,7 +1904,7 @@ label0:
                     {
                         // Frame 8 loads entry 12 of "/6" into sprites[12] with 3 palettes.
                         openResource("/6");
-                        sprites[12] = loadFont(12);
+                        sprites[12] = loadSprite(12);
                         sprites[12].attachCache(3);
                         Sprite.createCache(3, 10);
                         closeAndCollect();
@@ -1964,11 +1964,11 @@ label0:
                 break;
 
             case 33: // '!'
-                handleOptionsInput();
+                handleRestartInput();
                 break;
 
             case 34: // '"'
-                updatePauseMenu();
+                handleRestartConfirmInput();
                 break;
 
             case 35: // '#'
@@ -1994,12 +1994,12 @@ label0:
                 }
                 try
                 {
-                    // Frame 2 releases resources and frame 4 calls loadOverlayFont when
+                    // Frame 2 releases resources and frame 4 calls loadOverlaySprite when
                     // overlaySprite is null; errors are ignored.
                     if(frameCounter == 2)
                         releaseResources();
                     if(frameCounter == 4 && overlaySprite == null)
-                        loadOverlayFont();
+                        loadOverlaySprite();
                 }
                 catch(Exception e) { }
                 break;
@@ -2015,9 +2015,9 @@ label0:
                         needsRedraw = false;
                         paintOverlay(-1);
                         drawStatsPage(currentLevel);
-                        drawBanner(getString(0, 17), null);
+                        drawSoftKeys(getString(0, 17), null);
                     }
-                    if(isKeyHeld(131072))
+                    if(isKeyPressed(131072))
                     {
                         setMode(lastState);
                         playSound(11);
@@ -2035,22 +2035,22 @@ label0:
                     font.drawText(graphics, getString(0, 103 + menuIndex), 64, 123, 33);
                     sprites[20].drawFrame(graphics, 2, 0, 28, 116, 0, 0, 0);
                     sprites[20].drawFrame(graphics, 3, 0, 100, 116, 0, 0, 0);
-                    drawBanner(getString(0, 17), null);
+                    drawSoftKeys(getString(0, 17), null);
                 }
-                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(131072))
+                if(isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(131072))
                     needsRedraw = true;
-                if(isKeyHeld(8256))
+                if(isKeyPressed(8256))
                 {
                     menuIndex = ++menuIndex % 6;
                     playSound(9);
                 } else
-                if(isKeyHeld(4112))
+                if(isKeyPressed(4112))
                 {
                     menuIndex = menuIndex <= 0 ? 5 : --menuIndex;
                     playSound(9);
                 }
                 // Leaving resets both selections to 0 and sets inputMode to 9.
-                if(isKeyHeld(131072))
+                if(isKeyPressed(131072))
                 {
                     setMode(lastState);
                     playSound(11);
@@ -2074,9 +2074,9 @@ label0:
                         font.drawString(graphics, getString(0, 111 + menuIndex), 64, 5, 17);
                         short widths[] = font.wrapText(getString(0, 115 + menuIndex), 126);
                         font.drawWrappedText(graphics, getString(0, 115 + menuIndex), widths, 64, 64, 0, 999, 3);
-                        drawBanner(getString(0, 17), null);
+                        drawSoftKeys(getString(0, 17), null);
                     }
-                    if(isKeyHeld(131072))
+                    if(isKeyPressed(131072))
                     {
                         setMode(lastState);
                         playSound(11);
@@ -2091,12 +2091,12 @@ label0:
                     font.drawString(graphics, getString(0, 110), 64, 5, 17);
                     // Options menu: actionTable row 10 drawn at (79, 50) under heading string 110.
                     showMenu(10, 79, 50);
-                    drawBanner(getString(0, 17), getString(0, 16));
+                    drawSoftKeys(getString(0, 17), getString(0, 16));
                 }
-                if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(131072) || isKeyHeld(262144) || isKeyHeld(65536))
+                if(isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(32) || isKeyPressed(131072) || isKeyPressed(262144) || isKeyPressed(65536))
                     needsRedraw = true;
                 moveCursor(menuItems[10].length);
-                if(isKeyHeld(327712))
+                if(isKeyPressed(327712))
                 {
                     // Option 0 toggles only when the low nibble of saveData[20] is at least 6. An
                     // option n above 0 toggles only when column n - 1 is complete. Choosing a
@@ -2156,7 +2156,7 @@ label0:
                     break;
                 }
                 // Back returns to screen 14 with the saved cursor and help selection.
-                if(isKeyHeld(131072))
+                if(isKeyPressed(131072))
                 {
                     setMode(14);
                     menuIndex = savedMenuIndex;
@@ -2195,7 +2195,7 @@ label0:
                         unlockedOption = 3;
                     }
                     writeInt(saveData, 15, progressFlags);
-                    drawBanner(null, getString(0, 59));
+                    drawSoftKeys(null, getString(0, 59));
                 }
                 // The body is drawn every frame, not only on repaint: heading string 123, name
                 // string 119 + unlockedOption and text string 115 + unlockedOption.
@@ -2203,8 +2203,8 @@ label0:
                 font.drawText(graphics, getString(0, 123), 64, 5, 3);
                 font.drawText(graphics, getString(0, 119 + unlockedOption), 64, 22, 3);
                 font.drawText(graphics, getString(0, 115 + unlockedOption), 64, 70, 3);
-                drawBanner(null, getString(0, 59));
-                if(isKeyHeld(327712))
+                drawSoftKeys(null, getString(0, 59));
+                if(isKeyPressed(327712))
                 {
                     playSound(10);
                     // Pending notices are shown one per confirm. After the last one, the next
@@ -2285,13 +2285,13 @@ label0:
     * DATA_record. The camera code picks a target from the followed actor, moves leftX/topY toward it
     * by a limited half-distance step per call, clamps the view to the map and zone bounds, and
     * publishes the result in viewRect. Camera zones can swap border tiles for tile 20, keeping the
-    * old values in savedTiles so that clearTrigger can put them back.
+    * old values in savedTiles so that leaveZone can put them back.
     */
     /**
      * Returns false and plays nothing while a sound is playing and currentSound is 1 or 2.
      * Otherwise it plays the chosen entry and returns true.
      */
-    public static boolean isBusy()
+    public static boolean playRandomTune()
     {
         // The random pick happens before the check, so it is thrown away whenever the method
         // returns false.
@@ -2310,7 +2310,8 @@ label0:
     /**
      * Changes the mode in two stages. The first if-chain runs side effects for the old-to-new
      * transition and may rewrite newMode. The independent blocks that follow prepare the chosen
-     * mode. Last, lastState, screen, stateTicks and redraw are updated and advance() is called.
+     * mode. Last, frameCounter, lastState and screen are updated, clearKeys() is called and
+     * needsRedraw is set.
      */
     public static void setMode(int newMode)
     {
@@ -2446,7 +2447,7 @@ label0:
         // it on the next call.
         lastState = screen;
         screen = newMode;
-        advance();
+        clearKeys();
         needsRedraw = true;
     }
 
@@ -2510,7 +2511,7 @@ label0:
     /**
      * Only stops sound. Camera state is left as it is.
      */
-    public static void resetView()
+    public static void stopSound()
     {
         releaseSound();
     }
@@ -2771,7 +2772,7 @@ label0:
      * tile coordinates and walls the area with tile 20. For example, limits 100, 50, 400, 150 give
      * columns 10 and 40 and rows 5 and 15.
      */
-    public static void drawFrame(Actor pSprite)
+    public static void enterZone(Actor pSprite)
     {
         cameraZone = pSprite;
         if(pSprite.linkId == 1)
@@ -2786,10 +2787,10 @@ label0:
             {
                 for(int i1 = j; i1 < l; i1++)
                 {
-                    drawModalStrip(i, i1);
-                    drawModalStrip(i - 1, i1);
-                    drawModalStrip(k, i1);
-                    drawModalStrip(k + 1, i1);
+                    wallTile(i, i1);
+                    wallTile(i - 1, i1);
+                    wallTile(k, i1);
+                    wallTile(k + 1, i1);
                 }
             }
             // Horizontal walls are two tiles thick, at rows j-1 and j and at rows l and l+1, over
@@ -2798,10 +2799,10 @@ label0:
             {
                 for(int j1 = i; j1 < k; j1++)
                 {
-                    drawModalStrip(j1, j);
-                    drawModalStrip(j1, j - 1);
-                    drawModalStrip(j1, l);
-                    drawModalStrip(j1, l + 1);
+                    wallTile(j1, j);
+                    wallTile(j1, j - 1);
+                    wallTile(j1, l);
+                    wallTile(j1, l + 1);
                 }
             }
         }
@@ -2811,7 +2812,7 @@ label0:
      * Restores the walled tiles when the zone was in state 1, then forgets the zone. cameraZone
      * must be set when this is called.
      */
-    public static void clearTrigger()
+    public static void leaveZone()
     {
         if(cameraZone.linkId == 1)
             restoreTiles();
@@ -2819,7 +2820,7 @@ label0:
     }
 
     // Turns the tile into tile 20, remembering its old value for restoreTiles().
-    private static void drawModalStrip(int i, int j)
+    private static void wallTile(int i, int j)
     {
         int k;
         // A tile index at or beyond the end of the map is ignored and saves nothing.
@@ -2852,7 +2853,7 @@ label0:
      * bottom frame when string1 is given. The strings themselves are not drawn here. Matching
      * string 19 selects alternate frames for both.
      */
-    public static void drawBanner(String string1, String string2)
+    public static void drawSoftKeys(String string1, String string2)
     {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffffff);
@@ -2898,10 +2899,10 @@ label0:
      * Handles a yes/no confirmation chosen by confirmAction. menuIndex 0 is "yes". Either answer,
      * or a cancel, clears confirmShown and sets confirmAction back to -1.
      */
-    private static void handleMainInput()
+    private static void handleConfirmInput()
     {
         // Either of these key masks forces a repaint of the dialog.
-        if(isKeyHeld(16388) || isKeyHeld(33024))
+        if(isKeyPressed(16388) || isKeyPressed(33024))
             needsRedraw = true;
         if(needsRedraw)
         {
@@ -2927,12 +2928,12 @@ label0:
             font.drawText(graphics, s, 64, 32, 3);
             needsRedraw = false;
         }
-        if(isKeyHeld(0x50020))
+        if(isKeyPressed(0x50020))
         {
             needsRedraw = true;
             if(menuIndex == 0)
             {
-                advance();
+                clearKeys();
                 if(confirmAction == 7)
                 {
                     dialogOpen = false;
@@ -3000,7 +3001,7 @@ label0:
                         needsRedraw = true;
                         dialogOpen = false;
                         menuIndex = 0;
-                        advance();
+                        clearKeys();
                         playSound(10);
                         setMode(302);
                     }
@@ -3018,12 +3019,12 @@ label0:
                     menuIndex = savedMenuIndex;
                     menuScroll = savedMenuScroll;
                 }
-                advance();
+                clearKeys();
             }
             confirmAction = -1;
         }
         // Cancel behaves like "no", and also clears confirmAction.
-        if(isKeyHeld(0x20000))
+        if(isKeyPressed(0x20000))
         {
             playSound(11);
             needsRedraw = true;
@@ -3036,7 +3037,7 @@ label0:
                 menuIndex = savedMenuIndex;
                 menuScroll = savedMenuScroll;
             }
-            advance();
+            clearKeys();
         }
     }
 
@@ -3045,14 +3046,14 @@ label0:
      * before loadSprite and closePack after finishLoading. Any exception is swallowed and leaves
      * the sprite as it was.
      */
-    private static void loadOverlayFont()
+    private static void loadOverlaySprite()
     {
         try
         {
             if(overlaySprite == null)
             {
                 openResource("/4");
-                overlaySprite = loadFont(0);
+                overlaySprite = loadSprite(0);
                 overlaySprite.buildCache(0, -1, -1);
                 overlaySprite.freeData();
                 closeAndCollect();
@@ -3070,7 +3071,7 @@ label0:
      * Shows a single message screen (301, 302, 30 or a default). The soft keys lead back to the
      * main menu or, on screen 30, start a new game.
      */
-    private static void handleTitleInput()
+    private static void handleMessageInput()
     {
         paintOverlay(-1);
         graphics.setClip(0, 0, 128, 128);
@@ -3084,13 +3085,13 @@ label0:
         font.selectPalette(7);
         font.drawText(graphics, getString(0, i), 64, 64, 3);
         if(screen == 30)
-            drawBanner(getString(0, 15), getString(0, 14));
+            drawSoftKeys(getString(0, 15), getString(0, 14));
         else
         if(screen == 302)
-            drawBanner(null, getString(0, 14));
+            drawSoftKeys(null, getString(0, 14));
         else
-            drawBanner(getString(0, 17), null);
-        if(isKeyHeld(0x20000))
+            drawSoftKeys(getString(0, 17), null);
+        if(isKeyPressed(0x20000))
         {
             // setMode(2) sets menuMode from DATA_record[6], so the menuMode written afterward here
             // is the one that takes effect.
@@ -3098,7 +3099,7 @@ label0:
             {
                 setMode(2);
                 menuMode = 8;
-                advance();
+                clearKeys();
                 playSound(11);
                 return;
             }
@@ -3113,17 +3114,17 @@ label0:
             }
         } else
         {
-            if(isKeyHeld(0x40000) && screen == 302)
+            if(isKeyPressed(0x40000) && screen == 302)
             {
                 setMode(2);
                 menuMode = 8;
-                advance();
+                clearKeys();
                 playSound(10);
                 return;
             }
             // Unlike action 62, this reset keeps the difficulty and the per-level values at offset
             // 55. It then enters mode 9, which waits a second and clears level data.
-            if(isKeyHeld(0x40000) && screen == 30)
+            if(isKeyPressed(0x40000) && screen == 30)
             {
                 setMode(2);
                 if((progressFlags & 0x200) != 0)
@@ -3214,20 +3215,20 @@ label0:
      * level 6; otherwise the cursor is held at 1. Confirming sets freshStart and goes to mode 34, and
      * cancelling returns to mode 14 at the saved menu position.
      */
-    private static void handleOptionsInput()
+    private static void handleRestartInput()
     {
         if(resumed)
             needsRedraw = true;
         if(Actor.checkpointSaved || currentLevel == 6)
         {
-            if(isKeyHeld(16388))
+            if(isKeyPressed(16388))
             {
                 if(menuIndex != 0)
                     playSound(9);
                 needsRedraw = true;
                 menuIndex = 0;
             } else
-            if(isKeyHeld(33024))
+            if(isKeyPressed(33024))
             {
                 if(menuIndex != 1)
                     playSound(9);
@@ -3244,7 +3245,7 @@ label0:
             boolean wasPaused = resumed;
             graphics.setColor(85);
             fillRect(graphics, 0, 0, 128, 128);
-            drawBanner(getString(0, 17), getString(0, 16));
+            drawSoftKeys(getString(0, 17), getString(0, 16));
             font.selectPalette(7);
             font.drawText(graphics, getString(0, 83), 64, 22, 3);
             // The cursor lines up with the option labels at y 61 and 91, 30 pixels apart.
@@ -3258,10 +3259,10 @@ label0:
             font.drawString(graphics, getString(0, 84), 64, 61, 3);
             font.selectPalette(7);
             font.drawString(graphics, getString(0, 85), 64, 91, 3);
-            drawBanner(getString(0, 17), null);
+            drawSoftKeys(getString(0, 17), null);
             needsRedraw = false;
         }
-        if(isKeyHeld(0x50020))
+        if(isKeyPressed(0x50020))
         {
             needsRedraw = true;
             // menuIndex 0 turns freshStart off, and any other index turns it on.
@@ -3273,14 +3274,14 @@ label0:
             playSound(10);
             setMode(34);
         }
-        if(isKeyHeld(0x20000))
+        if(isKeyPressed(0x20000))
         {
             needsRedraw = true;
             menuIndex = savedMenuIndex;
             menuScroll = savedMenuScroll;
             setMode(14);
             playSound(11);
-            advance();
+            clearKeys();
         }
     }
 
@@ -3298,17 +3299,17 @@ label0:
      * Per-frame handler for a two-entry menu. The full repaint happens only on frames where
      * needsRedraw is set, but the banner is drawn on every frame.
      */
-    private static void updatePauseMenu() {
+    private static void handleRestartConfirmInput() {
         if (resumed) {
             needsRedraw = true;
         }
         // The cursor only takes the values 0 and 1. The sound plays only when the value really
         // changes, but a repaint is requested either way.
-        if (isKeyHeld(16388)) {
+        if (isKeyPressed(16388)) {
             if (menuIndex != 0) playSound(9);
             needsRedraw = true;
             menuIndex = 0;
-        } else if (isKeyHeld(33024)) {
+        } else if (isKeyPressed(33024)) {
             if (menuIndex != 1) playSound(9);
             needsRedraw = true;
             menuIndex = 1;
@@ -3321,7 +3322,7 @@ label0:
             if (resumed) {
                 graphics.setColor(0x55);
                 fillRect(graphics, 0, 0, 128, 128);
-                drawBanner(getString(0, 17), getString(0, 16));
+                drawSoftKeys(getString(0, 17), getString(0, 16));
                 menuIndex = 1;
             }
             showMenu(5, 64, 84);
@@ -3338,15 +3339,15 @@ label0:
             // resumed flag asks for another.
             needsRedraw = false;
         }
-        drawBanner(getString(0, 17), null);
+        drawSoftKeys(getString(0, 17), null);
         // On confirm, entry 0 starts play and entry 1 plays sound 11 and leaves to mode 33.
-        if (isKeyHeld(327712)) {
+        if (isKeyPressed(327712)) {
             if (menuIndex == 0) {
                 // Entry 0 passes !muted to beginPlay; only the unmuted path clears held keys and
                 // resets the cursor first.
                 if (!freshStart) {
                     menuIndex = 0;
-                    advance();
+                    clearKeys();
                     playSound(10);
                     resetLevel(true);
                 } else {
@@ -3358,16 +3359,16 @@ label0:
                 menuIndex = 0;
                 playSound(11);
                 setMode(33);
-                advance();
+                clearKeys();
             }
         }
         // This key always takes the same exit as entry 1, whatever the cursor position.
-        if (isKeyHeld(131072)) {
+        if (isKeyPressed(131072)) {
             needsRedraw = true;
             menuIndex = 0;
             playSound(11);
             setMode(33);
-            advance();
+            clearKeys();
         }
     }
 
@@ -3396,7 +3397,7 @@ label0:
         if (timerActive && countdown > 0 && screen == 8) countdown -= frameTime;
         if (timerActive && countdown <= 0) setMode(12);
         // ── Debug toggle ─────────────────────────────────────
-        if (isKeyHeld(2048)) Actor.showHitboxes = !Actor.showHitboxes;
+        if (isKeyPressed(2048)) Actor.showHitboxes = !Actor.showHitboxes;
         int i, j;
         // ── While scripts run, only the scripts advance ──────
         if (isAnimating()) {
@@ -3491,7 +3492,7 @@ label0:
             promptActor.render();
         }
         // Leaves play for mode 14 with the cursor reset to 0.
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             menuIndex = 0;
             setMode(14);
         }
@@ -3647,7 +3648,7 @@ label0:
             	Actor self = a;
                 if (a.type == 21 && self.state != 8 && self.state != 0
                         && !isAnimating() && screen == 8) {
-                	sprites[12].drawAnimation(graphics, 76, 70, 125, 0);
+                	sprites[12].drawComposite(graphics, 76, 70, 125, 0);
                     // The charge bar is charge * 95 / 900 pixels wide, so a charge of 900 fills 95
                     // pixels and 450 gives 47. Below 90 the bar blinks red and white on alternate
                     // frames, below 450 it is yellow, and from 450 up it is green.
@@ -3715,7 +3716,7 @@ label0:
                         128 - (94 - addon), 20);
 	            graphics.setColor(0x0f1a30);
 	            fillRect(graphics, 94 - addon, 0, 34, 20);
-                sprites[12].drawAnimation(graphics, 94, 94 - addon, 10, 0);
+                sprites[12].drawComposite(graphics, 94, 94 - addon, 10, 0);
                 font.selectPalette(7);
                 if (hasFlag(0)) {
                     font.drawString(graphics, " " + itemCount + "/"
@@ -3785,7 +3786,7 @@ label0:
         }
         if (isAnimating()) {
             if (controlsLocked) {
-                drawBanner(getString(0, 19), "");
+                drawSoftKeys(getString(0, 19), "");
             }
         }
         // The label is visible on frames where blinkTimer % 8 is below 4, which gives two blinks
@@ -3836,8 +3837,8 @@ label0:
         }
 
         graphics.setClip(0, 121, 11, 7);
-        sprites[12].drawAnimation(graphics, 96, 11, 126, 0);
-        sprites[12].drawAnimation(graphics, 96, 11, 126, 0);
+        sprites[12].drawComposite(graphics, 96, 11, 126, 0);
+        sprites[12].drawComposite(graphics, 96, 11, 126, 0);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -3903,7 +3904,7 @@ label0:
      * Reloads the menu background that the results screen draws once its images were released.
      */
     private static void loadResources() {
-        loadOverlayFont();
+        loadOverlaySprite();
     }
 
     /**
@@ -3986,7 +3987,7 @@ label0:
 	    }
 
 		// Holding confirm requests a repaint of the results.
-		if(isKeyHeld(327712))
+		if(isKeyPressed(327712))
 		{
 			needsRedraw = true;
 		}
@@ -4060,7 +4061,7 @@ label0:
 	                    drawLine(graphics,0, 30 + dis * 10 - 10, 128, 30 + dis * 10 - 10);
 
 	                }
-	                drawBanner("",getString(0, 16));
+	                drawSoftKeys("",getString(0, 16));
 				}
 		    }
 			else
@@ -4071,7 +4072,7 @@ label0:
 				needsRedraw = true;
 				loadResources();
 			}
-	    if(isKeyHeld(327712))
+	    if(isKeyPressed(327712))
 		{
 			playSound(10);
 
@@ -4103,7 +4104,7 @@ label0:
     {
 		setClipRect(cachedGraphics,13,109,102,124);
 		setClipRect(cachedGraphics,0, 0, 128, 128);
-	    sprites[20].drawAnimation(graphics, 19, 13, 109, 0);
+	    sprites[20].drawComposite(graphics, 19, 13, 109, 0);
 	    if(p > 0)
 	    {
 	        graphics.setColor(0xff0000);
@@ -4136,7 +4137,7 @@ label0:
      * Builds four button actors that share sprites[20], and only index 1 gets variant 0. An
      * exception stops creation at that point and is discarded.
      */
-    private static void initMenuItems() {
+    private static void initButtonActors() {
 	    try
 	    {
 	    	int i = 0;
@@ -4156,13 +4157,13 @@ label0:
 
    /*
     * Drives the game's menus and level loading, keeping the whole game state in static fields. Menu
-    * key presses go to processinput, which picks an action from the item code at
+    * key presses go to processInput, which picks an action from the item code at
     * menuItems[menu][menuIndex], changes mode through setMode and writes progress into the saveGame
     * byte array. A level is built by calling loadStep with rising step numbers: each call does one
     * slice of work and returns false, and only a step above 39 returns true. Later steps depend on
     * earlier ones, since step 3 loads the maps, step 8 loads actorData for steps 9 and 39, and step 9
     * picks the sprite banks that steps 10 to 35 load. Actors sit in an array whose freed indices are
-    * reused, and each persistent actor has a 14-byte snapshot in actorStates so loadLevel can rebuild
+    * reused, and each persistent actor has a 14-byte snapshot in actorStates so loadActors can rebuild
     * a level as it was left. Map tiles are drawn into a 140x120 off-screen image that is then copied
     * to the screen.
     *
@@ -4174,10 +4175,10 @@ label0:
      * 0 and 3. The selection mask runs the item under the cursor, except in the level list (2) and
      * the world list (4), which use the cursor position itself.
      */
-    private static void processinput(int menu) {
+    private static void processInput(int menu) {
         // Any keys other than the cancel and confirm masks are ignored while a dialog is open.
         if (dialogOpen) {
-            if (isKeyHeld(131072)) {
+            if (isKeyPressed(131072)) {
                 dialogOpen = false;
 
                 frameCounter = 0;
@@ -4188,7 +4189,7 @@ label0:
 
                 return;
             }
-            if (isKeyHeld(262144)) {
+            if (isKeyPressed(262144)) {
                 dialogOpen = false;
 
                 // Confirming dialog 7 ends with nextState 11 whatever item is under the cursor.
@@ -4214,7 +4215,7 @@ label0:
                     return;
                 }
             }
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyPressed(131072)) {
             levelSelectActive = false;
 
             // Menus 0 and 3 have no parent, so cancel opens the exit confirmation instead of
@@ -4240,7 +4241,7 @@ label0:
                         releaseSound();
                     }
                     playSound(11);
-                    advance();
+                    clearKeys();
 
                     setMode(8);
                     hudDirty = true;
@@ -4259,7 +4260,7 @@ label0:
             if ((menu != 0) && (menu != 3) && (menu != 6) && (menu != 7)) {
                 playSound(11);
             }
-        } else if (isKeyHeld(327712)) {
+        } else if (isKeyPressed(327712)) {
             // Saved before acting so a dialog opened by this press can restore the cursor on
             // cancel.
             savedMenuIndex = menuIndex;
@@ -4308,7 +4309,7 @@ label0:
 
             switch (menuItems[menu][menuIndex]) {
                 case 10:
-                    advance();
+                    clearKeys();
 
                     if ((musicEnabled) && (containsSound(currentSound))) {
                         releaseSound();
@@ -4575,7 +4576,7 @@ label0:
      * first. Upgrade 3 raises maxHealth from 60 to 100, and upgrade 2 picks the companion's
      * animation variant.
      */
-    private static void initPlayers() {
+    private static void initHud() {
         healthPanel = null;
         healthPanel = new Actor();
         healthPanel.sprite = sprites[12];
@@ -4745,7 +4746,7 @@ label0:
     }
 
     public static void addActor(Actor addActor) {
-        // -98 marks an actor with no persistent slot; loadLevel overwrites it for actors that have
+        // -98 marks an actor with no persistent slot; loadActors overwrites it for actors that have
         // one.
         addActor.saveSlot = -98;
         // A freed index is reused before the array grows, so actorCount never shrinks while a
@@ -4812,7 +4813,7 @@ label0:
      * fresh snapshot for each persistent actor. With restore true, it overlays saved snapshots and
      * skips actors whose record starts with -99.
      */
-    private static void loadLevel(boolean restore) {
+    private static void loadActors(boolean restore) {
         short[] props = new short[20];
         int pos = 0;
 
@@ -4902,7 +4903,7 @@ label0:
 
     /**
      * Brings the maps back as the level file has them, undoing the tiles that camera zones and
-     * actors changed; loadLevel then lets the actors apply their own tiles again.
+     * actors changed; loadActors then lets the actors apply their own tiles again.
      */
     private static void resetMaps() {
         loadStep(3);
@@ -4987,10 +4988,10 @@ label0:
                 if ((num = step - 4) == 0) {
                     openResource("/13");
 
-                    foregroundTiles = loadFont(tilesetIds[(currentLevel << 1)]);
+                    foregroundTiles = loadSprite(tilesetIds[(currentLevel << 1)]);
                 } else if (num == 1) {
                     if (levelTypes[currentLevel] != 5) {
-                        backgroundTiles = loadFont(tilesetIds[((currentLevel << 1) + 1)]);
+                        backgroundTiles = loadSprite(tilesetIds[((currentLevel << 1) + 1)]);
                     }
 
                     byte option;
@@ -5099,7 +5100,7 @@ label0:
 
                         // Each frame has 2 bytes, an opcode count, then opcodes whose operand
                         // sizes are skipped here; opcodes of 100 and above get their size from
-                        // getJumpTarget.
+                        // getOperandSize.
                         while (l < i6) {
                             anipos += 2;
 
@@ -5109,7 +5110,7 @@ label0:
                                 byte j = aniData[(anipos++)];
 
                                 if (j >= 100) {
-                                    anipos += getJumpTarget(j);
+                                    anipos += getOperandSize(j);
                                 } else {
                                     switch (j) {
                                         case 11:
@@ -5216,7 +5217,7 @@ label0:
                     return false;
                 }
 
-                sprites[j] = loadFont(j);
+                sprites[j] = loadSprite(j);
 
                 // Most banks share cache 0, while banks 0, 7 and 17 get their own caches.
                 if ((j != 0) && (j != 7) && (j != 17)) {
@@ -5254,7 +5255,7 @@ label0:
             }
             if (step == 35) {
                 // Bank 10 is loaded on every level, whether or not any actor uses it.
-                sprites[10] = loadFont(10);
+                sprites[10] = loadSprite(10);
 
                 sprites[10].attachCache(0);
 
@@ -5285,7 +5286,7 @@ label0:
             if (step == 39) {
                 // Actors are built last because they need actorData from step 8 and the sprite
                 // banks loaded before.
-                loadLevel(false);
+                loadActors(false);
 
                 if (sprites[7] != null) {
                     // Bank 7 gets two image blocks from "/14", only when that bank was loaded.
@@ -5404,7 +5405,7 @@ label0:
 			sprites[17].setFrame(0);
 		}
 		clearLevel();
-		loadLevel(restore);
+		loadActors(restore);
 		if (restore) {
 			incrementStat(1);
 			// Stats 2 is saved divided by 1000, so a stored 12 comes back as 12000.
@@ -5452,7 +5453,7 @@ label0:
 		Actor.playerStats[1] = healthMax;
 		resetAnimations();
 		resetCamera();
-		initPlayers();
+		initHud();
 		Actor.bonusCounter = Actor.RETRY_DELAYS[difficulty];
 		Actor.bonusTarget = Actor.BONUS_POINTS[difficulty];
 		lastState = -1;
@@ -5546,7 +5547,7 @@ label0:
 		return bound;
 	}
 
-	private static Sprite loadFont(int resourceId) {
+	private static Sprite loadSprite(int resourceId) {
 		Sprite sprite = new Sprite();
 		sprite.load(readBytesAt(resourceId));
 		return sprite;
@@ -5649,9 +5650,9 @@ label0:
 		fillRect(graphics, 0, 0, 128, 128);
 		if (overlayType == 1 && screen != 12 && screen != 13 && screen != 14) {
 			if (overlaySprite == null)
-				loadOverlayFont();
+				loadOverlaySprite();
 			int temp = screen;
-			overlaySprite.drawAnimation(graphics, 1, 64, 64, 0);
+			overlaySprite.drawComposite(graphics, 1, 64, 64, 0);
 		}
 	}
 
@@ -5738,8 +5739,8 @@ label0:
 				}
 			}
 			if (shown > linesPerPage) {
-				sprites[20].drawAnimation(graphics, 1, 68, 25, 0);
-				sprites[20].drawAnimation(graphics, 2, 68, 114, 0);
+				sprites[20].drawComposite(graphics, 1, 68, 25, 0);
+				sprites[20].drawComposite(graphics, 2, 68, 114, 0);
 			}
 		} else {
 			if (menuMode == 8 && !dialogOpen) {
@@ -5747,8 +5748,8 @@ label0:
 				font.drawString(graphics, getString(0, 4), 64, top - 25 - 3, 17);
 			}
 			if (screen == 14 && menuPaged && menuItems[menuId].length > visibleSlots) {
-				sprites[20].drawAnimation(graphics, 1, 68, 5, 0);
-				sprites[20].drawAnimation(graphics, 2, 68, 118, 0);
+				sprites[20].drawComposite(graphics, 1, 68, 5, 0);
+				sprites[20].drawComposite(graphics, 2, 68, 118, 0);
 			}
 			int row = 0;
 			int endItem;
@@ -5844,7 +5845,7 @@ label0:
 		// The left key shows string 17 for menus 0, 1, 2, 3, 4, 8 and 9, or while a dialog is
 		// open, and nothing otherwise; the right key shows string 59 for menus 0, 1, 2, 3, 4, 5
 		// and 8, and string 16 otherwise.
-		drawBanner(menuId != 1 && menuId != 8 && menuId != 2 && menuId != 9 && menuId != 4 && menuId != 0 && menuId != 3 && !dialogOpen ? null : getString(0, 17),
+		drawSoftKeys(menuId != 1 && menuId != 8 && menuId != 2 && menuId != 9 && menuId != 4 && menuId != 0 && menuId != 3 && !dialogOpen ? null : getString(0, 17),
 			menuId != 1 && menuId != 0 && menuId != 8 && menuId != 2 && menuId != 4 && menuId != 5 && menuId != 3 ? getString(0, 16) : getString(0, 59));
 	}
 
@@ -5856,7 +5857,7 @@ label0:
 	private static void moveCursor(int cursorRow) {
 		if (cursorRow <= 0)
 			return;
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			if (cursorRow > 1) {
 				playSoundEffect(9);
 			}
@@ -5882,7 +5883,7 @@ label0:
 				menuScroll += menuIndex - visibleSlots + 1;
 				return;
 			}
-		} else if (isKeyHeld(33024)) {
+		} else if (isKeyPressed(33024)) {
 			if (cursorRow > 1) {
 				playSoundEffect(9);
 			}
@@ -5934,7 +5935,7 @@ label0:
 	}
 
 	/**
-	 * Marks animId running, locks the camera, sets letterboxTarget to 20 and runs advance once right
+	 * Marks animId running, locks the camera, sets letterboxTarget to 20 and runs clearKeys once right
 	 * away. player must be set, because its velocity is zeroed; promptState is created on first
 	 * use with slot 1 set to -1.
 	 */
@@ -5943,7 +5944,7 @@ label0:
 		cameraLocked = true;
 		animState[animId] = 0;
 		letterboxTarget = 20;
-		advance();
+		clearKeys();
 		if (promptState == null) {
 			promptState = new int[4];
 			promptState[1] = -1;
@@ -5993,7 +5994,7 @@ label0:
     * of the game. Key events map each key code to one bit and OR it into the pressed, new and held
     * masks, and the is-key queries test those masks. Each tick, runScripts walks every active
     * animation's byte tracks, moves the camera or actors toward keyframe targets and carries out
-    * commands that change modes, timers, flags and text. drawMenuScreen renders the text screen one
+    * commands that change modes, timers, flags and text. drawScrollingText renders the text screen one
     * frame at a time and leaves it on an exit key.
     */
  	/**
@@ -6008,7 +6009,7 @@ label0:
 		Actor scopedActor = null;
 		// Holding the 131072 key during a locked sequence sets skipRequested, which silences later
 		// sound and text commands, and it stops the current sound.
-		if (isKeyHeld(131072) && controlsLocked) { skipRequested = true; if (isPlayingSound()) { releaseSound(); } }
+		if (isKeyPressed(131072) && controlsLocked) { skipRequested = true; if (isPlayingSound()) { releaseSound(); } }
 		for (int i = 0; i < animIds.length; i++) {
 			if (animState[i] >= 0) {
 				boolean finished = true;
@@ -6074,7 +6075,7 @@ short val3 = -1;
 							if (cmd >= 100) {
 								// arguments are read from a copy of the offset; the table gives their size
 								int pos = off;
-								int jump = getJumpTarget(cmd);
+								int jump = getOperandSize(cmd);
 								// Command 106 runs on every frame of its block, so it can poll
 								// keys before the keyframe. All others run only on the keyframe
 								// itself.
@@ -6124,10 +6125,10 @@ int missVal = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 // Only the first press before the keyframe counts. The accepted key shows animation +1, and any
 // other digit 2-9 (mask 1020) shows +2.
 if (frame < val2) {
-if (isKeyHeld(promptState[0]) && promptState[1] == 0) {
+if (isKeyPressed(promptState[0]) && promptState[1] == 0) {
 promptState[1] = 1;
 promptActor.setState(promptAnimations[promptState[2]] + 1);
-} else if (isKeyHeld(1020) && promptState[1] == 0) {
+} else if (isKeyPressed(1020) && promptState[1] == 0) {
 promptState[1] = 2;
 promptActor.setState(promptAnimations[promptState[2]] + 2);
 }
@@ -6349,7 +6350,7 @@ actionTimer = 60;
                                     			// Reloads sprite slot 0 from resource "/5" using vv2
                                     			// and gives it to the player. Any failure leaves the
                                     			// old sprite in place.
-                                    			sprites[0] = loadFont(vv2);
+                                    			sprites[0] = loadSprite(vv2);
                                     			player.sprite = sprites[0];
                                     			closeAndCollect();
                                     		} catch (Exception e) {
@@ -6424,7 +6425,7 @@ actionTimer = 60;
 		}
 	}
 
-	private static int getJumpTarget(int jump) {
+	private static int getOperandSize(int jump) {
 		return operandSizes[jump - 100];
 	}
 
@@ -6543,7 +6544,7 @@ actionTimer = 60;
 			// In mode 8, while an animation plays, any key other than 131072, 262144 or the
 			// prompt's key wipes all input and is not recorded.
 			if (keysPressed != 131072 && keysPressed != 262144 && (promptState[0] & keysPressed) == 0 && screen == 8) {
-				advance();
+				clearKeys();
 				return;
 			}
 		}
@@ -6575,14 +6576,14 @@ actionTimer = 60;
 		keysUpBits |= keyCodeToMask(keyCode);
 	}
 
-	public static boolean isKeyNew(int mask) {
+	public static boolean isKeyHeld(int mask) {
 		if ((keysNew & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isKeyHeld(int mask) {
+	public static boolean isKeyPressed(int mask) {
 		if ((keysDown & mask) != 0) {
 			return true;
 		}
@@ -6599,7 +6600,7 @@ actionTimer = 60;
 	/**
 	 * True only while the key set is unchanged from lastKeyState and repeatCount is below 5.
 	 */
-	public static boolean isKeyHeldStable(int mask) {
+	public static boolean isKeyDoubleTapped(int mask) {
 		if ((keysDown & mask) != 0 && keysDown == lastKeyState && repeatCount < 5) {
 			return true;
 		}
@@ -6609,7 +6610,7 @@ actionTimer = 60;
 	/**
 	 * Drops all recorded input, so no key query is true until new input arrives.
 	 */
-	public static void advance() {
+	public static void clearKeys() {
 		keysHeld = 0;
 		keysNew = 0;
 		keysDown = 0;
@@ -6623,7 +6624,7 @@ actionTimer = 60;
 	 * exit keys. The text scrolls up by scrollStep pixels a frame and restarts from the bottom
 	 * after its last line.
 	 */
-	private static void drawMenuScreen() {
+	private static void drawScrollingText() {
 		if (musicEnabled && !isPlayingSound()) {
 			if (screen == 6 || screen == 25) {
 				playSoundEffect((short)0);
@@ -6708,20 +6709,20 @@ actionTimer = 60;
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
 		font.selectPalette(7);
-		drawBanner((screen == 24 || screen == 25) ? "" : getString(0, 17), (screen == 6) ? "" : getString(0, 16));
+		drawSoftKeys((screen == 24 || screen == 25) ? "" : getString(0, 17), (screen == 6) ? "" : getString(0, 16));
 		// scrollStep is reset to 2 each frame. A new 65568 key in modes 6 or 25 sets it to 4, which
 		// only speeds the next frame's scroll.
 		scrollStep = 2;
 		// Each exit clears footerText and textPalette, so the text is rebuilt and recoloured on
 		// the next visit.
-		if (isKeyHeld(327712) && screen == 20) {
+		if (isKeyPressed(327712) && screen == 20) {
 			setMode(9);
 			releaseImages();
 			currentText = null;
 			textPalette = -1;
 			return;
 		}
-		if (isKeyHeld(262144) && screen == 24) {
+		if (isKeyPressed(262144) && screen == 24) {
 			playSoundEffect(10);
 			releaseImages();
 			currentText = null;
@@ -6729,7 +6730,7 @@ actionTimer = 60;
 			setMode(25);
 			return;
 		}
-		if (isKeyHeld(262144) && screen == 25) {
+		if (isKeyPressed(262144) && screen == 25) {
 			playSoundEffect(10);
 			setMode(2);
 			releaseImages();
@@ -6737,11 +6738,11 @@ actionTimer = 60;
 			textPalette = -1;
 			return;
 		}
-		if (isKeyNew(65568) && (screen == 25 || screen == 6)) {
+		if (isKeyHeld(65568) && (screen == 25 || screen == 6)) {
 			scrollStep = 4;
 			return;
 		}
-		if (isKeyHeld(131072) && screen != 24 && screen != 25 && screen != 20) {
+		if (isKeyPressed(131072) && screen != 24 && screen != 25 && screen != 20) {
 			setMode(2);
 			menuMode = 8;
 			releaseImages();
@@ -6754,7 +6755,7 @@ actionTimer = 60;
 	}
 
 	/**
-	 * The drawing branch of drawMenuScreen uses bannerGraphics, so the buffer must be created
+	 * The drawing branch of drawScrollingText uses bannerGraphics, so the buffer must be created
 	 * again before that screen draws.
 	 */
 	private static void releaseImages() {
@@ -6924,7 +6925,7 @@ actionTimer = 60;
     fillRect(graphics, 0, x, 128, h + 6);
     graphics.setColor(5100522);
     graphics.setColor(3306690);
-    sprites[12].drawAnimation(graphics, 75, 64, x + h, 0);
+    sprites[12].drawComposite(graphics, 75, 64, x + h, 0);
   }
 
   /**
@@ -7202,7 +7203,7 @@ actionTimer = 60;
     return Image.createRGBImage(rgb, width, height, processAlpha);
   }
 
-  static final void drawRgbScaled(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
+  static final void drawRgbTransformed(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
     if (transform != 0) {
       int savedWidth = 0;
       // Bit 4 of the transform swaps the dimensions
@@ -7342,7 +7343,7 @@ actionTimer = 60;
    * Refills all 256 entries, one 16 by 16 tile, only when the colour changes or the table is
    * missing.
    */
-  public static void fillDitherTable(int color) {
+  public static void fillRgbTable(int color) {
     if (color != rgbTableColor || rgbTable == null) {
       rgbTableColor = color;
       if (rgbTable == null) {
@@ -7354,7 +7355,7 @@ actionTimer = 60;
     }
   }
 
-  public static void fillDitheredRect(Graphics g, int x, int y, int w, int h) {
+  public static void fillRgbRect(Graphics g, int x, int y, int w, int h) {
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
@@ -7372,13 +7373,13 @@ actionTimer = 60;
     // areas are tiled 16 by 16, and the temporary clip trims the edge tiles before the original
     // clip is restored.
     if (width * height < 256) {
-      drawRgbScaled(g, rgbTable, width, startX, startY, width, height, true, 0);
+      drawRgbTransformed(g, rgbTable, width, startX, startY, width, height, true, 0);
     } else {
       int endX = startX + width;
       int endY = startY + height;
       for (int tx = startX; tx < endX; tx += 16) {
         for (int ty = startY; ty < endY; ty += 16)
-          drawRgbScaled(g, rgbTable, 16, tx, ty, 16, 16, true, 0);
+          drawRgbTransformed(g, rgbTable, 16, tx, ty, 16, 16, true, 0);
       }
     }
     setClipRect(g, clipX, clipY, clipW, clipH);

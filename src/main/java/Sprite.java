@@ -520,7 +520,7 @@ public class Sprite {
 	}
 
 	/** Body box of frame `frameIndex` (a composite, not an animation). */
-	void getAnimationRect(int[] out, int frameIndex) {
+	void getCompositeRect(int[] out, int frameIndex) {
 		copyRect(out, frameIndex, 0, 0);
 	}
 
@@ -624,7 +624,7 @@ public class Sprite {
 	}
 
 	/** Draws frame `frameIndex` (a composite) with its anchor at x, y. */
-	void drawAnimation(Graphics g, int frameIndex, int x, int y, int flags) {
+	void drawComposite(Graphics g, int frameIndex, int x, int y, int flags) {
 		paintComposite(g, frameIndex, x, y, (flags ^ directionFlip) & 3);
 	}
 
@@ -991,7 +991,7 @@ public class Sprite {
 	}
 
 	/**
-	 * Returns the pixels of a width x height block transformed as drawRgbScaled asks: bit 2 swaps
+	 * Returns the pixels of a width x height block transformed as drawRgbTransformed asks: bit 2 swaps
 	 * rows and columns first, then bit 0 mirrors horizontally and bit 1 vertically. With bit 2 the
 	 * result is height pixels wide.
 	 */
