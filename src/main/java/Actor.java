@@ -889,14 +889,14 @@ public final class Actor implements Constants {
 	 */
 	private boolean inSightRange(Actor target) {
 		int top = 0;
-		int reach = 0;
+		int right = 0;
 		int bottom = 0;
 		switch (type) {
 			case 9:
 				if (Math.abs(y - target.y) / 10 > 1) {
 					return false;
 				}
-				reach = 133;
+				right = 133;
 				top = -34;
 				bottom = 96;
 				break;
@@ -907,16 +907,16 @@ public final class Actor implements Constants {
 		int targetY = target.bounds[1] + target.bounds[3] >> 1;
 		int ownX = bounds[0] + bounds[2] >> 1;
 		int ownY = bounds[1] + bounds[3] >> 1;
-		int back;
+		int left;
 		if (!facingLeft) {
-			back = 0;
+			left = 0;
 		} else {
-			back = -reach;
-			reach = 0;
+			left = -right;
+			right = 0;
 		}
-		probeRect[0] = ownX + back;
+		probeRect[0] = ownX + left;
 		probeRect[1] = ownY + top;
-		probeRect[2] = ownX + reach;
+		probeRect[2] = ownX + right;
 		probeRect[3] = ownY + bottom;
 		if (targetX < probeRect[0]) {
 			return false;
@@ -4927,7 +4927,7 @@ public final class Actor implements Constants {
 	}
 
 	// moves the player along a sloped surface given by its bounding box
-	private static void slideOnSlope(int[] slope, boolean risingRight, Actor source) {
+	private static void slideOnSlope(int[] slope, boolean descendsRight, Actor source) {
 		boolean touching = intersects(GameCanvas.player.bounds, slope);
 		if (GameCanvas.player.state == 54) {
 			touching = false;
@@ -4939,18 +4939,18 @@ public final class Actor implements Constants {
 				screenX = GameCanvas.player.x - GameCanvas.cameraX;
 			}
 			int gradient = (slope[3] - slope[1] << 8) / (slope[2] - slope[0]);
-			int rise;
-			if (risingRight) {
-				rise = gradient * (GameCanvas.player.x - slope[0]) >> 8;
+			int drop;
+			if (descendsRight) {
+				drop = gradient * (GameCanvas.player.x - slope[0]) >> 8;
 			} else {
-				rise = gradient * (slope[2] - GameCanvas.player.x) >> 8;
+				drop = gradient * (slope[2] - GameCanvas.player.x) >> 8;
 			}
-			int surfaceY = rise + top;
+			int surfaceY = drop + top;
 			if (screenX != -1 && GameCanvas.player.bounds[1] >= surfaceY - 10 && GameCanvas.player.bounds[1] <= surfaceY + 18) {
 				surfaceY += 2;
 				GameCanvas.player.y = surfaceY - 25;
 				GameCanvas.player.velY = gradient * 682 >> 8;
-				if (risingRight) {
+				if (descendsRight) {
 					GameCanvas.player.facingLeft = false;
 					GameCanvas.player.velX = 2048;
 				} else {

@@ -1092,9 +1092,9 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     // bonusTable[bonusPage] up to the smaller of counts[currentLevel] and
                     // bonusTable[bonusPage + 1]. For example, if the page spans 5 to 10 and counts
                     // is 7, the range is 7 - 5 = 2 entries.
-                    int temp2 = progressCounts[difficulty] - 1;
+                    int lastReached = progressCounts[difficulty] - 1;
                     int lim;
-                    if(temp2 < sectionStarts[sectionIndex + 1])
+                    if(lastReached < sectionStarts[sectionIndex + 1])
                         lim = progressCounts[difficulty];
                     else
                         lim = sectionStarts[sectionIndex + 1];
@@ -1164,7 +1164,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 fillRect(graphics, 0, 0, 128, 128);
                 graphics.setColor(0xff0000);
                 font.selectPalette(7);
-label0:
+stageIntro:
                 {
                     // After 40 frames, a stage already reached shows its info panel with a
                     // blinking prompt. A stage counts as reached when baseIndex is below the low
@@ -1178,7 +1178,7 @@ label0:
                         // frameCounter % 10 < 5 shows the prompt on 5 frames out of every 10.
                         if(frameCounter % 10 < 5)
                             font.drawString(graphics, getString(0, 8), 64, 109, 17);
-                        break label0;
+                        break stageIntro;
                     }
                     font.selectPalette(7);
                     if(frameCounter <= 40)
@@ -1457,10 +1457,10 @@ label0:
                         font.drawWrappedText(graphics, orig, widths, 64, y0 + (lineH >> 1), scrollOffset, 3, 3);
                         if(frameCounter % 10 < 5)
                         {
-                            int temp = font.getPalette();
+                            int savedPalette = font.getPalette();
                             font.selectPalette(7);
                             font.drawString(graphics, getString(0, 8), 64, 116, 17);
-                            font.selectPalette(temp);
+                            font.selectPalette(savedPalette);
                         }
                         // Each confirm scrolls 3 further. Once scrollOffset has reached widths[0]
                         // - 3, the next confirm closes the text, resets textLayout to -1 and
@@ -1488,7 +1488,7 @@ label0:
                     case 3: // '\003'
                     {
                         setClipRect(graphics, 0, 0, 128, 128);
-                        int w = font.getTextHeight(textLines[cursorRow]);
+                        int lineH = font.getTextHeight(textLines[cursorRow]);
                         int y0;
                         // textStyles[cursorRow] chooses hudActor's animation: 1 gives 34, placed
                         // at y0 + w - 4; 2 gives 32; 3 gives 33; 4 gives 53; 5 and 8 give 54; 6
@@ -1496,62 +1496,62 @@ label0:
                         // - w, so w = 20 gives y0 = 5 and puts style 1 at 21.
                         if(textStyles[cursorRow] == 1)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(34);
-                            hudActor.y = (y0 + w) - 4;
+                            hudActor.y = (y0 + lineH) - 4;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 2)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(32);
                             hudActor.y = 0;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 3)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.y = 0;
                             hudActor.setState(33);
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 4)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(53);
                             hudActor.y = 0;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 5)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(54);
                             hudActor.y = 0;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 6)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(55);
                             hudActor.y = 0;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 7)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(56);
                             hudActor.y = 0;
                             bigText = false;
                         } else
                         if(textStyles[cursorRow] == 8)
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(54);
                             hudActor.y = 0;
                             bigText = true;
                         } else
                         {
-                            y0 = 25 - w;
+                            y0 = 25 - lineH;
                             hudActor.setState(33);
                             hudActor.y = 0;
                             bigText = false;
@@ -1559,8 +1559,8 @@ label0:
                         graphics.setColor(0);
                         // Clears a black band of height w at the bottom edge before drawHeader
                         // draws the box at y0.
-                        fillRect(graphics, 0, 128 - w, 128, w);
-                        drawHeader(y0, w);
+                        fillRect(graphics, 0, 128 - lineH, 128, lineH);
+                        drawHeader(y0, lineH);
                         hudActor.draw(0, 5);
                         font.selectPalette(7);
                         String orig = textLines[cursorRow];
@@ -1886,12 +1886,12 @@ label0:
                             {
                                 // The new row is one entry shorter and slot i takes old slot i +
                                 // 1, so index 0 is the one removed, wherever 109 was found.
-                                int nu0[] = new int[menuItems[1].length - 1];
+                                int trimmedRow[] = new int[menuItems[1].length - 1];
                                 for(int i = 0; i < menuItems[1].length; i++)
                                     if(i < menuItems[1].length - 1)
-                                        nu0[i] = menuItems[1][i + 1];
+                                        trimmedRow[i] = menuItems[1][i + 1];
 
-                                menuItems[1] = (int[])(int[])nu0;
+                                menuItems[1] = (int[])(int[])trimmedRow;
                             }
                         }
                     } else
@@ -2269,9 +2269,9 @@ label0:
             // sleep is frameDelay minus the time since the previous sleep ended, and never less
             // than 1 ms: with a delay of 80, 30 ms used gives a 50 ms sleep and 100 ms used gives
             // 1 ms.
-            long currentTime = System.currentTimeMillis();
-            lastFrameTime = Math.min(lastFrameTime, currentTime);
-            Thread.sleep(Math.max(1L, frameDelay - (currentTime - lastFrameTime)));
+            long now = System.currentTimeMillis();
+            lastFrameTime = Math.min(lastFrameTime, now);
+            Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
             lastFrameTime = System.currentTimeMillis();
         }
         catch(Exception e) { }
@@ -2295,14 +2295,14 @@ label0:
     {
         // The random pick happens before the check, so it is thrown away whenever the method
         // returns false.
-        byte sound = randomSounds[randomBelow(2)];
+        byte soundId = randomSounds[randomBelow(2)];
         if(isPlayingSound() && (currentSound == 1 || currentSound == 2))
         {
             return false;
         } else
         {
             int state = screen;
-            playSound(sound);
+            playSound(soundId);
             return true;
         }
     }
@@ -2364,11 +2364,11 @@ label0:
         // result is stored back, so later calls no longer find the placeholder.
         if(newMode == 6)
         {
-            String s = getString(0, 26);
-            String s1 = GloftTDKM.instance.getAppProperty("MIDlet-Version");
-            int i = s.indexOf("X.X.X");
-            if(i != -1)
-                stringTable[0][26] = new StringBuffer().append(s.substring(0, i)).append(" ").append(s1).append(s.substring(i + 5)).toString();
+            String versionText = getString(0, 26);
+            String version = GloftTDKM.instance.getAppProperty("MIDlet-Version");
+            int placeholderAt = versionText.indexOf("X.X.X");
+            if(placeholderAt != -1)
+                stringTable[0][26] = new StringBuffer().append(versionText.substring(0, placeholderAt)).append(" ").append(version).append(versionText.substring(placeholderAt + 5)).toString();
         }
         // Entering the main menu reads difficulty from byte 8 and picks menuMode 0 or 3 from byte
         // 6. Then it resets the cursor and scroll position.
@@ -2413,8 +2413,8 @@ label0:
             if(screen == 8 || screen == 21 || screen == 17)
             {
                 menuIndex = 1;
-                String s2;
-                if((s2 = midlet.getAppProperty("URL-SUPPORT")) == null || s2.equals("0"))
+                String urlSupport;
+                if((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0"))
                     menuIndex = 0;
                 menuScroll = 0;
             }
@@ -2473,12 +2473,12 @@ label0:
                 {
                     try
                     {
-                        long l = 83L - frameTime;
-                        if((screen == 9 || screen == 1) && l > 10L)
-                            l = 10L;
-                        if(l > 83L)
-                            l = 83L;
-                        Thread.sleep(l);
+                        long sleepTime = 83L - frameTime;
+                        if((screen == 9 || screen == 1) && sleepTime > 10L)
+                            sleepTime = 10L;
+                        if(sleepTime > 83L)
+                            sleepTime = 83L;
+                        Thread.sleep(sleepTime);
                     }
                     catch(Exception exception) { }
                     frameTime = System.currentTimeMillis() - currentTime;
@@ -2544,10 +2544,10 @@ label0:
      * view to the map and the optional min/max bounds. cameraTarget must not be null unless the
      * reset bit supplies the player.
      */
-    public static void updateCamera(int m)
+    public static void updateCamera(int flags)
     {
         // The reset bit makes the player the target again and drops any second target and zone.
-        if((m & resetMask) != 0)
+        if((flags & resetMask) != 0)
         {
             player.updateBounds();
             cameraTarget = player;
@@ -2591,24 +2591,24 @@ label0:
                     // the axis at its current target, an offset above 1 applies it, and 0 or less
                     // leaves the axis free.
                     case 2: // '\002'
-                        int k = cameraZone.attackBox[2] - cameraZone.x;
-                        int j1 = cameraZone.attackBox[3] - cameraZone.y;
-                        if(k == 1)
+                        int offsetX = cameraZone.attackBox[2] - cameraZone.x;
+                        int offsetY = cameraZone.attackBox[3] - cameraZone.y;
+                        if(offsetX == 1)
                         {
                             lockedX = true;
                         } else
-                        if(k > 1)
+                        if(offsetX > 1)
                         {
-                            cameraTargetX = cameraTarget.x - k;
+                            cameraTargetX = cameraTarget.x - offsetX;
                             lockedX = true;
                         }
-                        if(j1 == 1)
+                        if(offsetY == 1)
                         {
                             lockedY = true;
                         } else
-                        if(j1 > 1)
+                        if(offsetY > 1)
                         {
-                            cameraTargetY = cameraTarget.y - j1;
+                            cameraTargetY = cameraTarget.y - offsetY;
                             lockedY = true;
                         }
                         break;
@@ -2635,7 +2635,7 @@ label0:
                 {
                     // Per-type vertical offsets. Types not listed keep the previous targetY,
                     // subject to the box check below.
-                    if(Actor.onGround || (m & resetMask) != 0)
+                    if(Actor.onGround || (flags & resetMask) != 0)
                         cameraTargetY = cameraTarget.y - 82;
                     else
                     if(cameraTarget.state == 209 || cameraTarget.state == 208)
@@ -2662,20 +2662,20 @@ label0:
                 // and top limits win when both sides conflict.
                 if(cameraZone != null && cameraZone.bounds != null && cameraZone.linkId == 1)
                 {
-                    int l3 = cameraZone.bounds[0];
-                    int i4 = cameraZone.bounds[1];
-                    int j4 = cameraZone.bounds[2];
-                    int k4 = cameraZone.bounds[3];
-                    if(cameraTargetX < l3)
-                        cameraTargetX = l3;
+                    int zoneLeft = cameraZone.bounds[0];
+                    int zoneTop = cameraZone.bounds[1];
+                    int zoneRight = cameraZone.bounds[2];
+                    int zoneBottom = cameraZone.bounds[3];
+                    if(cameraTargetX < zoneLeft)
+                        cameraTargetX = zoneLeft;
                     else
-                    if(cameraTargetX + 128 > j4)
-                        cameraTargetX = j4 - 128;
-                    if(cameraTargetY < i4)
-                        cameraTargetY = i4;
+                    if(cameraTargetX + 128 > zoneRight)
+                        cameraTargetX = zoneRight - 128;
+                    if(cameraTargetY < zoneTop)
+                        cameraTargetY = zoneTop;
                     else
-                    if(cameraTargetY + 108 > k4)
-                        cameraTargetY = k4 - 108;
+                    if(cameraTargetY + 108 > zoneBottom)
+                        cameraTargetY = zoneBottom - 108;
                 }
                 // A changing action raises the step limit by one per call toward 18. An unchanged
                 // action sets it back to 9, so horizontal tracking speeds up while the target
@@ -2691,7 +2691,7 @@ label0:
                 lastTargetAction = cameraTarget.mode;
             }
             // On reset, the view jumps exactly to the target and all min/max bounds are cleared.
-            if((m & resetMask) != 0)
+            if((flags & resetMask) != 0)
             {
                 cameraX = cameraTargetX;
                 cameraY = cameraTargetY;
@@ -2705,7 +2705,7 @@ label0:
             {
                 // When the target has no speed and the follow bit is off, horizontal movement
                 // stops unless there is a second target or a wide view.
-                if(cameraTarget.velX == 0 && (m & followMask) == 0)
+                if(cameraTarget.velX == 0 && (flags & followMask) == 0)
                 {
                     if(Actor.engagedEnemy == null && !wideView)
                         cameraStepX = 0;
@@ -2772,37 +2772,37 @@ label0:
      * tile coordinates and walls the area with tile 20. For example, limits 100, 50, 400, 150 give
      * columns 10 and 40 and rows 5 and 15.
      */
-    public static void enterZone(Actor pSprite)
+    public static void enterZone(Actor zone)
     {
-        cameraZone = pSprite;
-        if(pSprite.linkId == 1)
+        cameraZone = zone;
+        if(zone.linkId == 1)
         {
-            int i = cameraZone.bounds[0] / 10;
-            int j = cameraZone.bounds[1] / 10;
-            int k = cameraZone.bounds[2] / 10;
-            int l = cameraZone.bounds[3] / 10;
+            int left = cameraZone.bounds[0] / 10;
+            int top = cameraZone.bounds[1] / 10;
+            int right = cameraZone.bounds[2] / 10;
+            int bottom = cameraZone.bounds[3] / 10;
             // Vertical walls are two tiles thick, at columns i-1 and i and at columns k and k+1,
             // over rows j to l-1. They are skipped when either horizontal limit is 0.
-            if(i != 0 && k != 0)
+            if(left != 0 && right != 0)
             {
-                for(int i1 = j; i1 < l; i1++)
+                for(int row = top; row < bottom; row++)
                 {
-                    wallTile(i, i1);
-                    wallTile(i - 1, i1);
-                    wallTile(k, i1);
-                    wallTile(k + 1, i1);
+                    wallTile(left, row);
+                    wallTile(left - 1, row);
+                    wallTile(right, row);
+                    wallTile(right + 1, row);
                 }
             }
             // Horizontal walls are two tiles thick, at rows j-1 and j and at rows l and l+1, over
             // columns i to k-1. They are skipped when either vertical limit is 0.
-            if(j != 0 && l != 0)
+            if(top != 0 && bottom != 0)
             {
-                for(int j1 = i; j1 < k; j1++)
+                for(int col = left; col < right; col++)
                 {
-                    wallTile(j1, j);
-                    wallTile(j1, j - 1);
-                    wallTile(j1, l);
-                    wallTile(j1, l + 1);
+                    wallTile(col, top);
+                    wallTile(col, top - 1);
+                    wallTile(col, bottom);
+                    wallTile(col, bottom + 1);
                 }
             }
         }
@@ -2820,19 +2820,19 @@ label0:
     }
 
     // Turns the tile into tile 20, remembering its old value for restoreTiles().
-    private static void wallTile(int i, int j)
+    private static void wallTile(int x, int y)
     {
-        int k;
+        int index;
         // A tile index at or beyond the end of the map is ignored and saves nothing.
-        if((k = i + j * layerWidth) >= collisionMap.length)
+        if((index = x + y * layerWidth) >= collisionMap.length)
         {
             return;
         }
         // The index is incremented before each store, so slot 0 stays unused. Starting from 0, the
         // first pair goes to slots 1 and 2.
-        savedTiles[++savedTilesIndex] = collisionMap[k];
-        savedTiles[++savedTilesIndex] = k;
-        collisionMap[k] = 20;
+        savedTiles[++savedTilesIndex] = collisionMap[index];
+        savedTiles[++savedTilesIndex] = index;
+        collisionMap[index] = 20;
     }
 
     /**
@@ -2843,8 +2843,8 @@ label0:
     {
         while(savedTilesIndex > 0)
         {
-            int i = savedTiles[savedTilesIndex--];
-            collisionMap[i] = (byte)savedTiles[savedTilesIndex--];
+            int index = savedTiles[savedTilesIndex--];
+            collisionMap[index] = (byte)savedTiles[savedTilesIndex--];
         }
     }
 
@@ -2853,14 +2853,14 @@ label0:
      * bottom frame when string1 is given. The strings themselves are not drawn here. Matching
      * string 19 selects alternate frames for both.
      */
-    public static void drawSoftKeys(String string1, String string2)
+    public static void drawSoftKeys(String rightLabel, String leftLabel)
     {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffffff);
-        if(string2 != null && string2 != "")
+        if(leftLabel != null && leftLabel != "")
         {
-            string2.length();
-            if(string2 != null && string2.equals(getString(0, 19)) || string1 != null && string1.equals(getString(0, 19)))
+            leftLabel.length();
+            if(leftLabel != null && leftLabel.equals(getString(0, 19)) || rightLabel != null && rightLabel.equals(getString(0, 19)))
             {
                 sprites[20].drawAnchored(graphics, 14, 3, 112, 4);
             } else
@@ -2872,14 +2872,14 @@ label0:
                 sprites[20].drawAnchored(graphics, 15, 2, 113, 4);
             }
         }
-        if(string1 != null && string1 != "")
+        if(rightLabel != null && rightLabel != "")
         {
-            if(string2 != null && string2.equals(getString(0, 19)) || string1 != null && string1.equals(getString(0, 19)))
+            if(leftLabel != null && leftLabel.equals(getString(0, 19)) || rightLabel != null && rightLabel.equals(getString(0, 19)))
             {
                 sprites[20].drawAnchored(graphics, 14, 115, 112, 8);
                 return;
             }
-            string1.length();
+            rightLabel.length();
             // Main-menu modes 0 and 3 get bottom frame 22, except on the listed screens or while a
             // confirmation is shown. Otherwise frame 16 is used, except on screens 24 and 25,
             // which get no bottom frame.
@@ -2910,22 +2910,22 @@ label0:
             moveCursor(menuItems[5].length);
             showMenu(5, 64, 63);
             graphics.setClip(0, 0, 128, 128);
-            String s = "";
+            String prompt = "";
             // The prompt text depends on the pending action: 7, 11, 0 or 62. Any other value shows
             // an empty string.
             if(confirmAction == 7)
-                s = getString(0, 13);
+                prompt = getString(0, 13);
             else
             if(confirmAction == 11)
-                s = getString(0, 25);
+                prompt = getString(0, 25);
             else
             if(confirmAction == 0)
-                s = getString(0, 68);
+                prompt = getString(0, 68);
             else
             if(confirmAction == 62)
-                s = getString(0, 56);
+                prompt = getString(0, 56);
             font.selectPalette(7);
-            font.drawText(graphics, s, 64, 32, 3);
+            font.drawText(graphics, prompt, 64, 32, 3);
             needsRedraw = false;
         }
         if(isKeyPressed(0x50020))
@@ -3075,15 +3075,15 @@ label0:
     {
         paintOverlay(-1);
         graphics.setClip(0, 0, 128, 128);
-        int i = 56;
+        int messageId = 56;
         // The message string is 69 for screen 301, 70 for 302 and 56 otherwise.
         if(screen == 301)
-            i = 69;
+            messageId = 69;
         else
         if(screen == 302)
-            i = 70;
+            messageId = 70;
         font.selectPalette(7);
-        font.drawText(graphics, getString(0, i), 64, 64, 3);
+        font.drawText(graphics, getString(0, messageId), 64, 64, 3);
         if(screen == 30)
             drawSoftKeys(getString(0, 15), getString(0, 14));
         else
@@ -3164,48 +3164,48 @@ label0:
      * then a separator. For example, for k = 0 the name is at y 18, the value at 34 and the line
      * at 44.
      */
-    private static void drawStatsPage(int i)
+    private static void drawStatsPage(int level)
     {
         font.selectPalette(7);
         font.drawString(graphics, getString(0, 102), 64, 3, 17);
-        int j = 0;
+        int row = 0;
         graphics.setColor(0xffffff);
         drawLine(graphics, 0, 14, 128, 14);
         for(int k = 0; k < 3; k++)
         {
             font.selectPalette(6);
-            font.drawString(graphics, getString(0, objectiveNames[k]), 25, 18 + j * 10, 6);
+            font.drawString(graphics, getString(0, objectiveNames[k]), 25, 18 + row * 10, 6);
             // The icon frame is k + 23 when the objective is done and k + 26 when it is not.
-            if(isAchieved(i, k))
+            if(isAchieved(level, k))
             {
-                sprites[20].drawAnchored(graphics, k + 23, 5, 21 + j * 10, 6);
+                sprites[20].drawAnchored(graphics, k + 23, 5, 21 + row * 10, 6);
             } else
             {
-                sprites[20].drawAnchored(graphics, k + 26, 5, 21 + j * 10, 6);
+                sprites[20].drawAnchored(graphics, k + 26, 5, 21 + row * 10, 6);
             }
-            j++;
+            row++;
             font.selectPalette(7);
-            String s = "-";
-            if(objectiveTypes[i][k] == 94)
+            String valueText = "-";
+            if(objectiveTypes[level][k] == 94)
             {
                 // Type 94 shows 90% of the first value and the resulting percentage. For example,
                 // 50 gives l = 45 and 4500 / 50 = 90, shown as "45(90%)".
-                int l = (90 * objectiveValues[i][0]) / 100;
-                s = new StringBuffer().append(l).append("(").append((l * 100) / objectiveValues[i][0]).append("%)").toString();
+                int required = (90 * objectiveValues[level][0]) / 100;
+                valueText = new StringBuffer().append(required).append("(").append((required * 100) / objectiveValues[level][0]).append("%)").toString();
             } else
-            if(objectiveTypes[i][k] == 96)
-                s = formatTime(objectiveValues[i][1]);
+            if(objectiveTypes[level][k] == 96)
+                valueText = formatTime(objectiveValues[level][1]);
             else
-            if(objectiveTypes[i][k] == 100 || objectiveTypes[i][k] == 98)
+            if(objectiveTypes[level][k] == 100 || objectiveTypes[level][k] == 98)
             {
-                int i1 = objectiveValues[i][2];
-                s = new StringBuffer().append(i1).append("").toString();
+                int i1 = objectiveValues[level][2];
+                valueText = new StringBuffer().append(i1).append("").toString();
             }
-            font.drawText(graphics, new StringBuffer().append(getString(0, objectiveTypes[i][k])).append(" ").append(s).toString(), 64, 18 + j * 10 + 5 + 1, 3);
-            j++;
-            j++;
+            font.drawText(graphics, new StringBuffer().append(getString(0, objectiveTypes[level][k])).append(" ").append(valueText).toString(), 64, 18 + row * 10 + 5 + 1, 3);
+            row++;
+            row++;
             graphics.setColor(0xffffff);
-            drawLine(graphics, 0, (18 + j * 10) - 4, 128, (18 + j * 10) - 4);
+            drawLine(graphics, 0, (18 + row * 10) - 4, 128, (18 + row * 10) - 4);
         }
 
     }
@@ -3377,14 +3377,14 @@ label0:
      * so a goes before any actor with the same posY: with 10, 20, 30 and a.posY 20, a lands at
      * index 1. drawList must have room for drawCount + 1 entries.
      */
-    private static void addToDrawList(Actor a) {
+    private static void addToDrawList(Actor actor) {
 
         // Linear search for correct insertion position
         int i = 0;
-        while (i < drawCount && drawList[i].y < a.y) i++;
+        while (i < drawCount && drawList[i].y < actor.y) i++;
         // Shift elements to the right
         for (int j = drawCount; j > i; j--) drawList[j] = drawList[j - 1];
-        drawList[i] = a;
+        drawList[i] = actor;
         drawCount++;
     }
 
@@ -3698,10 +3698,10 @@ label0:
                 // The fill is clipped to counts[1] / healthMax of backgroundScene's width: a width
                 // of 40 at 30 of 60 shows 20 pixels. A nonzero value that works out to 0 or 1
                 // pixel is widened to 2 so that it stays visible.
-                int mw = (rect[2] - rect[0]) * Actor.playerStats[1]
+                int barWidth = (rect[2] - rect[0]) * Actor.playerStats[1]
                         / healthMax;
                 setClipRect(graphics, rect[0], rect[1], Actor.playerStats[1] != 0
-                        && mw <= 1 ? 2 : mw, rect[3] - rect[1]);
+                        && barWidth <= 1 ? 2 : barWidth, rect[3] - rect[1]);
                 healthBar.draw(0, 0);
                 healthBar.animate();
                 setClipRect(graphics, 0, 0, 128, 128);
@@ -3749,11 +3749,11 @@ label0:
                 graphics.setColor(0x000000);
                 graphics.setColor(0xffff00);
                 font.selectPalette(6);
-                int oldfont = font.getPalette();
+                int savedPalette = font.getPalette();
                 font.drawString(graphics, getString(0, 58) + ":"
                                 + (countdown / 1000), 2, 42,
                         Graphics.LEFT | Graphics.TOP);
-                font.selectPalette(oldfont);
+                font.selectPalette(savedPalette);
             }
         }
         if (frameCounter < 45) {
@@ -3763,13 +3763,13 @@ label0:
         // going from 0 to 60 it passes 20, 40 and then 60. Bars letterboxHeight pixels tall cover the top
         // and bottom of the screen.
         if (letterboxTarget != letterboxHeight) {
-            int mdis;
-            if ((mdis = letterboxTarget - letterboxHeight) > -20 && mdis < 20)
+            int gap;
+            if ((gap = letterboxTarget - letterboxHeight) > -20 && gap < 20)
                 letterboxHeight = letterboxTarget;
             else if (letterboxTarget == 20 && letterboxHeight == 0)
                 letterboxHeight = 20;
             else {
-                if (mdis > 0)
+                if (gap > 0)
                     letterboxHeight += 20;
                 else
                     letterboxHeight -= 20;
@@ -3794,11 +3794,11 @@ label0:
         if (blinkTimer >= 0) {
             blinkTimer++;
             if (blinkTimer % 8 < 4) {
-                int oldfont = font.getPalette();
+                int savedPalette = font.getPalette();
                 font.selectPalette(7);
                 font.drawString(graphics, getString(0, 65), 120, 50, Graphics.TOP
                         | Graphics.RIGHT);
-                font.selectPalette(oldfont);
+                font.selectPalette(savedPalette);
             }
             if (blinkTimer >= 16)
                 blinkTimer = -1;
@@ -3807,11 +3807,11 @@ label0:
         // on every frame that shows it.
         if (messageTimer >= 0 && pendingText != null) {
                 font.selectPalette(7);
-                int oldfont = font.getPalette();
+                int savedPalette = font.getPalette();
                 font.selectPalette(6);
                 font.drawString(graphics, pendingText, 64, 112,
                         Graphics.BOTTOM | Graphics.HCENTER);
-                font.selectPalette(oldfont);
+                font.selectPalette(savedPalette);
                 messageTimer--;
         } else {
             pendingText = null;
@@ -3822,7 +3822,7 @@ label0:
         if (frameTicks > 0 && textLines[0] != null) {
             String line = textLines[0];
             short[] wrappedText = font.wrapText(line, 92);
-            short wideWidth = wrappedText[0];
+            short totalLines = wrappedText[0];
             graphics.setColor(0xffffff);
             fillRect(graphics, 0, 98, 128, 30);
             graphics.setColor(0x000000);
@@ -3830,7 +3830,7 @@ label0:
             font.drawWrappedText(graphics, line, wrappedText, 64, 105,
                     scrollOffset, 2, 1);
             frameTicks--;
-            if (scrollOffset < wideWidth - 2 && frameTicks <= 0) {
+            if (scrollOffset < totalLines - 2 && frameTicks <= 0) {
                 scrollOffset += 2;
                 frameTicks = 12;
             }
@@ -3845,8 +3845,8 @@ label0:
     /**
      * Bit index is i * 3 + i1, where i is the stage and i1 the goal: stage 2, goal 1 tests bit 7.
      */
-    private static boolean isAchieved(int i, int i1) {
-        if ((achievedBits & 1 << i * 3 + i1) != 0) {
+    private static boolean isAchieved(int level, int objective) {
+        if ((achievedBits & 1 << level * 3 + objective) != 0) {
             return true;
         }
         return false;
@@ -3855,18 +3855,18 @@ label0:
     /**
      * Tests goal i across stages 0 to 5; i is passed as the goal argument of isAchieved.
      */
-    private static boolean isColumnComplete(int i) {
-        for (int i1 = 0; i1 < 6; i1++) {
-            if (!isAchieved(i1, i)) {
+    private static boolean isColumnComplete(int objective) {
+        for (int level = 0; level < 6; level++) {
+            if (!isAchieved(level, objective)) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void setAchieved(int i, int i1) {
+    private static void setAchieved(int level, int objective) {
         // The shift happens before the mask, so bits above 19 are dropped.
-        achievedBits |= 1 << i * 3 + i1 & 0xfffff;
+        achievedBits |= 1 << level * 3 + objective & 0xfffff;
     }
 
     private static void setFlag(byte bit, boolean on) {
@@ -3879,8 +3879,8 @@ label0:
         savedFlags &= ~(1 << bit & 0xff);
     }
 
-    public static boolean hasFlag(int i) {
-        if ((savedFlags & 1 << i) != 0) {
+    public static boolean hasFlag(int bit) {
+        if ((savedFlags & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -3913,7 +3913,7 @@ label0:
      * Because baseIndex has already been advanced, the results use baseIndex - 1.
      */
     private static void finishLevel() {
-        int thisscore = levelScores[difficulty];
+        int levelScore = levelScores[difficulty];
 
 	    int[] hscores = stats;
 	    if(!resultsSaved)
@@ -3924,8 +3924,8 @@ label0:
 
 		    // The best score is kept per level and stage at offset 55 + level * 12 + stage * 2:
 		    // level 1, stage 2 is at offset 71.
-		    if(thisscore > readShort(saveData, 55 + difficulty*12 + (currentLevel << 1)))
-		        writeShort(saveData, 55 + difficulty*12 + (currentLevel << 1),(short)thisscore);
+		    if(levelScore > readShort(saveData, 55 + difficulty*12 + (currentLevel << 1)))
+		        writeShort(saveData, 55 + difficulty*12 + (currentLevel << 1),(short)levelScore);
 
 		    // Goal rules: type 94 needs dragX at or above 90% of the target (45 for a target of
 		    // 50); type 96 needs whole seconds from stats[2] at or under the target; type 100
@@ -4012,7 +4012,7 @@ label0:
 	                        | Graphics.HCENTER);
 
 	                font.selectPalette(7);
-	                int dis = 0;
+	                int row = 0;
 	                graphics.setColor(0xffffff);
 	                drawLine(graphics,0, 20, 128, 20);
 
@@ -4021,44 +4021,44 @@ label0:
 	                for (int i = 0; i < 3; i++) {
 	                    font.selectPalette(6);
 
-	                    font.drawString(graphics,getString(0, objectiveNames[i]), 30, 30 + dis * 10,
+	                    font.drawString(graphics,getString(0, objectiveNames[i]), 30, 30 + row * 10,
 	                            Graphics.VCENTER | Graphics.LEFT);
 
 	                    // Icon frames 23 to 25 mark achieved goals and 26 to 28 unachieved ones,
 	                    // with the latter drawn 3 pixels lower.
 	                    if (isAchieved(currentLevel - 1, i)) {
-	                    	sprites[20].drawAnchored(graphics, i + 23, 10, 30 + dis * 10,
+	                    	sprites[20].drawAnchored(graphics, i + 23, 10, 30 + row * 10,
 	                    			Graphics.VCENTER | Graphics.LEFT);
 	                    } else {
 	                    	sprites[20].drawAnchored(graphics, i + 26, 10,
-	                                33 + dis * 10, Graphics.VCENTER | Graphics.LEFT);
+	                                33 + row * 10, Graphics.VCENTER | Graphics.LEFT);
 	                    }
-	                    dis++;
-	                    int valu = 0;
-	                    String tmp = "-";
+	                    row++;
+	                    int value = 0;
+	                    String valueText = "-";
 	                    if (objectiveTypes[currentLevel-1][i] == 94) {
 	                        // Shown as a percentage of the target: dragX 45 against a target of 50
 	                        // shows 45(90%).
 	                        int perc = itemCount * 100 / objectiveValues[currentLevel - 1][i];
-	                        tmp = itemCount + "(" + perc + "%)";
+	                        valueText = itemCount + "(" + perc + "%)";
 	                    } else if (objectiveTypes[currentLevel-1][i] == 96) {
-	                        valu = stats[2] / 1000;
-	                        tmp = formatTime(valu);
+	                        value = stats[2] / 1000;
+	                        valueText = formatTime(value);
 	                    } else if (objectiveTypes[currentLevel-1][i] == 100) {
-	                        valu = stats[5];
-	                        tmp = valu +"";
+	                        value = stats[5];
+	                        valueText = value +"";
 	                    } else if (objectiveTypes[currentLevel-1][i] == 98) {
-	                        valu = stats[3];
-	                        tmp = valu+"";
+	                        value = stats[3];
+	                        valueText = value+"";
 	                    }
 	                    font.selectPalette(7);
 	                    // The caption string id is the goal type plus 1.
-	                    font.drawText(graphics,getString(0, objectiveTypes[currentLevel - 1][i] + 1) + " " + tmp, 64,
-	                            30 + dis * 10+5, Graphics.VCENTER | Graphics.HCENTER);
-	                    dis++;
-	                    dis++;
+	                    font.drawText(graphics,getString(0, objectiveTypes[currentLevel - 1][i] + 1) + " " + valueText, 64,
+	                            30 + row * 10+5, Graphics.VCENTER | Graphics.HCENTER);
+	                    row++;
+	                    row++;
 	                    graphics.setColor(0xffffff);
-	                    drawLine(graphics,0, 30 + dis * 10 - 10, 128, 30 + dis * 10 - 10);
+	                    drawLine(graphics,0, 30 + row * 10 - 10, 128, 30 + row * 10 - 10);
 
 	                }
 	                drawSoftKeys("",getString(0, 16));
@@ -4117,14 +4117,14 @@ label0:
      * When undone is below 0, both the reset and the loop are skipped. recordFlags always ends
      * with bit value 2 set; on baseIndex 8, bit values 1 and 4 are cleared first.
      */
-    private static void restoreRecords(int undone) {
+    private static void restoreRecords(int level) {
         Actor.specialAmmo = 0;
-        if (undone >= 0) {
+        if (level >= 0) {
             Actor.resetRecords();
         }
         Actor.activeItem = 0;
         Actor.ownedItems = 0;
-        for (int i = 0; i <= undone; i++) {
+        for (int i = 0; i <= level; i++) {
             Actor.grantItem(recordIds[i]);
         }
         if (currentLevel == 8) {
@@ -4663,28 +4663,28 @@ label0:
      * buffer pixel (30, 10). Needs the maps from step 3 and the tilesets from steps 4 and 5.
      */
     private static void drawMapRegion(int sx, int sy, int ex, int ey) {
-        int i2 = sy;
+        int row = sy;
 
-        while (i2 <= ey) {
-            int py = i2 % 12;
+        while (row <= ey) {
+            int bufferRow = row % 12;
 
-            int px = sx;
+            int col = sx;
 
-            while (px <= ex) {
-                int rx = px % 14;
+            while (col <= ex) {
+                int bufferCol = col % 14;
 
                 if (!(levelTypes[currentLevel] == 5)) {
                     // The background column is wrapped by its own width, so a narrower background
                     // repeats across the wider foreground.
-                    int i6 = px % backgroundWidth + i2 * backgroundWidth;
+                    int bgIndex = col % backgroundWidth + row * backgroundWidth;
 
-                    if ((backgroundMap[i6] & 255) != 255) {
+                    if ((backgroundMap[bgIndex] & 255) != 255) {
                         int xs = 0;
 
-                        int tile = (backgroundMap[i6] & 255);
+                        int tile = (backgroundMap[bgIndex] & 255);
 
                         // two flip bits per tile, four tiles packed into each byte
-                        int xt = (backgroundFlips[i6 >> 2] & 255) >> (3 - (i6 & 3) << 1) & 3;
+                        int xt = (backgroundFlips[bgIndex >> 2] & 255) >> (3 - (bgIndex & 3) << 1) & 3;
 
                         // Bit 0 gives flip value 1 and bit 1 adds 2, so the value passed to
                         // drawTile always equals the two stored bits; for tile index 6 they come
@@ -4699,20 +4699,20 @@ label0:
                             }
                         }
 
-                        backgroundTiles.drawModule(mapBufferGraphics, tile, rx * 10, py * 10, xs);
+                        backgroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, xs);
                     }
                 }
 
-                int i9 = px + (i2 * foregroundWidth);
+                int fgIndex = col + (row * foregroundWidth);
 
                 // The foreground index is range-checked because, unlike the background, its column
                 // is not wrapped.
-                if ((i9 >= 0) && (i9 < foregroundMap.length) && ((foregroundMap[i9] & 255) != 255)) {
+                if ((fgIndex >= 0) && (fgIndex < foregroundMap.length) && ((foregroundMap[fgIndex] & 255) != 255)) {
                     int xs = 0;
 
-                    int tile = (foregroundMap[i9] & 255);
+                    int tile = (foregroundMap[fgIndex] & 255);
 
-                    int xt = (foregroundFlips[i9 >> 2] & 255) >> (3 - (i9 & 3) << 1) & 3;
+                    int xt = (foregroundFlips[fgIndex >> 2] & 255) >> (3 - (fgIndex & 3) << 1) & 3;
 
                     if (xt != 0) {
                         if ((xt & 1) != 0) {
@@ -4724,13 +4724,13 @@ label0:
                         }
                     }
 
-                    foregroundTiles.drawModule(mapBufferGraphics, tile, rx * 10, py * 10, xs);
+                    foregroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, xs);
                 }
 
-                px++;
+                col++;
             }
 
-            i2++;
+            row++;
         }
     }
 
@@ -4738,39 +4738,39 @@ label0:
      * Draws only when bufferEnabled, clipping to the destination rectangle and offsetting the
      * buffer so its point (i, i2) lands at screen point (i5, i6).
      */
-    private static void drawBufferedImage(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static void drawBufferedImage(int srcX, int srcY, int width, int height, int destX, int destY) {
         if (bufferEnabled) {
-            setClipRect(i5, i6, i3, i4);
-            graphics.drawImage(mapBuffer, i5 - i, i6 - i2, 0);
+            setClipRect(destX, destY, width, height);
+            graphics.drawImage(mapBuffer, destX - srcX, destY - srcY, 0);
         }
     }
 
-    public static void addActor(Actor addActor) {
+    public static void addActor(Actor actor) {
         // -98 marks an actor with no persistent slot; loadActors overwrites it for actors that have
         // one.
-        addActor.saveSlot = -98;
+        actor.saveSlot = -98;
         // A freed index is reused before the array grows, so actorCount never shrinks while a
         // level runs.
         if (freeSlotCount > 0) {
-            actors[freeSlots[--freeSlotCount]] = addActor;
+            actors[freeSlots[--freeSlotCount]] = actor;
         } else if (actorCount >= maxActors) {
             return;
         } else {
-            actors[actorCount++] = addActor;
+            actors[actorCount++] = actor;
         }
     }
 
-    public static void removeActor(Actor gNpc) {
-        if (gNpc == null) {
+    public static void removeActor(Actor actor) {
+        if (actor == null) {
             return;
         }
         // Only indices below actorCount are searched; an actor that addActor dropped is never
         // found and nothing changes.
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] == gNpc) {
+            if (actors[i] == actor) {
                 // Persistent actors get their flag set to -99 before the slot is freed.
-                if (gNpc.saveSlot != -98) {
-                    actorFlags[gNpc.saveSlot] = -99;
+                if (actor.saveSlot != -98) {
+                    actorFlags[actor.saveSlot] = -99;
                 }
                 actors[i].release();
 
@@ -4783,29 +4783,29 @@ label0:
         }
     }
 
-    public static Actor findActorById(int gID) {
+    public static Actor findActorById(int id) {
         // The player is checked before the actor list; among actors with the same id, the lowest
         // index wins, and null is returned when none matches.
-        if ((player != null) && (player.id == gID)) {
+        if ((player != null) && (player.id == id)) {
             return player;
         }
         for (int i = 0; i < actorCount; i++) {
-            if ((actors[i] != null) && (actors[i].id == gID)) {
+            if ((actors[i] != null) && (actors[i].id == id)) {
                 return actors[i];
             }
         }
         return null;
     }
 
-    public static void saveActorState(Actor gNpc, int gIndex) {
+    public static void saveActorState(Actor actor, int slot) {
         // Fills the 14-byte record described at actorStates; posX and posY are cut to 16 bits and
         // state and subState to 8 bits.
-        actorStates[gIndex * 14] = (byte) gNpc.state;
-        actorStates[(gIndex * 14 + 1)] = (byte) gNpc.mode;
-        writeShort(actorStates, gIndex * 14 + 2, (short) gNpc.x);
-        writeShort(actorStates, gIndex * 14 + 4, (short) gNpc.y);
-        writeInt(actorStates, gIndex * 14 + 6, gNpc.timer);
-        writeInt(actorStates, gIndex * 14 + 10, gNpc.flags);
+        actorStates[slot * 14] = (byte) actor.state;
+        actorStates[(slot * 14 + 1)] = (byte) actor.mode;
+        writeShort(actorStates, slot * 14 + 2, (short) actor.x);
+        writeShort(actorStates, slot * 14 + 4, (short) actor.y);
+        writeInt(actorStates, slot * 14 + 6, actor.timer);
+        writeInt(actorStates, slot * 14 + 10, actor.flags);
     }
 
     /**
@@ -5211,41 +5211,41 @@ label0:
             }
             if (step < 35) {
                 // Steps 10 to 34 map to banks 0 to 24; a bank no actor uses is not loaded.
-                int j = step - 10;
+                int bank = step - 10;
 
-                if (spriteUsage[j] != 1) {
+                if (spriteUsage[bank] != 1) {
                     return false;
                 }
 
-                sprites[j] = loadSprite(j);
+                sprites[bank] = loadSprite(bank);
 
                 // Most banks share cache 0, while banks 0, 7 and 17 get their own caches.
-                if ((j != 0) && (j != 7) && (j != 17)) {
-                    sprites[j].attachCache(0);
+                if ((bank != 0) && (bank != 7) && (bank != 17)) {
+                    sprites[bank].attachCache(0);
                     return false;
                 }
 
-                if (j == 0) {
+                if (bank == 0) {
                     Sprite.createCache(4, 100);
-                    sprites[j].attachCache(4);
+                    sprites[bank].attachCache(4);
                     return false;
                 }
 
-                if (j == 7) {
+                if (bank == 7) {
                     Sprite.createCache(5, 100);
-                    sprites[j].attachCache(5);
+                    sprites[bank].attachCache(5);
                     return false;
                 }
 
-                if (j == 17) {
+                if (bank == 17) {
                     // From level 5 on, bank 17 builds all its frames now and frees its source data
                     // instead of using a cache.
                     if (currentLevel < 5) {
                         Sprite.createCache(6, 60);
-                        sprites[j].attachCache(6);
+                        sprites[bank].attachCache(6);
                     } else {
-                        sprites[j].buildCache(0, -1, -1);
-                        sprites[j].freeData();
+                        sprites[bank].buildCache(0, -1, -1);
+                        sprites[bank].freeData();
                     }
 
                     return false;
@@ -5423,9 +5423,9 @@ label0:
 				itemTotal = (byte)readShort(saveData, 37);
 				stats[5] = readShort(saveData, 53);
 			} else {
-				int itemType = stats[1];
+				int restoreCount = stats[1];
 				resetStats();
-				stats[1] = itemType;
+				stats[1] = restoreCount;
 				restoreRecords(currentLevel);
 				healthMax = defaultHealthMax;
 				energy = defaultEnergy;
@@ -5562,33 +5562,33 @@ label0:
 	 * the text, then the text at 4 + 4N. With N = 2 and ends 5 and 9, the offsets are 12, 17 and
 	 * 21. Offsets are stored as shorts, and getString reads them back masked with 0xFFFF.
 	 */
-	private static void loadStringTable(int stringIndex) {
+	private static void loadStringTable(int table) {
 		openResource("/15");
-		stringData[stringIndex] = readBytesAt(stringIndex);
+		stringData[table] = readBytesAt(table);
 		closeAndCollect();
-		byte[] data = stringData[stringIndex];
+		byte[] data = stringData[table];
 		int stringCount = (data[3] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[1] & 0xFF) << 8 | data[0] & 0xFF;
-		stringOffsets[stringIndex] = new short[stringCount + 1];
-		int prevOffset = 4;
+		stringOffsets[table] = new short[stringCount + 1];
+		int entryPos = 4;
 		int offset = 4 + (stringCount << 2);
-		stringOffsets[stringIndex][0] = (short)offset;
+		stringOffsets[table][0] = (short)offset;
 		for (int n = 0; n < stringCount; n++) {
-			stringOffsets[stringIndex][n + 1] = (short)(offset + ((data[prevOffset + 3] & 0xFF) << 24 | (data[prevOffset + 2] & 0xFF) << 16 | (data[prevOffset + 1] & 0xFF) << 8 | data[prevOffset] & 0xFF));
-			prevOffset += 4;
+			stringOffsets[table][n + 1] = (short)(offset + ((data[entryPos + 3] & 0xFF) << 24 | (data[entryPos + 2] & 0xFF) << 16 | (data[entryPos + 1] & 0xFF) << 8 | data[entryPos] & 0xFF));
+			entryPos += 4;
 		}
 	}
 
 	/**
 	 * Returns an empty string for a negative ordinal, an empty entry or a failed UTF-8 decode.
 	 */
-	static String getString(int stringIndex, int stringOrdinal) {
-		if (stringOrdinal < 0 || stringOrdinal >= stringOffsets[stringIndex].length)
+	static String getString(int table, int stringOrdinal) {
+		if (stringOrdinal < 0 || stringOrdinal >= stringOffsets[table].length)
 			return "";
-		int length = (stringOffsets[stringIndex][stringOrdinal + 1] & 0xFFFF) - (stringOffsets[stringIndex][stringOrdinal] & 0xFFFF);
+		int length = (stringOffsets[table][stringOrdinal + 1] & 0xFFFF) - (stringOffsets[table][stringOrdinal] & 0xFFFF);
 		if (length == 0)
 			return "";
 		try {
-			return new String(stringData[stringIndex], stringOffsets[stringIndex][stringOrdinal] & 0xFFFF, length, "UTF-8");
+			return new String(stringData[table], stringOffsets[table][stringOrdinal] & 0xFFFF, length, "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -5664,14 +5664,14 @@ label0:
 			|| menuId == 4
 			|| menuId == 5
 			|| menuId == 10) {
-			int i = menuItems[menuId].length;
+			int entryCount = menuItems[menuId].length;
 			// This condition reduces to menus 0, 1 and 3, which become paged; when they hold more
 			// items than visibleSlots, the window shrinks to 7 rows for menu 1 and 4 for the
 			// others.
 			if ((menuId == 0 || menuId == 3 || menuId == 1 || menuId == 10)
 				&& menuId != 10) {
 				menuPaged = true;
-				if (i > visibleSlots) {
+				if (entryCount > visibleSlots) {
 					if (menuId == 1)
 						visibleSlots = 7;
 					else
@@ -5707,24 +5707,24 @@ label0:
 			// the rest style 8.
 			int shown = progressCounts[difficulty] - 1 < sectionStarts[sectionIndex + 1] ? progressCounts[difficulty] : sectionStarts[sectionIndex + 1];
 			int counter = 0;
-			for (int temp = 0; temp < sectionStarts[sectionIndex + 1]; temp++) {
+			for (int stage = 0; stage < sectionStarts[sectionIndex + 1]; stage++) {
 				// Rows above the window raise top by 19 each. With hintsPerPage 4 and cursorIndex
 				// 5, rows 0 and 1 are skipped, and row 2 lands on the original top because -38 + 2
 				// * 19 = 0.
-				if (menuIndex - temp > linesPerPage - 1) {
+				if (menuIndex - stage > linesPerPage - 1) {
 					top -= 19;
 					continue;
 				}
 				counter++;
 				if (counter > linesPerPage)
 					continue;
-				int y = top + temp * 19;
-				if (menuIndex == temp)
+				int y = top + stage * 19;
+				if (menuIndex == stage)
 					sprites[20].drawAnchored(graphics, 17, 40, y + 4 - 3, 3);
 				// The number shown is absolute: with storyData[storyIndex] equal to 10, row 0
 				// reads as entry 11.
-				String title = new StringBuffer().append(getMenuText(2, 0)).append(" ").append(temp + sectionStarts[sectionIndex] + 1).toString();
-				if (temp < shown)
+				String title = new StringBuffer().append(getMenuText(2, 0)).append(" ").append(stage + sectionStarts[sectionIndex] + 1).toString();
+				if (stage < shown)
 					font.selectPalette(7);
 				else
 					font.selectPalette(8);
@@ -5732,7 +5732,7 @@ label0:
 				// Achieved markers use frames 23 to 25 and the others frames 26 to 28, spaced 15
 				// pixels apart from x = 80.
 				for (int star = 0; star < 3; star++) {
-					if (isAchieved(temp, star))
+					if (isAchieved(stage, star))
 						sprites[20].drawAnchored(graphics, star + 23, 80 + star * 15, y + (screen == 2 ? 0 : 3), 6);
 					else
 						sprites[20].drawAnchored(graphics, star + 26, 80 + star * 15, y + (screen == 2 ? 0 : 3), 6);
@@ -5773,17 +5773,17 @@ label0:
 					int[][] items = menuItems;
 				}
 				// Cursor frame 18 is used for menus 0, 3 and 9, and frame 17 for all others.
-				int index = menuId != 0 && menuId != 3 && menuId != 9 ? 17 : 18;
+				int cursorFrame = menuId != 0 && menuId != 3 && menuId != 9 ? 17 : 18;
 				if (menuId != 5 && menuIndex == i) {
 					if (screen == 14)
-						sprites[20].drawAnchored(graphics, index, 39, itemY + 30 + 2, 3);
+						sprites[20].drawAnchored(graphics, cursorFrame, 39, itemY + 30 + 2, 3);
 					else if (menuId != 0 && menuId != 3 && menuId != 9) {
 						if (menuId == 10)
-							sprites[20].drawAnchored(graphics, index, 37, itemY + 4 - 3, 3);
+							sprites[20].drawAnchored(graphics, cursorFrame, 37, itemY + 4 - 3, 3);
 						else
-							sprites[20].drawAnchored(graphics, index, 42, itemY + 4 - 3, 3);
+							sprites[20].drawAnchored(graphics, cursorFrame, 42, itemY + 4 - 3, 3);
 					} else if (menuItems[menuId][i] != 28 && menuItems[menuId][i] != 63)
-						sprites[20].drawAnchored(graphics, index, 128, itemY + 4 - 2, 10);
+						sprites[20].drawAnchored(graphics, cursorFrame, 128, itemY + 4 - 2, 10);
 				}
 				String text = getMenuText(menuId, i);
 				if (menuId != 0 && menuId != 3 && menuId != 9)
@@ -5803,7 +5803,7 @@ label0:
 					else
 						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, musicEnabled ? 21 : 22)).toString(), 64, itemY, 3);
 				} else if (menuId == 4) {
-					int temp = font.getPalette();
+					int savedPalette = font.getPalette();
 					// Item 2 of menu 4 is dimmed while saveData[20] is below 16, the same case in
 					// which moveCursor stops at item 1; the previous style is restored afterwards.
 					if (i == 2 && saveData[20] < 16 && menuId == 4)
@@ -5814,7 +5814,7 @@ label0:
 						font.drawString(graphics, text, 64, itemY + 4, 3);
 					else
 						font.drawString(graphics, text, 118, itemY + 4, 10);
-					font.selectPalette(temp);
+					font.selectPalette(savedPalette);
 				} else if (menuId != 5) {
 					if (screen == 14)
 						font.drawString(graphics, text, 64, itemY + 4 + 30, 3);
@@ -5854,11 +5854,11 @@ label0:
 	 * when there is more than one item. Menu type 4 clamps instead of wrapping, with item 2
 	 * reachable only once saveData[20] is at least 16.
 	 */
-	private static void moveCursor(int cursorRow) {
-		if (cursorRow <= 0)
+	private static void moveCursor(int entryCount) {
+		if (entryCount <= 0)
 			return;
 		if (isKeyPressed(16388)) {
-			if (cursorRow > 1) {
+			if (entryCount > 1) {
 				playSoundEffect(9);
 			}
 			if (menuMode == 4) {
@@ -5871,20 +5871,20 @@ label0:
 			// Stepping back from item 0 wraps to the last item. With 10 items and 4 slots, the
 			// cursor becomes 9 and pagesElement becomes 0 + 9 - 4 + 1 = 6, showing items 6 to 9.
 			if (menuIndex < 0) {
-				menuIndex = cursorRow - 1;
+				menuIndex = entryCount - 1;
 				menuScroll = 0;
 			} else
-				menuIndex %= cursorRow;
+				menuIndex %= entryCount;
 			if (menuIndex < menuScroll) {
 				menuScroll--;
 				return;
 			}
-			if (menuIndex > visibleSlots - 1 && menuIndex == cursorRow - 1) {
+			if (menuIndex > visibleSlots - 1 && menuIndex == entryCount - 1) {
 				menuScroll += menuIndex - visibleSlots + 1;
 				return;
 			}
 		} else if (isKeyPressed(33024)) {
-			if (cursorRow > 1) {
+			if (entryCount > 1) {
 				playSoundEffect(9);
 			}
 			if (menuMode == 4) {
@@ -5899,16 +5899,16 @@ label0:
 				return;
 			}
 			menuIndex++;
-			if (menuIndex >= cursorRow) {
+			if (menuIndex >= entryCount) {
 				menuIndex = 0;
 			}
-			menuIndex %= cursorRow;
+			menuIndex %= entryCount;
 			// Once past the first window, each step forward moves the page by one, but never so
 			// far that pagesElement + visibleSlots exceeds the count; wrapping to item 0 resets
 			// the page.
 			if (menuIndex >= visibleSlots) {
 				menuScroll++;
-				if (menuScroll + visibleSlots > cursorRow)
+				if (menuScroll + visibleSlots > entryCount)
 					menuScroll--;
 			}
 			if (menuIndex == 0)
@@ -5969,9 +5969,9 @@ label0:
 	 * Linear search that returns the first matching slot, or -1 when the id is absent.
 	 */
 	public static int indexOfId(int id) {
-		for (int start = 0; start < animIds.length; start++)
-			if (animIds[start] == id)
-				return start;
+		for (int i = 0; i < animIds.length; i++)
+			if (animIds[i] == id)
+				return i;
 		return -1;
 	}
 
@@ -6062,10 +6062,10 @@ label0:
 						int off = animOffsets[i][j];
 int x = 0;
 int y = 0;
-short val3 = -1;
+short targetFrame = -1;
 						// Each block starts with a 2-byte keyframe number val2 and a 1-byte
 						// command count, then the commands.
-						short val2 = (short) ((script[off] & 0xff) + ((script[off + 1] & 0xff) << 8));
+						short keyframe = (short) ((script[off] & 0xff) + ((script[off + 1] & 0xff) << 8));
 						off += 2;
 						int count = script[off++];
 						for (int k = 0; k < count; k++) {
@@ -6075,11 +6075,11 @@ short val3 = -1;
 							if (cmd >= 100) {
 								// arguments are read from a copy of the offset; the table gives their size
 								int pos = off;
-								int jump = getOperandSize(cmd);
+								int operandSize = getOperandSize(cmd);
 								// Command 106 runs on every frame of its block, so it can poll
 								// keys before the keyframe. All others run only on the keyframe
 								// itself.
-								if (frame == val2 || cmd == 106) {
+								if (frame == keyframe || cmd == 106) {
 									switch (cmd) {
 									case 100: // 'd'
 									{
@@ -6101,17 +6101,17 @@ short val3 = -1;
 									{
 int dir = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 promptState[0] = dir;
-int dir2 = 0;
-while ((promptState[0] >> dir2) > 1) ++dir2;
+int bitIndex = 0;
+while ((promptState[0] >> bitIndex) > 1) ++bitIndex;
 // Adds the bit that keyCodeToMask gives for key codes 1-5 to the matching digit bit, so either key
 // answers the prompt.
 if (promptState[0] == 32) { promptState[0] = 32 + 65536; } else if (promptState[0] == 4) { promptState[0] = 4 + 16384; } else if (promptState[0] == 16) { promptState[0] = 16 + 4096; } else if (promptState[0] == 64) { promptState[0] = 64 + 8192; } else if (promptState[0] == 256) { promptState[0] = 256 + 32768; }
-promptState[2] = dir2;
+promptState[2] = bitIndex;
 promptState[1] = 0;
 if (promptActor == null) {
 // The prompt actor is spawned only once, with its animation taken from promptAnimations for this bit index,
 // and it stays until the prompt ends.
-player.spawn(12, 9, promptAnimations[dir2], 302);
+player.spawn(12, 9, promptAnimations[bitIndex], 302);
 promptActor = Actor.lastSpawned;
 promptActor.facingLeft = false;
 }
@@ -6119,12 +6119,12 @@ promptActor.facingLeft = false;
 									}
 									case 106: // 'j'
 									{
-int val = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+int hitId = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 pos += 2;
-int missVal = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
+int missId = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 // Only the first press before the keyframe counts. The accepted key shows animation +1, and any
 // other digit 2-9 (mask 1020) shows +2.
-if (frame < val2) {
+if (frame < keyframe) {
 if (isKeyPressed(promptState[0]) && promptState[1] == 0) {
 promptState[1] = 1;
 promptActor.setState(promptAnimations[promptState[2]] + 1);
@@ -6136,21 +6136,21 @@ promptActor.setState(promptAnimations[promptState[2]] + 2);
 // At the keyframe, a hit jumps to animation val and anything else to missVal. With neither set, a
 // missed prompt calls setMode(12). Every path returns, so no other script runs for the rest of
 // this tick.
-if (frame == val2) {
-if (promptState[1] == 1 && val > 0) {
+if (frame == keyframe) {
+if (promptState[1] == 1 && hitId > 0) {
 resetAnimations();
-startAnim(indexOfId(val));
+startAnim(indexOfId(hitId));
 promptState[0] = 0;
 return;
 }
-if (promptState[1] != 1 && missVal > 0) {
+if (promptState[1] != 1 && missId > 0) {
 if (promptState[1] == 0) { promptActor.setState(promptAnimations[promptState[2]] + 2); }
 resetAnimations();
-startAnim(indexOfId(missVal));
+startAnim(indexOfId(missId));
 promptState[0] = 0;
 return;
 }
-if (val <= 0 && missVal <= 0) {
+if (hitId <= 0 && missId <= 0) {
 if (promptState[1] == 0) {
 setMode(12);
 }
@@ -6174,10 +6174,10 @@ messageTimer = dur;
 										break;
 									}
 								}
-								if (jump < 0) {
+								if (operandSize < 0) {
 									return;
 								}
-								off += jump;
+								off += operandSize;
 							} else {
 								switch (cmd) {
 								case 11: // '\013'
@@ -6192,7 +6192,7 @@ messageTimer = dur;
 									off += 2;
 	                                // Before and on the keyframe, the block's point becomes the
 	                                // target for interpolation, and val3 remembers its frame.
-	                                if (frame <= val2) {
+	                                if (frame <= keyframe) {
 		                                x = x3;
 		                                y = y3;
 		                                // Command 12 offsets the point by 64 and 54, so the target
@@ -6215,11 +6215,11 @@ messageTimer = dur;
 		                                		y = mapPixelHeight - 108;
 		                                	}
 		                                }
- 		                                val3 = val2;
+ 		                                targetFrame = keyframe;
                                     }
                                     // On a spawned actor's first keyframe at frame 0, the actor is
                                     // placed at the point at once instead of gliding there.
-                                    if (type == 3 && frame == 0 && val2 == 0) {
+                                    if (type == 3 && frame == 0 && keyframe == 0) {
                                     	obj.x = x3;
                                     	obj.y = y3;
                                     }
@@ -6229,7 +6229,7 @@ messageTimer = dur;
 								case 22: // '\026'
 								case 32:
 								case 42: // '*'
-									if (val2 <= frame) {
+									if (keyframe <= frame) {
 										// The animation index is the unsigned byte, so 0xFF gives
 										// 255 rather than -1.
 										int v = script[off]; if (v < 0) { v += 256; }
@@ -6248,7 +6248,7 @@ actionTimer = 60;
 
 								case 23: // '\027'
 								case 43: // '+'
-									if (val2 <= frame) {
+									if (keyframe <= frame) {
 										// the shift applies to the sum of the first three bytes, by 16
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
 												+ (script[off + 2] & 0xff) << 16 + ((script[off + 3] & 0xff) << 24);
@@ -6262,7 +6262,7 @@ actionTimer = 60;
 
 								case 24: // '\030'
 								case 44: // ','
-									if (val2 <= frame) {
+									if (keyframe <= frame) {
 										// the shift applies to the sum of the first three bytes, by 16
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
 												+ (script[off + 2] & 0xff) << 16 + ((script[off + 3] & 0xff) << 24);
@@ -6294,19 +6294,19 @@ actionTimer = 60;
 								}
 								// Gives the argument count: 34/37 → 1, 35/38 → 2, 36/39 → 3. For
 								// 34-36 these values come after the actor id read above.
-								int num = (cmd - 34) % 3 + 1;
+								int argCount = (cmd - 34) % 3 + 1;
 								int v3 = -1;
 								int v2 = -1;
 								int v1 = -1;
-								if (num > 0) {
+								if (argCount > 0) {
 									v1 = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8);
 									off += 2;
 								}
-								if (num >= 2) {
+								if (argCount >= 2) {
 									v2 = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8);
 									off += 2;
 								}
-								if (num >= 3) {
+								if (argCount >= 3) {
 									v3 = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8);
 									off += 2;
 								}
@@ -6314,11 +6314,11 @@ actionTimer = 60;
 								// skipped, so the offset stays aligned.
 								if (scopedActor != null) {
 									scopedActor = null;
-								} else if (val2 == frame) {
+								} else if (keyframe == frame) {
 									int vv3 = v3;
 									int vv2 = v2;
 									int vv1 = v1;
-                                    if (num == 1) {
+                                    if (argCount == 1) {
                                     	switch (vv1) {
                                     	case 4:
                                     		controlsLocked = true;
@@ -6327,7 +6327,7 @@ actionTimer = 60;
                                     		controlsLocked = false;
                                     		break;
                                     	}
-                                    } else if (num == 2) {
+                                    } else if (argCount == 2) {
                                     	switch (vv1) {
                                     	case 0:
                                     		letterboxTarget = 64;
@@ -6366,7 +6366,7 @@ actionTimer = 60;
                                     		}
                                     		break;
                                     	}
-                                    } else if (num == 3) {
+                                    } else if (argCount == 3) {
                                     	switch (vv1) {
                                     	case 0:
                                     		if (!skipRequested) {
@@ -6392,9 +6392,9 @@ actionTimer = 60;
 						}
 						// Once the keyframe is reached or passed, the cursor moves past this
 						// block. Before that it stays, so the same block is read again each tick.
-						if (val2 == frame) {
+						if (keyframe == frame) {
 							animOffsets[i][j] = off;
-						} else if (val2 < frame) {
+						} else if (keyframe < frame) {
 							animOffsets[i][j] = off;
 						}
 						if (animOffsets[i][j] < script.length - 2) {
@@ -6402,16 +6402,16 @@ actionTimer = 60;
 						} else if (type == 3) {
 							removeActor(obj);
 						}
-						if (val3 >= 0) {
+						if (targetFrame >= 0) {
 							if (type == 1) {
 								// Moves by the remaining distance over the frames left, for
 								// example camX 0, x 100, val3 10, frame 6 gives 100 / 5 = 20. At
 								// frame val3 the divisor is 1, so the target is reached exactly.
-								cameraX += (x - cameraX) / (val3 - frame + 1);
-								cameraY += (y - cameraY) / (val3 - frame + 1);
+								cameraX += (x - cameraX) / (targetFrame - frame + 1);
+								cameraY += (y - cameraY) / (targetFrame - frame + 1);
 							} else {
-								obj.x += (x - obj.x) / (val3 - frame + 1);
-								obj.y += (y - obj.y) / (val3 - frame + 1);
+								obj.x += (x - obj.x) / (targetFrame - frame + 1);
+								obj.y += (y - obj.y) / (targetFrame - frame + 1);
 								obj.update();
 							}
 						}
@@ -6777,7 +6777,7 @@ actionTimer = 60;
   private static void wrapText(String msg) {
     // s counts finished lines, r sums the pixel width of the current line, and y counts its
     // characters.
-    int s = 0, y = 0, r = 0, n = msg.length();
+    int lines = 0, lineChars = 0, lineWidth = 0, n = msg.length();
     int[] breaks = new int[400];
     for (int i = 0; i < lineOffsets.length; i++)
       lineOffsets[i] = 0;
@@ -6790,32 +6790,32 @@ actionTimer = 60;
         .charAt(i + 1) <= '9')
         textPalette = msg.charAt(i + 1) - 48;
       // A newline that comes before the width limit ends the line at once.
-      if (msg.charAt(i) == '\n' && r <= 118) {
-        breaks[s++] = i;
-        lineOffsets[s] = i;
-        y = r = 0;
-      } else if ((msg.charAt(i) == '\n' || msg.charAt(i) == ' ' || i == n - 1) && r > 118) {
+      if (msg.charAt(i) == '\n' && lineWidth <= 118) {
+        breaks[lines++] = i;
+        lineOffsets[lines] = i;
+        lineChars = lineWidth = 0;
+      } else if ((msg.charAt(i) == '\n' || msg.charAt(i) == ' ' || i == n - 1) && lineWidth > 118) {
         do {
           i--;
-        } while (msg.charAt(i) != ' ' && i > ((s > 0) ? breaks[s - 1] : 0));
+        } while (msg.charAt(i) != ' ' && i > ((lines > 0) ? breaks[lines - 1] : 0));
         // No space was found, so the break is placed y characters past the previous break, cutting
         // the word at the length already measured.
-        if (i == ((s > 0) ? breaks[s - 1] : 0))
-          i = ((s > 0) ? breaks[s - 1] : 0) + y;
-        breaks[s++] = i;
-        lineOffsets[s] = i;
-        y = r = 0;
+        if (i == ((lines > 0) ? breaks[lines - 1] : 0))
+          i = ((lines > 0) ? breaks[lines - 1] : 0) + lineChars;
+        breaks[lines++] = i;
+        lineOffsets[lines] = i;
+        lineChars = lineWidth = 0;
       } else {
-        r += font.charWidth(msg.charAt(i));
-        y++;
+        lineWidth += font.charWidth(msg.charAt(i));
+        lineChars++;
       }
     }
     if (textPalette == -1)
       textPalette = 0;
     // Closes the last line at the string length, so lineCount always counts at least one line.
-    breaks[s++] = n;
-    lineOffsets[s] = msg.length();
-    lineCount = s;
+    breaks[lines++] = n;
+    lineOffsets[lines] = msg.length();
+    lineCount = lines;
   }
 
   private static boolean containsSound(int id) {
@@ -6838,8 +6838,8 @@ actionTimer = 60;
     return false;
   }
 
-  public static void playSound(int i) {
-    playSoundEffect(i);
+  public static void playSound(int soundId) {
+    playSoundEffect(soundId);
   }
 
   private static void playSoundEffect(int snd) {
@@ -6847,17 +6847,17 @@ actionTimer = 60;
     if (snd == -1 || (!audioActive &&
       !musicEnabled))
       return;
-    boolean isMusic = false;
+    boolean isEffect = false;
     if (sfxEnabled) {
       for (int i = 0; i < effectIds.length; i++) {
         if (snd == effectIds[i]) {
-          isMusic = true;
+          isEffect = true;
           break;
         }
       }
     }
     // Music ids skip the whitelist check; everything else also needs effectsEnabled.
-    if (!isMusic && (!musicEnabled ||
+    if (!isEffect && (!musicEnabled ||
       !containsSound(snd)))
       return;
     // Returns without restarting the same id, and without interrupting a playing sound that has a
@@ -6884,14 +6884,14 @@ actionTimer = 60;
    * row when last is before start. Each row's leading digit becomes its textStyles entry, and two
    * prefix characters are dropped; rows without a digit get style 4.
    */
-  public static boolean setTextRange(int first, int fId, int start, int last) {
+  public static boolean setTextRange(int layout, int tableId, int start, int last) {
     scrollOffset = 0;
     if (start == -1)
       return false;
-    textLayout = first;
-    if (first == 0 || first == 4 || first == 5 || first == 7) {
+    textLayout = layout;
+    if (layout == 0 || layout == 4 || layout == 5 || layout == 7) {
       String str;
-      if ((str = getString(fId, start)).charAt(0) >= '0' && str
+      if ((str = getString(tableId, start)).charAt(0) >= '0' && str
         .charAt(0) <= '9')
         str = str.substring(2, str.length());
       textLines[0] = str;
@@ -6902,7 +6902,7 @@ actionTimer = 60;
       lastRow = end - start + 1;
       for (int i = 0; i < lastRow; i++) {
         String str;
-        if ((str = getString(fId, start + i)).charAt(0) >= '0' && str
+        if ((str = getString(tableId, start + i)).charAt(0) >= '0' && str
           .charAt(0) <= '9') {
           textStyles[i] = str.charAt(0) - 48;
           textLines[i] = str.substring(2, str.length());
@@ -6920,12 +6920,12 @@ actionTimer = 60;
    * Clears a black band 128 pixels wide and h+6 tall starting at y = x, then calls
    * sprites[12].draw at x+h.
    */
-  private static void drawHeader(int x, int h) {
+  private static void drawHeader(int y, int h) {
     graphics.setColor(0);
-    fillRect(graphics, 0, x, 128, h + 6);
+    fillRect(graphics, 0, y, 128, h + 6);
     graphics.setColor(5100522);
     graphics.setColor(3306690);
-    sprites[12].drawComposite(graphics, 75, 64, x + h, 0);
+    sprites[12].drawComposite(graphics, 75, 64, y + h, 0);
   }
 
   /**
@@ -6933,14 +6933,14 @@ actionTimer = 60;
    * frameTicks to 12 and loads string i of table 1+baseIndex, dropping a two-character prefix that
    * starts with a digit.
    */
-  public static void showText(int i, int j) {
-    if (!isFlagClear(j))
+  public static void showText(int stringOrdinal, int flag) {
+    if (!isFlagClear(flag))
       return;
     playSoundEffect(10);
-    setFlags(j);
+    setFlags(flag);
     frameTicks = 12;
     String str;
-    if ((str = getString(1 + currentLevel, i)).charAt(0) >= '0' && str
+    if ((str = getString(1 + currentLevel, stringOrdinal)).charAt(0) >= '0' && str
       .charAt(0) <= '9')
       str = str.substring(2, str.length());
     textLines[0] = str;
@@ -6961,14 +6961,14 @@ actionTimer = 60;
     return str + "" + s;
   }
 
-  public final void sizeChanged(int i, int j) {}
+  public final void sizeChanged(int w, int h) {}
 
   private static void readOffsets() {
     // Counts the entries in the current chunk: the next chunk's start minus this one's, or
     // totalEntries for the last chunk. For example, with chunkOffsets {0,40} and totalEntries 100,
     // chunk 1 holds 60 entries, so 61 ints are read.
-    int nw = (chunkIndex == chunkCount - 1) ? (totalEntries - chunkOffsets[chunkIndex]) : (chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex]);
-    subOffsets = new int[nw + 1];
+    int chunkEntries = (chunkIndex == chunkCount - 1) ? (totalEntries - chunkOffsets[chunkIndex]) : (chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex]);
+    subOffsets = new int[chunkEntries + 1];
     for (int i = 0; i < subOffsets.length; i++)
       subOffsets[i] = readInt();
   }
@@ -6993,15 +6993,15 @@ actionTimer = 60;
     }
   }
 
-  private static InputStream openResourceStream(String s) {
-    InputStream r = null;
+  private static InputStream openResourceStream(String name) {
+    InputStream stream = null;
     if (streamSource == 3) {
-      r = new ByteArrayInputStream(null, 0, ((
+      stream = new ByteArrayInputStream(null, 0, ((
           byte[])null).length);
     } else if (streamSource == 1) {
-      r = "".getClass().getResourceAsStream(s);
+      stream = "".getClass().getResourceAsStream(name);
     }
-    return r;
+    return stream;
   }
 
   private static void closeAndCollect() {
@@ -7020,11 +7020,11 @@ actionTimer = 60;
   }
 
   // Positions the stream at the given entry, opening the chunk file that holds it; returns its length.
-  private static int seekTo(int offset) {
+  private static int seekTo(int entry) {
     int nChunk;
     // Finds the last chunk whose first entry is not above offset. With chunkOffsets {0,40}, offset
     // 55 gives chunk 1 and local index 15.
-    for (nChunk = chunkCount - 1; nChunk >= 0 && chunkOffsets[nChunk] > offset; nChunk--);
+    for (nChunk = chunkCount - 1; nChunk >= 0 && chunkOffsets[nChunk] > entry; nChunk--);
     // Chunk 0 is reopened through openResource, with cachedUrl cleared so its header is read
     // again. Other chunks open the name plus a dot and the index, and read their own offset table.
     if (chunkIndex != nChunk) {
@@ -7047,7 +7047,7 @@ actionTimer = 60;
         resourceStream = openResourceStream(resourceName + "." + chunkIndex);
       }
     }
-    int n = offset - chunkOffsets[chunkIndex];
+    int n = entry - chunkOffsets[chunkIndex];
     int nStart = subOffsets[n];
     int nBytes = subOffsets[n + 1] - subOffsets[n];
     // If the stream is already past the entry, it is reopened from byte 0 and the full start
@@ -7078,8 +7078,8 @@ actionTimer = 60;
    * Reads the rest of the entry that seekTo positioned, so offset must lie within the entries of
    * the opened resource.
    */
-  private static byte[] readBytesAt(int offset) {
-    byte[] pData = new byte[seekTo(offset)];
+  private static byte[] readBytesAt(int entry) {
+    byte[] pData = new byte[seekTo(entry)];
     readFully(pData, pData.length);
     return pData;
   }
@@ -7139,8 +7139,8 @@ actionTimer = 60;
     return nBytes;
   }
 
-  private static void setRgbColor(Graphics g, int r, int G, int b) {
-    g.setColor(r << 16 | G << 8 | b);
+  private static void setRgbColor(Graphics g, int red, int green, int blue) {
+    g.setColor(red << 16 | green << 8 | blue);
   }
 
   static final int clipX(Graphics g) {
@@ -7257,11 +7257,11 @@ actionTimer = 60;
       // t 0 stores signed bytes, t 1 stores signed little-endian shorts, and other values store
       // 4-byte ints. For example, type 0x12 with a one-byte count builds an int[] from shorts.
       int t = type >> 4;
-      int tt = type & 0x7;
+      int kind = type & 0x7;
       int count = (type & 0x8) != 0 ?
         readUnsignedShort(s) :
         readUnsignedByte(s);
-      switch (tt) {
+      switch (kind) {
         case 0:
           val = new byte[count];
           for (int i = 0; i < count; ) {
@@ -7308,7 +7308,7 @@ actionTimer = 60;
         // two-dimensional when t is 2 and three-dimensional otherwise, and each element is read
         // recursively.
         default:
-          switch (tt & 0x3) {
+          switch (kind & 0x3) {
             case 0:
               val = (t == 2) ? (Object)new byte[count][] : (Object)new byte[count][][];
               break;
@@ -7385,13 +7385,13 @@ actionTimer = 60;
     setClipRect(g, clipX, clipY, clipW, clipH);
   }
 
-  public static void drawGradientRect(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor, int direction) {
-    int r0 = topColor >> 16 & 0xFF;
-    int g0 = topColor >> 8 & 0xFF;
-    int b0 = topColor & 0xFF;
-    int r1 = bottomColor >> 16 & 0xFF;
-    int g1 = bottomColor >> 8 & 0xFF;
-    int b1 = bottomColor & 0xFF;
+  public static void drawGradientRect(Graphics g, int x, int y, int w, int h, int startColor, int endColor, int direction) {
+    int r0 = startColor >> 16 & 0xFF;
+    int g0 = startColor >> 8 & 0xFF;
+    int b0 = startColor & 0xFF;
+    int r1 = endColor >> 16 & 0xFF;
+    int g1 = endColor >> 8 & 0xFF;
+    int b1 = endColor & 0xFF;
     int dr = r1 - r0;
     int dg = g1 - g0;
     int db = b1 - b0;
