@@ -5055,25 +5055,25 @@ stageIntro:
 
                 animOffsets = new int[count][];
 
-                int i3 = 0;
+                int anim = 0;
 
-                while (i3 < count) {
-                    animIds[i3] = (short) ((aniData[anipos] & 255) + ((aniData[(anipos + 1)] & 255) << 8));
-
-                    anipos += 2;
-
-                    int boxn = aniData[(anipos++)];
+                while (anim < count) {
+                    animIds[anim] = (short) ((aniData[anipos] & 255) + ((aniData[(anipos + 1)] & 255) << 8));
 
                     anipos += 2;
 
-                    animScripts[i3] = new byte[boxn][];
+                    int boxCount = aniData[(anipos++)];
 
-                    animOffsets[i3] = new int[boxn];
+                    anipos += 2;
 
-                    int i5 = 0;
+                    animScripts[anim] = new byte[boxCount][];
 
-                    while (i5 < boxn) {
-                        int k2 = anipos;
+                    animOffsets[anim] = new int[boxCount];
+
+                    int box = 0;
+
+                    while (box < boxCount) {
+                        int boxStart = anipos;
 
                         byte kind = aniData[(anipos++)];
 
@@ -5090,29 +5090,29 @@ stageIntro:
                                 break;
                         }
 
-                        short i6 = (short) ((aniData[anipos] & 255) + ((aniData[(anipos + 1)] & 255) << 8));
+                        short frameCount = (short) ((aniData[anipos] & 255) + ((aniData[(anipos + 1)] & 255) << 8));
 
                         anipos += 2;
 
-                        int k = anipos;
+                        int frameDataStart = anipos;
 
                         int l = 0;
 
                         // Each frame has 2 bytes, an opcode count, then opcodes whose operand
                         // sizes are skipped here; opcodes of 100 and above get their size from
                         // getOperandSize.
-                        while (l < i6) {
+                        while (l < frameCount) {
                             anipos += 2;
 
-                            byte j7 = aniData[(anipos++)];
+                            byte opCount = aniData[(anipos++)];
 
-                            for (int i7 = 0; i7 < j7; i7++) {
-                                byte j = aniData[(anipos++)];
+                            for (int i7 = 0; i7 < opCount; i7++) {
+                                byte opcode = aniData[(anipos++)];
 
-                                if (j >= 100) {
-                                    anipos += getOperandSize(j);
+                                if (opcode >= 100) {
+                                    anipos += getOperandSize(opcode);
                                 } else {
-                                    switch (j) {
+                                    switch (opcode) {
                                         case 11:
                                         case 12:
                                         case 21:
@@ -5137,12 +5137,12 @@ stageIntro:
                                         case 36:
                                             // Opcodes 34, 35 and 36 skip 4, 6 and 8 bytes; 37, 38
                                             // and 39 below skip 2, 4 and 6.
-                                            anipos += ((j - 34) % 3 + 1 << 1) + 2;
+                                            anipos += ((opcode - 34) % 3 + 1 << 1) + 2;
                                             break;
                                         case 37:
                                         case 38:
                                         case 39:
-                                            anipos += (j - 34) % 3 + 1 << 1;
+                                            anipos += (opcode - 34) % 3 + 1 << 1;
                                             break;
                                         default:
                                             break;
@@ -5153,26 +5153,26 @@ stageIntro:
                             l++;
                         }
 
-                        // k3 is the whole box length from its kind byte; the frame-data offset is
+                        // boxLength runs from the box's kind byte to its end; the frame-data offset is
                         // the header size, for example 6 bytes for kind 2 and 4 for other kinds.
-                        int k3 = anipos - k2;
+                        int boxLength = anipos - boxStart;
 
                         // Two extra bytes hold the frame-data offset appended after the script.
-                        animScripts[i3][i5] = new byte[k3 + 2];
+                        animScripts[anim][box] = new byte[boxLength + 2];
 
-                        animOffsets[i3][i5] = (k - k2);
+                        animOffsets[anim][box] = (frameDataStart - boxStart);
 
-                        System.arraycopy(aniData, k2, animScripts[i3][i5], 0, k3);
+                        System.arraycopy(aniData, boxStart, animScripts[anim][box], 0, boxLength);
 
                         // the offset of the frame data is appended after the script, low byte first
-                        animScripts[i3][i5][k3] = (byte) animOffsets[i3][i5];
+                        animScripts[anim][box][boxLength] = (byte) animOffsets[anim][box];
 
-                        animScripts[i3][i5][k3 + 1] = (byte) (animOffsets[i3][i5] >> 8);
+                        animScripts[anim][box][boxLength + 1] = (byte) (animOffsets[anim][box] >> 8);
 
-                        i5++;
+                        box++;
                     }
 
-                    i3++;
+                    anim++;
                 }
 
                 // Animation states are reallocated per level, one per animation, so none carry
