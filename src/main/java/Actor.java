@@ -136,8 +136,6 @@ public final class Actor implements Constants {
 	public static int pendingIndex;
 
 	static {
-		int[] legacyDelays = {20, 30, 30};
-		int[] legacyPoints = {10, 20, 30};
 		checkpointSaved = false;
 		RETRY_DELAYS = new int[]{15, 10, 5};
 		BONUS_POINTS = new int[]{15, 10, 5};
@@ -372,8 +370,8 @@ public final class Actor implements Constants {
 	}
 
 	/**
-	 * Distance from the screen centre (64, 54) in units of half-screens: 128 pixels across, 54
-	 * down. Example: dx 200, dy 60 gives 1 + 1 = 2.
+	 * Distance from the screen centre (64, 54) in units of 128 pixels across (one screen width) and
+	 * 54 down. Example: dx 200, dy 60 gives 1 + 1 = 2.
 	 */
 	public final void updateScreenDistance() {
 		int dx = x - (GameCanvas.cameraX + 64);
@@ -424,7 +422,7 @@ public final class Actor implements Constants {
 	public Actor() {}
 
 	/**
-	 * Bit 1 picks the order: clear means change state and rebuild bounds before aligning; set
+	 * Bit 0 picks the order: clear means change state and rebuild bounds before aligning; set
 	 * means align on the old bounds and change state afterwards. Other bits choose how x and y
 	 * snap to the new box or the 10-pixel grid.
 	 */
@@ -452,7 +450,7 @@ public final class Actor implements Constants {
 			// Puts y on the last pixel row of the tile above the box bottom: bottom 47 gives 39.
 			y = bounds[3] / 10 * 10 - 1;
 		} else if ((align & 0x4000) != 0) {
-			// Puts y on the floor line nearest the box bottom: bottom 93 to 102 gives 99.
+			// Puts y on the floor line nearest the box bottom: bottom 94 to 103 gives 99.
 			y = (bounds[3] + 6) / 10 * 10 - 1;
 		} else if ((align & 0x100) != 0) {
 			y = bounds[1] / 10 * 10 - 1;
@@ -514,8 +512,8 @@ public final class Actor implements Constants {
 						playerStats[1] -= damageTable[level];
 						break;
 					default:
-						// Other sources take damage by difficulty index, so Game.difficulty must
-						// stay within the two table entries.
+						// Other sources take damage by difficulty index, so GameCanvas.difficulty
+						// must stay within the two table entries.
 						playerStats[1] -= damageTable[GameCanvas.difficulty];
 						break;
 				}
@@ -1003,7 +1001,7 @@ public final class Actor implements Constants {
 		GameCanvas.decoy = null;
 		GameCanvas.mount = null;
 		GameCanvas.thrownItem = null;
-		for (int k = 0; k < 32; k++) {
+		for (int k = 0; k < pool.length; k++) {
 			pool[k] = null;
 		}
 	}
@@ -1340,11 +1338,11 @@ public final class Actor implements Constants {
 			// out below so the camera is not changed.
 			GameCanvas.cameraY -= 20;
 			if (type == 11) {
-				int screenX = 0 + (fixedX >> 8) - GameCanvas.cameraX;
-				int screenY = 0 + (fixedY >> 8) - GameCanvas.cameraY;
+				int screenX = (fixedX >> 8) - GameCanvas.cameraX;
+				int screenY = (fixedY >> 8) - GameCanvas.cameraY;
 				int angle = swingAngle;
 				// Segment step is 8 pixels (2048 in fixed point) along the rope angle;
-				// Game.sin/cos are read as 8-bit fractions.
+				// GameCanvas.sinOf/cosOf are read as 8-bit fractions.
 				int stepX = 2048 * GameCanvas.sinOf(angle >> 8) >> 8;
 				int stepY = 2048 * GameCanvas.cosOf(angle >> 8) >> 8;
 				// Chooses the segment image from the angle in steps of 5760 (22.5 units of 256),
@@ -1658,8 +1656,8 @@ public final class Actor implements Constants {
 							int height = bounds[3] - bounds[1];
 							int range;
 							// distanceClass levels: 6 overlapping, 7 standing on its head, 5 close
-							// on the same level, 4 close while the player is in mode 3, 2 within
-							// 80 pixels, 1 within 133, 0 out of reach.
+							// on the same level, 4 farther on that level while this enemy is in
+							// mode 3, 2 within 80 pixels, 1 within 133, 0 out of reach.
 							classify: {
 								if (y - GameCanvas.player.y <= height && GameCanvas.player.y - y < 10) {
 									if (intersects(GameCanvas.player.bounds, bounds)) {
@@ -1730,7 +1728,7 @@ public final class Actor implements Constants {
 									velX = facingLeft ? -341 : 341;
 								}
 							}
-							// findActor is called many times here; the partner id is assumed to
+							// findActorById is called many times here; the partner id is assumed to
 							// exist whenever partnerId is not -1.
 							if (partnerId != -1 && GameCanvas.findActorById(partnerId).state == 121) {
 								int width = GameCanvas.findActorById(partnerId).bounds[2] - GameCanvas.findActorById(partnerId).bounds[0];
@@ -1790,8 +1788,6 @@ public final class Actor implements Constants {
 										timer = 20;
 									}
 									if (turnedBack) {
-										int left = rangeLeft;
-										int right = rangeRight;
 										int aheadCol = x / 10 + (facingLeft ? -1 : 1);
 										boolean blockedAbove = false;
 										for (int k = 1; k <= 3; k++) {
@@ -1805,7 +1801,7 @@ public final class Actor implements Constants {
 											// Turns around once the distance from the home x
 											// (linkId) passes rangeLeft or rangeRight, both
 											// counted in tiles.
-											turn = (x - linkId) / 10 < -left && facingLeft || (x - linkId) / 10 > right && !facingLeft;
+											turn = (x - linkId) / 10 < -rangeLeft && facingLeft || (x - linkId) / 10 > rangeRight && !facingLeft;
 										} else {
 											turn = true;
 										}
@@ -2942,7 +2938,7 @@ public final class Actor implements Constants {
 											x = facingLeft ? bounds[0] : bounds[2];
 											velX = facingLeft ? -1365 : 1365;
 											velY = -341;
-											if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyPressed(10) && !GameCanvas.isKeyPressed(10)) {
+											if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyPressed(10)) {
 												setStateAligned(47, align);
 											} else {
 												setStateAligned(24, align);
@@ -3192,7 +3188,7 @@ public final class Actor implements Constants {
 									case 94:
 									case 96:
 									case 97:
-										if (linked != null && (linked == null || intersects(GameCanvas.player.bounds, linked.bounds))) {
+										if (linked != null && intersects(GameCanvas.player.bounds, linked.bounds)) {
 											if (state == 94 && linked.type == 4 && linked.state == 114) {
 												velY = 0;
 												velX = 0;
@@ -3788,7 +3784,7 @@ public final class Actor implements Constants {
 				}
 				if (canJump) {
 					// 16398 is the jump key group; jumping needs open space above the head, and an
-					// enemy close in front turns it into a dodge (state 4).
+					// engaged enemy within 64 pixels turns it into a dodge (state 4).
 					if (GameCanvas.isKeyPressed(16398)) {
 						if (GameCanvas.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12
 								&& (GameCanvas.isKeyPressed(16388) || facingLeft && GameCanvas.isKeyPressed(2) || !facingLeft && GameCanvas.isKeyPressed(8))) {
@@ -3845,7 +3841,8 @@ public final class Actor implements Constants {
 					velX = facingLeft ? -1024 : 1024;
 					velY = -341;
 				}
-				// Remembers a jump press during a fall in linkId, so it can be used on landing.
+				// Remembers a jump press during a fall in linkId; handleInput clears it and
+				// nothing reads it.
 				if (canBufferJump && (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyPressed(16388) || facingLeft && (GameCanvas.isKeyHeld(8264) || GameCanvas.isKeyPressed(8264)) || !facingLeft && (GameCanvas.isKeyHeld(4114) || GameCanvas.isKeyPressed(4114)))) {
 					linkId = 1;
 					GameCanvas.clearKeys();
@@ -4372,7 +4369,7 @@ public final class Actor implements Constants {
 
 	/**
 	 * Camera zones: linkId 10 to 13 set one edge of the camera bounds while the player is inside,
-	 * and clear it again when the zone's edge is no longer the active one.
+	 * and clear it at the start of each update while the zone's edge is the active one.
 	 */
 	private void updateCameraZone() {
 		if (linkId == 10 && bounds[0] == GameCanvas.minCameraX) {
@@ -5042,11 +5039,11 @@ public final class Actor implements Constants {
 				return;
 			case 31: {
 				Actor watched;
-				// findActor is assumed to find the watched actor.
+				// findActorById is assumed to find the watched actor.
 				if ((watched = GameCanvas.findActorById(partnerId)).mode == 2 && watched.type == 9) {
 					GameCanvas.timerActive = true;
 					timerIndex = -1;
-					// variant gives the seconds; timeLeft is kept in thousandths.
+					// variant gives the seconds; countdown and timeLimit are kept in thousandths.
 					GameCanvas.countdown = variant * 1000;
 					GameCanvas.timeLimit = variant * 1000;
 					GameCanvas.removeActor(this);
@@ -5435,8 +5432,9 @@ public final class Actor implements Constants {
 	}
 
 	/**
-	 * Writes the progress record at fixed offsets in saveData. Offsets grow by 2, so each value
-	 * takes two bytes; the stage at 19 + difficulty is only written when it is higher.
+	 * Writes the progress record at fixed offsets in saveData. Offsets from 23 on grow by 2, so each
+	 * of those values takes two bytes (x at 23 overwrites the high byte of the id at 22); the stage
+	 * at 19 + difficulty is only written when it is higher.
 	 */
 	private void saveCheckpoint() {
 		if (!intersects(bounds, GameCanvas.player.bounds)) {
