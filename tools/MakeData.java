@@ -553,16 +553,16 @@ public class MakeData {
         };
     }
 
-    static final int W = 48, H = 12, FEET = 99;   // every stage: 48 x 12 tiles, floor rows 10-11, feet at y 99
+    static final int COLS = 48, ROWS = 12, FEET = 99;   // every stage: 48 x 12 tiles, floor rows 10-11, feet at y 99
 
     static class Stage {
-        final byte[] col = new byte[W * H];
+        final byte[] collision = new byte[COLS * ROWS];
         final W actors = new W();
         byte[] script = {0};
 
         void box(int x0, int y0, int x1, int y1, int v) {
             for (int y = y0; y <= y1; y++)
-                for (int x = x0; x <= x1; x++) col[x + y * W] = (byte) v;
+                for (int x = x0; x <= x1; x++) collision[x + y * COLS] = (byte) v;
         }
 
         /** One actor record: s8 length, then the fields as s16. */
@@ -586,19 +586,19 @@ public class MakeData {
         }
 
         byte[][] entries() {
-            byte[] fg = new byte[W * H], fgFlip = new byte[(W * H + 3) / 4];
-            for (int i = 0; i < W * H; i++) {
-                boolean surface = i < W || col[i - W] < 19;
-                fg[i] = (byte) fgTile(col[i], surface);
-                if (col[i] == 20 && surface && i % 2 == 1) fgFlip[i >> 2] |= 1 << (3 - (i & 3)) * 2;  // flip X
+            byte[] fg = new byte[COLS * ROWS], fgFlip = new byte[(COLS * ROWS + 3) / 4];
+            for (int i = 0; i < COLS * ROWS; i++) {
+                boolean surface = i < COLS || collision[i - COLS] < 19;
+                fg[i] = (byte) fgTile(collision[i], surface);
+                if (collision[i] == 20 && surface && i % 2 == 1) fgFlip[i >> 2] |= 1 << (3 - (i & 3)) * 2;  // flip X
             }
-            int bw = 16, bh = H + 2;  // background repeats every 16 columns; 2 spare rows
+            int bw = 16, bh = ROWS + 2;  // background repeats every 16 columns; 2 spare rows
             byte[] bg = new byte[bw * bh];
             for (int y = 0; y < bh; y++)
                 for (int x = 0; x < bw; x++)
                     bg[x + y * bw] = (byte) (x % 8 == 3 && y % 5 == 2 ? 3 : y >= 8 ? 2 : (x + y) % 4 == 0 ? 1 : 0);
-            byte[] dims = new W().s(W, H).toByteArray();
-            return new byte[][] {actors.toByteArray(), col, dims, fg, dims, fgFlip, script, bg,
+            byte[] dims = new W().s(COLS, ROWS).toByteArray();
+            return new byte[][] {actors.toByteArray(), collision, dims, fg, dims, fgFlip, script, bg,
                     new W().s(bw, bh).toByteArray(), new byte[(bw * bh + 3) / 4]};
         }
     }
@@ -615,9 +615,9 @@ public class MakeData {
 
     static Stage stage(int n) {
         Stage s = new Stage();
-        s.box(0, 10, W - 1, H - 1, 20);          // floor
+        s.box(0, 10, COLS - 1, ROWS - 1, 20);    // floor
         s.box(0, 0, 0, 9, 20);                   // side walls
-        s.box(W - 1, 0, W - 1, 9, 20);
+        s.box(COLS - 1, 0, COLS - 1, 9, 20);
         s.add(0, 1, 25, FEET, 0, 0, 0);          // the player
         s.add(12, 90, 30, FEET, 0, 71, 0x80, 0, 0, 0, 0);  // idle overlay: makes the stage load bank 9 (effects)
         switch (n) {
@@ -691,7 +691,7 @@ public class MakeData {
                 s.guard(53, 300, 0);                                    // the lookout
                 s.health(54, 350, FEET);
                 s.token(55, 390, FEET);
-                s.box(41, 10, 42, H - 1, 0);                            // pit: jump over it
+                s.box(41, 10, 42, ROWS - 1, 0);                         // pit: jump over it
                 s.trigger(56, 35, 410, 105, 20, 14, -1, -1, 0, 0);      // falling into it fails the stage
                 s.tokens(100, 30, 69, 17);                              // 19 in all
                 s.exit(450);
@@ -792,7 +792,7 @@ public class MakeData {
         t[0] = table(UI);
         for (int s = 0; s < 6; s++) {
             String[] rows = new String[20];
-            for (int k = 0; k < 20; k++)   // 19: the armoured-guard tip (Actor.java:2527, stage 0)
+            for (int k = 0; k < 20; k++)   // 19: the armoured-guard tip (Actor.updatePlayer, stage 0)
                 rows[k] = k < STAGE[s].length ? STAGE[s][k]
                         : k == 19 ? "Tip: armoured guards block. Land two hits, then wait." : "Note " + k;
             t[1 + s] = table(rows);

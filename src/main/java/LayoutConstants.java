@@ -41,15 +41,10 @@ public interface LayoutConstants {
    static int initRowHeight() { return 66; }
 
    static int initIconOffset() {
-      int height = contentHeight;
       return 13 * ScreenSize.screenHeight / 320 << 8;
    }
 
    static int[][] initSizePairs() {
-      int height = viewHeight;
-      int width = viewWidth;
-      int height2 = viewHeight;
-      int[] colors = {-16777216, -65536, -1};
       return new int[][]{
             {40, 100}, {50, 100}, {60, 100}, {70, 90}, {80, 80}, {90, 70},
             {100, 60}, {100, 50}, {105, 40}, {110, 30}, {115, 20}, {120, 10}

@@ -17,9 +17,9 @@ public interface MenuLayout {
   
   public static final int heightCopy2 = heightCopy;
   
-  public static final int quarterWidth = widthCopy2 >> 1;
+  public static final int contentHalfWidth = widthCopy2 >> 1;
   
-  public static final int quarterHeight = heightCopy2 >> 1;
+  public static final int contentHalfHeight = heightCopy2 >> 1;
   
   public static final int iconOffset = initIconOffset();
   
@@ -51,15 +51,10 @@ public interface MenuLayout {
   }
   
   static int initIconOffset() {
-    int i = heightCopy2;
     return 10 * ScreenSize.screenHeight / 320 << 8;
   }
   
   static int[][] initLevelTable() {
-    int h = heightValue;
-    int i = widthValue;
-    int j = heightValue;
-    int[] colors = { -16777216, -65536, -1 };
     // Each entry is a pair of values, and the pairs move in opposite directions across the table.
     return new int[][] { 
         { 40, 100 }, { 50, 100 }, { 60, 100 }, { 70, 90 }, { 80, 80 }, { 90, 70 }, { 100, 60 }, { 100, 50 }, 

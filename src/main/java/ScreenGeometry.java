@@ -9,7 +9,6 @@ interface ScreenGeometry {
   public static final boolean ready = initReady();
   
   static boolean initReady() {
-    int i = ScreenSize.screenHeight;
     return true;
   }
 }

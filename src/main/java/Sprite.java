@@ -46,7 +46,11 @@ public class Sprite {
 	 * Flip bits (bit 0 X, bit 1 Y) to MIDP image transforms: none, TRANS_MIRROR (2),
 	 * TRANS_MIRROR_ROT180 (1, a vertical flip) and TRANS_ROT180 (3, both).
 	 */
-	private static final int[] FLIP_TRANSFORMS = { 0, 2, 1, 3 };
+	private static final int[] FLIP_TRANSFORMS = {
+			javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+			javax.microedition.lcdui.game.Sprite.TRANS_ROT180 };
 
 	/**
 	 * First and last-plus-one character index that the next text draw prints; -1 means no limit.
@@ -137,12 +141,12 @@ public class Sprite {
 	 * Parses a sprite entry (the pack entry without its first byte). All multi-byte integers are
 	 * little-endian; s16 is signed, u8/u16 unsigned:
 	 * <pre>
-	 * u8 paletteCount P, u8 coloursPerPalette C, P*C x u32 ARGB (palette 0 first; alpha 0 = transparent)
+	 * u8 paletteCount P, u8 colorsPerPalette C, P*C x u32 ARGB (palette 0 first; alpha 0 = transparent)
 	 * u16 moduleCount, each: u8 width, u8 height, u8 colourIndex
-	 * u16 frameCount, each: u8 partCount, partCount x {u16 module, s16 dx, s16 dy, u8 flags},
+	 * u16 frameCount, each: u8 parts, parts x {u16 module, s16 dx, s16 dy, u8 flags},
 	 *     s16 body left, top, right, bottom, s16 attack left, top, right, bottom (left == right: none)
 	 * u16 animationCount, each: u8 n, n x {u16 frame, u8 duration}   (duration 0 = hold)
-	 * u8 isFont; if 1: u8 lineHeight, u8 spacing, u16 glyphCount, each: u16 char, u16 module
+	 * u8 isFont; if 1: u8 lineHeight, u8 spacing, u16 count, each: u16 char, u16 module
 	 * </pre>
 	 * Part offsets and rectangles are relative to the anchor (the feet). A glyph's width is its
 	 * module's width; a character without a glyph is as wide as module 0 and draws nothing; the

@@ -9,7 +9,6 @@ interface StartupState {
    boolean ready = computeReady();
 
    static boolean computeReady() {
-      int screenHeight = ScreenSize.screenHeight;
       return true;
    }
 }

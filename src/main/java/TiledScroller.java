@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TiledScroller {
-  private int firstRow = 0;
+  private int rowCount = 0;
   
   private int originX;
   
@@ -18,7 +18,7 @@ public final class TiledScroller {
   
   private static TextRenderer textRenderer = null;
   
-  private short[] glyphCodes;
+  private short[] lineBreaks;
   
   private Image[] rowImages;
   
@@ -57,8 +57,8 @@ public final class TiledScroller {
     this.useRowImages = perRow;
     // The first wrapped entry is taken as the row count, which bounds where scrolling wraps or
     // stops.
-    this.glyphCodes = this.textRenderer.wrapText(this.text, this.width, false);
-    this.firstRow = this.glyphCodes[0];
+    this.lineBreaks = this.textRenderer.wrapText(this.text, this.width, false);
+    this.rowCount = this.lineBreaks[0];
     // Rounds the view height to the nearest row and adds one spare row, e.g. (100 + 10) / 20 + 1 =
     // 6 rows.
     this.visibleRows = (this.viewHeight + this.rowHeight / 2) / this.rowHeight + 1;
@@ -91,11 +91,11 @@ public final class TiledScroller {
         } 
         // Wrapping backwards jumps to one pixel before the far end, after all slots are cleared so
         // no stale rows show.
-        this.scrollOffset = (this.firstRow + this.visibleRows) * this.rowHeight - 1;
+        this.scrollOffset = (this.rowCount + this.visibleRows) * this.rowHeight - 1;
       } else {
         this.scrollOffset = 0;
       } 
-    } else if (this.scrollOffset > (this.firstRow + this.visibleRows) * this.rowHeight) {
+    } else if (this.scrollOffset > (this.rowCount + this.visibleRows) * this.rowHeight) {
       if (this.cyclic) {
         if (!this.useRowImages) {
           this.offscreenGraphics.setColor(this.background);
@@ -103,7 +103,7 @@ public final class TiledScroller {
         } 
         resetScroll();
       } else {
-        this.scrollOffset = (this.firstRow + this.visibleRows) * this.rowHeight;
+        this.scrollOffset = (this.rowCount + this.visibleRows) * this.rowHeight;
       } 
     } 
     int row = this.scrollOffset / this.rowHeight;
@@ -111,7 +111,7 @@ public final class TiledScroller {
     this.currentSlot = row % this.rowSlots;
     // Moving down fills the slot for the new row, and rows outside the text leave the slot blank.
     if (row > this.lastRow) {
-      if (row < this.firstRow && row >= 0) {
+      if (row < this.rowCount && row >= 0) {
         renderRow(row, this.currentSlot);
       } else {
         clearRow(this.currentSlot);
@@ -119,7 +119,7 @@ public final class TiledScroller {
     } else if (row < this.lastRow) {
       // Moving up fills the slot just after the current one with the row rowSlots - 1 above, which
       // is the row that comes back into view at the top.
-      if (row >= this.rowSlots - 1 && row < this.firstRow + this.rowSlots - 1) {
+      if (row >= this.rowSlots - 1 && row < this.rowCount + this.rowSlots - 1) {
         renderRow(row - this.rowSlots + 1, (this.currentSlot + 1) % this.rowSlots);
       } else {
         clearRow((this.currentSlot + 1) % this.rowSlots);
@@ -130,24 +130,24 @@ public final class TiledScroller {
   
   public final void paint(Graphics g) {
     // Sub-row pixel shift, e.g. offset 45 with 20-pixel rows gives 5.
-    int i = this.scrollOffset % this.rowHeight;
+    int rowShift = this.scrollOffset % this.rowHeight;
     g.setClip(this.originX, this.originY, this.width, this.viewHeight);
     if (!this.useRowImages) {
-      g.drawImage(this.scrollImage, this.originX, this.originY + this.viewHeight - this.currentSlot * this.rowHeight - i, 0);
+      g.drawImage(this.scrollImage, this.originX, this.originY + this.viewHeight - this.currentSlot * this.rowHeight - rowShift, 0);
       // Drawing the ring buffer twice, one buffer height apart, covers the point where the slots
       // wrap.
-      g.drawImage(this.scrollImage, this.originX, this.originY + this.viewHeight - this.totalHeight - this.currentSlot * this.rowHeight - i, 0);
+      g.drawImage(this.scrollImage, this.originX, this.originY + this.viewHeight - this.totalHeight - this.currentSlot * this.rowHeight - rowShift, 0);
     } else {
       int j;
       // Slots up to the current one sit above the bottom edge in order, and later slots are drawn
       // one ring height higher.
       for (j = 0; j <= this.currentSlot; j++) {
         if (this.rowImages[j] != null)
-          g.drawImage(this.rowImages[j], this.originX, this.originY + this.viewHeight + (j - this.currentSlot) * this.rowHeight - i, 0); 
+          g.drawImage(this.rowImages[j], this.originX, this.originY + this.viewHeight + (j - this.currentSlot) * this.rowHeight - rowShift, 0); 
       } 
       for (j = this.currentSlot + 1; j < this.rowSlots; j++) {
         if (this.rowImages[j] != null)
-          g.drawImage(this.rowImages[j], this.originX, this.originY + this.viewHeight - this.totalHeight + (j - this.currentSlot) * this.rowHeight - i, 0); 
+          g.drawImage(this.rowImages[j], this.originX, this.originY + this.viewHeight - this.totalHeight + (j - this.currentSlot) * this.rowHeight - rowShift, 0); 
       } 
     } 
   }
@@ -155,15 +155,16 @@ public final class TiledScroller {
   private void renderRow(int line, int slot) {
     clearRow(slot);
     if (!this.useRowImages) {
-      this.textRenderer.drawLine(this.offscreenGraphics, this.text, this.glyphCodes, this.width / 2, slot * this.rowHeight, line, 1, 17, -1, false);
+      this.textRenderer.drawLine(this.offscreenGraphics, this.text, this.lineBreaks, this.width / 2, slot * this.rowHeight, line, 1, Graphics.TOP | Graphics.HCENTER, -1, false);
       return;
     } 
     Image image = Image.createImage(this.width, this.rowHeight);
     Graphics graphics = image.getGraphics();
     graphics.setColor(this.background);
     graphics.fillRect(0, 0, this.width, this.rowHeight);
-    // Anchor 3 centres the text in the row image, while the shared buffer uses 17 at the slot top.
-    this.textRenderer.drawLine(graphics, this.text, this.glyphCodes, this.width / 2, this.rowHeight / 2, line, 1, 3, -1, false);
+    // Anchor VCENTER | HCENTER centres the text in the row image, while the shared buffer uses
+    // TOP | HCENTER at the slot top.
+    this.textRenderer.drawLine(graphics, this.text, this.lineBreaks, this.width / 2, this.rowHeight / 2, line, 1, Graphics.VCENTER | Graphics.HCENTER, -1, false);
     int[] pixels = new int[this.width * this.rowHeight];
     image.getRGB(pixels, 0, this.width, 0, 0, this.width, this.rowHeight);
     // Pixels in the background colour become fully transparent

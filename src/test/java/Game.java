@@ -15,8 +15,8 @@ import org.microemu.MIDletBridge;
  * Test harness: starts the real MIDlet GloftTDKM in MicroEmulator's headless host inside this JVM
  * (its MIDlet class loader is what lets the game read its resources), presses keys through the
  * emulator's display, and reads the game's static state through that class loader. Each start
- * loads the game classes afresh; saves live in a record store under target/home, which a fresh
- * start clears and a restart keeps.
+ * loads the game classes afresh; saves live in a record store under target/home1 or
+ * target/home2 (this JVM's user.home), which a fresh start clears and a restart keeps.
  */
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
