@@ -37,8 +37,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static Sprite foregroundTiles;
    private static Sprite backgroundTiles;
    /**
-    * Allocated with 25 slots on splash frame 1; this class fills only slots 20 and 12, on loading
-    * screens 26 and 32.
+    * Allocated with 25 slots on splash frame 1; slots 20 and 12 are filled on loading screens 26
+    * and 32, and loadStep fills the other banks.
     *
     * Fixed slots indexed by number; releaseResources clears slots 0 to 24 except 12 and 20, and
     * slot 20 supplies the menu arrows, cursors and star markers.
@@ -110,13 +110,13 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static int cameraTargetX;
    public static int cameraTargetY;
    /**
-    * Step applied to leftX/topY on the latest camera update, as computed by clampHalfStep.
+    * Step applied to cameraX/cameraY on the latest camera update, as computed by clampHalfStep.
     */
    private static int cameraStepX;
    private static int cameraStepY;
    /**
-    * Extra camera bounds that apply only when positive and only while not sliding. A camera reset
-    * sets them back to 0, which turns them off.
+    * Extra camera bounds that apply only when positive and only while isAnimating() is false. A
+    * camera reset sets them back to 0, which turns them off.
     */
    public static int minCameraX;
    public static int maxCameraX;
@@ -141,11 +141,11 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static Actor cameraZone;
    /**
     * Stack of (old tile value, tile index) pairs pushed by wallTile and popped by
-    * restoreTiles. savedTilesIndex points at the last stored int, and 0 means empty.
+    * restoreTiles. savedTilesIndex points at the last stored int, and -1 means empty.
     */
    private static int[] savedTiles;
    /**
-    * Starts at -1, one before the first of the 500 slots in eventQueue.
+    * Starts at -1, one before the first of the 500 slots in savedTiles.
     *
     * Set to -1 after every map load in step 3.
     */
@@ -154,7 +154,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * While true, screens 2 and 14 skip their own menu drawing and cursor movement and hand input
     * to handleConfirmInput instead.
     *
-    * While true, processInput checks only the cancel and confirm key masks, and dialogType
+    * While true, processInput checks only the cancel and confirm key masks, and confirmAction
     * decides what confirming does.
     */
    private static boolean dialogOpen;
@@ -183,7 +183,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static long splashStartMillis;
    /**
     * Background from entry 0 of "/4", loaded once by screen 18; frame 0 is drawn there, and frame
-    * 1 is the main-menu background when pendingAction is 35.
+    * 1 is the main-menu background when lastState is 35.
     */
    private static Sprite overlaySprite;
    private static boolean freshStart;
@@ -194,11 +194,11 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    static int[] levelTypes;
    public static int currentLevel;
    /**
-    * One entry per level, each set to the low nibble of saveData[19 + level] plus one; the
-    * bonus-page and menu-range checks compare against it.
+    * One entry per difficulty, each set to the low nibble of saveData[19 + difficulty] plus one;
+    * the bonus-page and menu-range checks compare against it.
     *
-    * One entry per world (three worlds); item 3 fills each from the low nibble of saveGame[19 +
-    * world] plus one, and a nonzero entry lets world selection open the level list.
+    * One entry per world (three worlds); item 3 fills each from the low nibble of saveData[19 +
+    * difficulty] plus one, and a nonzero entry lets world selection open the level list.
     */
    private static int[] progressCounts;
    public static boolean isGameScreen;
@@ -267,7 +267,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static int menuIndex;
    /**
     * Menu entry rows indexed by menu number; the length of a row bounds the cursor for that menu.
-    * Loading step 4 of screen 32 replaces it with stageDataBackup, and row 1 may lose an entry
+    * Loading step 4 of screen 32 replaces it with menuItemsShort, and row 1 may lose an entry
     * there.
     *
     * One row per menu id, each entry an item code that processInput switches on when the
@@ -276,8 +276,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static int[][] menuItems;
    private static int[][] menuItemsShort;
    /**
-    * Tells the open confirmation dialog's kind; processInput reads 7 directly, and the other
-    * values (0, 10, 62) are only recorded.
+    * Tells the open confirmation dialog's kind; processInput reads 7 directly, and
+    * handleConfirmInput picks the prompt and action from the other values (0, 10, 62).
     */
    private static int confirmAction;
    /**
@@ -302,19 +302,19 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static Actor healthBar;
    /**
     * Either 60 or 100 once option 2 or 3 is toggled on screen 39; starting a stage copies
-    * defaultHealthMax into it and into Actor.attributes[1].
+    * defaultHealthMax into it and into Actor.playerStats[1].
     *
     * Set to 60 or 100 by initHud; restoreHealth caps current health at this value.
     *
-    * On a fresh start healthMax is reloaded from energyMax and energy from actionItem, and
-    * resetLevel then copies healthMax into Actor.stats[1].
+    * On a fresh start healthMax is reloaded from defaultHealthMax and energy from defaultEnergy,
+    * and resetLevel then copies healthMax into Actor.playerStats[1].
     */
    public static byte healthMax;
    public static byte energy;
    /**
     * Default values copied into healthMax and energy each time a stage is started from screen 9.
     *
-    * Default start position is 60, 44; item 2 reads saved words at offsets 47 and 49 and keeps
+    * Defaults are 60 and 44; item 2 reads saved words at offsets 47 and 49 and keeps
     * the default when the stored value is 0.
     */
    private static byte defaultHealthMax;
@@ -363,9 +363,6 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static Actor mount;
    public static Actor thrownItem;
    /**
-    * The other actor pools are sized from this value, but actors itself is created with the
-    * literal 300, so both must change together to keep the arrays the same length.
-    *
     * Capacity of actors; addActor does not store a new actor when there are no free indices and
     * actorCount has reached this.
     */
@@ -377,10 +374,10 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static Actor[] actors;
    public static int actorCount;
    /**
-    * The actors to draw this frame, kept in ascending posY order by addToDrawList and emptied at
+    * The actors to draw this frame, kept in ascending y order by addToDrawList and emptied at
     * the start of each drawScene.
     *
-    * Only the first listLength entries are used; releaseResources detaches each entry's sprite
+    * Only the first drawCount entries are used; releaseResources detaches each entry's sprite
     * before dropping the entry.
     */
    public static Actor[] drawList;
@@ -397,7 +394,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int extraCount;
    /**
-    * Fourteen bytes per persistent actor: state, subState, posX word, posY word, timer dword and
+    * Fourteen bytes per persistent actor: state, mode, x word, y word, timer dword and
     * flags dword; a first byte of -99 makes a restore skip that actor.
     */
    public static byte[] actorStates;
@@ -437,7 +434,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    /**
     * Any -1 entries are turned into 0 right after loading.
     *
-    * Row-major layer of mapWidth by mapHeight bytes, so cell (x, y) is at x + y * mapWidth.
+    * Row-major layer of layerWidth by layerHeight bytes, so cell (x, y) is at x + y * layerWidth.
     */
    private static byte[] collisionMap;
    private static byte[] backgroundMap;
@@ -471,7 +468,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Indexed [animation][box]: a copy of that box's script bytes with the two-byte offset of its
     * frame data appended at the end.
     *
-    * One entry per animation, and in it one byte script per track; frameLengths holds each
+    * One entry per animation, and in it one byte script per track; animOffsets holds each
     * track's current read offset and animState holds the animation's frame counter, negative
     * while the animation is stopped.
     */
@@ -507,15 +504,16 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static Actor promptActor;
    /**
     * Save block accessed by offset: bytes at 6, 8 and 14, ints at 10 and 15, a short at 22, and
-    * per-level bytes at 19 to 21 holding the stage in the high nibble and a count in the low
+    * per-difficulty bytes at 19 to 21 holding the stage in the high nibble and a count in the low
     * nibble.
     *
     * Byte buffer of persistent settings. This class reads or writes offsets 6, 8, 10, 14, 15, 19
-    * to 21 and 55 onward, and then calls saveRecord.
+    * to 21 and 55 onward, and then calls syncSaveData.
     *
-    * Byte layout used here: 6 and 8 single bytes, score dword at 10, lives at 14, progress dword
-    * at 15, one byte per world at 19 to 21 (high nibble saved level, low nibble progress), 22,
-    * start words at 47, 49 and 51, and three words at 55, 67 and 79.
+    * Byte layout used here: 6 and 8 single bytes, achievedBits dword at 10, savedFlags at 14,
+    * progressFlags dword at 15, one byte per world at 19 to 21 (high nibble saved level, low
+    * nibble progress), 22, start words at 47, 49 and 51, and three blocks of six words at 55, 67
+    * and 79.
     *
     * Little-endian save record; a nonzero short at 22 marks a stored position, followed by shorts
     * at 23, 25 and onward that resetLevel reads back.
@@ -552,13 +550,13 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    public static boolean upTrigger;
    public static boolean upHeld;
    /**
-    * Start entry of each bonus page; page p covers entries from bonusTable[p] up to bonusTable[p
-    * + 1].
+    * Start entry of each bonus page; page p covers entries from sectionStarts[p] up to
+    * sectionStarts[p + 1].
     *
     * Maps a world to its first level index, so the level list's cursor plus this offset gives
     * currentLevel.
     *
-    * Read in pairs at storyIndex: the first value offsets the numbers shown in menu 2, the second
+    * Read in pairs at sectionIndex: the first value offsets the numbers shown in menu 2, the second
     * is how many entries that menu lists.
     */
    private static int[] sectionStarts;
@@ -583,17 +581,17 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
    private static int[] lineOffsets;
    private static int lineCount;
    /**
-    * Sound ids that count as music, which are looked up only while flagDown is set.
+    * Effect ids, which are looked up only while sfxEnabled is set and skip the musicEnabled check.
     */
    private static int[] effectIds;
    /**
-    * Ids that may play as effects; containsSound scans it in order.
+    * Music ids, which play only while musicEnabled is set; containsSound scans it in order.
     */
    private static int[] musicIds;
    /**
     * Music, sound and effect switches, all set together by the choice on screen 23.
     *
-    * Cleared together with currentSoundId whenever both music and sound end up disabled.
+    * Cleared, and currentSound set to 0, whenever both music and sound end up disabled.
     */
    private static boolean audioActive;
    private static boolean musicEnabled;
@@ -644,8 +642,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int scrollOffset;
    /**
-    * Frame countdown for the text box in drawScene; frameTicks is the scroll position passed to
-    * drawLines.
+    * Frame countdown for the text box in drawScene; scrollOffset is the scroll position passed
+    * to drawWrappedText.
     */
    private static int frameTicks;
    /**
@@ -709,9 +707,6 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       splashStartMillis = 0L;
       freshStart = false;
       levelTypes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
-      // Local table, never stored in a field, so it is discarded when the initializer finishes.
-      int[] indexTable = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1};
       progressCounts = new int[3];
       introDrawn = false;
       blinkTimer = -1;
@@ -724,15 +719,10 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       objectiveTypes = new int[][]{{94, 96, 100}, {94, 96, 98}, {94, 96, 100}, {94, 96, 98}, {94, 96, 100}, {94, 96, 98}};
       objectiveValues = new int[][]{{16, 120, 5}, {23, 110, 5}, {17, 300, 6}, {24, 300, 5}, {19, 300, 6}, {6, 120, 13}};
       levelScores = new int[]{200, 300, 500};
-      int[] pointsLow = {50, 100, 150};
-      int[] pointsHigh = {150, 200, 300};
-      int[] pointsMid = {100, 150, 200};
-      int[] pointsLowAlt = {50, 100, 150};
       countdown = -1L;
       resultsSaved = false;
       pendingUnlocks = 0;
       unlockedOption = 0;
-      int[] flagTable = {1, 1, 1, 0, 0, 0, 0};
       recordIds = new int[]{0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
       buttonActors = new Actor[4];
       difficulty = 1;
@@ -751,8 +741,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       challengeModeActive = false;
       savedMenuIndex = 1;
       savedMenuScroll = 0;
-      // The current centre starts equal to the default pair below, which keeps the starting values
-      // available after centerX and centerY change.
+      // healthMax and energy start equal to the default pair below, which keeps the starting values
+      // available after healthMax and energy change.
       healthMax = 60;
       energy = 44;
       defaultHealthMax = 60;
@@ -761,24 +751,22 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       tilesetOptions = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       bufferEnabled = true;
       maxActors = 300;
-      actors = new Actor[300];
+      actors = new Actor[maxActors];
       drawList = new Actor[maxActors];
       freeSlots = new int[maxActors];
       freeSlotCount = 0;
       maxExtras = 10;
-      // Sized with the literal 10, matching maxExtras; the two must agree or indexing up to
-      // maxExtras would overrun the array.
-      extras = new Actor[10];
+      extras = new Actor[maxExtras];
       // Fourteen bytes per actor slot, so 300 slots give 4200 bytes; actorFlags holds one byte per
       // slot.
       actorStates = new byte[maxActors * 14];
       actorFlags = new byte[maxActors];
-      // The same six paths are also stored in dataFiles below, so editing one list does not update
-      // the other.
+      // The same six paths are also stored in backgroundResources below, so editing one list does
+      // not update the other.
       levelResources = new String[]{"/7", "/8", "/9", "/10", "/11", "/12"};
       spriteUsage = new int[25];
       backgroundResources = new String[]{"/7", "/8", "/9", "/10", "/11", "/12"};
-      // Seven text groups; textFlags and textOffsets use the same outer index, so all three must
+      // Seven text groups; stringData and stringOffsets use the same outer index, so all three must
       // keep seven entries.
       stringTable = new String[7][];
       stringData = new byte[7][];
@@ -790,8 +778,6 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       operandSizes = new int[]{6, 2, 2, 0, 2, 2, 4, 4};
       promptAnimations = new int[]{39, 42, 45, 48, 51, 54, 57, 60, 63, 66};
       saveData = new byte[512];
-      int[] sizeFactors = {2, 1, 1, 32};
-      int[] sizeLimits = {1024, 2, 2, 1024};
       keyLock = false;
       upTrigger = false;
       upHeld = false;
@@ -822,29 +808,28 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       instance = this;
       midlet = (MIDlet)midletObject;
       display = (Display)displayObject;
-      GameCanvas canvas = this;
       // With a null display the canvas is only constructed and not shown; setCurrent is skipped
       // but every other step still runs.
       if(display != null) {
-         display.setCurrent(canvas);
+         display.setCurrent(this);
       }
 
       // key codes of the number, star, hash and soft keys mapped to game keys
       gameActionMap = new Hashtable();
-      (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
+      (keyCodeMap = new Hashtable()).put(new Integer(KEY_NUM0), new Integer(6));
       // Hashtable matches keys with equals, so lookups must use Integer key codes as well; a code
       // found in neither table yields null.
-      keyCodeMap.put(new Integer(49), new Integer(7));
-      keyCodeMap.put(new Integer(50), new Integer(1));
-      keyCodeMap.put(new Integer(51), new Integer(9));
-      keyCodeMap.put(new Integer(52), new Integer(3));
-      keyCodeMap.put(new Integer(53), new Integer(5));
-      keyCodeMap.put(new Integer(54), new Integer(4));
-      keyCodeMap.put(new Integer(55), new Integer(13));
-      keyCodeMap.put(new Integer(56), new Integer(2));
-      keyCodeMap.put(new Integer(57), new Integer(15));
-      keyCodeMap.put(new Integer(35), new Integer(17));
-      keyCodeMap.put(new Integer(42), new Integer(16));
+      keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7));
+      keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1));
+      keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9));
+      keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3));
+      keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5));
+      keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4));
+      keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13));
+      keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2));
+      keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15));
+      keyCodeMap.put(new Integer(KEY_POUND), new Integer(17));
+      keyCodeMap.put(new Integer(KEY_STAR), new Integer(16));
       keyCodeMap.put(new Integer(-6), new Integer(18));
       keyCodeMap.put(new Integer(-7), new Integer(19));
       keyCodeMap.put(new Integer(-8), new Integer(24));
@@ -854,7 +839,6 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       gameActionMap.put(new Integer(-2), new Integer(2));
       gameActionMap.put(new Integer(-3), new Integer(3));
       gameActionMap.put(new Integer(-4), new Integer(4));
-      System.currentTimeMillis();
 
       // The Random is static and survives across canvases: a first construction creates it, and
       // later ones only reseed the existing object with the current time.
@@ -865,8 +849,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
          random.setSeed(seed);
       }
 
-      // The state machine starts at state 0 with no pending state and a zero tick count; startTime
-      // is the only per-instance field and is taken last.
+      // The state machine starts at state 0 with no previous state and a zero tick count;
+      // lastFrameTime is the only per-instance field and is taken last.
       screen = 0;
       lastState = -1;
       frameCounter = 0;
@@ -880,9 +864,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
       // The index and Sound checks come first, so isPlayingSound is only reached when a sound was
       // started and a Sound object exists.
       if(currentSound >= 0 && sound != null && isPlayingSound()) {
-         int soundIndex = currentSound;
-         // A playing sound is kept only while the state is 2 or the pending state is 25; in every
-         // other case it is released, for example state 5 with no pending state.
+         // A playing sound is kept only while the state is 2 or the previous state is 25; in every
+         // other case it is released, for example state 5 with no previous state.
          if(screen != 2 && lastState != 25) {
             releaseSound();
          }
@@ -896,7 +879,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    public final void showNotify() {
       // The inequality tests are implied by the final group, so in effect only states 8, 17 and 21
-      // switch to mode 14 with the first menu item selected and resumedFromPause set.
+      // switch to mode 14 with the first menu item selected and hudDirty set.
       if(screen != 1 && screen != 9 && screen != 15 && screen != 26 && screen != 32 && (screen == 8 || screen == 17 || screen == 21)) {
          menuIndex = 0;
          setMode(14);
@@ -918,18 +901,18 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
          menuScroll = 0;
       }
 
-      // Applies only while a dialog is open and the menu id is 7, 11, 0 or 62.
+      // Applies only while a dialog is open and confirmAction is 7, 11, 0 or 62.
       if((confirmAction == 7 || confirmAction == 11 || confirmAction == 0 || confirmAction == 62) && dialogOpen) {
          menuIndex = 1;
       }
 
-      // Checked after the rules above, so state 34 or 11, or menu 7, always leaves item 1
+      // Checked after the rules above, so state 34 or 11, or confirmAction 7, always leaves item 1
       // selected, even when the URL-SUPPORT check chose 0.
       if(screen == 34 || screen == 11 || confirmAction == 7) {
          menuIndex = 1;
       }
 
-      // The resume time is stamped and hidden cleared before onResume runs.
+      // The resume time is stamped and keyLock cleared before onResume runs.
       currentTime = System.currentTimeMillis();
       keyLock = false;
       onResume();
@@ -955,10 +938,10 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * Runs the whole game as one paint-driven state machine. Each repaint increments frameCounter,
     * switches on screen to draw that screen and read its keys, and calls setMode to pass control on.
     * Startup runs screens 0, 1, 26, 23, 32, 18 and then the menu on 2, loading sprites, strings, the
-    * save block and sounds one step per frame so that each paint stays short. All state lives in
-    * static fields shared across cases, and needsRedraw and resumed decide whether a screen repaints
-    * fully or only updates. After the switch, the key bits gathered during this frame become next
-    * frame's, and a sleep paces frames to frameDelay.
+    * save block and sounds one step per frame so that each paint stays short. All state but
+    * lastFrameTime lives in static fields shared across cases, and needsRedraw and resumed decide
+    * whether a screen repaints fully or only updates. After the switch, the key bits gathered
+    * during this frame become next frame's, and a sleep paces frames to frameDelay.
     *
     * Keeps every screen's state in static fields so that paint, which does each frame's drawing,
     * input handling and loading, can carry it across repaints.
@@ -1064,15 +1047,15 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                         cursorPos[0] = -1;
                         cursorPos[1] = 0;
                         cursorPos[2] = 0;
-                        // The background is frame 1 of overlaySprite when pendingAction is 35, and
+                        // The background is frame 1 of overlaySprite when lastState is 35, and
                         // paintOverlay(1) otherwise.
                         if(lastState != 35)
                             paintOverlay(1);
                         else
                             overlaySprite.drawComposite(graphics, 1, 64, 64, 0);
                         font.selectPalette(7);
-                        // The menu's y position depends on inputMode: 2 gives -10, 4 gives 49, 0,
-                        // 3, 6 and 7 give 33, and every other mode gives 40, so inputMode 5 draws
+                        // The menu's y position depends on menuMode: 2 gives -10, 4 gives 49, 0,
+                        // 3, 6 and 7 give 33, and every other mode gives 40, so menuMode 5 draws
                         // at 40.
                         showMenu(menuMode, 64, menuMode != 2 ? menuMode != 4 ? ((menuMode != 0 && menuMode != 3 && menuMode != 6 && menuMode != 7) ? 40 : 33) : 49 : -10);
                         font.selectPalette(7);
@@ -1088,20 +1071,20 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                     handleConfirmInput();
                 } else
                 {
-                    // For the bonus list (inputMode 2) the cursor range is one page, running from
-                    // bonusTable[bonusPage] up to the smaller of counts[currentLevel] and
-                    // bonusTable[bonusPage + 1]. For example, if the page spans 5 to 10 and counts
-                    // is 7, the range is 7 - 5 = 2 entries.
+                    // For the bonus list (menuMode 2) the cursor range is one page, running from
+                    // sectionStarts[sectionIndex] up to the smaller of progressCounts[difficulty]
+                    // and sectionStarts[sectionIndex + 1]. For example, if the page spans 5 to 10
+                    // and the count is 7, the range is 7 - 5 = 2 entries.
                     int lastReached = progressCounts[difficulty] - 1;
                     int lim;
                     if(lastReached < sectionStarts[sectionIndex + 1])
                         lim = progressCounts[difficulty];
                     else
                         lim = sectionStarts[sectionIndex + 1];
-                    // Every other menu uses the length of its actionTable row as the range.
+                    // Every other menu uses the length of its menuItems row as the range.
                     moveCursor((menuMode != 2) ? menuItems[menuMode].length : lim - sectionStarts[sectionIndex]);
                 }
-                // processInput runs every frame, including while awaitingChoice is true.
+                // processInput runs every frame, including while dialogOpen is true.
                 processInput(menuMode);
                 break;
 
@@ -1109,17 +1092,17 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 if(needsRedraw)
                 {
                     needsRedraw = false;
-                    // The background is drawn with -1 when pendingAction is 14, and with 1
+                    // The background is drawn with -1 when lastState is 14, and with 1
                     // otherwise.
                     paintOverlay(lastState != 14 ? 1 : -1);
                     prepareMenu(999);
                     font.selectPalette(7);
-                    font.drawString(graphics, getString(0, 5), 64, 4, 17);
+                    font.drawString(graphics, getString(0, 5), 64, 4, Graphics.TOP | Graphics.HCENTER);
                     font.selectPalette(7);
-                    font.drawText(graphics, getString(0, 32 + menuIndex), 68, 64, 3);
-                    // Page counter text; cursorIndex 0 shows "1 / 11".
+                    font.drawText(graphics, getString(0, 32 + menuIndex), 68, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    // Page counter text; menuIndex 0 shows "1 / 11".
                     String s = (new StringBuffer()).append("").append(menuIndex + 1).append(" / ").append(11).toString();
-                    font.drawText(graphics, s, 64, 126, 33);
+                    font.drawText(graphics, s, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
                     font.selectPalette(7);
                     drawSoftKeys(getString(0, 17), null);
                 }
@@ -1139,8 +1122,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 }
                 if(isKeyPressed(131072))
                 {
-                    // Returns to pendingAction and puts back the cursor and help selection kept in
-                    // savedCursor and savedCounter.
+                    // Returns to lastState and puts back the cursor and help selection kept in
+                    // savedMenuIndex and savedMenuScroll.
                     setMode(lastState);
                     playSound(11);
                     menuIndex = savedMenuIndex;
@@ -1167,8 +1150,8 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
 stageIntro:
                 {
                     // After 40 frames, a stage already reached shows its info panel with a
-                    // blinking prompt. A stage counts as reached when baseIndex is below the low
-                    // nibble of saveData[19 + currentLevel], or when baseIndex is 6 and flag 32 is
+                    // blinking prompt. A stage counts as reached when currentLevel is below the low
+                    // nibble of saveData[19 + difficulty], or when currentLevel is 6 and flag 32 is
                     // not clear. Otherwise the loading art, progress bar and stage text stay on
                     // screen.
                     if(frameCounter > 40 && (currentLevel < (saveData[19 + difficulty] & 0xf) || currentLevel == 6 && !isFlagClear(32)))
@@ -1177,12 +1160,12 @@ stageIntro:
                         drawStatsPage(currentLevel);
                         // frameCounter % 10 < 5 shows the prompt on 5 frames out of every 10.
                         if(frameCounter % 10 < 5)
-                            font.drawString(graphics, getString(0, 8), 64, 109, 17);
+                            font.drawString(graphics, getString(0, 8), 64, 109, Graphics.TOP | Graphics.HCENTER);
                         break stageIntro;
                     }
                     font.selectPalette(7);
                     if(frameCounter <= 40)
-                        font.drawString(graphics, getString(0, 24), 64, 3, 17);
+                        font.drawString(graphics, getString(0, 24), 64, 3, Graphics.TOP | Graphics.HCENTER);
                     buttonActors[2].x = 64;
                     buttonActors[2].y = 45;
                     buttonActors[2].setState(1);
@@ -1192,13 +1175,13 @@ stageIntro:
                         drawProgress(frameCounter);
                     else
                     if(frameCounter % 10 < 5)
-                        font.drawString(graphics, getString(0, 8), 64, 109, 17);
-                    // The stage text, string 77 + baseIndex, is looked up once and kept in
+                        font.drawString(graphics, getString(0, 8), 64, 109, Graphics.TOP | Graphics.HCENTER);
+                    // The stage text, string 77 + currentLevel, is looked up once and kept in
                     // currentText until the stage starts.
                     if(currentText == null)
                         currentText = getString(0, 77 + currentLevel);
                     short widths[] = font.wrapText(currentText, 123);
-                    font.drawWrappedText(graphics, currentText, widths, 64, 59, 0, 999, 3);
+                    font.drawWrappedText(graphics, currentText, widths, 64, 59, 0, 999, Graphics.VCENTER | Graphics.HCENTER);
                     bannerY -= scrollStep;
                     Sprite.textStart = -1;
                     Sprite.textEnd = -1;
@@ -1208,8 +1191,8 @@ stageIntro:
                 if(loadStep(frameCounter) && isKeyPressed(65568))
                 {
                     playSound(10);
-                    // Stores the chosen stage in the high nibble of saveData[19 + currentLevel]
-                    // and keeps its low nibble; a byte of 0x03 with baseIndex 2 becomes 0x23.
+                    // Stores the chosen stage in the high nibble of saveData[19 + difficulty]
+                    // and keeps its low nibble; a byte of 0x03 with currentLevel 2 becomes 0x23.
                     writeByte(saveData, 6, 1);
                     writeByte(saveData, 19 + difficulty, currentLevel << 4 | saveData[19 + difficulty] & 0xf);
                     // The save is synced after those two byte writes, and the short at offset 22
@@ -1232,7 +1215,7 @@ stageIntro:
                     setMode(8);
                     restoreRecords(currentLevel);
                     // Stage 5 uses a fixed spawn delay and spawn count of 3; every other stage
-                    // takes both values from tables indexed by currentLevel.
+                    // takes both values from tables indexed by difficulty.
                     if(currentLevel == 5)
                     {
                         Actor.bonusCounter = 3;
@@ -1254,8 +1237,8 @@ stageIntro:
             case 13: // '\r'
                 paintOverlay(1);
                 font.selectPalette(6);
-                // Screen 12 is the menu in actionTable row 5, titled by string 12 and framed by
-                // lines at y 12 and 98. Screen 13 shows string 44 + cursorIndex with string 25
+                // Screen 12 is the menu in menuItems row 5, titled by string 12 and framed by
+                // lines at y 12 and 98. Screen 13 shows string 44 + menuIndex with string 25
                 // underneath.
                 if(screen == 12)
                 {
@@ -1265,7 +1248,7 @@ stageIntro:
                     setClipRect(graphics, 0, 0, 128, 128);
                 } else
                 {
-                    font.drawText(graphics, getString(0, 44 + menuIndex), 64, 64, 3);
+                    font.drawText(graphics, getString(0, 44 + menuIndex), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if(screen == 12)
                 {
@@ -1273,7 +1256,7 @@ stageIntro:
                     drawLine(cachedGraphics, 0, 12, 128, 12);
                     drawLine(cachedGraphics, 0, 98, 128, 98);
                     font.selectPalette(7);
-                    font.drawText(graphics, getString(0, 12), 64, 42, 3);
+                    font.drawText(graphics, getString(0, 12), 64, 42, Graphics.VCENTER | Graphics.HCENTER);
                     // Choice 0 resets the level. Any other choice goes to loading screen 35, with
                     // frameCounter and both selections zeroed after setMode so that its 40-frame
                     // load starts from the beginning.
@@ -1296,7 +1279,7 @@ stageIntro:
                 } else
                 {
                     font.selectPalette(7);
-                    font.drawText(graphics, getString(0, 25), 64, 96, 3);
+                    font.drawText(graphics, getString(0, 25), 64, 96, Graphics.VCENTER | Graphics.HCENTER);
                     drawSoftKeys(getString(0, 15), getString(0, 14));
                     // On screen 13, one mask goes to loading screen 35 and the other resets the
                     // level.
@@ -1322,7 +1305,7 @@ stageIntro:
                     {
                         paintOverlay(-1);
                         font.selectPalette(7);
-                        // Shows actionTable row 1 at a y offset of -16, with the background drawn
+                        // Shows menuItems row 1 at a y offset of -16, with the background drawn
                         // with -1.
                         showMenu(1, 64, -16);
                         needsRedraw = false;
@@ -1333,8 +1316,7 @@ stageIntro:
                 if(dialogOpen)
                     handleConfirmInput();
                 // Any key down this frame restarts frameCounter at 0.
-                boolean tempb = keysDown != 0;
-                if(tempb)
+                if(keysDown != 0)
                     frameCounter = 0;
                 // The cursor is bounded by the length of row 1.
                 if(!dialogOpen)
@@ -1372,14 +1354,13 @@ stageIntro:
                 }
                 catch(Exception e)
                 {
-                    e.toString();
                 }
                 overlaySprite.drawComposite(graphics, 0, 64, 64, 0);
                 font.selectPalette(7);
                 // frameCounter % 10 > 5 shows the prompt on 4 frames out of every 10 (remainders 6
                 // to 9).
                 if(frameCounter % 10 > 5)
-                    font.drawString(graphics, getString(0, 8), 64, 98, 17);
+                    font.drawString(graphics, getString(0, 8), 64, 98, Graphics.TOP | Graphics.HCENTER);
                 // The confirm mask plays effect 10 and opens the main menu on screen 2.
                 if(isKeyPressed(65568))
                 {
@@ -1391,11 +1372,11 @@ stageIntro:
             case 19: // '\023'
                 font.selectPalette(7);
                 if(frameCounter % 10 < 5)
-                    font.drawText(graphics, getString(0, 54), 64, 96, 17);
+                    font.drawText(graphics, getString(0, 54), 64, 96, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(getString(0, 17), getString(0, 16));
-                // A page is accepted only if its first entry, bonusTable[cursorIndex], is below
-                // counts[currentLevel], so an empty page cannot be opened. inputMode 2 then limits
-                // the main menu to that page.
+                // A page is accepted only if its first entry, sectionStarts[menuIndex], is below
+                // progressCounts[difficulty], so an empty page cannot be opened. menuMode 2 then
+                // limits the main menu to that page.
                 if(isKeyPressed(327712))
                 {
                     if(sectionStarts[menuIndex] < progressCounts[difficulty])
@@ -1412,7 +1393,7 @@ stageIntro:
                 } else
                 {
                     // Moving up stops at page 0. Moving down stops at page 2, and also at any page
-                    // whose starting entry is not below counts.
+                    // whose starting entry is not below progressCounts[difficulty].
                     if(isKeyPressed(4112) && menuIndex > 0)
                         menuIndex--;
                     else
@@ -1454,12 +1435,12 @@ stageIntro:
                         String orig = textLines[0];
                         font.selectPalette(7);
                         short widths[] = font.wrapText(orig, 124);
-                        font.drawWrappedText(graphics, orig, widths, 64, y0 + (lineH >> 1), scrollOffset, 3, 3);
+                        font.drawWrappedText(graphics, orig, widths, 64, y0 + (lineH >> 1), scrollOffset, 3, Graphics.VCENTER | Graphics.HCENTER);
                         if(frameCounter % 10 < 5)
                         {
                             int savedPalette = font.getPalette();
                             font.selectPalette(7);
-                            font.drawString(graphics, getString(0, 8), 64, 116, 17);
+                            font.drawString(graphics, getString(0, 8), 64, 116, Graphics.TOP | Graphics.HCENTER);
                             font.selectPalette(savedPalette);
                         }
                         // Each confirm scrolls 3 further. Once scrollOffset has reached widths[0]
@@ -1491,9 +1472,9 @@ stageIntro:
                         int lineH = font.getTextHeight(textLines[cursorRow]);
                         int y0;
                         // textStyles[cursorRow] chooses hudActor's animation: 1 gives 34, placed
-                        // at y0 + w - 4; 2 gives 32; 3 gives 33; 4 gives 53; 5 and 8 give 54; 6
-                        // gives 55; 7 gives 56; any other value gives 33. In every branch y0 = 25
-                        // - w, so w = 20 gives y0 = 5 and puts style 1 at 21.
+                        // at y0 + lineH - 4; 2 gives 32; 3 gives 33; 4 gives 53; 5 and 8 give 54;
+                        // 6 gives 55; 7 gives 56; any other value gives 33. In every branch y0 =
+                        // 25 - lineH, so lineH = 20 gives y0 = 5 and puts style 1 at 21.
                         if(textStyles[cursorRow] == 1)
                         {
                             y0 = 25 - lineH;
@@ -1557,7 +1538,7 @@ stageIntro:
                             bigText = false;
                         }
                         graphics.setColor(0);
-                        // Clears a black band of height w at the bottom edge before drawHeader
+                        // Clears a black band of height lineH at the bottom edge before drawHeader
                         // draws the box at y0.
                         fillRect(graphics, 0, 128 - lineH, 128, lineH);
                         drawHeader(y0, lineH);
@@ -1568,7 +1549,7 @@ stageIntro:
                         // Ordinary rows start at x 24, beside hudActor; style 8 sets bigText and
                         // centres the row at x 64.
                         if(!bigText)
-                            font.drawWrappedText(graphics, orig, widths, 24, y0 + 7, scrollOffset, 2, 20);
+                            font.drawWrappedText(graphics, orig, widths, 24, y0 + 7, scrollOffset, 2, Graphics.TOP | Graphics.LEFT);
                         else
                             font.drawWrappedText(graphics, orig, widths, 64, y0 + 7, scrollOffset, 2, 5);
                         if(frameCounter % 10 < 5)
@@ -1605,10 +1586,10 @@ stageIntro:
                             if(busy)
                                 drawSoftKeys(getString(0, 19), "");
                             // Not on the last row yet, so the screen stays. This break leaves only
-                            // the inner switch, so dialogShown is still set.
+                            // the inner switch, so hudDirty is still set.
                             if(cursorRow != lastRow)
                                 break;
-                            // On the last row, layout 1 goes to screen 2 when baseIndex is 6,
+                            // On the last row, layout 1 goes to screen 2 when currentLevel is 6,
                             // after resetting it to 0 and releasing resources, and to screen 8
                             // otherwise. Layout 3 goes to screen 15, which runs finishLevel.
                             if(textLayout == 1)
@@ -1631,9 +1612,9 @@ stageIntro:
                                 break;
                             }
                             // Layout 2 reaches this point. It clears busy if set; otherwise it
-                            // starts activeAnim when that is 0 or more; otherwise it resets the
-                            // target actor's animation when that actor has type 21 and state 0. It
-                            // then resumes screen 8.
+                            // starts activeAnimation when that is 0 or more; otherwise it resets
+                            // the target actor's animation when that actor has type 21 and state 0.
+                            // It then resumes screen 8.
                             if(busy)
                                 busy = false;
                             else
@@ -1662,7 +1643,7 @@ stageIntro:
                     graphics.setColor(0);
                     fillRect(graphics, 119, 2, 6, 6);
                 }
-                // This mask opens the menu on screen 14 with the cursor at the top.
+                // This mask opens the menu on screen 14; setMode picks the starting cursor.
                 if(isKeyPressed(262144))
                 {
                     menuIndex = 0;
@@ -1689,7 +1670,7 @@ stageIntro:
                     showMenu(5, 64, 74);
                     graphics.setClip(0, 0, 128, 128);
                     font.selectPalette(7);
-                    font.drawText(graphics, getString(0, 20), 64, 53, 3);
+                    font.drawText(graphics, getString(0, 20), 64, 53, Graphics.VCENTER | Graphics.HCENTER);
                     needsRedraw = false;
                 }
                 // Choice 0 turns music, sounds and effects on together, and any other choice turns
@@ -1765,13 +1746,12 @@ stageIntro:
                         }
                         catch(Exception e)
                         {
-                            e.toString();
                         }
                         splashSprite.drawComposite(graphics, 1, 64, 84, 0);
                         needsRedraw = false;
                     }
-                    // Frame 2 loads entry 20 of "/6" into sprites[20] with 3 palettes and then
-                    // calls prepareAssets; errors are ignored.
+                    // Frame 2 loads entry 20 of "/6" into sprites[20] attached to cache slot 3 and
+                    // then calls initButtonActors; errors are ignored.
                     if(frameCounter == 2)
                     {
                         try
@@ -1785,7 +1765,6 @@ stageIntro:
                         }
                         catch(Exception e)
                         {
-                            e.toString();
                         }
                     }
                     // Frame 15 is held by cancelling the next increment until 3000 ms have passed
@@ -1827,7 +1806,7 @@ stageIntro:
                 {
                     if(frameCounter == 2)
                     {
-                        // saveData[8] is set to 1 before syncSaveData(false), and currentLevel is
+                        // saveData[8] is set to 1 before syncSaveData(false), and difficulty is
                         // then read back from that byte.
                         saveData[8] = 1;
                         syncSaveData(false);
@@ -1843,7 +1822,7 @@ stageIntro:
                     if(frameCounter == 3)
                     {
                         // Each condition sets its flag only while the flag is still clear, so
-                        // flags already set are left alone. checksum is then written back to
+                        // flags already set are left alone. progressFlags is then written back to
                         // offset 15, where it was read on frame 2.
                         if(progressCounts[1] >= 6 && isFlagClear(32))
                             setFlags(32);
@@ -1859,16 +1838,14 @@ stageIntro:
                     {
                         openResource("/1");
                         seekTo(0);
-                        // Fills randomTable with 256 ints read from entry 0 of "/1".
+                        // Fills sineTable with 256 ints read from entry 0 of "/1".
                         sineTable = new int[256];
                         for(int i = 0; i < 256; i++)
                             sineTable[i] = readInt();
 
                         closeAndCollect();
-                        String s = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD");
-                        if(s != null)
-                            s.equals("1");
-                        // actionTable is reset from stageDataBackup before row 1 is possibly
+                        String s = GloftTDKM.instance.getAppProperty("HAS-BLOOD");
+                        // menuItems is reset from menuItemsShort before row 1 is possibly
                         // trimmed.
                         menuItems = menuItemsShort;
                         String urlSupport = midlet.getAppProperty("URL-SUPPORT");
@@ -1876,13 +1853,13 @@ stageIntro:
                         // 1 is trimmed only if it contains the value 109.
                         if(urlSupport == null || urlSupport.equals("0"))
                         {
-                            tempb = false;
+                            boolean hasUrlItem = false;
                             for(int i = 0; i < menuItems[1].length; i++)
                                 if(menuItems[1][i] == 109)
-                                    tempb = true;
+                                    hasUrlItem = true;
 
                             // drop the first menu entry when URL support is off
-                            if(tempb)
+                            if(hasUrlItem)
                             {
                                 // The new row is one entry shorter and slot i takes old slot i +
                                 // 1, so index 0 is the one removed, wherever 109 was found.
@@ -1891,7 +1868,7 @@ stageIntro:
                                     if(i < menuItems[1].length - 1)
                                         trimmedRow[i] = menuItems[1][i + 1];
 
-                                menuItems[1] = (int[])(int[])trimmedRow;
+                                menuItems[1] = trimmedRow;
                             }
                         }
                     } else
@@ -1902,7 +1879,7 @@ stageIntro:
                     else
                     if(frameCounter == 8)
                     {
-                        // Frame 8 loads entry 12 of "/6" into sprites[12] with 3 palettes.
+                        // Frame 8 loads entry 12 of "/6" into sprites[12] attached to cache slot 3.
                         openResource("/6");
                         sprites[12] = loadSprite(12);
                         sprites[12].attachCache(3);
@@ -1943,7 +1920,6 @@ stageIntro:
                 }
                 catch(Exception e)
                 {
-                    e.toString();
                 }
                 // Progress bar whose inner width is 102 * frameCounter / 10; frame 5 gives 51
                 // pixels and frame 10 gives 102.
@@ -1959,7 +1935,7 @@ stageIntro:
                     fillRect(graphics, 14, 107, 102 * frameCounter / 10, 5);
                     font.selectPalette(7);
                     font.selectPalette(7);
-                    font.drawString(graphics, getString(0, 24), 64, 3, 17);
+                    font.drawString(graphics, getString(0, 24), 64, 3, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
@@ -1978,7 +1954,7 @@ stageIntro:
                 graphics.setColor(85);
                 fillRect(graphics, 0, 0, 128, 128);
                 font.selectPalette(7);
-                font.drawString(graphics, getString(0, 24), 64, 3, 17);
+                font.drawString(graphics, getString(0, 24), 64, 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xff0000);
                 if(frameCounter <= 40)
                 {
@@ -2006,8 +1982,8 @@ stageIntro:
 
             case 37: // '%'
             case 38: // '&'
-                // Screen 38 shows the info for stage baseIndex until the back mask returns to
-                // pendingAction.
+                // Screen 38 shows the info for stage currentLevel until the back mask returns to
+                // lastState.
                 if(screen == 38)
                 {
                     if(needsRedraw)
@@ -2025,14 +2001,14 @@ stageIntro:
                     break;
                 }
                 // Screen 37 browses 6 stages with wrap-around (5 goes to 0 forward, 0 goes to 5
-                // back), showing string 103 + cursorIndex and arrows from parts 2 and 3 of
+                // back), showing string 103 + menuIndex and arrows from parts 2 and 3 of
                 // sprites[20].
                 if(needsRedraw)
                 {
                     needsRedraw = false;
                     paintOverlay(-1);
                     drawStatsPage(menuIndex);
-                    font.drawText(graphics, getString(0, 103 + menuIndex), 64, 123, 33);
+                    font.drawText(graphics, getString(0, 103 + menuIndex), 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
                     sprites[20].drawFrame(graphics, 2, 0, 28, 116, 0, 0, 0);
                     sprites[20].drawFrame(graphics, 3, 0, 100, 116, 0, 0, 0);
                     drawSoftKeys(getString(0, 17), null);
@@ -2049,7 +2025,7 @@ stageIntro:
                     menuIndex = menuIndex <= 0 ? 5 : --menuIndex;
                     playSound(9);
                 }
-                // Leaving resets both selections to 0 and sets inputMode to 9.
+                // Leaving resets both selections to 0 and sets menuMode to 9.
                 if(isKeyPressed(131072))
                 {
                     setMode(lastState);
@@ -2062,8 +2038,8 @@ stageIntro:
 
             case 39: // '\''
             case 40: // '('
-                // Screen 40 describes option cursorIndex, with title string 111 + cursorIndex and
-                // body string 115 + cursorIndex; it opens when a locked option is chosen.
+                // Screen 40 describes option menuIndex, with title string 111 + menuIndex and
+                // body string 115 + menuIndex; it opens when a locked option is chosen.
                 if(screen == 40)
                 {
                     if(needsRedraw)
@@ -2071,9 +2047,9 @@ stageIntro:
                         needsRedraw = false;
                         paintOverlay(-1);
                         font.selectPalette(7);
-                        font.drawString(graphics, getString(0, 111 + menuIndex), 64, 5, 17);
+                        font.drawString(graphics, getString(0, 111 + menuIndex), 64, 5, Graphics.TOP | Graphics.HCENTER);
                         short widths[] = font.wrapText(getString(0, 115 + menuIndex), 126);
-                        font.drawWrappedText(graphics, getString(0, 115 + menuIndex), widths, 64, 64, 0, 999, 3);
+                        font.drawWrappedText(graphics, getString(0, 115 + menuIndex), widths, 64, 64, 0, 999, Graphics.VCENTER | Graphics.HCENTER);
                         drawSoftKeys(getString(0, 17), null);
                     }
                     if(isKeyPressed(131072))
@@ -2088,8 +2064,8 @@ stageIntro:
                     needsRedraw = false;
                     paintOverlay(-1);
                     font.selectPalette(7);
-                    font.drawString(graphics, getString(0, 110), 64, 5, 17);
-                    // Options menu: actionTable row 10 drawn at (79, 50) under heading string 110.
+                    font.drawString(graphics, getString(0, 110), 64, 5, Graphics.TOP | Graphics.HCENTER);
+                    // Options menu: menuItems row 10 drawn at (79, 50) under heading string 110.
                     showMenu(10, 79, 50);
                     drawSoftKeys(getString(0, 17), getString(0, 16));
                 }
@@ -2128,7 +2104,7 @@ stageIntro:
                             // rescale the current value to the new maximum
                             Actor.playerStats[1] = Actor.playerStats[1] * healthMax / previousMax;
                             // Panel animations follow the maximum: 60 gives healthPanel 12 with
-                            // dialogBack 59 or 50, and 100 gives 14 with 61 or 52; the first of
+                            // healthBar 59 or 50, and 100 gives 14 with 61 or 52; the first of
                             // each pair applies while option 2 is on.
                             if(healthMax == 60)
                             {
@@ -2167,8 +2143,9 @@ stageIntro:
 
             case 41: // ')'
                 // Unlock notice. On repaint it sets the first clear flag whose condition holds,
-                // checking 32 (baseIndex 6) and then 64, 128 and 256 (columns 0 to 2 complete),
-                // and announces option 0 to 3 for it. checksum is stored at offset 15 afterwards.
+                // checking 32 (currentLevel 6) and then 64, 128 and 256 (columns 0 to 2 complete),
+                // and announces option 0 to 3 for it. progressFlags is stored at offset 15
+                // afterwards.
                 if(needsRedraw)
                 {
                     needsRedraw = false;
@@ -2200,15 +2177,15 @@ stageIntro:
                 // The body is drawn every frame, not only on repaint: heading string 123, name
                 // string 119 + unlockedOption and text string 115 + unlockedOption.
                 paintOverlay(-1);
-                font.drawText(graphics, getString(0, 123), 64, 5, 3);
-                font.drawText(graphics, getString(0, 119 + unlockedOption), 64, 22, 3);
-                font.drawText(graphics, getString(0, 115 + unlockedOption), 64, 70, 3);
+                font.drawText(graphics, getString(0, 123), 64, 5, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawText(graphics, getString(0, 119 + unlockedOption), 64, 22, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawText(graphics, getString(0, 115 + unlockedOption), 64, 70, Graphics.VCENTER | Graphics.HCENTER);
                 drawSoftKeys(null, getString(0, 59));
                 if(isKeyPressed(327712))
                 {
                     playSound(10);
                     // Pending notices are shown one per confirm. After the last one, the next
-                    // stage intro on screen 9 follows; once baseIndex has reached 6, it is reset
+                    // stage intro on screen 9 follows; once currentLevel has reached 6, it is reset
                     // to stage 0 together with the cursor and screen 24 follows instead.
                     if(pendingUnlocks > 1)
                     {
@@ -2261,7 +2238,6 @@ stageIntro:
         catch(Exception e)
         {
             // Any exception ends this frame's work, but the pacing sleep below still runs.
-            e.toString();
         }
         try
         {
@@ -2282,8 +2258,8 @@ stageIntro:
     * Runs a full-screen game canvas built on the Nokia UI FullCanvas. The run loop repaints, pads
     * game frames and times play. setMode switches between numbered screens, with sound, memory and
     * setup side effects, and per-screen handlers read keys, redraw menus and write settings into
-    * DATA_record. The camera code picks a target from the followed actor, moves leftX/topY toward it
-    * by a limited half-distance step per call, clamps the view to the map and zone bounds, and
+    * saveData. The camera code picks a target from the followed actor, moves cameraX/cameraY toward
+    * it by a limited half-distance step per call, clamps the view to the map and zone bounds, and
     * publishes the result in viewRect. Camera zones can swap border tiles for tile 20, keeping the
     * old values in savedTiles so that leaveZone can put them back.
     */
@@ -2301,7 +2277,6 @@ stageIntro:
             return false;
         } else
         {
-            int state = screen;
             playSound(soundId);
             return true;
         }
@@ -2349,7 +2324,7 @@ stageIntro:
         if(newMode == 8 && (lastState == 21 || (lastState == 39 || lastState == 38 || lastState == 5 || lastState == 33) && (cursorRow != lastRow || textLayout == 0)))
             newMode = 21;
         // These modes get a fresh 128 by 100 pixel offscreen image, since bannerImageHeight is
-        // 90 + 10. The bar offset starts at the image's full height.
+        // 90 + 10. bannerY starts at the image's full height.
         if(newMode == 6 || newMode == 20 || newMode == 24 || newMode == 25 || newMode == 9)
         {
             bannerAreaHeight = 90;
@@ -2469,15 +2444,15 @@ stageIntro:
                 // A frame measured at 0 ms or at 83 ms or more is not padded. Otherwise the loop
                 // sleeps the remainder and measures again. For example, a 50 ms frame sleeps 33
                 // ms.
-                while(frameTime > 0L && frameTime < 83L)
+                while(frameTime > 0L && frameTime < frameDelay)
                 {
                     try
                     {
-                        long sleepTime = 83L - frameTime;
+                        long sleepTime = frameDelay - frameTime;
                         if((screen == 9 || screen == 1) && sleepTime > 10L)
                             sleepTime = 10L;
-                        if(sleepTime > 83L)
-                            sleepTime = 83L;
+                        if(sleepTime > frameDelay)
+                            sleepTime = frameDelay;
                         Thread.sleep(sleepTime);
                     }
                     catch(Exception exception) { }
@@ -2485,7 +2460,7 @@ stageIntro:
                 }
             }
             // Adds this frame's elapsed milliseconds to stats[2], but only during mode 8 and while
-            // not sliding.
+            // isAnimating() is false.
             if(screen == 8 && !isAnimating() && System.currentTimeMillis() > currentTime)
             {
                 stats[2] += System.currentTimeMillis() - currentTime;
@@ -2539,10 +2514,10 @@ stageIntro:
     }
 
     /**
-     * Computes targetX/targetY from cameraTarget, cameraZone and Actor.secondTarget. It then
-     * either snaps to the target (reset bit set in m) or moves toward it, and finally clamps the
-     * view to the map and the optional min/max bounds. cameraTarget must not be null unless the
-     * reset bit supplies the player.
+     * Computes cameraTargetX/cameraTargetY from cameraTarget, cameraZone and Actor.engagedEnemy. It
+     * then either snaps to the target (reset bit set in flags) or moves toward it, and finally
+     * clamps the view to the map and the optional min/max bounds. cameraTarget must not be null
+     * unless the reset bit supplies the player.
      */
     public static void updateCamera(int flags)
     {
@@ -2559,8 +2534,8 @@ stageIntro:
         if(!cameraLocked)
         {
             boolean wideView;
-            // For this category and type, only targetX is set, placing the actor in the middle of
-            // the 128-pixel width. targetY keeps its previous value.
+            // For this type and state, only cameraTargetX is set, placing the actor in the middle
+            // of the 128-pixel width. cameraTargetY keeps its previous value.
             if(cameraTarget.type == 4 && cameraTarget.state == 6)
             {
                 cameraTargetX = cameraTarget.x - 64;
@@ -2569,14 +2544,14 @@ stageIntro:
             {
                 boolean lockedX = false;
                 boolean lockedY = false;
-                // wideView is true when the player is one of these types. It centres the view and
-                // lets the camera keep moving horizontally while the target is still.
+                // wideView is true when the player is in one of these states. It centres the view
+                // and lets the camera keep moving horizontally while the target is still.
                 wideView = cameraTarget == player && (cameraTarget.state == 97 || cameraTarget.state == 94 || cameraTarget.state == 96 || cameraTarget.state == 50 || cameraTarget.state == 51 || cameraTarget.state == 78 || cameraTarget.state == 102 || cameraTarget.state == 105 || cameraTarget.state == 106 || cameraTarget.state == 126 || cameraTarget.state == 125 || cameraTarget.state == 65 || cameraTarget.state == 66 || cameraTarget.state == 67 || cameraTarget.state == 81 || cameraTarget.state == 61 || cameraTarget.state == 64 || (cameraTarget.state == 42 || cameraTarget.state == 43 || cameraTarget.state == 45) && cameraTarget.linked != null && cameraTarget.linked.type == 17);
                 if(cameraZone != null && cameraZone.attackBox != null)
                 {
-                    // Zone state 0 pins the target at a fixed offset on both axes, equal to the
-                    // zone rectangle's corner minus the zone position. For example, cameraRect[2]
-                    // = 140 and posX = 100 give targetX = target.posX - 40.
+                    // Zone linkId 0 pins the target at a fixed offset on both axes, equal to the
+                    // zone rectangle's corner minus the zone position. For example, attackBox[2]
+                    // = 140 and x = 100 give cameraTargetX = cameraTarget.x - 40.
                     switch(cameraZone.linkId)
                     {
                     case 0: // '\0'
@@ -2587,7 +2562,7 @@ stageIntro:
                         lockedX = true;
                         break;
 
-                    // In state 2, each axis is handled separately. An offset of exactly 1 locks
+                    // With linkId 2, each axis is handled separately. An offset of exactly 1 locks
                     // the axis at its current target, an offset above 1 applies it, and 0 or less
                     // leaves the axis free.
                     case 2: // '\002'
@@ -2624,17 +2599,17 @@ stageIntro:
                         x = (Actor.engagedEnemy.x + cameraTarget.x) / 2 - 64;
                     } else
                     {
-                        // Centred for the listed player types. Otherwise the actor sits 32 pixels
+                        // Centred for the listed player states. Otherwise the actor sits 32 pixels
                         // from the left edge, or 96 pixels when flipped, leaving more room on the
-                        // side it faces. For example, posX 500 not flipped gives targetX 468.
+                        // side it faces. For example, x 500 not facingLeft gives cameraTargetX 468.
                         x = cameraTarget == player && (cameraTarget.state == 50 || cameraTarget.state == 51 || cameraTarget.state == 78 || cameraTarget.state == 126 || cameraTarget.state == 125 || cameraTarget.state == 102 || cameraTarget.state == 105 || cameraTarget.state == 106 || cameraTarget.state == 65 || cameraTarget.state == 66 || cameraTarget.state == 67 || cameraTarget.state == 35 || cameraTarget.state == 81 || cameraTarget.state == 94 || cameraTarget.state == 61 || (cameraTarget.state == 42 || cameraTarget.state == 43 || cameraTarget.state == 45) && cameraTarget.linked != null && cameraTarget.linked.type == 17) ? cameraTarget.x - 64 : cameraTarget.facingLeft ? cameraTarget.x - 96 : cameraTarget.x - 32;
                     }
                     cameraTargetX = x;
                 }
                 if(!lockedY)
                 {
-                    // Per-type vertical offsets. Types not listed keep the previous targetY,
-                    // subject to the box check below.
+                    // Per-state vertical offsets. States not listed keep the previous
+                    // cameraTargetY, subject to the box check below.
                     if(Actor.onGround || (flags & resetMask) != 0)
                         cameraTargetY = cameraTarget.y - 82;
                     else
@@ -2650,15 +2625,15 @@ stageIntro:
                     if(cameraTarget.state == 55)
                         cameraTargetY = cameraTarget.y - 72;
                     // Keeps the collision box at least 20 pixels inside the top and bottom of the
-                    // 108-pixel view. For example, a box top of 30 with targetY 20 fails 30 < 40,
-                    // so targetY becomes 10.
+                    // 108-pixel view. For example, a box top of 30 with cameraTargetY 20 fails 30 <
+                    // 40, so cameraTargetY becomes 10.
                     if(cameraTarget.bounds[1] < cameraTargetY + 20)
                         cameraTargetY = cameraTarget.bounds[1] - 20;
                     else
                     if(cameraTarget.bounds[3] > (cameraTargetY + 108) - 20)
                         cameraTargetY = (cameraTarget.bounds[3] + 20) - 108;
                 }
-                // Zone state 1 keeps the whole 128 by 108 view inside the zone's limits. The left
+                // Zone linkId 1 keeps the whole 128 by 108 view inside the zone's limits. The left
                 // and top limits win when both sides conflict.
                 if(cameraZone != null && cameraZone.bounds != null && cameraZone.linkId == 1)
                 {
@@ -2722,7 +2697,7 @@ stageIntro:
                 cameraY += cameraStepY;
             }
         }
-        // Keeps the view inside the map, using mapWidth and mapHeight in pixels.
+        // Keeps the view inside the map, using mapPixelWidth and mapPixelHeight.
         if(cameraX < 0)
             cameraX = 0;
         else
@@ -2733,7 +2708,8 @@ stageIntro:
         else
         if(cameraY > mapPixelHeight - 108)
             cameraY = mapPixelHeight - 108;
-        // The optional camera bounds are checked only when positive, and not at all while sliding.
+        // The optional camera bounds are checked only when positive, and not at all while
+        // isAnimating().
         if(!isAnimating())
         {
             if(minCameraX > 0 && cameraX < minCameraX)
@@ -2768,7 +2744,7 @@ stageIntro:
     }
 
     /**
-     * Makes pSprite the active camera zone. In state 1 it divides the pixel limits by 10 to get
+     * Makes zone the active camera zone. With linkId 1 it divides the pixel limits by 10 to get
      * tile coordinates and walls the area with tile 20. For example, limits 100, 50, 400, 150 give
      * columns 10 and 40 and rows 5 and 15.
      */
@@ -2781,8 +2757,9 @@ stageIntro:
             int top = cameraZone.bounds[1] / 10;
             int right = cameraZone.bounds[2] / 10;
             int bottom = cameraZone.bounds[3] / 10;
-            // Vertical walls are two tiles thick, at columns i-1 and i and at columns k and k+1,
-            // over rows j to l-1. They are skipped when either horizontal limit is 0.
+            // Vertical walls are two tiles thick, at columns left-1 and left and at columns right
+            // and right+1, over rows top to bottom-1. They are skipped when either horizontal limit
+            // is 0.
             if(left != 0 && right != 0)
             {
                 for(int row = top; row < bottom; row++)
@@ -2793,8 +2770,9 @@ stageIntro:
                     wallTile(right + 1, row);
                 }
             }
-            // Horizontal walls are two tiles thick, at rows j-1 and j and at rows l and l+1, over
-            // columns i to k-1. They are skipped when either vertical limit is 0.
+            // Horizontal walls are two tiles thick, at rows top-1 and top and at rows bottom and
+            // bottom+1, over columns left to right-1. They are skipped when either vertical limit
+            // is 0.
             if(top != 0 && bottom != 0)
             {
                 for(int col = left; col < right; col++)
@@ -2809,7 +2787,7 @@ stageIntro:
     }
 
     /**
-     * Restores the walled tiles when the zone was in state 1, then forgets the zone. cameraZone
+     * Restores the walled tiles when cameraZone.linkId is 1, then forgets the zone. cameraZone
      * must be set when this is called.
      */
     public static void leaveZone()
@@ -2828,8 +2806,8 @@ stageIntro:
         {
             return;
         }
-        // The index is incremented before each store, so slot 0 stays unused. Starting from 0, the
-        // first pair goes to slots 1 and 2.
+        // The index is incremented before each store. Starting from -1, the first pair goes to
+        // slots 0 and 1.
         savedTiles[++savedTilesIndex] = collisionMap[index];
         savedTiles[++savedTilesIndex] = index;
         collisionMap[index] = 20;
@@ -2849,8 +2827,8 @@ stageIntro:
     }
 
     /**
-     * Paints only the soft-key frames from SPRITES[20]: a top frame when string2 is given and a
-     * bottom frame when string1 is given. The strings themselves are not drawn here. Matching
+     * Paints only the soft-key frames from sprites[20]: a left frame when leftLabel is given and
+     * a right frame when rightLabel is given. The strings themselves are not drawn here. Matching
      * string 19 selects alternate frames for both.
      */
     public static void drawSoftKeys(String rightLabel, String leftLabel)
@@ -2859,45 +2837,39 @@ stageIntro:
         graphics.setColor(0xffffff);
         if(leftLabel != null && leftLabel != "")
         {
-            leftLabel.length();
             if(leftLabel != null && leftLabel.equals(getString(0, 19)) || rightLabel != null && rightLabel.equals(getString(0, 19)))
             {
-                sprites[20].drawAnchored(graphics, 14, 3, 112, 4);
+                sprites[20].drawAnchored(graphics, 14, 3, 112, Graphics.LEFT);
             } else
             {
-                if((menuMode == 0 || menuMode == 3) && screen == 2)
-                {
-                    boolean confirm = dialogOpen;
-                }
-                sprites[20].drawAnchored(graphics, 15, 2, 113, 4);
+                sprites[20].drawAnchored(graphics, 15, 2, 113, Graphics.LEFT);
             }
         }
         if(rightLabel != null && rightLabel != "")
         {
             if(leftLabel != null && leftLabel.equals(getString(0, 19)) || rightLabel != null && rightLabel.equals(getString(0, 19)))
             {
-                sprites[20].drawAnchored(graphics, 14, 115, 112, 8);
+                sprites[20].drawAnchored(graphics, 14, 115, 112, Graphics.RIGHT);
                 return;
             }
-            rightLabel.length();
-            // Main-menu modes 0 and 3 get bottom frame 22, except on the listed screens or while a
+            // Main-menu modes 0 and 3 get right frame 22, except on the listed screens or while a
             // confirmation is shown. Otherwise frame 16 is used, except on screens 24 and 25,
-            // which get no bottom frame.
+            // which get no right frame.
             if((menuMode == 0 || menuMode == 3) && screen != 14 && screen != 38 && screen != 5 && screen != 33 && screen != 34 && screen != 25 && screen != 39 && screen != 40 && !dialogOpen)
             {
-                sprites[20].drawAnchored(graphics, 22, 126, 113, 8);
+                sprites[20].drawAnchored(graphics, 22, 126, 113, Graphics.RIGHT);
                 return;
             }
             if(screen != 24 && screen != 25)
             {
-                sprites[20].drawAnchored(graphics, 16, 126, 113, 8);
+                sprites[20].drawAnchored(graphics, 16, 126, 113, Graphics.RIGHT);
             }
         }
     }
 
     /**
      * Handles a yes/no confirmation chosen by confirmAction. menuIndex 0 is "yes". Either answer,
-     * or a cancel, clears confirmShown and sets confirmAction back to -1.
+     * or a cancel, clears dialogOpen and sets confirmAction back to -1.
      */
     private static void handleConfirmInput()
     {
@@ -2925,7 +2897,7 @@ stageIntro:
             if(confirmAction == 62)
                 prompt = getString(0, 56);
             font.selectPalette(7);
-            font.drawText(graphics, prompt, 64, 32, 3);
+            font.drawText(graphics, prompt, 64, 32, Graphics.VCENTER | Graphics.HCENTER);
             needsRedraw = false;
         }
         if(isKeyPressed(0x50020))
@@ -2961,8 +2933,9 @@ stageIntro:
                     } else
                     if(confirmAction == 62)
                     {
-                        // Action 62 clears all saved progress: level, difficulty, the three local
-                        // scores, flags, saved score and byte 6. It then saves and shows mode 302.
+                        // Action 62 clears all saved progress: level, difficulty, the three
+                        // progressCounts, progressFlags, achievedBits, savedFlags and byte 6. It
+                        // then saves and shows mode 302.
                         if((progressFlags & 0x200) != 0)
                             progressFlags = 0x200;
                         else
@@ -2994,7 +2967,8 @@ stageIntro:
                             }
                         }
                         syncSaveData(true);
-                        // Puts the checkpoint back at tile 60, 44 with index 0.
+                        // Resets the new-game defaults for healthMax, energy and itemTotal to 60,
+                        // 44 and 0.
                         defaultHealthMax = 60;
                         defaultEnergy = 44;
                         defaultItemTotal = 0;
@@ -3042,8 +3016,8 @@ stageIntro:
     }
 
     /**
-     * Loads overlaySprite from pack "/4" only if it is not already loaded. openPack must come
-     * before loadSprite and closePack after finishLoading. Any exception is swallowed and leaves
+     * Loads overlaySprite from pack "/4" only if it is not already loaded. openResource must come
+     * before loadSprite, and closeAndCollect after freeData. Any exception is swallowed and leaves
      * the sprite as it was.
      */
     private static void loadOverlaySprite()
@@ -3062,7 +3036,6 @@ stageIntro:
         }
         catch(Exception exception)
         {
-            exception.toString();
             return;
         }
     }
@@ -3083,7 +3056,7 @@ stageIntro:
         if(screen == 302)
             messageId = 70;
         font.selectPalette(7);
-        font.drawText(graphics, getString(0, messageId), 64, 64, 3);
+        font.drawText(graphics, getString(0, messageId), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         if(screen == 30)
             drawSoftKeys(getString(0, 15), getString(0, 14));
         else
@@ -3093,7 +3066,7 @@ stageIntro:
             drawSoftKeys(getString(0, 17), null);
         if(isKeyPressed(0x20000))
         {
-            // setMode(2) sets menuMode from DATA_record[6], so the menuMode written afterward here
+            // setMode(2) sets menuMode from saveData[6], so the menuMode written afterward here
             // is the one that takes effect.
             if(screen == 301)
             {
@@ -3160,28 +3133,28 @@ stageIntro:
     }
 
     /**
-     * Draws three objective rows for level i, each 30 pixels tall: the name line, the value line,
+     * Draws three objective rows for the given level, each 30 pixels tall: the name line, the value line,
      * then a separator. For example, for k = 0 the name is at y 18, the value at 34 and the line
      * at 44.
      */
     private static void drawStatsPage(int level)
     {
         font.selectPalette(7);
-        font.drawString(graphics, getString(0, 102), 64, 3, 17);
+        font.drawString(graphics, getString(0, 102), 64, 3, Graphics.TOP | Graphics.HCENTER);
         int row = 0;
         graphics.setColor(0xffffff);
         drawLine(graphics, 0, 14, 128, 14);
         for(int k = 0; k < 3; k++)
         {
             font.selectPalette(6);
-            font.drawString(graphics, getString(0, objectiveNames[k]), 25, 18 + row * 10, 6);
+            font.drawString(graphics, getString(0, objectiveNames[k]), 25, 18 + row * 10, Graphics.VCENTER | Graphics.LEFT);
             // The icon frame is k + 23 when the objective is done and k + 26 when it is not.
             if(isAchieved(level, k))
             {
-                sprites[20].drawAnchored(graphics, k + 23, 5, 21 + row * 10, 6);
+                sprites[20].drawAnchored(graphics, k + 23, 5, 21 + row * 10, Graphics.VCENTER | Graphics.LEFT);
             } else
             {
-                sprites[20].drawAnchored(graphics, k + 26, 5, 21 + row * 10, 6);
+                sprites[20].drawAnchored(graphics, k + 26, 5, 21 + row * 10, Graphics.VCENTER | Graphics.LEFT);
             }
             row++;
             font.selectPalette(7);
@@ -3189,7 +3162,7 @@ stageIntro:
             if(objectiveTypes[level][k] == 94)
             {
                 // Type 94 shows 90% of the first value and the resulting percentage. For example,
-                // 50 gives l = 45 and 4500 / 50 = 90, shown as "45(90%)".
+                // 50 gives required = 45 and 4500 / 50 = 90, shown as "45(90%)".
                 int required = (90 * objectiveValues[level][0]) / 100;
                 valueText = new StringBuffer().append(required).append("(").append((required * 100) / objectiveValues[level][0]).append("%)").toString();
             } else
@@ -3198,10 +3171,9 @@ stageIntro:
             else
             if(objectiveTypes[level][k] == 100 || objectiveTypes[level][k] == 98)
             {
-                int i1 = objectiveValues[level][2];
-                valueText = new StringBuffer().append(i1).append("").toString();
+                valueText = new StringBuffer().append(objectiveValues[level][2]).append("").toString();
             }
-            font.drawText(graphics, new StringBuffer().append(getString(0, objectiveTypes[level][k])).append(" ").append(valueText).toString(), 64, 18 + row * 10 + 5 + 1, 3);
+            font.drawText(graphics, new StringBuffer().append(getString(0, objectiveTypes[level][k])).append(" ").append(valueText).toString(), 64, 18 + row * 10 + 5 + 1, Graphics.VCENTER | Graphics.HCENTER);
             row++;
             row++;
             graphics.setColor(0xffffff);
@@ -3211,9 +3183,9 @@ stageIntro:
     }
 
     /**
-     * Two-choice options page. Both choices can be selected only after the game is completed or on
-     * level 6; otherwise the cursor is held at 1. Confirming sets freshStart and goes to mode 34, and
-     * cancelling returns to mode 14 at the saved menu position.
+     * Two-choice options page. Both choices can be selected only after a checkpoint was saved
+     * (Actor.checkpointSaved) or on level 6; otherwise the cursor is held at 1. Confirming sets
+     * freshStart and goes to mode 34, and cancelling returns to mode 14 at the saved menu position.
      */
     private static void handleRestartInput()
     {
@@ -3242,23 +3214,22 @@ stageIntro:
         if(needsRedraw)
         {
             setClipRect(graphics, 0, 0, 128, 128);
-            boolean wasPaused = resumed;
             graphics.setColor(85);
             fillRect(graphics, 0, 0, 128, 128);
             drawSoftKeys(getString(0, 17), getString(0, 16));
             font.selectPalette(7);
-            font.drawText(graphics, getString(0, 83), 64, 22, 3);
+            font.drawText(graphics, getString(0, 83), 64, 22, Graphics.VCENTER | Graphics.HCENTER);
             // The cursor lines up with the option labels at y 61 and 91, 30 pixels apart.
-            sprites[20].drawAnchored(graphics, 17, 39, 57 + menuIndex * 30 + 4, 3);
+            sprites[20].drawAnchored(graphics, 17, 39, 57 + menuIndex * 30 + 4, Graphics.VCENTER | Graphics.HCENTER);
             // Option 84 is drawn in palette 6 while it cannot be chosen, and in palette 7 once it
             // can.
             if(!Actor.checkpointSaved && currentLevel != 6)
                 font.selectPalette(6);
             else
                 font.selectPalette(7);
-            font.drawString(graphics, getString(0, 84), 64, 61, 3);
+            font.drawString(graphics, getString(0, 84), 64, 61, Graphics.VCENTER | Graphics.HCENTER);
             font.selectPalette(7);
-            font.drawString(graphics, getString(0, 85), 64, 91, 3);
+            font.drawString(graphics, getString(0, 85), 64, 91, Graphics.VCENTER | Graphics.HCENTER);
             drawSoftKeys(getString(0, 17), null);
             needsRedraw = false;
         }
@@ -3287,17 +3258,17 @@ stageIntro:
 
    /*
     * Runs a 128x128 game screen, with a per-frame handler for a two-entry menu, one for play, one for
-    * the end-of-stage results, and the scene drawing. All state lives in static fields, so the
-    * methods pass almost nothing as arguments and talk through shared globals such as screen,
-    * cursorIndex, needsRedraw and baseIndex. updateGame advances the actors (or only the scripts
-    * while animating) and then calls drawScene. drawScene repaints only newly exposed map tiles into
-    * a wrapping buffer, copies the visible part out, sorts the actors by posY into drawList and draws
-    * the HUD overlays on top. finishLevel scores and saves once on entry, then draws the results and
-    * picks the next mode on confirm.
+    * the end-of-stage results, and the scene drawing. All state but lastFrameTime lives in static
+    * fields, so the methods pass almost nothing as arguments and talk through shared globals such
+    * as screen, menuIndex, needsRedraw and currentLevel. updateGame advances the actors (or only
+    * the scripts while animating) and then calls drawScene. drawScene repaints only newly exposed
+    * map tiles into a wrapping buffer, copies the visible part out, sorts the actors by y into
+    * drawList and draws the HUD overlays on top. finishLevel scores and saves once on entry, then
+    * draws the results and picks the next mode on confirm.
     */
     /**
      * Per-frame handler for a two-entry menu. The full repaint happens only on frames where
-     * needsRedraw is set, but the banner is drawn on every frame.
+     * needsRedraw is set, but the soft keys are drawn on every frame.
      */
     private static void handleRestartConfirmInput() {
         if (resumed) {
@@ -3343,8 +3314,8 @@ stageIntro:
         // On confirm, entry 0 starts play and entry 1 plays sound 11 and leaves to mode 33.
         if (isKeyPressed(327712)) {
             if (menuIndex == 0) {
-                // Entry 0 passes !muted to beginPlay; only the unmuted path clears held keys and
-                // resets the cursor first.
+                // Entry 0 passes !freshStart to resetLevel; only the !freshStart path clears held
+                // keys and resets the cursor first.
                 if (!freshStart) {
                     menuIndex = 0;
                     clearKeys();
@@ -3373,9 +3344,9 @@ stageIntro:
     }
 
     /**
-     * Inserts a so that posY stays ascending. The scan stops at the first posY not below a.posY,
-     * so a goes before any actor with the same posY: with 10, 20, 30 and a.posY 20, a lands at
-     * index 1. drawList must have room for drawCount + 1 entries.
+     * Inserts actor so that y stays ascending. The scan stops at the first y not below actor.y,
+     * so actor goes before any actor with the same y: with 10, 20, 30 and actor.y 20, actor lands
+     * at index 1. drawList must have room for drawCount + 1 entries.
      */
     private static void addToDrawList(Actor actor) {
 
@@ -3401,7 +3372,7 @@ stageIntro:
         int i, j;
         // ── While scripts run, only the scripts advance ──────
         if (isAnimating()) {
-            // The spawn marker is taken out of the actor list and forgotten, so it is neither
+            // thrownItem is taken out of the actor list and forgotten, so it is neither
             // updated nor drawn while the scripts run.
             removeActor(thrownItem);
             thrownItem = null;
@@ -3415,9 +3386,9 @@ stageIntro:
                 int [] rect;
                 for (i = 0; i < zoneRectCount; i++)
                     if (Actor.intersects(rect = zoneRects[i], player.bounds)) {
-                        // On entering a zone, the matching kind/subtype pairs inside it that lack
+                        // On entering a zone, the matching type/state pairs inside it that lack
                         // 0x100 get flag 0x10. The update loop below then updates them regardless
-                        // of phase or 0x20.
+                        // of screenDistance or 0x20.
                         if (zoneRects[i][4] == 0) {
                             zoneRects[i][4] = 1;
                             for (j = 0; j < actorCount; j++)
@@ -3508,23 +3479,22 @@ stageIntro:
     private static void drawScene() {
         int mapX = cameraX;
         int mapY = cameraY;
-        int xs = mapX;
         // For a negative mapY, subtracting 10 before dividing makes the top row round downward:
         // mapY -5 becomes -15, which gives row -1 rather than 0. The value is restored two steps
         // later.
         if (mapY < 0)
             mapY -= 10;
-        int xs2 = xs / 10;
+        int xs2 = mapX / 10;
         int drawLeft = xs2;
-        // The last tile column touching the 128-pixel view; camX 25 gives columns 2 to 15.
-        int xe = (xs + 128 - 1) / 10;
+        // The last tile column touching the 128-pixel view; cameraX 25 gives columns 2 to 15.
+        int xe = (mapX + 128 - 1) / 10;
         int drawRight = xe;
         int ys = mapY / 10;
         int ye = (cameraY + 108 - 1) / 10;
         if (mapY < 0)
             mapY += 10;
         // Only the start column and start row are clamped to the map. xe and ye keep their raw
-        // values, and the top row may stay negative when the stage's levelData2 entry is 3.
+        // values, and the top row may stay negative when levelTypes[currentLevel] is 3.
         if (xs2 < 0) {
             xs2 = 0;
             drawLeft = 0;
@@ -3572,8 +3542,8 @@ stageIntro:
             mapY = mapY % 120 + 120;
         // vpx1 and vpy1 give the view's top-left corner inside the 140x120 buffer, and vpx2 and
         // vpy2 give its wrapped far edges. When a far edge is not beyond the start, the view
-        // crosses the buffer edge and is copied in two or four pieces. With camX 100, vpx2 is 88,
-        // so 40 pixels are taken from x 100 and 88 pixels from x 0, placed at x 40.
+        // crosses the buffer edge and is copied in two or four pieces. With cameraX 100, vpx2 is
+        // 88, so 40 pixels are taken from x 100 and 88 pixels from x 0, placed at x 40.
         int vpx1 = mapX % 140;
         int vpy1 = mapY % 120;
         int vpx2 = (mapX + 128) % 140;
@@ -3606,15 +3576,6 @@ stageIntro:
 	        if (actors[i] != null && ((a = actors[i]).flags & 0x80) == 0) {
 	            if (!a.isVisible() && (a.flags & 0x10) == 0
 	                    && (a.flags & 0x100) == 0) {
-	                // a is known to be non-null here, so this block never runs
-	                if (a == null) {
-	                    a.release();
-	                    if (player.state != 230 && player.state != 231) {
-	                        Actor.pendingItem = null;
-	                        Actor.pendingCount = 0;
-	                        Actor.pendingIndex = 0;
-	                    }
-	                }
 	            } else if (a.type != 22 && a.type != 2
 	                    && (!isAnimating() || a.type != 12)) {
 	                // Kinds 22 and 2 are never drawn, and kind 12 is skipped while scripts run. An
@@ -3636,7 +3597,7 @@ stageIntro:
         // above and below it.
         if ((player.flags & 0x80) == 0)
             addToDrawList(player);
-        // Drawing in ascending posY order paints lower actors over higher ones.
+        // Drawing in ascending y order paints lower actors over higher ones.
         for (i = 0; i < drawCount; i++) {
         	Actor a;
             (a = drawList[i]).render();
@@ -3645,32 +3606,31 @@ stageIntro:
                 a.effect.render();
             }
             if (a.type == 21) {
-            	Actor self = a;
-                if (a.type == 21 && self.state != 8 && self.state != 0
+                if (a.type == 21 && a.state != 8 && a.state != 0
                         && !isAnimating() && screen == 8) {
                 	sprites[12].drawComposite(graphics, 76, 70, 125, 0);
-                    // The charge bar is charge * 95 / 900 pixels wide, so a charge of 900 fills 95
+                    // The bar is health * 95 / 900 pixels wide, so a health of 900 fills 95
                     // pixels and 450 gives 47. Below 90 the bar blinks red and white on alternate
                     // frames, below 450 it is yellow, and from 450 up it is green.
-                    if (self.health < 90) {
+                    if (a.health < 90) {
                         graphics.setColor(frameCounter % 2 == 0 ? 0xFF0000
                                 : 0xFFFFFF);
                         fillRect(graphics, 19, 123,
-                                self.health * 95 / 900, 2);
-                    } else if (self.health < 450) {
+                                a.health * 95 / 900, 2);
+                    } else if (a.health < 450) {
                         graphics.setColor(0xffff00);
                         fillRect(graphics, 19, 123,
-                                self.health * 95 / 900, 2);
+                                a.health * 95 / 900, 2);
                     } else {
                         graphics.setColor(0x00ff00);
                         fillRect(graphics, 19, 123,
-                                self.health * 95 / 900, 2);
+                                a.health * 95 / 900, 2);
                     }
                 }
             }
         }
         // The HUD is drawn only while no scripts run; the panel itself is repainted only when
-        // panelDirty is set or leftPanel's subtype is 27 or 28.
+        // hudDirty is set or healthPanel.state is 27 or 28.
         if (!isAnimating()) {
             i = currentLevel;
             if (hudDirty || healthPanel.state == 27 || healthPanel.state == 28) {
@@ -3682,8 +3642,8 @@ stageIntro:
                 graphics.setColor(0x24b1d9);
                 if (healthMax == 0)
                     healthMax = 60;
-                // The cap is 100 when flag 3 is set and 60 otherwise, and counts[1] is clamped to
-                // it before the bar is sized.
+                // The cap is 100 when flag 3 is set and 60 otherwise, and Actor.playerStats[1] is
+                // clamped to it before the bar is sized.
                 if (hasFlag(3)) {
                     healthMax = 100;
                 } else {
@@ -3695,8 +3655,8 @@ stageIntro:
                 healthPanel.draw(0, 0);
                 healthPanel.animate();
                 int[] rect = healthBar.updateBounds();
-                // The fill is clipped to counts[1] / healthMax of backgroundScene's width: a width
-                // of 40 at 30 of 60 shows 20 pixels. A nonzero value that works out to 0 or 1
+                // The fill is clipped to Actor.playerStats[1] / healthMax of healthBar's width: a
+                // width of 40 at 30 of 60 shows 20 pixels. A nonzero value that works out to 0 or 1
                 // pixel is widened to 2 so that it stays visible.
                 int barWidth = (rect[2] - rect[0]) * Actor.playerStats[1]
                         / healthMax;
@@ -3728,8 +3688,8 @@ stageIntro:
                                     | Graphics.LEFT);
                 }
             }
-            // appVersion is shown while fontSize counts down; when it reaches 0 the text is
-            // dropped and the HUD is marked for repaint. A negative fontSize is never decremented,
+            // messageText is shown while hintTimer counts down; when it reaches 0 the text is
+            // dropped and the HUD is marked for repaint. A negative hintTimer is never decremented,
             // so the text stays up.
             if (messageText != null && hintTimer != 0) {
                 graphics.setColor(0);
@@ -3816,9 +3776,9 @@ stageIntro:
         } else {
             pendingText = null;
         }
-        // The box redraws while scrollX counts down. Each time scrollX hits 0, frameTicks moves
-        // forward by 2 and the count restarts at 12, until frameTicks reaches wrappedText[0] - 2.
-        // After that the box stops once scrollX runs out.
+        // The box redraws while frameTicks counts down. Each time frameTicks hits 0, scrollOffset
+        // moves forward by 2 and the count restarts at 12, until scrollOffset reaches
+        // wrappedText[0] - 2. After that the box stops once frameTicks runs out.
         if (frameTicks > 0 && textLines[0] != null) {
             String line = textLines[0];
             short[] wrappedText = font.wrapText(line, 92);
@@ -3828,7 +3788,7 @@ stageIntro:
             graphics.setColor(0x000000);
             fillRect(graphics, 1, 99, 126, 28);
             font.drawWrappedText(graphics, line, wrappedText, 64, 105,
-                    scrollOffset, 2, 1);
+                    scrollOffset, 2, Graphics.HCENTER);
             frameTicks--;
             if (scrollOffset < totalLines - 2 && frameTicks <= 0) {
                 scrollOffset += 2;
@@ -3843,7 +3803,8 @@ stageIntro:
     }
 
     /**
-     * Bit index is i * 3 + i1, where i is the stage and i1 the goal: stage 2, goal 1 tests bit 7.
+     * Bit index is level * 3 + objective, where level is the stage and objective the goal: stage
+     * 2, goal 1 tests bit 7.
      */
     private static boolean isAchieved(int level, int objective) {
         if ((achievedBits & 1 << level * 3 + objective) != 0) {
@@ -3853,7 +3814,8 @@ stageIntro:
     }
 
     /**
-     * Tests goal i across stages 0 to 5; i is passed as the goal argument of isAchieved.
+     * Tests goal objective across stages 0 to 5; objective is passed as the goal argument of
+     * isAchieved.
      */
     private static boolean isColumnComplete(int objective) {
         for (int level = 0; level < 6; level++) {
@@ -3891,7 +3853,7 @@ stageIntro:
     }
 
     /**
-     * Only the first six entries are cleared. finishLevel reads entry 2 as milliseconds, along
+     * All six entries are cleared. finishLevel reads entry 2 as milliseconds, along
      * with entries 3 and 5.
      */
     private static void resetStats() {
@@ -3909,25 +3871,24 @@ stageIntro:
 
     /**
      * The first call after a stage does the scoring, unlocking and saving once, guarded by
-     * resultsSaved. Every call then repaints the results when asked and moves on when confirm is held.
-     * Because baseIndex has already been advanced, the results use baseIndex - 1.
+     * resultsSaved. Every call then repaints the results when asked and moves on when confirm is
+     * pressed. Because currentLevel has already been advanced, the results use currentLevel - 1.
      */
     private static void finishLevel() {
         int levelScore = levelScores[difficulty];
 
-	    int[] hscores = stats;
 	    if(!resultsSaved)
 	    {
 			releaseResources();
 			releaseImages();
 	        resultsSaved = true;
 
-		    // The best score is kept per level and stage at offset 55 + level * 12 + stage * 2:
-		    // level 1, stage 2 is at offset 71.
+		    // The best score is kept per difficulty and stage at offset 55 + difficulty * 12 +
+		    // stage * 2: difficulty 1, stage 2 is at offset 71.
 		    if(levelScore > readShort(saveData, 55 + difficulty*12 + (currentLevel << 1)))
 		        writeShort(saveData, 55 + difficulty*12 + (currentLevel << 1),(short)levelScore);
 
-		    // Goal rules: type 94 needs dragX at or above 90% of the target (45 for a target of
+		    // Goal rules: type 94 needs itemCount at or above 90% of the target (45 for a target of
 		    // 50); type 96 needs whole seconds from stats[2] at or under the target; type 100
 		    // needs stats[5] at or above it; type 98 needs stats[3] strictly below it.
 		    for(int i = 0;i < 3;i++)
@@ -3939,7 +3900,7 @@ stageIntro:
 
 		    }
 
-		    // baseIndex now names the next stage. pendingUnlocks counts, among reaching stage 6 and
+		    // currentLevel now names the next stage. pendingUnlocks counts, among reaching stage 6 and
 		    // each goal column completed over all six stages, those whose isFlagClear check also
 		    // passes.
 		    currentLevel++;pendingUnlocks = 0;if(currentLevel == 6 && isFlagClear(32))pendingUnlocks++;
@@ -3949,7 +3910,7 @@ stageIntro:
 		    defaultHealthMax = healthMax;
 		    defaultEnergy = energy;
 		    defaultItemTotal = itemTotal;
-		    // Fixed save offsets: 8 holds the level, 15 the checksum, 10 the achievement bits and
+		    // Fixed save offsets: 8 holds difficulty, 15 progressFlags, 10 the achievement bits and
 		    // 14 the flag byte.
 		    writeByte(saveData, 8, difficulty);
 		    writeInt(saveData, 15, progressFlags);
@@ -3961,7 +3922,6 @@ stageIntro:
 		    // Low nibble: highest stage reached, high nibble: current stage
 		    if((lockInfo & 0xF) < currentLevel)
 		    {
-		        String k = "SAVE WITH LOCK: "+currentLevel;
 		        // For example, finishing stage 3 with a stored low nibble of 2 writes 0x33. For
 		        // stage 6 the high nibble is stored as 5, giving 0x56.
 		        if(currentLevel != 6) writeByte(saveData, 19 + difficulty, currentLevel << 4 | currentLevel);
@@ -3986,7 +3946,7 @@ stageIntro:
 		    playSound(3);
 	    }
 
-		// Holding confirm requests a repaint of the results.
+		// Pressing confirm requests a repaint of the results.
 		if(isKeyPressed(327712))
 		{
 			needsRedraw = true;
@@ -3994,7 +3954,7 @@ stageIntro:
 			if (!dialogOpen) {
 				if (needsRedraw) {
 	                needsRedraw = false;
-					// dragX is added to itemTotal and saved only when frameCounter is 1. Setting
+					// itemCount is added to itemTotal and saved only when frameCounter is 1. Setting
 					// frameCounter to 25 straight after means later repaints do not add it again.
 					if (frameCounter == 1) {
 	                    defaultItemTotal = itemTotal += itemCount;
@@ -4037,7 +3997,7 @@ stageIntro:
 	                    int value = 0;
 	                    String valueText = "-";
 	                    if (objectiveTypes[currentLevel-1][i] == 94) {
-	                        // Shown as a percentage of the target: dragX 45 against a target of 50
+	                        // Shown as a percentage of the target: itemCount 45 against a target of 50
 	                        // shows 45(90%).
 	                        int perc = itemCount * 100 / objectiveValues[currentLevel - 1][i];
 	                        valueText = itemCount + "(" + perc + "%)";
@@ -4066,7 +4026,7 @@ stageIntro:
 		    }
 			else
 			{
-				// During a transition the buffer is freed and the resources are reloaded, and a
+				// While dialogOpen is set the buffer is freed and the resources are reloaded, and a
 				// repaint is queued for the next frame.
 				releaseImages();
 				needsRedraw = true;
@@ -4114,8 +4074,8 @@ stageIntro:
 	}
 
     /**
-     * When undone is below 0, both the reset and the loop are skipped. recordFlags always ends
-     * with bit value 2 set; on baseIndex 8, bit values 1 and 4 are cleared first.
+     * When level is below 0, both the reset and the loop are skipped. Actor.ownedItems always ends
+     * with bit value 2 set; on currentLevel 8, bit values 1 and 4 are cleared first.
      */
     private static void restoreRecords(int level) {
         Actor.specialAmmo = 0;
@@ -4151,14 +4111,14 @@ stageIntro:
 
 	    	}
 	    }
-	    catch (Exception e) {e.toString();}
+	    catch (Exception e) {}
     }
 
 
    /*
     * Drives the game's menus and level loading, keeping the whole game state in static fields. Menu
     * key presses go to processInput, which picks an action from the item code at
-    * menuItems[menu][menuIndex], changes mode through setMode and writes progress into the saveGame
+    * menuItems[menu][menuIndex], changes mode through setMode and writes progress into the saveData
     * byte array. A level is built by calling loadStep with rising step numbers: each call does one
     * slice of work and returns false, and only a step above 39 returns true. Later steps depend on
     * earlier ones, since step 3 loads the maps, step 8 loads actorData for steps 9 and 39, and step 9
@@ -4167,8 +4127,9 @@ stageIntro:
     * a level as it was left. Map tiles are drawn into a 140x120 off-screen image that is then copied
     * to the screen.
     *
-    * Every field and method is static, so the class works as one shared game instance and its methods
-    * read and write these fields directly.
+    * Nearly every field and method is static (lastFrameTime, run, paint and the other overrides are
+    * not), so the class works as one shared game instance and its methods read and write these
+    * fields directly.
     */
     /**
      * Outside a dialog, the cancel mask backs out of the current menu, or asks to exit from menus
@@ -4192,7 +4153,7 @@ stageIntro:
             if (isKeyPressed(262144)) {
                 dialogOpen = false;
 
-                // Confirming dialog 7 ends with nextState 11 whatever item is under the cursor.
+                // Confirming dialog 7 ends with screen 11 whatever item is under the cursor.
                 if (confirmAction == 7) {
                     screen = 11;
                     playSound(10);
@@ -4201,7 +4162,7 @@ stageIntro:
                 }
 
                 // Other confirmations act on the item at menuIndex, which opening the dialog set
-                // to 1: item 11 reloads the level via updatelevel(false), and item 0 releases
+                // to 1: item 11 reloads the level via resetLevel(false), and item 0 releases
                 // resources and returns to mode 2.
                 if (menuItems[menu][menuIndex] == 11) {
                     playSound(10);
@@ -4235,7 +4196,7 @@ stageIntro:
                     setMode(2);
 
                 } else if (menu == 1) {
-                    // Music is stopped only if it is enabled and the current sound id is loaded,
+                    // Music is stopped only if it is enabled and the current sound is a music id,
                     // before the back sound plays.
                     if ((musicEnabled) && (containsSound(currentSound))) {
                         releaseSound();
@@ -4267,7 +4228,7 @@ stageIntro:
             savedMenuScroll = menuScroll;
             if (menu == 2) {
                 System.gc();
-                // Example: if worldLevelOffsets[worldIndex] is 7 and the cursor is on the third
+                // Example: if sectionStarts[sectionIndex] is 7 and the cursor is on the third
                 // entry (index 2), currentLevel becomes 9.
                 currentLevel = (menuIndex + sectionStarts[sectionIndex]);
                 writeShort(saveData, 22, (short) 0);
@@ -4281,7 +4242,7 @@ stageIntro:
                 writeByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 22, (short) 0);
                 // In level-select mode, a world with progress opens the level list (page 2);
-                // otherwise the world starts at level 0 from the default position.
+                // otherwise the world starts at level 0 with the default healthMax and energy.
                 if ((levelSelectActive) && (progressCounts[difficulty] != 0)) {
                     levelSelectActive = false;
                     menuIndex = 0;
@@ -4343,7 +4304,7 @@ stageIntro:
                     break;
 
                 case 1:
-                    // Any low nibble above 0 in the world bytes, or a nonzero saveGame[6], sends
+                    // Any low nibble above 0 in the world bytes, or a nonzero saveData[6], sends
                     // the player to mode 30 instead of resetting the save.
                     if ((saveData[19] & 0xF) > 0 || (saveData[20] & 0xF) > 0
                             || (saveData[21] & 0xF) > 0 || (saveData[6] != 0)) {
@@ -4461,7 +4422,7 @@ stageIntro:
                     break;
                 case 62:
                     // With all world bytes zero, the three words at 55, 67 and 79 summing to zero,
-                    // and saveGame[6] zero, mode 301 is entered without a confirmation dialog.
+                    // and saveData[6] zero, mode 301 is entered without a confirmation dialog.
                     if ((saveData[19] == 0) && (saveData[20] == 0) && (saveData[21] == 0)) {
                         int total = 0;
                         for (int k = 0; k < 3; k++) {
@@ -4492,8 +4453,8 @@ stageIntro:
                     menuMode = 9;
                     break;
                 case 11:
-                    // The cursor is reset only when the level exit was reached or the level is 6;
-                    // menuLeft is always set before entering mode 33.
+                    // The cursor is reset only when a checkpoint was saved or the level is 6;
+                    // freshStart is set right after setMode(33).
                     if ((Actor.checkpointSaved) || (currentLevel == 6)) {
                         menuIndex = 0;
                     }
@@ -4557,7 +4518,7 @@ stageIntro:
                     break;
                 case 109:
                     // Reads the URL-SUPPORT application property and opens the trimmed value, then
-                    // sets nextState 11.
+                    // sets screen 11.
                     String str = midlet.getAppProperty("URL-SUPPORT");
 
                     openUrl(str.trim());
@@ -4572,8 +4533,8 @@ stageIntro:
     }
 
     /**
-     * Both actors use sprite bank 12, so step 39 or an earlier load must have filled sprites[12]
-     * first. Upgrade 3 raises maxHealth from 60 to 100, and upgrade 2 picks the companion's
+     * Both actors use sprite bank 12, so screen 32 or loadStep must have filled sprites[12]
+     * first. Upgrade 3 raises healthMax from 60 to 100, and upgrade 2 picks healthBar's
      * animation variant.
      */
     private static void initHud() {
@@ -4626,7 +4587,7 @@ stageIntro:
     }
 
     /**
-     * Only itemCount changes here; the score field is untouched.
+     * Only itemCount changes here; itemTotal is untouched.
      */
     public static void addScore() {
         itemCount += 1;
@@ -4635,7 +4596,7 @@ stageIntro:
     }
 
     public static void restoreHealth() {
-        // Adds 20 but never past the maximum: with maxHealth 60, health 30 becomes 50, while 45
+        // Adds 20 but never past the maximum: with healthMax 60, health 30 becomes 50, while 45
         // (not below 40) becomes 60.
         if (Actor.playerStats[1] < healthMax - 20) {
             Actor.playerStats[1] += 20;
@@ -4647,7 +4608,7 @@ stageIntro:
     }
 
     public static void setHealthIcon() {
-        // A maximum other than 60 or 100 leaves the player's animation unchanged.
+        // A maximum other than 60 or 100 leaves healthPanel's animation unchanged.
         if (healthMax == 60) {
             healthPanel.setState(27);
         } else if (healthMax == 100) {
@@ -4687,7 +4648,7 @@ stageIntro:
                         int xt = (backgroundFlips[bgIndex >> 2] & 255) >> (3 - (bgIndex & 3) << 1) & 3;
 
                         // Bit 0 gives flip value 1 and bit 1 adds 2, so the value passed to
-                        // drawTile always equals the two stored bits; for tile index 6 they come
+                        // drawModule always equals the two stored bits; for tile index 6 they come
                         // from byte 1, shifted right by 2.
                         if (xt != 0) {
                             if ((xt & 1) != 0) {
@@ -4736,7 +4697,7 @@ stageIntro:
 
     /**
      * Draws only when bufferEnabled, clipping to the destination rectangle and offsetting the
-     * buffer so its point (i, i2) lands at screen point (i5, i6).
+     * buffer so its point (srcX, srcY) lands at screen point (destX, destY).
      */
     private static void drawBufferedImage(int srcX, int srcY, int width, int height, int destX, int destY) {
         if (bufferEnabled) {
@@ -4798,8 +4759,8 @@ stageIntro:
     }
 
     public static void saveActorState(Actor actor, int slot) {
-        // Fills the 14-byte record described at actorStates; posX and posY are cut to 16 bits and
-        // state and subState to 8 bits.
+        // Fills the 14-byte record described at actorStates; x and y are cut to 16 bits and
+        // state and mode to 8 bits.
         actorStates[slot * 14] = (byte) actor.state;
         actorStates[(slot * 14 + 1)] = (byte) actor.mode;
         writeShort(actorStates, slot * 14 + 2, (short) actor.x);
@@ -4936,18 +4897,16 @@ stageIntro:
                 return false;
             }
             if (step == 3) {
-                int index = currentLevel;
                 // Levels of type 5 skip the background resource, so backgroundMap keeps whatever
                 // the previous level left.
-                if (levelTypes[index] != 5) {
-                    openResource(backgroundResources[index]);
+                if (levelTypes[currentLevel] != 5) {
+                    openResource(backgroundResources[currentLevel]);
                     backgroundMap = loadMapLayer(7);
                     backgroundFlips = readBytesAt(9);
                     backgroundWidth = layerWidth;
-                    int backgroundHeight = layerHeight;
                     closeAndCollect();
                 }
-                openResource(levelResources[index]);
+                openResource(levelResources[currentLevel]);
 
                 collisionMap = loadMapLayer(1);
 
@@ -5020,8 +4979,6 @@ stageIntro:
                 return false;
             }
             if (step == 8) {
-                int i2 = currentLevel;
-
                 // Per-level flags are reset before any actor is created in step 39.
                 Actor.enemiesFrozen = false;
 
@@ -5030,7 +4987,7 @@ stageIntro:
                 introDrawn = false;
                 activeAnimation = -1;
 
-                openResource(levelResources[i2]);
+                openResource(levelResources[currentLevel]);
 
                 // Block 0 holds the actor records and block 6 the animation data; both are read
                 // before the resource is closed.
@@ -5047,7 +5004,7 @@ stageIntro:
                 // Each animation has a 2-byte little-endian id, a box count, and 2 skipped bytes.
                 // Each box has a kind byte and one spare byte, 2 extra bytes for kinds 2 and 3,
                 // then a 2-byte frame count.
-                short count = (short) aniData[(anipos++)];
+                short count = aniData[(anipos++)];
 
                 animScripts = new byte[count][][];
 
@@ -5312,20 +5269,19 @@ stageIntro:
 
             return true;
         } catch (Exception e) {
-            new StringBuffer().append("ERROR while creating level : ").append(e).append(" during step : ").append(step).toString();
-
             return false;
         }
     }
 
    /*
-    * Runs a 128x128 game screen whose state lives entirely in static fields that every method reads
-    * and writes directly. Levels are released with releaseResources and rebuilt with resetLevel,
-    * either fresh or from values stored little-endian in saveData. Map, string and animation data
-    * come from packed resources: tile layers are indexed row-major, string tables carry an offset
-    * index, and animation frames end in a two-byte length. Menus are drawn by showMenu, which first
-    * fixes paging through prepareMenu and then calls drawMenu, while moveCursor keeps cursorIndex and
-    * pagesElement consistent with that paging. Animations move through states held in animState.
+    * Runs a 128x128 game screen whose state lives (but for lastFrameTime) in static fields that
+    * every method reads and writes directly. Levels are released with releaseResources and rebuilt
+    * with resetLevel, either fresh or from values stored little-endian in saveData. Map, string and
+    * animation data come from packed resources: tile layers are indexed row-major, string tables
+    * carry an offset index, and animation box scripts end in a two-byte frame-data offset. Menus
+    * are drawn by showMenu, which first fixes paging through prepareMenu and then calls drawMenu,
+    * while moveCursor keeps menuIndex and menuScroll consistent with that paging. Animations move
+    * through states held in animState.
     */
 	/**
 	 * clearLevel runs before any reference is dropped, and the first System.gc comes once the
@@ -5365,7 +5321,7 @@ stageIntro:
 				drawList[i] = null;
 			}
 		}
-		// labels[0] is kept; only tables 1 to 6 are dropped.
+		// stringTable[0] is kept; only tables 1 to 6 are dropped.
 		for (int i = 1; i < 7; i++)
 			stringTable[i] = null;
 		if (cameraTarget != null)
@@ -5394,7 +5350,8 @@ stageIntro:
 			timerActive = false;
 			countdown = -1L;
 		}
-		// gameOver is raised only when an active level at baseIndex 0 is left without restoring.
+		// challengeModeActive is raised only in challengeMode, when a level at currentLevel 0 is
+		// left without restoring.
 		if (challengeMode && !restore && currentLevel == 0)
 			challengeModeActive = true;
 		if (!restore)
@@ -5432,7 +5389,7 @@ stageIntro:
 				itemTotal = defaultItemTotal;
 			}
 		} else {
-			// This path returns before any player, camera or countdown setup and leaves baseIndex
+			// This path returns before any player, camera or countdown setup and leaves currentLevel
 			// at 5 in mode 9.
 			if (currentLevel == 6) {
 				releaseResources();
@@ -5462,7 +5419,7 @@ stageIntro:
 		frameTicks = 0;
 		setMode(8);
 		hudDirty = true;
-		// The countdown resumes from baseTime only when restoring with no pending nextScene; -1
+		// The countdown resumes from timeLimit only when restoring while companion is null; -1
 		// leaves it off.
 		if (restore && companion == null) {
 			countdown = timeLimit;
@@ -5486,7 +5443,7 @@ stageIntro:
 	}
 
 	/**
-	 * mapWidth and mapHeight are overwritten on every call, so tileAt and setTile use the
+	 * layerWidth and layerHeight are overwritten on every call, so tileAt and setTile use the
 	 * dimensions of the last layer loaded.
 	 */
 	private static byte[] loadMapLayer(int mapIndex) {
@@ -5498,7 +5455,7 @@ stageIntro:
 	}
 
 	/**
-	 * Any x outside the map, or any y below 0 or at mapHeight and beyond, reads as 20; for
+	 * Any x outside the map, or any y below 0 or at layerHeight and beyond, reads as 20; for
 	 * example, tileAt(-1, 0) and tileAt(3, -2) both return 20.
 	 */
 	public static int tileAt(int x, int y) {
@@ -5542,7 +5499,7 @@ stageIntro:
 			int value;
 			if ((value = random.nextInt()) < 0)
 				value = -value;
-			return 0 + value % bound;
+			return value % bound;
 		}
 		return bound;
 	}
@@ -5642,7 +5599,7 @@ stageIntro:
 
 	/**
 	 * Fills the whole screen with color value 85. For overlay type 1 outside screens 12 to 14, it
-	 * also draws textCounter centered at 64, 64, loading it on first use.
+	 * also draws overlaySprite centered at 64, 64, loading it on first use.
 	 */
 	private static void paintOverlay(int overlayType) {
 		graphics.setClip(0, 0, 128, 128);
@@ -5651,7 +5608,6 @@ stageIntro:
 		if (overlayType == 1 && screen != 12 && screen != 13 && screen != 14) {
 			if (overlaySprite == null)
 				loadOverlaySprite();
-			int temp = screen;
 			overlaySprite.drawComposite(graphics, 1, 64, 64, 0);
 		}
 	}
@@ -5676,7 +5632,6 @@ stageIntro:
 						visibleSlots = 7;
 					else
 						visibleSlots = 4;
-					int temp = visibleSlots;
 				}
 			} else
 				menuPaged = false;
@@ -5700,15 +5655,15 @@ stageIntro:
 		centerX -= 15;
 		if (menuId == 2) {
 			font.selectPalette(7);
-			font.drawString(graphics, getString(0, 3), 64, 10, 17);
+			font.drawString(graphics, getString(0, 3), 64, 10, Graphics.TOP | Graphics.HCENTER);
 			top += 45;
-			// shown is the smaller of progressCounts[currentLevel] and the entry count: progress 3
+			// shown is the smaller of progressCounts[difficulty] and the entry count: progress 3
 			// with 10 entries gives 3, and progress 12 gives 10. Entries below shown use style 7,
 			// the rest style 8.
 			int shown = progressCounts[difficulty] - 1 < sectionStarts[sectionIndex + 1] ? progressCounts[difficulty] : sectionStarts[sectionIndex + 1];
 			int counter = 0;
 			for (int stage = 0; stage < sectionStarts[sectionIndex + 1]; stage++) {
-				// Rows above the window raise top by 19 each. With hintsPerPage 4 and cursorIndex
+				// Rows above the window raise top by 19 each. With linesPerPage 4 and menuIndex
 				// 5, rows 0 and 1 are skipped, and row 2 lands on the original top because -38 + 2
 				// * 19 = 0.
 				if (menuIndex - stage > linesPerPage - 1) {
@@ -5720,22 +5675,22 @@ stageIntro:
 					continue;
 				int y = top + stage * 19;
 				if (menuIndex == stage)
-					sprites[20].drawAnchored(graphics, 17, 40, y + 4 - 3, 3);
-				// The number shown is absolute: with storyData[storyIndex] equal to 10, row 0
+					sprites[20].drawAnchored(graphics, 17, 40, y + 4 - 3, Graphics.VCENTER | Graphics.HCENTER);
+				// The number shown is absolute: with sectionStarts[sectionIndex] equal to 10, row 0
 				// reads as entry 11.
 				String title = new StringBuffer().append(getMenuText(2, 0)).append(" ").append(stage + sectionStarts[sectionIndex] + 1).toString();
 				if (stage < shown)
 					font.selectPalette(7);
 				else
 					font.selectPalette(8);
-				font.drawString(graphics, title, 44, y, 3);
+				font.drawString(graphics, title, 44, y, Graphics.VCENTER | Graphics.HCENTER);
 				// Achieved markers use frames 23 to 25 and the others frames 26 to 28, spaced 15
 				// pixels apart from x = 80.
 				for (int star = 0; star < 3; star++) {
 					if (isAchieved(stage, star))
-						sprites[20].drawAnchored(graphics, star + 23, 80 + star * 15, y + (screen == 2 ? 0 : 3), 6);
+						sprites[20].drawAnchored(graphics, star + 23, 80 + star * 15, y + (screen == 2 ? 0 : 3), Graphics.VCENTER | Graphics.LEFT);
 					else
-						sprites[20].drawAnchored(graphics, star + 26, 80 + star * 15, y + (screen == 2 ? 0 : 3), 6);
+						sprites[20].drawAnchored(graphics, star + 26, 80 + star * 15, y + (screen == 2 ? 0 : 3), Graphics.VCENTER | Graphics.LEFT);
 				}
 			}
 			if (shown > linesPerPage) {
@@ -5745,7 +5700,7 @@ stageIntro:
 		} else {
 			if (menuMode == 8 && !dialogOpen) {
 				font.selectPalette(7);
-				font.drawString(graphics, getString(0, 4), 64, top - 25 - 3, 17);
+				font.drawString(graphics, getString(0, 4), 64, top - 25 - 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (screen == 14 && menuPaged && menuItems[menuId].length > visibleSlots) {
 				sprites[20].drawComposite(graphics, 1, 68, 5, 0);
@@ -5753,8 +5708,8 @@ stageIntro:
 			}
 			int row = 0;
 			int endItem;
-			// Paged menus draw items pagesElement to pagesElement + visibleSlots - 1; unpaged
-			// menus draw every item and reset pagesElement to 0.
+			// Paged menus draw items menuScroll to menuScroll + visibleSlots - 1; unpaged
+			// menus draw every item and reset menuScroll to 0.
 			if (menuPaged) {
 				endItem = menuScroll + visibleSlots;
 			} else {
@@ -5762,28 +5717,22 @@ stageIntro:
 				menuScroll = 0;
 			}
 			for (int i = menuScroll; i < menuItems[menuId].length && i < endItem; i++) {
-				int currentScreen = screen;
 				int itemY = top + row * 14;
 				if (screen == 14) {
-					int compactScreen = screen;
 					itemY = top + row * 13;
-				}
-				if ((i != menuScroll || menuIndex == 0 || menuId != 0 && menuId != 3 && menuId != 2 && menuId != 6 && menuId != 7) && (i + 1 >= menuItems[menuId].length || i + 1 >= endItem || row + 1 > visibleSlots)) {
-					int temp = menuIndex;
-					int[][] items = menuItems;
 				}
 				// Cursor frame 18 is used for menus 0, 3 and 9, and frame 17 for all others.
 				int cursorFrame = menuId != 0 && menuId != 3 && menuId != 9 ? 17 : 18;
 				if (menuId != 5 && menuIndex == i) {
 					if (screen == 14)
-						sprites[20].drawAnchored(graphics, cursorFrame, 39, itemY + 30 + 2, 3);
+						sprites[20].drawAnchored(graphics, cursorFrame, 39, itemY + 30 + 2, Graphics.VCENTER | Graphics.HCENTER);
 					else if (menuId != 0 && menuId != 3 && menuId != 9) {
 						if (menuId == 10)
-							sprites[20].drawAnchored(graphics, cursorFrame, 37, itemY + 4 - 3, 3);
+							sprites[20].drawAnchored(graphics, cursorFrame, 37, itemY + 4 - 3, Graphics.VCENTER | Graphics.HCENTER);
 						else
-							sprites[20].drawAnchored(graphics, cursorFrame, 42, itemY + 4 - 3, 3);
+							sprites[20].drawAnchored(graphics, cursorFrame, 42, itemY + 4 - 3, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (menuItems[menuId][i] != 28 && menuItems[menuId][i] != 63)
-						sprites[20].drawAnchored(graphics, cursorFrame, 128, itemY + 4 - 2, 10);
+						sprites[20].drawAnchored(graphics, cursorFrame, 128, itemY + 4 - 2, Graphics.VCENTER | Graphics.RIGHT);
 				}
 				String text = getMenuText(menuId, i);
 				if (menuId != 0 && menuId != 3 && menuId != 9)
@@ -5791,17 +5740,17 @@ stageIntro:
 				else
 					font.selectPalette(menuIndex == i ? 8 : 7);
 				// Item 61 appends the on or off text (string 21 or 22) for sfxEnabled, and item 60
-				// does the same for effectsEnabled.
+				// does the same for musicEnabled.
 				if (menuItems[menuId][i] == 61) {
 					if (screen == 14)
-						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, sfxEnabled ? 21 : 22)).toString(), 64, itemY + 4 + 30, 3);
+						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, sfxEnabled ? 21 : 22)).toString(), 64, itemY + 4 + 30, Graphics.VCENTER | Graphics.HCENTER);
 					else
-						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, sfxEnabled ? 21 : 22)).toString(), 64, itemY, 3);
+						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, sfxEnabled ? 21 : 22)).toString(), 64, itemY, Graphics.VCENTER | Graphics.HCENTER);
 				} else if (menuItems[menuId][i] == 60) {
 					if (screen == 14)
-						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, musicEnabled ? 21 : 22)).toString(), 64, itemY + 4 + 30, 3);
+						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, musicEnabled ? 21 : 22)).toString(), 64, itemY + 4 + 30, Graphics.VCENTER | Graphics.HCENTER);
 					else
-						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, musicEnabled ? 21 : 22)).toString(), 64, itemY, 3);
+						font.drawString(graphics, new StringBuffer().append(text).append(": ").append(getString(0, musicEnabled ? 21 : 22)).toString(), 64, itemY, Graphics.VCENTER | Graphics.HCENTER);
 				} else if (menuId == 4) {
 					int savedPalette = font.getPalette();
 					// Item 2 of menu 4 is dimmed while saveData[20] is below 16, the same case in
@@ -5809,29 +5758,29 @@ stageIntro:
 					if (i == 2 && saveData[20] < 16 && menuId == 4)
 						font.selectPalette(8);
 					if (screen == 14)
-						font.drawString(graphics, text, 64, itemY + 4, 3);
+						font.drawString(graphics, text, 64, itemY + 4, Graphics.VCENTER | Graphics.HCENTER);
 					else if (menuId == 4)
-						font.drawString(graphics, text, 64, itemY + 4, 3);
+						font.drawString(graphics, text, 64, itemY + 4, Graphics.VCENTER | Graphics.HCENTER);
 					else
-						font.drawString(graphics, text, 118, itemY + 4, 10);
+						font.drawString(graphics, text, 118, itemY + 4, Graphics.VCENTER | Graphics.RIGHT);
 					font.selectPalette(savedPalette);
 				} else if (menuId != 5) {
 					if (screen == 14)
-						font.drawString(graphics, text, 64, itemY + 4 + 30, 3);
+						font.drawString(graphics, text, 64, itemY + 4 + 30, Graphics.VCENTER | Graphics.HCENTER);
 					else if (menuId != 0 && menuId != 3 && menuId != 9) {
 						if (menuId == 10) {
 							font.selectPalette(7);
 							if (hasFlag(i))
 								font.selectPalette(6);
-							font.drawString(graphics, text, centerX, itemY, 3);
+							font.drawString(graphics, text, centerX, itemY, Graphics.VCENTER | Graphics.HCENTER);
 						} else
-							font.drawString(graphics, text, 64, itemY, 3);
+							font.drawString(graphics, text, 64, itemY, Graphics.VCENTER | Graphics.HCENTER);
 					} else
-						font.drawString(graphics, text, 118, itemY + 4, 10);
+						font.drawString(graphics, text, 118, itemY + 4, Graphics.VCENTER | Graphics.RIGHT);
 				} else {
 					if (menuIndex == i)
-						sprites[20].drawAnchored(graphics, 17, 52, itemY + 4, 3);
-					font.drawString(graphics, text, 64, itemY + 4, 3);
+						sprites[20].drawAnchored(graphics, 17, 52, itemY + 4, Graphics.VCENTER | Graphics.HCENTER);
+					font.drawString(graphics, text, 64, itemY + 4, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				// Menus 0 and 3 stop after visibleSlots rows, and other paged menus wrap the row
 				// number modulo visibleSlots.
@@ -5842,15 +5791,15 @@ stageIntro:
 					row %= visibleSlots;
 			}
 		}
-		// The left key shows string 17 for menus 0, 1, 2, 3, 4, 8 and 9, or while a dialog is
-		// open, and nothing otherwise; the right key shows string 59 for menus 0, 1, 2, 3, 4, 5
+		// The right key shows string 17 for menus 0, 1, 2, 3, 4, 8 and 9, or while a dialog is
+		// open, and nothing otherwise; the left key shows string 59 for menus 0, 1, 2, 3, 4, 5
 		// and 8, and string 16 otherwise.
 		drawSoftKeys(menuId != 1 && menuId != 8 && menuId != 2 && menuId != 9 && menuId != 4 && menuId != 0 && menuId != 3 && !dialogOpen ? null : getString(0, 17),
 			menuId != 1 && menuId != 0 && menuId != 8 && menuId != 2 && menuId != 4 && menuId != 5 && menuId != 3 ? getString(0, 16) : getString(0, 59));
 	}
 
 	/**
-	 * cursorRow is the item count; a count of zero or less changes nothing, and sound 9 plays only
+	 * entryCount is the item count; a count of zero or less changes nothing, and sound 9 plays only
 	 * when there is more than one item. Menu type 4 clamps instead of wrapping, with item 2
 	 * reachable only once saveData[20] is at least 16.
 	 */
@@ -5869,7 +5818,7 @@ stageIntro:
 			}
 			menuIndex--;
 			// Stepping back from item 0 wraps to the last item. With 10 items and 4 slots, the
-			// cursor becomes 9 and pagesElement becomes 0 + 9 - 4 + 1 = 6, showing items 6 to 9.
+			// cursor becomes 9 and menuScroll becomes 0 + 9 - 4 + 1 = 6, showing items 6 to 9.
 			if (menuIndex < 0) {
 				menuIndex = entryCount - 1;
 				menuScroll = 0;
@@ -5904,7 +5853,7 @@ stageIntro:
 			}
 			menuIndex %= entryCount;
 			// Once past the first window, each step forward moves the page by one, but never so
-			// far that pagesElement + visibleSlots exceeds the count; wrapping to item 0 resets
+			// far that menuScroll + visibleSlots exceeds the count; wrapping to item 0 resets
 			// the page.
 			if (menuIndex >= visibleSlots) {
 				menuScroll++;
@@ -5917,7 +5866,7 @@ stageIntro:
 	}
 
 	/**
-	 * frameLengths must already have the same shape as frameData, and frameData must have at least
+	 * animOffsets must already have the same shape as animScripts, and animScripts must have at least
 	 * as many entries as animIds.
 	 */
 	private static void resetAnimations() {
@@ -6007,7 +5956,7 @@ stageIntro:
 		}
 		// set by commands 34-36; such a command only runs when that actor is missing
 		Actor scopedActor = null;
-		// Holding the 131072 key during a locked sequence sets skipRequested, which silences later
+		// Pressing the 131072 key during a locked sequence sets skipRequested, which silences later
 		// sound and text commands, and it stops the current sound.
 		if (isKeyPressed(131072) && controlsLocked) { skipRequested = true; if (isPlayingSound()) { releaseSound(); } }
 		for (int i = 0; i < animIds.length; i++) {
@@ -6063,7 +6012,7 @@ stageIntro:
 int x = 0;
 int y = 0;
 short targetFrame = -1;
-						// Each block starts with a 2-byte keyframe number val2 and a 1-byte
+						// Each block starts with a 2-byte keyframe number and a 1-byte
 						// command count, then the commands.
 						short keyframe = (short) ((script[off] & 0xff) + ((script[off + 1] & 0xff) << 8));
 						off += 2;
@@ -6099,8 +6048,7 @@ short targetFrame = -1;
 										break;
 									case 105: // 'i'
 									{
-int dir = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
-promptState[0] = dir;
+promptState[0] = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 int bitIndex = 0;
 while ((promptState[0] >> bitIndex) > 1) ++bitIndex;
 // Adds the bit that keyCodeToMask gives for key codes 1-5 to the matching digit bit, so either key
@@ -6133,7 +6081,7 @@ promptState[1] = 2;
 promptActor.setState(promptAnimations[promptState[2]] + 2);
 }
 }
-// At the keyframe, a hit jumps to animation val and anything else to missVal. With neither set, a
+// At the keyframe, a hit jumps to animation hitId and anything else to missId. With neither set, a
 // missed prompt calls setMode(12). Every path returns, so no other script runs for the rest of
 // this tick.
 if (frame == keyframe) {
@@ -6165,7 +6113,8 @@ return;
 int idx = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 pos += 2;
 int dur = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
-// The message text comes from string table 1 + baseIndex and stays for dur ticks of messageTimer.
+// The message text comes from string table 1 + currentLevel and stays for dur ticks of
+// messageTimer.
 pendingText = getString(1 + currentLevel, idx);
 messageTimer = dur;
 										break;
@@ -6191,7 +6140,7 @@ messageTimer = dur;
 									short y3 = (short) ((script[off] & 0xff) + ((script[off + 1] & 0xff) << 8));
 									off += 2;
 	                                // Before and on the keyframe, the block's point becomes the
-	                                // target for interpolation, and val3 remembers its frame.
+	                                // target for interpolation, and targetFrame remembers its frame.
 	                                if (frame <= keyframe) {
 		                                x = x3;
 		                                y = y3;
@@ -6234,7 +6183,7 @@ messageTimer = dur;
 										// 255 rather than -1.
 										int v = script[off]; if (v < 0) { v += 256; }
 										obj.setState(v);
-// Kind 9 going to animation 14 arms the actor, makes it Actor.focus and starts a 60-tick
+// Kind 9 going to animation 14 arms the actor, makes it Actor.engagedEnemy and starts a 60-tick
 // actionTimer.
 if (obj.type == 9 && v == 0xE) {
 obj.wounded = true;
@@ -6253,7 +6202,7 @@ actionTimer = 60;
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
 												+ (script[off + 2] & 0xff) << 16 + ((script[off + 3] & 0xff) << 24);
                                         // Only bits from the top 16 of the decoded value reach
-                                        // flags, and visibility then follows bit 0.
+                                        // flags, and facingLeft then follows bit 0.
                                         obj.flags |= fl >> 16;
                                         obj.facingLeft = (obj.flags & 1) != 0;
 									}
@@ -6267,8 +6216,8 @@ actionTimer = 60;
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
 												+ (script[off + 2] & 0xff) << 16 + ((script[off + 3] & 0xff) << 24);
                                         obj.flags &= ~(fl >> 16);
-                                        // Clearing bit 0 hides the actor, and otherwise visibility
-                                        // is left as it was.
+                                        // Clearing bit 0 turns the actor to face right, and
+                                        // otherwise facingLeft is left as it was.
                                         obj.facingLeft = (fl >> 16 & 1) == 0 ? obj.facingLeft : false;
 									}
 									off += 4;
@@ -6315,11 +6264,8 @@ actionTimer = 60;
 								if (scopedActor != null) {
 									scopedActor = null;
 								} else if (keyframe == frame) {
-									int vv3 = v3;
-									int vv2 = v2;
-									int vv1 = v1;
                                     if (argCount == 1) {
-                                    	switch (vv1) {
+                                    	switch (v1) {
                                     	case 4:
                                     		controlsLocked = true;
                                     		break;
@@ -6328,7 +6274,7 @@ actionTimer = 60;
                                     		break;
                                     	}
                                     } else if (argCount == 2) {
-                                    	switch (vv1) {
+                                    	switch (v1) {
                                     	case 0:
                                     		letterboxTarget = 64;
                                     		break;
@@ -6347,18 +6293,17 @@ actionTimer = 60;
                                     	case 5:
                                     		try {
                                     			openResource("/5");
-                                    			// Reloads sprite slot 0 from resource "/5" using vv2
+                                    			// Reloads sprite slot 0 from resource "/5" using v2
                                     			// and gives it to the player. Any failure leaves the
                                     			// old sprite in place.
-                                    			sprites[0] = loadSprite(vv2);
+                                    			sprites[0] = loadSprite(v2);
                                     			player.sprite = sprites[0];
                                     			closeAndCollect();
                                     		} catch (Exception e) {
-                                    			new String("" + e);
                                     		}
                                     		break;
                                     	case 6:
-                                    		if (vv2 == 0) {
+                                    		if (v2 == 0) {
                                     			letterboxHeight = 64;
                                     			letterboxTarget = 64;
                                     		} else {
@@ -6367,14 +6312,14 @@ actionTimer = 60;
                                     		break;
                                     	}
                                     } else if (argCount == 3) {
-                                    	switch (vv1) {
+                                    	switch (v1) {
                                     	case 0:
                                     		if (!skipRequested) {
 		                                    	playSoundEffect(10);
-		                                        // Opens text entries vv2 to vv3 and, if that
+		                                        // Opens text entries v2 to v3 and, if that
 		                                        // succeeds, switches to mode 21 and freezes scripts
 		                                        // through busy.
-		                                        if (setTextRange(2, 1 + currentLevel, vv2, vv3)) {
+		                                        if (setTextRange(2, 1 + currentLevel, v2, v3)) {
 		                                        	setMode(21);
 		                                        	busy = true;
 		                                        }
@@ -6382,7 +6327,7 @@ actionTimer = 60;
                                     		break;
                                     	case 1:
                                     		if (!skipRequested) {
-                                    			showText(vv2, 1 << vv3);
+                                    			showText(v2, 1 << v3);
                                     		}
                                     		break;
                                     	}
@@ -6405,8 +6350,9 @@ actionTimer = 60;
 						if (targetFrame >= 0) {
 							if (type == 1) {
 								// Moves by the remaining distance over the frames left, for
-								// example camX 0, x 100, val3 10, frame 6 gives 100 / 5 = 20. At
-								// frame val3 the divisor is 1, so the target is reached exactly.
+								// example cameraX 0, x 100, targetFrame 10, frame 6 gives 100 / 5 = 20.
+								// At frame targetFrame the divisor is 1, so the target is reached
+								// exactly.
 								cameraX += (x - cameraX) / (targetFrame - frame + 1);
 								cameraY += (y - cameraY) / (targetFrame - frame + 1);
 							} else {
@@ -6492,40 +6438,40 @@ actionTimer = 60;
 		case 7:
 			return 131072;
 
-		case 48:
+		case KEY_NUM0:
 			return 1;
 
-		case 49:
+		case KEY_NUM1:
 			return 2;
 
-		case 50:
+		case KEY_NUM2:
 			return 4;
 
-		case 51:
+		case KEY_NUM3:
 			return 8;
 
-		case 52:
+		case KEY_NUM4:
 			return 16;
 
-		case 53:
+		case KEY_NUM5:
 			return 32;
 
-		case 54:
+		case KEY_NUM6:
 			return 64;
 
-		case 55:
+		case KEY_NUM7:
 			return 128;
 
-		case 56:
+		case KEY_NUM8:
 			return 256;
 
-		case 57:
+		case KEY_NUM9:
 			return 512;
 
-		case 42:
+		case KEY_STAR:
 			return 2048;
 
-		case 35:
+		case KEY_POUND:
 			return 1024;
 		}
 		return 0;
@@ -6627,17 +6573,17 @@ actionTimer = 60;
 	private static void drawScrollingText() {
 		if (musicEnabled && !isPlayingSound()) {
 			if (screen == 6 || screen == 25) {
-				playSoundEffect((short)0);
+				playSoundEffect(0);
 			}
 		}
 		setClipRect(graphics, 0, 0, 128, 128);
 		graphics.setColor(0);
 		fillRect(graphics, 0, 0, 128, 128);
 		if (screen != 24) {
-			font.drawString(graphics, getString(0, 6), 64, 1, 17);
+			font.drawString(graphics, getString(0, 6), 64, 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (screen == 24 || screen == 25) {
-			sprites[20].drawAnchored(graphics, 16, 1, 111, 4);
+			sprites[20].drawAnchored(graphics, 16, 1, 111, Graphics.LEFT);
 		}
 		setClipRect(graphics, 0, 0, 128, 112);
 		setClipRect(graphics, 0, 30, 128, bannerAreaHeight - 20);
@@ -6648,7 +6594,7 @@ actionTimer = 60;
 				int idx = currentText.indexOf("$VVV");
 				// Replaces the 4-character "$VVV" token with the MIDlet-Version application
 				// property.
-				currentText = new StringBuffer().append(currentText.substring(0, idx)).append(((MIDlet)GloftTDKM.instance).getAppProperty("MIDlet-Version")).append(currentText.substring(idx + 4)).toString();
+				currentText = new StringBuffer().append(currentText.substring(0, idx)).append(GloftTDKM.instance.getAppProperty("MIDlet-Version")).append(currentText.substring(idx + 4)).toString();
 			} else if (screen == 24) {
 				currentText = getString(0, 43);
 			}
@@ -6666,7 +6612,7 @@ actionTimer = 60;
 		// slot ry of the buffer.
 		int line = (bannerImageHeight - startY) / 13;
 		// Scrolling ends once every line plus a full screen of rows has passed, and then bannerY
-		// resets to bannerH.
+		// resets to bannerImageHeight.
 		if (line >= lineCount + bannerImageHeight / 13) {
 			looped = true;
 		} else {
@@ -6687,18 +6633,18 @@ actionTimer = 60;
 				Sprite.textStart = lineOffsets[line] + ((line > 0) ? 1 : 0);
 				Sprite.textEnd = lineOffsets[line + 1];
 			}
-			font.drawPartial(bannerGraphics, text, 64, ry + 2, 17, false);
+			font.drawPartial(bannerGraphics, text, 64, ry + 2, Graphics.TOP | Graphics.HCENTER, false);
 			if (screen == 6 || screen == 25) {
 				// Keeps the colour index from the end of the row, so the next row continues in the
 				// same colour.
 				textPalette = font.getPalette();
 			}
 			int drawY = (startY - 10) % rowH;
-			graphics.drawImage(bannerImage, 0, drawY + 10, 20);
+			graphics.drawImage(bannerImage, 0, drawY + 10, Graphics.TOP | Graphics.LEFT);
 			// A second copy is drawn one buffer height lower when the wrapped buffer does not fill
 			// the area.
 			if (drawY + rowH < bannerAreaHeight) {
-				graphics.drawImage(bannerImage, 0, drawY + 10 + rowH, 20);
+				graphics.drawImage(bannerImage, 0, drawY + 10 + rowH, Graphics.TOP | Graphics.LEFT);
 			}
 			looped = false;
 		}
@@ -6710,10 +6656,10 @@ actionTimer = 60;
 		Sprite.textEnd = -1;
 		font.selectPalette(7);
 		drawSoftKeys((screen == 24 || screen == 25) ? "" : getString(0, 17), (screen == 6) ? "" : getString(0, 16));
-		// scrollStep is reset to 2 each frame. A new 65568 key in modes 6 or 25 sets it to 4, which
+		// scrollStep is reset to 2 each frame. A held 65568 key in modes 6 or 25 sets it to 4, which
 		// only speeds the next frame's scroll.
 		scrollStep = 2;
-		// Each exit clears footerText and textPalette, so the text is rebuilt and recoloured on
+		// Each exit clears currentText and textPalette, so the text is rebuilt and recoloured on
 		// the next visit.
 		if (isKeyPressed(327712) && screen == 20) {
 			setMode(9);
@@ -6775,8 +6721,8 @@ actionTimer = 60;
     */
   // Splits the text into lines no wider than 118 pixels and records the break positions.
   private static void wrapText(String msg) {
-    // s counts finished lines, r sums the pixel width of the current line, and y counts its
-    // characters.
+    // lines counts finished lines, lineWidth sums the pixel width of the current line, and
+    // lineChars counts its characters.
     int lines = 0, lineChars = 0, lineWidth = 0, n = msg.length();
     int[] breaks = new int[400];
     for (int i = 0; i < lineOffsets.length; i++)
@@ -6798,8 +6744,8 @@ actionTimer = 60;
         do {
           i--;
         } while (msg.charAt(i) != ' ' && i > ((lines > 0) ? breaks[lines - 1] : 0));
-        // No space was found, so the break is placed y characters past the previous break, cutting
-        // the word at the length already measured.
+        // No space was found, so the break is placed lineChars characters past the previous break,
+        // cutting the word at the length already measured.
         if (i == ((lines > 0) ? breaks[lines - 1] : 0))
           i = ((lines > 0) ? breaks[lines - 1] : 0) + lineChars;
         breaks[lines++] = i;
@@ -6833,7 +6779,7 @@ actionTimer = 60;
     if (currentSound < 0)
       return false;
     if (sound != null && sound
-      .getState() == 0)
+      .getState() == Sound.SOUND_PLAYING)
       return true;
     return false;
   }
@@ -6843,7 +6789,7 @@ actionTimer = 60;
   }
 
   private static void playSoundEffect(int snd) {
-    // Nothing plays unless inMenuA or effectsEnabled is set.
+    // Nothing plays unless audioActive or musicEnabled is set.
     if (snd == -1 || (!audioActive &&
       !musicEnabled))
       return;
@@ -6856,7 +6802,7 @@ actionTimer = 60;
         }
       }
     }
-    // Music ids skip the whitelist check; everything else also needs effectsEnabled.
+    // Ids in effectIds skip the musicIds check; everything else also needs musicEnabled.
     if (!isEffect && (!musicEnabled ||
       !containsSound(snd)))
       return;
@@ -6879,8 +6825,8 @@ actionTimer = 60;
   }
 
   /**
-   * Always resets scrollX, and returns false without loading anything when start is -1. Modes 0,
-   * 4, 5 and 7 load a single string into textLines[0]. Other modes load rows start..last, or one
+   * Always resets scrollOffset, and returns false without loading anything when start is -1. Modes
+   * 0, 4, 5 and 7 load a single string into textLines[0]. Other modes load rows start..last, or one
    * row when last is before start. Each row's leading digit becomes its textStyles entry, and two
    * prefix characters are dropped; rows without a digit get style 4.
    */
@@ -6917,8 +6863,8 @@ actionTimer = 60;
   }
 
   /**
-   * Clears a black band 128 pixels wide and h+6 tall starting at y = x, then calls
-   * sprites[12].draw at x+h.
+   * Clears a black band 128 pixels wide and h+6 tall starting at y, then calls
+   * sprites[12].drawComposite at y+h.
    */
   private static void drawHeader(int y, int h) {
     graphics.setColor(0);
@@ -6929,9 +6875,9 @@ actionTimer = 60;
   }
 
   /**
-   * Returns at once unless isFlagClear(j). Otherwise it plays sound 10, calls setFlags(j), sets
-   * frameTicks to 12 and loads string i of table 1+baseIndex, dropping a two-character prefix that
-   * starts with a digit.
+   * Returns at once unless isFlagClear(flag). Otherwise it plays sound 10, calls setFlags(flag),
+   * sets frameTicks to 12 and loads string stringOrdinal of table 1+currentLevel, dropping a
+   * two-character prefix that starts with a digit.
    */
   public static void showText(int stringOrdinal, int flag) {
     if (!isFlagClear(flag))
@@ -6975,8 +6921,8 @@ actionTimer = 60;
 
   private static void openResource(String name) {
     streamSource = 1;
-    // Reopens only for a different name; a null name or a null cachedUrl always forces a reread of
-    // the header.
+    // Reopens only for a different name; a null name or a null resourceName always forces a reread
+    // of the header.
     if (resourceName == null || name == null || name
       .compareTo(resourceName) != 0) {
       closeAndCollect();
@@ -7022,10 +6968,10 @@ actionTimer = 60;
   // Positions the stream at the given entry, opening the chunk file that holds it; returns its length.
   private static int seekTo(int entry) {
     int nChunk;
-    // Finds the last chunk whose first entry is not above offset. With chunkOffsets {0,40}, offset
+    // Finds the last chunk whose first entry is not above entry. With chunkOffsets {0,40}, entry
     // 55 gives chunk 1 and local index 15.
     for (nChunk = chunkCount - 1; nChunk >= 0 && chunkOffsets[nChunk] > entry; nChunk--);
-    // Chunk 0 is reopened through openResource, with cachedUrl cleared so its header is read
+    // Chunk 0 is reopened through openResource, with resourceName cleared so its header is read
     // again. Other chunks open the name plus a dot and the index, and read their own offset table.
     if (chunkIndex != nChunk) {
       chunkIndex = nChunk;
@@ -7075,7 +7021,7 @@ actionTimer = 60;
   }
 
   /**
-   * Reads the rest of the entry that seekTo positioned, so offset must lie within the entries of
+   * Reads the rest of the entry that seekTo positioned, so entry must lie within the entries of
    * the opened resource.
    */
   private static byte[] readBytesAt(int entry) {
@@ -7206,7 +7152,7 @@ actionTimer = 60;
   static final void drawRgbTransformed(Graphics g, int[] rgb, int scanLength, int x, int y, int width, int height, boolean processAlpha, int transform) {
     if (transform != 0) {
       int savedWidth = 0;
-      // Bit 4 of the transform swaps the dimensions
+      // Bit 2 (value 4) of the transform swaps the dimensions
       if ((transform & 0x4) != 0) {
         savedWidth = width;
         width = height;
