@@ -1554,9 +1554,9 @@ stageIntro:
                             font.drawWrappedText(graphics, orig, widths, 64, y0 + 7, scrollOffset, 2, 5);
                         if(frameCounter % 10 < 5)
                         {
-                            int temp = font.getPalette();
+                            int savedPalette = font.getPalette();
                             font.selectPalette(7);
-                            font.selectPalette(temp);
+                            font.selectPalette(savedPalette);
                         }
                         // Confirm first scrolls the current row 2 at a time. When the row is fully
                         // scrolled, it moves to the next row and resets the scroll, up to lastRow.
@@ -3484,8 +3484,8 @@ stageIntro:
         // later.
         if (mapY < 0)
             mapY -= 10;
-        int xs2 = mapX / 10;
-        int drawLeft = xs2;
+        int xs = mapX / 10;
+        int drawLeft = xs;
         // The last tile column touching the 128-pixel view; cameraX 25 gives columns 2 to 15.
         int xe = (mapX + 128 - 1) / 10;
         int drawRight = xe;
@@ -3495,11 +3495,11 @@ stageIntro:
             mapY += 10;
         // Only the start column and start row are clamped to the map. xe and ye keep their raw
         // values, and the top row may stay negative when levelTypes[currentLevel] is 3.
-        if (xs2 < 0) {
-            xs2 = 0;
+        if (xs < 0) {
+            xs = 0;
             drawLeft = 0;
-        } else if (xs2 > foregroundWidth - 1) {
-            xs2 = foregroundWidth - 1;
+        } else if (xs > foregroundWidth - 1) {
+            xs = foregroundWidth - 1;
         }
         if (ys < 0 && levelTypes[currentLevel] != 3) {
             ys = 0;
@@ -3507,12 +3507,12 @@ stageIntro:
             ys = foregroundHeight - 1;
         }
         // Redraw only the tile columns/rows that scrolled into view
-        if (!mapDirty && (xs2 != lastLeft || xe != lastRight)) {
-            if (xe < lastLeft || xs2 > lastRight) {
+        if (!mapDirty && (xs != lastLeft || xe != lastRight)) {
+            if (xe < lastLeft || xs > lastRight) {
                 mapDirty = true;
-            } else if (xs2 < lastLeft) {
+            } else if (xs < lastLeft) {
                 drawLeft = lastLeft;
-                drawMapRegion(xs2, ys, lastLeft - 1, ye);
+                drawMapRegion(xs, ys, lastLeft - 1, ye);
             } else if (xe > lastRight) {
                 drawRight = lastRight;
                 drawMapRegion(lastRight + 1, ys, xe, ye);
@@ -3530,9 +3530,9 @@ stageIntro:
         }
         if (mapDirty) {
             mapDirty = false;
-            drawMapRegion(xs2, ys, xe, ye);
+            drawMapRegion(xs, ys, xe, ye);
         }
-        lastLeft = xs2;
+        lastLeft = xs;
         lastTop = ys;
         lastRight = xe;
         lastBottom = ye;
@@ -4640,27 +4640,27 @@ stageIntro:
                     int bgIndex = col % backgroundWidth + row * backgroundWidth;
 
                     if ((backgroundMap[bgIndex] & 255) != 255) {
-                        int xs = 0;
+                        int flip = 0;
 
                         int tile = (backgroundMap[bgIndex] & 255);
 
                         // two flip bits per tile, four tiles packed into each byte
-                        int xt = (backgroundFlips[bgIndex >> 2] & 255) >> (3 - (bgIndex & 3) << 1) & 3;
+                        int flipBits = (backgroundFlips[bgIndex >> 2] & 255) >> (3 - (bgIndex & 3) << 1) & 3;
 
                         // Bit 0 gives flip value 1 and bit 1 adds 2, so the value passed to
                         // drawModule always equals the two stored bits; for tile index 6 they come
                         // from byte 1, shifted right by 2.
-                        if (xt != 0) {
-                            if ((xt & 1) != 0) {
-                                xs = 1;
+                        if (flipBits != 0) {
+                            if ((flipBits & 1) != 0) {
+                                flip = 1;
                             }
 
-                            if ((xt & 2) != 0) {
-                                xs |= 2;
+                            if ((flipBits & 2) != 0) {
+                                flip |= 2;
                             }
                         }
 
-                        backgroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, xs);
+                        backgroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, flip);
                     }
                 }
 
@@ -4669,23 +4669,23 @@ stageIntro:
                 // The foreground index is range-checked because, unlike the background, its column
                 // is not wrapped.
                 if ((fgIndex >= 0) && (fgIndex < foregroundMap.length) && ((foregroundMap[fgIndex] & 255) != 255)) {
-                    int xs = 0;
+                    int flip = 0;
 
                     int tile = (foregroundMap[fgIndex] & 255);
 
-                    int xt = (foregroundFlips[fgIndex >> 2] & 255) >> (3 - (fgIndex & 3) << 1) & 3;
+                    int flipBits = (foregroundFlips[fgIndex >> 2] & 255) >> (3 - (fgIndex & 3) << 1) & 3;
 
-                    if (xt != 0) {
-                        if ((xt & 1) != 0) {
-                            xs = 1;
+                    if (flipBits != 0) {
+                        if ((flipBits & 1) != 0) {
+                            flip = 1;
                         }
 
-                        if ((xt & 2) != 0) {
-                            xs |= 2;
+                        if ((flipBits & 2) != 0) {
+                            flip |= 2;
                         }
                     }
 
-                    foregroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, xs);
+                    foregroundTiles.drawModule(mapBufferGraphics, tile, bufferCol * 10, bufferRow * 10, flip);
                 }
 
                 col++;
@@ -7351,38 +7351,38 @@ actionTimer = 60;
     // Direction 4 draws columns from the right edge leftwards, 8 from the left, 16 rows from the
     // bottom up, and 32 from the top. Any other value draws nothing.
     if (direction == 4) {
-      int h2 = xw - x;
-      int dr_h2 = (dr << 16) / h2;
-      int dg_h2 = (dg << 16) / h2;
-      int db_h2 = (db << 16) / h2;
-      for (int i = xw; i >= x; i--, r_16 += dr_h2, g_16 += dg_h2, b_16 += db_h2) {
+      int span = xw - x;
+      int drStep = (dr << 16) / span;
+      int dgStep = (dg << 16) / span;
+      int dbStep = (db << 16) / span;
+      for (int i = xw; i >= x; i--, r_16 += drStep, g_16 += dgStep, b_16 += dbStep) {
         setRgbColor(g, r_16 >> 16, g_16 >> 16, b_16 >> 16);
         drawLine(g, i, y, i, yh);
       }
     } else if (direction == 8) {
-      int h2 = xw - x;
-      int dr_h2 = (dr << 16) / h2;
-      int dg_h2 = (dg << 16) / h2;
-      int db_h2 = (db << 16) / h2;
-      for (int i = x; i <= xw; i++, r_16 += dr_h2, g_16 += dg_h2, b_16 += db_h2) {
+      int span = xw - x;
+      int drStep = (dr << 16) / span;
+      int dgStep = (dg << 16) / span;
+      int dbStep = (db << 16) / span;
+      for (int i = x; i <= xw; i++, r_16 += drStep, g_16 += dgStep, b_16 += dbStep) {
         setRgbColor(g, r_16 >> 16, g_16 >> 16, b_16 >> 16);
         drawLine(g, i, y, i, yh);
       }
     } else if (direction == 16) {
-      int h2 = yh - y;
-      int dr_h2 = (dr << 16) / h2;
-      int dg_h2 = (dg << 16) / h2;
-      int db_h2 = (db << 16) / h2;
-      for (int i = yh; i >= y; i--, r_16 += dr_h2, g_16 += dg_h2, b_16 += db_h2) {
+      int span = yh - y;
+      int drStep = (dr << 16) / span;
+      int dgStep = (dg << 16) / span;
+      int dbStep = (db << 16) / span;
+      for (int i = yh; i >= y; i--, r_16 += drStep, g_16 += dgStep, b_16 += dbStep) {
         setRgbColor(g, r_16 >> 16, g_16 >> 16, b_16 >> 16);
         drawLine(g, x, i, xw, i);
       }
     } else if (direction == 32) {
-      int h2 = yh - y;
-      int dr_h2 = (dr << 16) / h2;
-      int dg_h2 = (dg << 16) / h2;
-      int db_h2 = (db << 16) / h2;
-      for (int i = y; i <= yh; i++, r_16 += dr_h2, g_16 += dg_h2, b_16 += db_h2) {
+      int span = yh - y;
+      int drStep = (dr << 16) / span;
+      int dgStep = (dg << 16) / span;
+      int dbStep = (db << 16) / span;
+      for (int i = y; i <= yh; i++, r_16 += drStep, g_16 += dgStep, b_16 += dbStep) {
         setRgbColor(g, r_16 >> 16, g_16 >> 16, b_16 >> 16);
         drawLine(g, x, i, xw, i);
       }
