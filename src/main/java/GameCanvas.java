@@ -962,7 +962,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
             frameCounter++;
             switch(screen)
             {
-            case 0: // '\0'
+            case 0:
                 // First splash: clears the screen to black, loads entry 24 of "/5" into
                 // splashSprite, builds its cache and frees the raw data, then draws frame 0 centred.
                 // Load errors are ignored here.
@@ -992,7 +992,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 setMode(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 graphics.setClip(0, 0, 128, 128);
                 menuIndex = 0;
                 // On resume, moves splashStartMillis back by 2000 ms and sets frameCounter to 40
@@ -1036,7 +1036,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 System.gc();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Main menu; a resume is turned into a full repaint.
                 if(resumed)
                     needsRedraw = true;
@@ -1088,7 +1088,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 processInput(menuMode);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(needsRedraw)
                 {
                     needsRedraw = false;
@@ -1131,16 +1131,16 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
                 }
                 break;
 
-            case 6: // '\006'
-            case 20: // '\024'
+            case 6:
+            case 20:
                 drawScrollingText();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 updateGame();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Stage intro and loading screen, drawn on a solid background every frame.
                 setClipRect(graphics, 0, 0, 128, 128);
                 graphics.setColor(85);
@@ -1233,8 +1233,8 @@ stageIntro:
                 System.gc();
                 break;
 
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 paintOverlay(1);
                 font.selectPalette(6);
                 // Screen 12 is the menu in menuItems row 5, titled by string 12 and framed by
@@ -1293,7 +1293,7 @@ stageIntro:
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // Setting sceneDirty makes text screen 21 draw the scene once behind its box
                 // the next time it repaints.
                 sceneDirty = true;
@@ -1324,11 +1324,11 @@ stageIntro:
                 processInput(1);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 finishLevel();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(resumed)
                     needsRedraw = true;
                 // Repaints fully only when needed; otherwise the clip is limited to the strip from
@@ -1369,7 +1369,7 @@ stageIntro:
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 font.selectPalette(7);
                 if(frameCounter % 10 < 5)
                     font.drawText(graphics, getString(0, 54), 64, 96, Graphics.TOP | Graphics.HCENTER);
@@ -1402,7 +1402,7 @@ stageIntro:
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // Either mask forces a repaint on this frame.
                 if(isKeyPressed(131072) || isKeyPressed(327712))
                     needsRedraw = true;
@@ -1421,9 +1421,9 @@ stageIntro:
                     // hudActor styled by textStyles.
                     switch(textLayout)
                     {
-                    case 0: // '\0'
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 0:
+                    case 4:
+                    case 5:
                     {
                         int lineH = font.getTextHeight(textLines[0]);
                         // Top of the box: a text height of 30 gives 128 - 30 - 16 - 5 = 77, and
@@ -1464,9 +1464,9 @@ stageIntro:
                         break;
                     }
 
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 1:
+                    case 2:
+                    case 3:
                     {
                         setClipRect(graphics, 0, 0, 128, 128);
                         int lineH = font.getTextHeight(textLines[cursorRow]);
@@ -1657,7 +1657,7 @@ stageIntro:
                 graphics.setClip(0, 0, 128, 128);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 // The splash sprite is no longer needed once the sound prompt is showing.
                 if(splashSprite != null)
                     splashSprite = null;
@@ -1693,12 +1693,12 @@ stageIntro:
                 }
                 break;
 
-            case 24: // '\030'
-            case 25: // '\031'
+            case 24:
+            case 25:
                 drawScrollingText();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 font.selectPalette(7);
@@ -1792,13 +1792,13 @@ stageIntro:
                 needsRedraw = false;
                 break;
 
-            case 30: // '\036'
+            case 30:
             case 301:
             case 302:
                 handleMessageInput();
                 break;
 
-            case 32: // ' '
+            case 32:
                 // Staged loading does one step on frames 2, 3, 4, 8 and 10, nothing on the other
                 // frames, and hands over on the first frame after 10. A step that throws is
                 // swallowed and loading carries on.
@@ -1939,15 +1939,15 @@ stageIntro:
                 }
                 break;
 
-            case 33: // '!'
+            case 33:
                 handleRestartInput();
                 break;
 
-            case 34: // '"'
+            case 34:
                 handleRestartConfirmInput();
                 break;
 
-            case 35: // '#'
+            case 35:
                 // Loading screen shown before returning to the main menu; it draws progress for 40
                 // frames and then switches to screen 2.
                 setClipRect(graphics, 0, 0, 128, 128);
@@ -1980,8 +1980,8 @@ stageIntro:
                 catch(Exception e) { }
                 break;
 
-            case 37: // '%'
-            case 38: // '&'
+            case 37:
+            case 38:
                 // Screen 38 shows the info for stage currentLevel until the back mask returns to
                 // lastState.
                 if(screen == 38)
@@ -2036,8 +2036,8 @@ stageIntro:
                 }
                 break;
 
-            case 39: // '\''
-            case 40: // '('
+            case 39:
+            case 40:
                 // Screen 40 describes option menuIndex, with title string 111 + menuIndex and
                 // body string 115 + menuIndex; it opens when a locked option is chosen.
                 if(screen == 40)
@@ -2141,7 +2141,7 @@ stageIntro:
                 }
                 break;
 
-            case 41: // ')'
+            case 41:
                 // Unlock notice. On repaint it sets the first clear flag whose condition holds,
                 // checking 32 (currentLevel 6) and then 64, 128 and 256 (columns 0 to 2 complete),
                 // and announces option 0 to 3 for it. progressFlags is stored at offset 15
@@ -2358,18 +2358,18 @@ stageIntro:
             menuScroll = 0;
             switch(screen)
             {
-            case 2: // '\002'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 20: // '\024'
-            case 25: // '\031'
-            case 30: // '\036'
-            case 37: // '%'
-            case 38: // '&'
-            case 39: // '\'\''
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 18:
+            case 19:
+            case 20:
+            case 25:
+            case 30:
+            case 37:
+            case 38:
+            case 39:
             case 301:
             case 302:
                 break;
@@ -2554,7 +2554,7 @@ stageIntro:
                     // = 140 and x = 100 give cameraTargetX = cameraTarget.x - 40.
                     switch(cameraZone.linkId)
                     {
-                    case 0: // '\0'
+                    case 0:
                         cameraTargetX = cameraTarget.x - (cameraZone.attackBox[2] - cameraZone.x);
                         cameraTargetY = cameraTarget.y - (cameraZone.attackBox[3] - cameraZone.y);
                         wideView = true;
@@ -2565,7 +2565,7 @@ stageIntro:
                     // With linkId 2, each axis is handled separately. An offset of exactly 1 locks
                     // the axis at its current target, an offset above 1 applies it, and 0 or less
                     // leaves the axis free.
-                    case 2: // '\002'
+                    case 2:
                         int offsetX = cameraZone.attackBox[2] - cameraZone.x;
                         int offsetY = cameraZone.attackBox[3] - cameraZone.y;
                         if(offsetX == 1)
@@ -5974,11 +5974,11 @@ stageIntro:
 					if (animOffsets[i][j] < script.length - 2) {
 						byte type = script[0];
 						switch (type) {
-						case 2: // '\002'
+						case 2:
 							obj = findActorById((script[2] & 0xff) + ((script[3] & 0xff) << 8));
 							break;
 
-						case 3: // '\003'
+						case 3:
 							short id = (short) ((script[2] & 0xff) + ((script[3] & 0xff) << 8));
 							// Packs id, animation and track into one key, for example id 5, i 2, j
 							// 1 gives 327680 + 512 + 1 = 328193. This stays unique only while i
@@ -6030,7 +6030,7 @@ short targetFrame = -1;
 								// itself.
 								if (frame == keyframe || cmd == 106) {
 									switch (cmd) {
-									case 100: // 'd'
+									case 100:
 									{
 										short id = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
 										pos += 2;
@@ -6040,13 +6040,13 @@ short targetFrame = -1;
 										findActorById(id).setPosition(x2, y2);
 										break;
 									}
-									case 102: // 'f'
+									case 102:
 										if (!skipRequested) { playSoundEffect((short)((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8))); }
 										break;
-									case 103: // 'g'
+									case 103:
 										releaseSound();
 										break;
-									case 105: // 'i'
+									case 105:
 									{
 promptState[0] = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 int bitIndex = 0;
@@ -6065,7 +6065,7 @@ promptActor.facingLeft = false;
 }
 										break;
 									}
-									case 106: // 'j'
+									case 106:
 									{
 int hitId = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 pos += 2;
@@ -6108,7 +6108,7 @@ return;
 }
 										break;
 									}
-									case 107: // 'k'
+									case 107:
 									{
 int idx = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8);
 pos += 2;
@@ -6129,11 +6129,11 @@ messageTimer = dur;
 								off += operandSize;
 							} else {
 								switch (cmd) {
-								case 11: // '\013'
-								case 12: // '\f'
+								case 11:
+								case 12:
 								case 21:
 								case 31:
-								case 41: // ')'
+								case 41:
 								{
 									short x3 = (short) ((script[off] & 0xff) + ((script[off + 1] & 0xff) << 8));
 									off += 2;
@@ -6175,9 +6175,9 @@ messageTimer = dur;
 									continue;
 								}
 
-								case 22: // '\026'
+								case 22:
 								case 32:
-								case 42: // '*'
+								case 42:
 									if (keyframe <= frame) {
 										// The animation index is the unsigned byte, so 0xFF gives
 										// 255 rather than -1.
@@ -6195,8 +6195,8 @@ actionTimer = 60;
 									off++;
 									continue;
 
-								case 23: // '\027'
-								case 43: // '+'
+								case 23:
+								case 43:
 									if (keyframe <= frame) {
 										// the shift applies to the sum of the first three bytes, by 16
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
@@ -6209,8 +6209,8 @@ actionTimer = 60;
 									off += 4;
 									continue;
 
-								case 24: // '\030'
-								case 44: // ','
+								case 24:
+								case 44:
 									if (keyframe <= frame) {
 										// the shift applies to the sum of the first three bytes, by 16
 										int fl = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8)
@@ -6223,9 +6223,9 @@ actionTimer = 60;
 									off += 4;
 									continue;
 
-								case 34: // '"'
-								case 35: // '#'
-								case 36: // '$'
+								case 34:
+								case 35:
+								case 36:
 								{
 									int id = (script[off] & 0xff) + ((script[off + 1] & 0xff) << 8);
 									off += 2;
@@ -6235,7 +6235,7 @@ actionTimer = 60;
 
 								case 37:
 								case 38:
-								case 39: // '\''
+								case 39:
 									break;
 
 								default:
