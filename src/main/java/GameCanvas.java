@@ -536,11 +536,11 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     */
    private static int keysPressed;
    /**
-    * Held bits, copied into keysNew at the end of each paint and compared there to update
+    * Held bits, copied into keysHeldNow at the end of each paint and compared there to update
     * keyHoldTicks.
     */
    private static int keysHeld;
-   private static int keysNew;
+   private static int keysHeldNow;
    static int keyHoldTicks;
    private static int keysReleased;
    private static int keysUpBits;
@@ -2223,14 +2223,14 @@ stageIntro:
             repeatCount++;
             // keyHoldTicks counts frames with the same nonzero held bits. A change sets it to -1,
             // and each frame after that adds one, so it reads 0 one frame after the change.
-            if(keysNew != keysHeld)
+            if(keysHeldNow != keysHeld)
                 keyHoldTicks = -1;
-            if(keysNew != 0)
+            if(keysHeldNow != 0)
                 keyHoldTicks++;
-            // The values gathered since the last frame move into keysNew, keysDown and
+            // The values gathered since the last frame move into keysHeldNow, keysDown and
             // keysReleased, and the gathering fields are cleared, so each press collected in
             // keysPressed shows in keysDown for one following paint.
-            keysNew = keysHeld;
+            keysHeldNow = keysHeld;
             keysDown = keysPressed;
             keysReleased = keysUpBits;
             keysPressed = keysUpBits = 0;
@@ -5940,7 +5940,7 @@ stageIntro:
    /*
     * Runs the game's scripted sequences, tracks key input as bitmasks, keeps a 512-byte save block in
     * a record store, and draws a scrolling text screen, all through static state shared with the rest
-    * of the game. Key events map each key code to one bit and OR it into the pressed, new and held
+    * of the game. Key events map each key code to one bit and OR it into the pressed and the two held
     * masks, and the is-key queries test those masks. Each tick, runScripts walks every active
     * animation's byte tracks, moves the camera or actors toward keyframe targets and carries out
     * commands that change modes, timers, flags and text. drawScrollingText renders the text screen one
@@ -6494,7 +6494,7 @@ actionTimer = 60;
 				return;
 			}
 		}
-		keysNew |= keysPressed;
+		keysHeldNow |= keysPressed;
 		keysHeld |= keysPressed;
 		// 0x4004 is the '2' bit plus the code 1 bit. It fires only when the player's action is 0,
 		// 1 or 8 in mode 8.
@@ -6517,13 +6517,13 @@ actionTimer = 60;
 	protected final void keyReleased(int keyCode) {
 		keyLock = false;
 		keysHeld = 0;
-		keysNew = 0;
+		keysHeldNow = 0;
 		keysPressed = 0;
 		keysUpBits |= keyCodeToMask(keyCode);
 	}
 
 	public static boolean isKeyHeld(int mask) {
-		if ((keysNew & mask) != 0) {
+		if ((keysHeldNow & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -6558,7 +6558,7 @@ actionTimer = 60;
 	 */
 	public static void clearKeys() {
 		keysHeld = 0;
-		keysNew = 0;
+		keysHeldNow = 0;
 		keysDown = 0;
 		keysReleased = 0;
 		keysPressed = 0;
