@@ -5940,7 +5940,7 @@ stageIntro:
    /*
     * Runs the game's scripted sequences, tracks key input as bitmasks, keeps a 512-byte save block in
     * a record store, and draws a scrolling text screen, all through static state shared with the rest
-    * of the game. Key events map each key code to one bit and OR it into the pressed and the two held
+    * of the game. Key events map each key code to one bit and OR it into the pressed and held
     * masks, and the is-key queries test those masks. Each tick, runScripts walks every active
     * animation's byte tracks, moves the camera or actors toward keyframe targets and carries out
     * commands that change modes, timers, flags and text. drawScrollingText renders the text screen one
@@ -6511,7 +6511,7 @@ actionTimer = 60;
 	}
 
 	/**
-	 * Every release clears the pressed, new and held masks together with the lock, and only adds
+	 * Every release clears the pressed and the two held masks together with the lock, and only adds
 	 * the released key's bit to keysUpBits.
 	 */
 	protected final void keyReleased(int keyCode) {
