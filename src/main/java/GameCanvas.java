@@ -2484,7 +2484,7 @@ stageIntro:
     }
 
     /**
-     * Only stops sound. Camera state is left as it is.
+     * Releases the playing sound, as releaseSound does.
      */
     public static void stopSound()
     {
