@@ -1196,8 +1196,8 @@ public final class Actor implements Constants {
 					bounds[1] = data[8] + y;
 					bounds[2] = bounds[0] + data[9];
 					bounds[3] = bounds[1] + data[10];
-					// Records a static solid rectangle; nothing here checks the size of
-					// zoneRects.
+					// Records a zone rectangle ([4] marks the player inside); nothing here checks
+					// the size of zoneRects.
 					GameCanvas.zoneRects[GameCanvas.zoneRectCount] = new int[5];
 					GameCanvas.zoneRects[GameCanvas.zoneRectCount][0] = bounds[0];
 					GameCanvas.zoneRects[GameCanvas.zoneRectCount][1] = bounds[1];

@@ -197,7 +197,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * One entry per difficulty, each set to the low nibble of saveData[19 + difficulty] plus one;
     * the bonus-page and menu-range checks compare against it.
     *
-    * One entry per world (three worlds); item 3 fills each from the low nibble of saveData[19 +
+    * One entry per difficulty (three); item 3 fills each from the low nibble of saveData[19 +
     * difficulty] plus one, and a nonzero entry lets world selection open the level list.
     */
    private static int[] progressCounts;
@@ -511,7 +511,7 @@ final class GameCanvas extends FullCanvas implements Listener, Runnable {
     * to 21 and 55 onward, and then calls syncSaveData.
     *
     * Byte layout used here: 6 and 8 single bytes, achievedBits dword at 10, savedFlags at 14,
-    * progressFlags dword at 15, one byte per world at 19 to 21 (high nibble saved level, low
+    * progressFlags dword at 15, one byte per difficulty at 19 to 21 (high nibble saved level, low
     * nibble progress), 22, start words at 47, 49 and 51, and three blocks of six words at 55, 67
     * and 79.
     *
@@ -1199,8 +1199,8 @@ stageIntro:
                     // is zeroed only afterwards.
                     syncSaveData(true);
                     writeShort(saveData, 22, (short)0);
-                    // Health, energy and hints restart from their defaults, and Actor attribute 1
-                    // starts at the new maximum.
+                    // healthMax, energy and itemTotal restart from their defaults, and
+                    // Actor.playerStats[1] starts at the new maximum.
                     healthMax = defaultHealthMax;
                     energy = defaultEnergy;
                     itemTotal = defaultItemTotal;
@@ -3183,9 +3183,10 @@ stageIntro:
     }
 
     /**
-     * Two-choice options page. Both choices can be selected only after a checkpoint was saved
-     * (Actor.checkpointSaved) or on level 6; otherwise the cursor is held at 1. Confirming sets
-     * freshStart and goes to mode 34, and cancelling returns to mode 14 at the saved menu position.
+     * Two-choice restart page (checkpoint or stage start). Both choices can be selected only
+     * after a checkpoint was saved (Actor.checkpointSaved) or on level 6; otherwise the cursor is
+     * held at 1. Confirming sets freshStart and goes to mode 34, and cancelling returns to mode 14
+     * at the saved menu position.
      */
     private static void handleRestartInput()
     {
